@@ -15,6 +15,10 @@ public final class AdvertLayout {
     public static int midX = 128 - 28;
     public static int maxHeight = 200;
     public static int padding = 8 - (3);
+    /** Entities this far beyond half the screen from the camera are still drawn. */
+    public static int entityMargin = 32;
+    /** Top of the text shown when there are no monster cards. */
+    public static int messageY = 100;
     
     public static byte tileSize=32;
     public static byte tileCount=6;

@@ -412,6 +412,7 @@ public final class AdvertScreen {
     
     public static void selectLink(int index) {
         System.out.println("Link " + (0) + " Selected");
+        linkUrl = menuLinkUrls[index];
         
         if (linkUrl.compareTo("") == 0) {
             previousState = state;
@@ -625,6 +626,14 @@ public final class AdvertScreen {
                 startNextAdvert();
             }
         }
+    }
+    
+    // start the intro (1) or outro (3) sequence with its first advert pending
+    public static void startSequence(byte sequenceState) {
+        state = previousState = sequenceState;
+        advertIndex = 0;
+        sequenceEnded = false;
+        startNextAdvert();
     }
     
     // flag that the next advert must be loaded and reset the text scrolling

@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -413,6 +414,15 @@ final class GameCore extends GameScreen implements Runnable {
 
 	public int selectedValue;
 
+	private static boolean god = false;
+
+	private Image[] images = new Image[4];
+
+    /**
+     * Static, so it outlives any one instance and makes a new game keep every level unlocked.
+     */
+    private static boolean cheatActivated = false;
+
     /**
      * Order matters: JAD properties are read before the canvas size, font and graphics are set up.
      * The language is chosen, or the picker shown, before the save is loaded. The first main menu
@@ -463,8 +473,8 @@ final class GameCore extends GameScreen implements Runnable {
 		this.handThree = null;
 		this.enemyImage = null;
 		this.panelImage = null;
-		this.animWidths = new byte[Resources.spriteCount];
-		this.ghostWidths = new byte[Resources.frameCount];
+		this.animWidths = new byte[AdvertLayout.spriteCount];
+		this.ghostWidths = new byte[AdvertLayout.lastFrame];
 		this.mainMenuItems = new int[]{-1, 120, 121, 12, 10, 11, 13, -1, -1, -1, -1};
 		this.continueMenuItems = new int[]{119, -1, 6, 12, 10, 11, 13, -1, -1, -1, -1};
 		this.optionsMenuItems = new int[]{87, -1, 91, 88, 89, 92, -1};
@@ -587,13 +597,13 @@ final class GameCore extends GameScreen implements Runnable {
 		this.stateCode = -4;
 		clearKeyStates();
 		loadConfig("/cfg.bin");
-		String softkeyReverse = ((MIDlet) ghostbusters.instance).getAppProperty("Glu-Softkey-Reverse");
+		String softkeyReverse = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Softkey-Reverse");
 		if (softkeyReverse == null) {
 			swapFireKeys = false;
 		} else {
 			swapFireKeys = softkeyReverse.equals("true");
 		}
-		String canvasVariance = ((MIDlet) ghostbusters.instance).getAppProperty("Glu-Canvas-Variance");
+		String canvasVariance = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Canvas-Variance");
 		int parsed;
 		// Absent or zero leaves canvasOffset as it was. A non-numeric value throws
 		// NumberFormatException out of the constructor, as do the other numeric properties below.
@@ -601,13 +611,13 @@ final class GameCore extends GameScreen implements Runnable {
 			canvasOffset = parsed;
 		}
 
-		String doubleBufferProp = ((MIDlet) ghostbusters.instance).getAppProperty("Glu-Use-Double-Buffer");
+		String doubleBufferProp = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Use-Double-Buffer");
 		if (doubleBufferProp == null) {
 			unusedFlag2 = false;
 		} else {
 			unusedFlag2 = doubleBufferProp.equals("true");
 		}
-		String releaseAllKeys = ((MIDlet) ghostbusters.instance).getAppProperty("Glu-Release-All-Keys");
+		String releaseAllKeys = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Release-All-Keys");
 		if (releaseAllKeys == null) {
 			clearOnRelease = false;
 		} else {
@@ -619,13 +629,13 @@ final class GameCore extends GameScreen implements Runnable {
 			splashImage = Image.createImage(Keymap.bufferWidth, Keymap.bufferHeight);
             currentGraphics = splashImage.getGraphics();
         }
-		String doublePixelEnabled = ((MIDlet) ghostbusters.instance).getAppProperty("Glu-Double-Pixel-Enabled");
+		String doublePixelEnabled = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Double-Pixel-Enabled");
 		if (doublePixelEnabled == null) {
 			doubleBuffer = false;
 		} else {
 			doubleBuffer = doublePixelEnabled.equals("true");
 		}
-		String doublePixel = ((MIDlet) ghostbusters.instance).getAppProperty("Glu-Double-Pixel");
+		String doublePixel = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Double-Pixel");
 		if (doublePixel != null) {
 			String[] ss = null;
 			ss = splitString(doublePixel, ",");
@@ -637,7 +647,7 @@ final class GameCore extends GameScreen implements Runnable {
 			}
 		}
 		setupCanvasSize();
-		String allKeyCode = ((MIDlet) ghostbusters.instance).getAppProperty("Glu-All-Key-Code");
+		String allKeyCode = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-All-Key-Code");
 		if (allKeyCode != null) {
 			String[] ss2 = null;
 			ss2 = splitString(allKeyCode, ",");
@@ -659,31 +669,31 @@ final class GameCore extends GameScreen implements Runnable {
 				}
 			}
 		}
-		String leftKeyCode = ((MIDlet) ghostbusters.instance).getAppProperty("Glu-Left-Key-Code");
+		String leftKeyCode = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Left-Key-Code");
 		// This runs after the all-key-code loop, so a nonzero left code replaces levelFlags[0]
 		// from that list. leftSoftkeyCode takes the parsed value even when it is 0; only
 		// levelFlags is left untouched then.
 		if (!(leftKeyCode == null || (leftSoftkeyCode = Integer.parseInt(leftKeyCode)) == 0)) {
 			levelFlags[0] = leftSoftkeyCode;
 		}
-		String rightKeyCode = ((MIDlet) ghostbusters.instance).getAppProperty("Glu-Right-Key-Code");
+		String rightKeyCode = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Right-Key-Code");
 		// Same rule for the right key and levelFlags[1].
 		if (!(rightKeyCode == null || (rightSoftkeyCode = Integer.parseInt(rightKeyCode)) == 0)) {
 			levelFlags[1] = rightSoftkeyCode;
 		}
-		String softkeyXOffset = ((MIDlet) ghostbusters.instance).getAppProperty("Glu-Softkey-X-Offset");
+		String softkeyXOffset = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Softkey-X-Offset");
 		// Absent leaves softkeyOffsetX as it was. A negative value is stored and then reset to 0,
 		// so the result is never below 0.
 		if (!(softkeyXOffset == null || (softkeyOffsetX = Integer.parseInt(softkeyXOffset)) >= 0)) {
 			softkeyOffsetX = 0;
 		}
-		String soundVolume = ((MIDlet) ghostbusters.instance).getAppProperty("Glu-Sound-Volume");
+		String soundVolume = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Sound-Volume");
 		// volumeSetting takes any parsed value, negative included. Only values of 0 or more reach
 		// MusicPlayer.volume.
 		if (soundVolume != null && (volumeSetting = Integer.parseInt(soundVolume)) >= 0) {
 			MusicPlayer.volume = volumeSetting;
 		}
-		font.loadFontImages(Resources.label + "/gb_font1_1.png", new StringBuffer().append(Resources.label).append("/gb_font1_2.png").toString(), new StringBuffer().append(Resources.label).append("/gb_font1_3.png").toString());
+		font.loadFontImages(AdvertLayout.label + "/gb_font1_1.png", new StringBuffer().append(AdvertLayout.label).append("/gb_font1_2.png").toString(), new StringBuffer().append(AdvertLayout.label).append("/gb_font1_3.png").toString());
 		// Three character sets, each followed by one rising value per character: 76, 73 and 44
 		// values. A glyph added to a string needs a matching value at the same position. In the
 		// first set the space is at 0 and 'A' at 6.
@@ -695,7 +705,7 @@ final class GameCore extends GameScreen implements Runnable {
 			AdvertScreen.loadAdvertFile("/gmg2", super.screenWidth, super.screenHeight);
 		}
 		loadGraphics((byte) -8, 0);
-		String locale = ((MIDlet) ghostbusters.instance).getAppProperty("Glu-Locale");
+		String locale = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Locale");
 		// Locale "1", "multi" or "multi_touch" opens the language picker instead. Any other value,
 		// or none, is matched against langAbbrevs.
 		if (locale == null || !(locale.equals("1") || locale.equals("multi") || locale.equals("multi_touch"))) {
@@ -712,7 +722,7 @@ final class GameCore extends GameScreen implements Runnable {
 			// menuItemLists[0] goes into the list that may then be replaced.
 			applyLanguage(super.language);
 			setState(-2, 15);
-			loadAppProperties(ghostbusters.instance);
+			loadAppProperties(GameMIDlet.instance);
 			if (demoEnabled) {
 				this.menuItemLists[0] = this.mainMenuItems;
 				this.menuItemLists[4] = this.optionsMenuItems;
@@ -778,7 +788,7 @@ final class GameCore extends GameScreen implements Runnable {
         String version;
         // A missing version property and an exception from the lookup both fall back to "1.0.0".
         try {
-            version = ((MIDlet) ghostbusters.instance).getAppProperty("MIDlet-Version");
+            version = ((MIDlet) GameMIDlet.instance).getAppProperty("MIDlet-Version");
         } catch (Exception e) {
             version = "1.0.0";
         }
@@ -805,5 +815,5187 @@ final class GameCore extends GameScreen implements Runnable {
         }
         System.out.println("setLanguage SUCCESS! :" + lang);
     }
+    /**
+     * Loads the images for one screen. target picks the screen, and the -5 game screen loads in
+     * steps, with subst running from 0 to 8. Any call with subst 0 first points every game image
+     * at blankImage, so images from the last screen can be collected and a failed load leaves a
+     * blank rather than a stale image.
+     */
+    private void loadGraphics(byte target, int subst)
+    {
+        if (subst == 0)
+        {
+            backgroundImage = overlayImage = blinkImage = blankImage;
 
+            for (int i = 0; i < images.length; i++)
+            {
+                images[i] = blankImage;
+            }
+
+            barImage = cursorImage = gameMode = frame = setFrame = backFrame = panelImage
+                    = buttonImage = monsterLeftImage = heartImage = coinImage = effectImage = progressBar
+                    = lifeIcon = blankImage;
+            flashImage = beamImage = dropTwo = teleport = burstImage = burstImageLeft = handThree
+                    = enemyImage = buttonImage2 = card = light = blankImage;
+
+            for (int i = 0; i < ghostFrames.length; i++)
+            {
+                ghostFrames[i] = blankImage;
+            }
+
+            for (int i = 0; i < animFrames.length; i++)
+            {
+                animFrames[i] = blankImage;
+            }
+
+            for (int i = 0; i < badgeImages.length; i++)
+            {
+                badgeImages[i] = blankImage;
+            }
+        }
+
+        // Collects before loading, so the freed images do not count against the new ones.
+        System.gc();
+
+        switch (target)
+        {
+            // Language selection
+            case -8:
+            {
+                try
+                {
+                    bgImage = Image.createImage(AdvertLayout.label + "/menu_icon.png");
+                    // Stored through a byte, so an icon taller than 127 pixels gives a negative
+                    // value.
+                    bottomBarHeight = (byte) bgImage.getHeight();
+                    backgroundImage2 = Image.createImage(AdvertLayout.label + "/menu_strip.png");
+                    arrowImage = Image.createImage(AdvertLayout.label + "/menu_arrows.png");
+                    cellSize = (byte) arrowImage.getHeight();
+                }
+                catch (Exception e)
+                {
+                    System.out.println("RES_SELECT_LANGUAGE Resource Load Error:" + e.getMessage());
+                }
+            }
+            break;
+
+            // Big map
+            case -7:
+            {
+                try
+                {
+                    dotImage = Image.createImage(AdvertLayout.label + "/level_icon.png");
+                    gameMode = Image.createImage(AdvertLayout.label + "/gamemode.png");
+                    frame = Image.createImage(AdvertLayout.label + "/frame.png");
+                    cursorImage = Image.createImage(AdvertLayout.label + "/icon.png");
+                    frameOverlay = Image.createImage(AdvertLayout.label + "/map_big_" + menuSelections[2] + "_up.png");
+                    barImage = Image.createImage(AdvertLayout.label + "/menu_tab.png");
+                }
+                catch (Exception e)
+                {
+                    System.out.println("RES_GFX_MAP_BIG Resource Load Error:" + e.getMessage());
+                }
+                // Outside the try, so this needs level_icon.png to have loaded.
+                dotSize = (byte) dotImage.getHeight();
+            }
+            break;
+
+            // Map
+            case -6:
+            {
+                try
+                {
+                    headerImage = Image.createImage(AdvertLayout.label + "/map_background.png");
+
+                    // The array index, not the load order, selects the map. Slots 1 to 3 are
+                    // filled out of file order.
+                    frameImages[0] = Image.createImage(AdvertLayout.label + "/map_bronx.png");
+                    frameImages[3] = Image.createImage(AdvertLayout.label + "/map_brooklyn.png");
+                    frameImages[1] = Image.createImage(AdvertLayout.label + "/map_manhattan.png");
+                    frameImages[2] = Image.createImage(AdvertLayout.label + "/map_queens.png");
+                    frameImages[4] = Image.createImage(AdvertLayout.label + "/map_staten_island.png");
+                    barImage = Image.createImage(AdvertLayout.label + "/menu_tab.png");
+                }
+                catch (Exception e)
+                {
+                    System.out.println("RES_GFX_MAP Resource Load Error:" + e.getMessage());
+                }
+            }
+            break;
+
+            // Game, loaded in steps
+            case -5:
+            {
+                // An even frameToggle picks ped_1, an odd one ped_2. addAi reads the frame count
+                // with the same parity.
+                int pedIndex = (frameToggle % 2 == 0) ? 1 : 2;
+
+                try
+                {
+                    switch (subst)
+                    {
+                        case 0:
+                        {
+                            progressBar = Image.createImage(AdvertLayout.label + "/proton.png");
+                            enemyImage = Image.createImage(AdvertLayout.label + "/game_arrow.png");
+                            lifeIcon = Image.createImage(AdvertLayout.label + "/life_icon.png");
+                        }
+                        break;
+
+                        case 1:
+                        {
+                        }
+                        break;
+
+                        case 2:
+                        {
+                            monsterLeftImage = Image.createImage(AdvertLayout.label + "/ped_" + pedIndex + "_w.png");
+                            heartImage = Image.createImage(AdvertLayout.label + "/ped_" + pedIndex + "_o.png");
+                            coinImage = Image.createImage(AdvertLayout.label + "/ped_" + pedIndex + "_s.png");
+                        }
+                        break;
+
+                        case 3:
+                        {
+                            effectImage = Image.createImage(AdvertLayout.label + "/impact.png");
+                            light = Image.createImage(AdvertLayout.label + "/light.png");
+                            buttonImage = Image.createImage(AdvertLayout.label + "/pause.png");
+                            card = Image.createImage(AdvertLayout.label + "/card.png");
+                        }
+                        break;
+
+                        case 4:
+                        {
+                            for (int i = 0; i < animFrames.length; i++)
+                            {
+                                animFrames[i] = Image.createImage(AdvertLayout.label + "/anim" + i + ".png");
+                            }
+                        }
+                        break;
+
+                        case 5:
+                        {
+                            for (int i = 0; i < badgeImages.length; i++)
+                            {
+                                badgeImages[i] = Image.createImage(AdvertLayout.label + "/head" + i + ".png");
+                            }
+                        }
+                        break;
+
+                        case 6:
+                        {
+                            // Set and ghost files are numbered from 1, so illustrationsResources 0
+                            // loads ghost1_fly.png and set1.png.
+                            int l = areaIndex + 1;
+                            ghostFrames[0] = Image.createImage(AdvertLayout.label + "/ghost" + l + "_fly.png");
+                            ghostFrames[1] = Image.createImage(AdvertLayout.label + "/ghost" + l + "_hurt.png");
+                            ghostFrames[2] = Image.createImage(AdvertLayout.label + "/ghost" + (areaIndex + 1) + "_scare.png");
+                        }
+                        break;
+
+                        case 7:
+                        {
+                            flashImage = Image.createImage(AdvertLayout.label + "/hook.png");
+                            beamImage = Image.createImage(AdvertLayout.label + "/drop1.png");
+                            dropTwo  = Image.createImage(AdvertLayout.label + "/drop2.png");
+                            teleport  = Image.createImage(AdvertLayout.label + "/teleport.png");
+                            burstImage = Image.createImage(AdvertLayout.label + "/hand1.png");
+                            burstImageLeft = Image.createImage(AdvertLayout.label + "/hand2.png");
+                            handThree = Image.createImage(AdvertLayout.label + "/hand3.png");
+                        }
+                        break;
+                    }
+
+                    // The first two steps also load the level set images
+                    if (subst == 0 || subst == 1)
+                    {
+                        setFrame = Image.createImage(AdvertLayout.label + "/set" + (areaIndex + 1) + ".png");
+                        backFrame = Image.createImage(AdvertLayout.label + "/back" + (areaIndex + 1) + ".png");
+                    }
+                }
+                catch (Exception e)
+                {
+                    System.out.println("RES_GFX_GAME Load Error ( subst:" + subst + " ) :" + e.getMessage());
+                }
+
+                // Steps 0 to 7 only load images. The call with subst 8 loads nothing and only
+                // measures, so it must come last.
+                if (subst < 8)
+                {
+                    return;
+                }
+
+                // All steps done: measure the loaded images
+                for (int i = 0; i < animFrames.length; i++)
+                {
+                    // Each strip is divided into frameDelays[i] frames. Every resulting width must
+                    // stay at or below 127 to survive the byte cast.
+                    animWidths[i] = (byte) (animFrames[i].getWidth() / AdvertLayout.frameDelays[i]);
+                }
+                headHeight = (byte) badgeImages[0].getHeight();
+                // The impact strip is split into 5 equal frames.
+                effectWidth = (byte) (effectImage.getWidth() / 5);
+                ghostWidths[0] = (byte) (ghostFrames[0].getWidth() / AdvertLayout.animB[areaSet][0]);
+                ghostWidths[1] = (byte) (ghostFrames[1].getWidth() / AdvertLayout.animB[areaSet][1]);
+                ghostWidths[2] = (byte) (ghostFrames[2].getWidth() / AdvertLayout.animB[areaSet][2]);
+                // Replaces the 64 by 100 defaults with the size of the back image.
+                scaleUnit = backFrame.getWidth();
+                bandHeight = backFrame.getHeight();
+            }
+            break;
+
+            // Result
+            case -4:
+            {
+                try
+                {
+                    // Only currAiDir 1 shows win.png. Any other value shows lose.png.
+                    if (actionState == 1)
+                    {
+                        panelImage = Image.createImage(AdvertLayout.label + "/win.png");
+                    }
+                    else
+                    {
+                        panelImage = Image.createImage(AdvertLayout.label + "/lose.png");
+                    }
+                    frame = Image.createImage(AdvertLayout.label + "/frame.png");
+                }
+                catch (Exception e)
+                {
+                    System.out.println("RES_GFX_RESULT Load Error:" + e.getMessage());
+                }
+            }
+            break;
+
+            // Menu, or a monster card when subst is 10 or more
+            case -3:
+            {
+                // subst 10 or more picks card_(subst - 10), so subst 13 loads card_3.png. The
+                // early return skips the closing collection and log.
+                if (subst >= 10)
+                {
+                    try
+                    {
+                        buttonImage2 = Image.createImage(AdvertLayout.label + "/card_" + (subst - 10) + ".png");
+                    }
+                    catch (Exception e)
+                    {
+                        System.out.println("RES_GFX_MONSTER_CARD Load Error:" + e.getMessage());
+                    }
+                    return;
+                }
+
+                try
+                {
+                    backgroundImage = Image.createImage(AdvertLayout.label + "/title.png");
+
+                    // Only the "es" code gets the Spanish title. Every other language uses the
+                    // English one.
+                    if (langAbbrevs[language].equals("es"))
+                    {
+                        overlayImage = Image.createImage(AdvertLayout.label + "/title_es.png");
+                    }
+                    else
+                    {
+                        overlayImage = Image.createImage(AdvertLayout.label + "/title_en.png");
+                    }
+                    blinkImage = Image.createImage(AdvertLayout.label + "/titlecar.png");
+                }
+                catch (Exception e)
+                {
+                    System.out.println("RES_GFX_MENU Resource Load Error:" + e.getMessage());
+                }
+            }
+            break;
+
+            // Loading screen
+            case -2:
+            {
+                try
+                {
+                    load = Image.createImage(AdvertLayout.label + "/load.png");
+                    frameImage = Image.createImage(AdvertLayout.label + "/load_button.png");
+                    menuBack = Image.createImage(AdvertLayout.label + "/menu_back.png");
+                    cursorImage2 = Image.createImage(AdvertLayout.label + "/lock.png");
+                }
+                catch (Exception e)
+                {
+                    System.out.println("GFX Resource Load Error:" + e.getMessage());
+                }
+            }
+            break;
+
+            // Splash: load logos until one is missing
+            case -1:
+            {
+                int i = 0;
+                try
+                {
+                    // Ends on the first missing d<i>.png, or when images is full, since both
+                    // throw. With d0 to d2 present, saveState becomes 3.
+                    while (true)
+                    {
+                        images[i] = Image.createImage("/d" + i + ".png");
+                        i++;
+                    }
+                }
+                catch (Exception e)
+                {
+                    splashCount = (byte) i;
+                    System.out.println("Splash count:" + splashCount);
+                }
+            }
+            break;
+        }
+
+        System.gc();
+        System.out.println("LOADGFX " + target + " end, with memory:" + Runtime.getRuntime().freeMemory());
+    }
+
+    /**
+     * Fills the slot at aiInit and then advances it. The AI arrays hold 8 entries, so at most 8
+     * AIs fit.
+     */
+    private void addAi(int type, int x, int y, int data)
+    {
+        aiType[entityCount] = type;
+        // Positions are 8.8 fixed point at the tile centre. With tileSize 16, x 3 gives 3 * 4096 +
+        // 2048 = 14336, which is 56.0 pixels.
+        entityX[entityCount] = (x * tileSizeFixed) + halfTileFixed;
+        entityY[entityCount] = (y * tileSizeFixed) + halfTileFixed;
+        aiStep[entityCount] = 0;
+        aiStepY[entityCount] = 0;
+
+        // AI init
+        switch (aiType[entityCount])
+        {
+            // Needs monsterLeftImage, so game step 2 must have run first.
+            case 64:
+            case 65:
+                // Half a tile divided by 8. With tileSize 16 that is 2048 / 8 = 256, one pixel per
+                // update.
+                aiStep[entityCount] = halfTileFixed / 8;
+                aiWidth[entityCount] = monsterLeftImage.getWidth() / AdvertLayout.numFrames[frameToggle % 2];
+                aiFrames[entityCount] = AdvertLayout.numFrames[frameToggle % 2];
+                aiPhase[entityCount] = 0;
+                aiLow[entityCount] = 0;
+                break;
+
+            case 70:
+            {
+                aiFrames[entityCount] = 11;
+                aiPhase[entityCount] = 0;
+                aiLow[entityCount] = data;
+                checkpointIndex = 0;
+
+                // Drop this AI if its bit is already set in the monster value
+                int j = (1 << (data - 70));
+                if (((monsterValue / j) % 2) == 1)
+                {
+                    // Cancels the increment at the end, so the slot is reused. checkpointIndex -1
+                    // records the drop.
+                    entityCount--;
+                    checkpointIndex = -1;
+                }
+                System.out.println("Monstervalue:" + monsterValue + " j:" + j);
+            }
+            break;
+
+            case 80:
+            {
+                aiPhase[entityCount] = 0;
+                aiFrames[entityCount] = 1;
+                aiStep[entityCount] = 512;
+
+                // Get length
+                int j = 0;
+                // Counts the run of tile 15 in the row above, starting at x, so y must be at least
+                // 1. Three such tiles give a range from the start to two tiles to the right.
+                while (tileMap[((y - 1) * mapWidth) + x + j] == 15)
+                {
+                    j++;
+                }
+                aiLow[entityCount] = entityX[entityCount];
+                aiHigh[entityCount] = (entityX[entityCount] + ((j - 1) * tileSizeFixed));
+                aiDelay[entityCount] = 0;
+            }
+            break;
+
+            case 81:
+            {
+                aiFrames[entityCount] = 1;
+                // Starts moving left, over a range ending two tiles left of the start.
+                aiStep[entityCount] = -512;
+                aiLow[entityCount] = entityX[entityCount] - (tileSizeFixed * 2);
+                aiHigh[entityCount] = entityX[entityCount];
+            }
+            break;
+
+            case 82:
+            {
+                aiFrames[entityCount] = 1;
+
+                // Tile based default location
+                aiLow[entityCount] = (edgeTileX[0] * tileSizeFixed) + halfTileFixed;
+                aiHigh[entityCount] = (edgeTileY[0] * tileSizeFixed) + halfTileFixed;
+                aiPhase[entityCount] = 0;
+            }
+            break;
+
+            case 84:
+            {
+                aiFrames[entityCount] = 1;
+                int j = 1;
+
+                // Search downwards for a stopping tile
+                while (true)
+                {
+                    boolean k = false;
+                    byte iTypeBelow = tileMap[((y + j) * mapWidth) + x];
+
+                    // Check for tile
+                    if (iTypeBelow < 0)
+                    {
+                        k = true;
+                    }
+                    else if (iTypeBelow > 31 && iTypeBelow < 48)
+                    {
+                        k = true;
+                    }
+                    else if (iTypeBelow == 6 || iTypeBelow == 7)
+                    {
+                        k = true;
+                    }
+                    else if (iTypeBelow == 14 || iTypeBelow == 15)
+                    {
+                        k = true;
+                    }
+
+                    // Done
+                    if (k == true)
+                    {
+                        break;
+                    }
+                    j++;
+                }
+
+                // For this type the range is vertical, kept in the X range fields and travelled
+                // with aiSpeedMultY.
+                aiLow[entityCount] = entityY[entityCount];
+                aiHigh[entityCount] = entityY[entityCount] + (j * tileSizeFixed);
+                aiStepY[entityCount] = 1024;
+            }
+            break;
+
+            case 85:
+                aiFrames[entityCount] = 1;
+                aiStep[entityCount] = 512;
+                aiLow[entityCount] = entityX[entityCount];
+                aiHigh[entityCount] = (entityX[entityCount] + (tileSizeFixed * 2));
+                break;
+        }
+
+        // Skips the log when a dropped AI leaves aiInit at -1, where aiType[-1] would throw.
+        if (entityCount > -1)
+        {
+            System.out.println("New AI:" + entityCount + " x:" + x + ", y:" + y + " type:" + aiType[entityCount]);
+        }
+        entityCount++;
+    }
+
+    /**
+     * Types 70 to 79 form group 2. Types 64 to 85, except those and 83, form group 1. Everything
+     * else is group 0.
+     */
+    private static int aiGroup(int type)
+    {
+        if (type > 69 && type < 80)
+        {
+            return 2;
+        }
+        else if (type > 63 && type < 86 && type != 83)
+        {
+            return 1;
+        }
+        else
+        {
+            return 0;
+        }
+    }
+
+
+    private void movePlayer() {
+
+        playerX2 = playerX / tileSize >> 8;
+        playerY2 = playerY / tileSize >> 8;
+
+        this.fixedTileX = this.playerX2 * this.tileSize << 8;
+        this.fixedTileY = this.playerY2 * this.tileSize << 8;
+
+        int n = 0;
+        byte tileType;
+
+        for (int dy = -1; dy < 2; ++dy) {
+            for (int dx = -1; dx < 2; ++dx) {
+                // There is no bounds check, so the player's tile must have a neighbour on every
+                // side inside tileMap. Negative tiles use kind 12. Cells fill row by row, matching
+                // neighborDX and neighborDY.
+                if ((tileType = this.tileMap[(dy + playerY2) * this.mapWidth + dx + playerX2]) < 0) {
+                    this.neighborTypes[n] = 12;
+                } else {
+                    this.neighborTypes[n] = tileTypes[tileType];
+                }
+                if (tileType > 31 && tileType < 40) {
+                    this.neighborFlags[n] = -1;
+                } else if (tileType == 47) {
+                    this.neighborFlags[n] = 1;
+                } else {
+                    this.neighborFlags[n] = 0;
+                }
+                ++n;
+            }
+        }
+        playerY2 = playerY2 + 1;
+
+        if (this.drawSegments == 1) {
+            for (int dy = -shiftB; dy < shiftB + 1; ++dy) {
+                for (int rx = -shiftB; rx < shiftB + 1; ++rx) {
+                    if (playerX2 + rx <= -1 || playerX2 + rx >= this.mapWidth || playerY2 + dy <= -1 || playerY2 + dy >= this.mapHeight || Math.abs(rx) + Math.abs(dy) > shiftB || this.tileMap[this.mapWidth * (playerY2 + dy) + playerX2 + rx] >= 0) {
+                        continue;
+                    }
+                    this.edgeTileX[this.edgeCount] = playerX2 + rx;
+                    this.edgeTileY[this.edgeCount] = playerY2 + dy;
+                    this.edgeCount++;
+
+                    // one of eight directions of the tile seen from the player
+                    int dir;
+                    if (dy > -rx / 2) {
+                        if (dy <= rx / 2) {
+                            dir = 4;
+                        } else if (dy < rx << 1) {
+                            dir = 5;
+                        } else if (dy < -rx << 1) {
+                            dir = 7;
+                        } else {
+                            dir = 6;
+                        }
+                    } else if (dy > rx / 2) {
+                        dir = 0;
+                    } else if (dy > rx << 1) {
+                        dir = 1;
+                    } else if (dy < -rx << 1) {
+                        dir = 2;
+                    } else {
+                        dir = 3;
+                    }
+                    // tileMap is read at the shifted row, but the direction is written one row up.
+                    // Directions run clockwise from 0 = left: 1 up-left, 2 up, 3 up-right, 4
+                    // right, 5 down-right, 6 down, 7 down-left. For example, rx 3 and dy 3 give 5.
+                    this.tileFlags[this.mapWidth * (playerY2 + dy - 1) + playerX2 + rx] = (short) dir;
+                    tileType = this.tileMap[this.mapWidth * (playerY2 + dy) + playerX2 + rx];
+                    // The case lists pick the same position in each group of eight, so (tile +
+                    // 128) % 8 decides the push: 0 right, 1 left, 2 up, 3 down, 4 up-left, 5
+                    // down-left, 6 down-right, 7 up-right.
+                    switch (tileType) {
+                        case -128:
+                        case -120:
+                        case -112:
+                        case -104: {
+                            velX += 32 * this.speedScale;
+                            if (dy > 0) {
+                                velY += 12 * this.speedScale;
+                            }
+                            if (dy < 0) {
+                                velY -= 24 * this.speedScale;
+                            }
+                            break;
+                        }
+                        case -127:
+                        case -119:
+                        case -111:
+                        case -103: {
+                            velX -= 32 * this.speedScale;
+                            if (dy > 0) {
+                                velY += 12 * this.speedScale;
+                            }
+                            if (dy < 0) {
+                                velY -= 24 * this.speedScale;
+                            }
+                            break;
+                        }
+                        case -126:
+                        case -118:
+                        case -110:
+                        case -102: {
+                            velY -= 44 * this.speedScale;
+                            if (rx < 0) {
+                                velX -= 16 * this.speedScale;
+                            }
+                            if (rx > 0) {
+                                velX += 16 * this.speedScale;
+                            }
+                            break;
+                        }
+                        case -125:
+                        case -117:
+                        case -109:
+                        case -101: {
+                            velY += 20 * this.speedScale;
+                            if (rx < 0) {
+                                velX -= 16 * this.speedScale;
+                            }
+                            if (rx > 0) {
+                                velX += 16 * this.speedScale;
+                            }
+                            break;
+                        }
+                        case -124:
+                        case -116:
+                        case -108:
+                        case -100: {
+                            velX -= 24 * this.speedScale;
+                            velY -= 32 * this.speedScale;
+                            break;
+                        }
+                        case -123:
+                        case -115:
+                        case -107:
+                        case -99: {
+                            velX -= 24 * this.speedScale;
+                            velY += 16 * this.speedScale;
+                            break;
+                        }
+                        case -122:
+                        case -114:
+                        case -106:
+                        case -98: {
+                            velX += 24 * this.speedScale;
+                            velY += 16 * this.speedScale;
+                            break;
+                        }
+                        case -121:
+                        case -113:
+                        case -105:
+                        case -97: {
+                            velX += 24 * this.speedScale;
+                            velY -= 32 * this.speedScale;
+                            break;
+                        }
+                    }
+                    // currentHealth grows by one for every negative tile in range, on every call.
+                    ++this.currentHealth;
+                }
+            }
+        }
+        playerY2 = playerY2 - 1;
+
+        // tileX0 and the neighbour kinds are not refreshed in this loop, so all four substeps test
+        // the 3x3 block around the starting tile.
+        for (int iter = 0; iter < 4; ++iter) {
+
+            int ix;
+            int iy;
+            int nx;
+            int ny;
+
+            // Each substep moves at most a fifth of the radius per axis, so contacts are tested in
+            // small steps.
+            if (this.velX > this.playerRadiusFixed / 5) {
+                this.velX = this.playerRadiusFixed / 5;
+            }
+            if (this.velX < -this.playerRadiusFixed / 5) {
+                this.velX = -this.playerRadiusFixed / 5;
+            }
+            if (this.velY > this.playerRadiusFixed / 5) {
+                this.velY = this.playerRadiusFixed / 5;
+            }
+            if (this.velY < -this.playerRadiusFixed / 5) {
+                this.velY = -this.playerRadiusFixed / 5;
+            }
+            this.bestDistSq = 1 << 24;
+            this.bestIndex = -1;
+            this.candidateCount = 0;
+            for (int cell = 0; cell < 9; ++cell) {
+                for (int k = 0, cellType = this.neighborTypes[cell]; k < this.stepCounts[cellType]; ++k) {
+                    this.regionX0 = angleTable[offsetSteps[cellType] + (k << 2) + 0];
+                    this.regionY0 = angleTable[offsetSteps[cellType] + (k << 2) + 1];
+                    this.regionNx = angleTable[offsetSteps[cellType] + (k << 2) + 2];
+                    this.regionNy = angleTable[offsetSteps[cellType] + (k << 2) + 3];
+                    this.ptX0 = (this.fixedTileX + this.neighborDX[cell]);
+                    this.ptY0 = (this.fixedTileY + this.neighborDY[cell]);
+                    this.ptX1 = (this.fixedTileX + this.neighborDX[cell]);
+                    this.ptY1 = (this.fixedTileY + this.neighborDY[cell]);
+                    this.ptX0 += this.tileOffsets[(offsetSteps[cellType] + (k << 2) + 0)];
+                    this.ptY0 += this.tileOffsets[(offsetSteps[cellType] + (k << 2) + 1)];
+                    this.ptX1 += this.tileOffsets[(offsetSteps[cellType] + (k << 2) + 2)];
+                    this.ptY1 += this.tileOffsets[(offsetSteps[cellType] + (k << 2) + 3)];
+                    this.offsetX2 = playerX - this.ptX0;
+                    this.offsetY2 = playerY - this.ptY0;
+                    this.spanX = (ptX1 - ptX0);
+                    this.spanY = (this.ptY1 - this.ptY0);
+                    // regionRanges has one entry per segment, so the four-int offset is divided by
+                    // 4. Kind 12's segments at 48..60 use entries 12..15.
+                    this.regionScale = stepScales[(offsetSteps[cellType] + (k << 2)) / 4];
+                    // regionNx and regionNy act as the segment's unit direction here, so
+                    // projection is the distance along the segment. Clamping it to [0,
+                    // regionScale] keeps the nearest point between the endpoints.
+                    this.projection = (this.regionNx * this.offsetX2 + this.regionNy * this.offsetY2) >> 8;
+                    if (this.projection < 0) {
+                        this.projection = 0;
+                    }
+                    if (this.projection > this.regionScale) {
+                        this.projection = this.regionScale;
+                    }
+                    hitX = ptX0 + spanX * projection / regionScale;
+                    hitY = ptY0 + spanY * projection / regionScale;
+                    this.hitDx = playerX - hitX;
+                    this.hitDy = playerY - hitY;
+                    this.hitDistSq = hitDx * hitDx + hitDy * hitDy;
+                    if (this.hitDistSq < radiusSq) {
+                        // Hazards count only while no action is pending. blinkTimer gives 25
+                        // frames without further loss, and god skips the loss. The goal check
+                        // comes last, so tile 47 sets 1 even if facing just reached 0.
+                        if (this.neighborFlags[cell] != 0 && this.actionState == 0) {
+                            if (this.neighborFlags[cell] == -1 && this.blinkTimer == 0) {
+                                if (!GameCore.god) {
+                                    --this.facing;
+                                }
+                                this.blinkTimer = 25;
+                            }
+                            if (this.facing == 0) {
+                                this.actionState = -1;
+                            }
+                            if (this.neighborFlags[cell] == 1) {
+                                this.actionState = 1;
+                            }
+                        }
+                        nx = hitDistSq;
+                        // At most three candidates are kept. Later contacts in the same substep
+                        // are ignored, even nearer ones.
+                        if (candidateCount < 3) {
+                            int base = offsetSteps[cellType] + k * 4;
+
+                            // store candidate: region, unit normal, distance and nearest point
+                            scratchTable[candidateCount][0] = base;
+                            scratchTable[candidateCount][1] = (hitDx << 8) / GameScreen.isqrt(hitDistSq);
+                            scratchTable[candidateCount][2] = (hitDy << 8) / GameScreen.isqrt(hitDistSq);
+
+                            scratchTable[candidateCount][3] = nx;
+                            scratchTable[candidateCount][4] = hitX;
+                            scratchTable[candidateCount][5] = hitY;
+
+                            if (bestDistSq > nx) {
+                                bestDistSq = nx;
+                                bestIndex = candidateCount;
+                            }
+                            candidateCount++;
+                        }
+                    }
+                }
+            }
+            if (this.bestIndex != -1) {
+                this.dotProduct = scratchTable[bestIndex][1] * velX + scratchTable[bestIndex][2] * velY;
+
+                // Puts the player exactly one radius from the nearest point along its normal, even
+                // when already moving away.
+                playerX = scratchTable[bestIndex][4] + (playerRadiusFixed * scratchTable[bestIndex][1] >> 8);
+                playerY = scratchTable[bestIndex][5] + (playerRadiusFixed * scratchTable[bestIndex][2] >> 8);
+                // Only when moving into the surface: subtracting 1.5 times the normal component
+                // leaves half of it, reversed. With normal (0, 256) and velY -100, dotProduct is
+                // -25600, iy is -100 and velY becomes 50.
+                if (this.dotProduct <= 0) {
+                    // The normal is 8.8 and dotProduct carries 16 fraction bits, so the two shifts
+                    // bring the product back to velocity units.
+                    ix = (scratchTable[bestIndex][1] * this.dotProduct >> 8) >> 8;
+                    iy = (scratchTable[bestIndex][2] * this.dotProduct >> 8) >> 8;
+                    velX -= ix * 3 / 2;
+                    velY -= iy * 3 / 2;
+                    nx = angleTable[this.scratchTable[bestIndex][0] + 2];
+                    ny = angleTable[this.scratchTable[bestIndex][0] + 3];
+                    recoilY = (this.velX * nx + this.velY * ny) >> 8;
+                    if (recoilY > 256) {
+                        recoilY = 256;
+                    }
+                    if (recoilY < -256) {
+                        recoilY = -256;
+                    }
+                }
+            }
+            // A pending action ends the call at once, skipping the remaining substeps, gravity and
+            // spin.
+            if (this.actionState != 0) {
+                return;
+            }
+            playerX += velX;
+            playerY += velY;
+
+            playerX2 = (playerX >> 8) / tileSize;
+            playerY2 = (playerY >> 8) / tileSize;
+        }
+        velY += gravity;
+        angle += recoilY >> 4;
+        // Adding 512 before % 256 keeps angle in 0..255. recoilY >> 4 changes it by at most 16 per
+        // frame.
+        if (angle < 0) {
+            angle += 512;
+        }
+        angle %= 256;
+    }
+
+	/**
+	 * -128..-121 gives 0, -120..-113 gives 1, -112..-105 gives 2 and -104..-97 gives 3. Every
+	 * other value, positives included, gives 5, and 4 is never returned.
+	 */
+	private static byte classifyTile(byte tile) {
+
+		if (tile < -120 && tile > -129) {
+			return 0;
+		} else if (tile < -112 && tile > -121) {
+			return 1;
+		} else if (tile < -104 && tile > -113) {
+			return 2;
+		} else if (tile < -96 && tile > -105) {
+			return 3;
+		} else {
+			return 5;
+		}
+	}
+
+	/**
+	 * Each tileFlags entry holds type * 16 + frame, so frame must stay below 16. Visits the
+	 * halfViewW by halfViewH window around the player.
+	 */
+	private void randomizeTiles() {
+		for (int dy = -halfViewH; dy <halfViewH; ++dy) {
+			for (int rx = -halfViewW; rx < halfViewW; ++rx) {
+				if (playerX2 + rx <= -1 || playerX2 + rx >= this.mapWidth || playerY2 + dy <= -1 || playerY2 + dy >= this.mapHeight) {
+					continue;
+				}
+				final int n = this.mapWidth * (playerY2 + dy) + playerX2 + rx;
+				if (this.tileFlags[n] < 0) {
+					continue;
+				}
+				// Near the player, while drawSegments is 1, entries below 16 (directions written
+				// by movePlayer) are left unchanged.
+				if (this.tileFlags[n] >= 16 || Math.abs(rx) + Math.abs(dy) > shiftD || this.drawSegments != 1) {
+					int type = this.tileFlags[n] / 16;
+					int flag = this.tileFlags[n] % 16;
+					if (type == 0) {
+						type = 1;
+					}
+					if (type == 7 && flag < 7 && Math.abs(rx) + Math.abs(dy) <= shiftD) {
+						flag = 7;
+					}
+					// After the last frame, a new type 1..12 is drawn and adjusted by the class of
+					// the tile below. From chaseRadius outward the type is always 7.
+					if (flag >= AdvertLayout.frameCounts[type] - 1) {
+						type = 1 + this.randomBelow(12);
+						if (type == 5 && (classifyTile(this.tileMap[n + this.mapWidth]) == 0 || classifyTile(this.tileMap[n + this.mapWidth]) == 2)) {
+							type = 4;
+						}
+						if (type == 4 && classifyTile(this.tileMap[n + this.mapWidth]) == 3) {
+							type = 5;
+						}
+						if (type == 7 || type == 8 || type == 9 || type == 10 || type == 11 || type == 12) {
+							type = 1;
+						}
+						if (classifyTile(this.tileMap[n + this.mapWidth]) == 1 && (type == 4 || type == 5)) {
+							type = 8;
+						}
+						if (type != 7 && Math.abs(rx) + Math.abs(dy) >= shiftC) {
+							type = 7;
+						}
+						// On even frames the start is -1, so the increment below yields frame 0.
+						// Odd frames start at 0 with no increment, and frames advance only on even
+						// frameCounter values.
+						flag = (this.frameCounter % 2 == 0) ? -1 : 0;
+					}
+					if (this.frameCounter % 2 == 0) {
+						++flag;
+					}
+					// Type 7 is held at frame 5 until the player comes within wanderRadius, which
+					// moves it to frame 7.
+					if (type == 7 && flag == 6) {
+						flag = 5;
+					}
+					this.tileFlags[n] = (short)(type * 16 + flag);
+				}
+			}
+		}
+	}
+
+    /*
+AI types (64-85):
+
+64/65 - walks back and forth, turns where the tile below is not 6; touching the player decrements facing and stops it.
+
+70 - checkpoint: touching it sets checkpointIndex and shows a message.
+
+80 - holds the player and carries it back and forth until key 4 is pressed, then moves back to its start.
+
+81/85 - moves back and forth between its bounds; the player inside the reach decrements facing.
+
+82 - holds the player for a while, then puts it at a target and scrolls the view there.
+
+84 - moves down and restarts at its top bound; touching the player decrements facing.
+     */
+    
+	private void updateEntities() {
+
+		for (int n = 0; n < this.entityCount; ++n) {
+			switch (this.aiType[n]) {
+				case 64:
+				case 65: {
+			
+					int step;
+					// aiLow is reused as a touched-this-frame marker for these types.
+					this.aiLow[n] = 0;
+					this.entityX[n] += this.aiStep[n];
+					if (this.aiStep[n] > 0) {
+						step = 1;
+					} else {
+						step = -1;
+					}
+					// Looks half a tile ahead in the walking direction and turns unless the tile
+					// below that point is 6.
+					int enemyTileX = (this.entityX[n] + step * halfTileFixed) / tileSizeFixed;
+					int enemyTileY = this.entityY[n] / tileSizeFixed;
+					final byte tileType = this.tileMap[(enemyTileY + 1) * this.mapWidth + enemyTileX];
+					if (tileType != 6) {
+						this.aiStep[n] = -this.aiStep[n];
+					}
+					// The aiStep != 0 test makes the hit happen once, because the walker stops for
+					// good.
+					if (Math.abs(this.entityX[n] - playerX) + Math.abs(this.entityY[n] - playerY) < playerSizeFixed + playerRadiusFixed && this.blinkTimer == 0 && this.aiStep[n] != 0) {
+						this.aiStep[n] = 0;
+						--this.facing;
+						if (Math.abs(this.velX) > 32) {
+							this.velX /= 2;
+						}
+						if (Math.abs(this.velY) > 32) {
+							this.velY /= 2;
+						}
+						this.aiLow[n] = 1;
+					}
+					break;
+				}						
+				case 70: {
+					
+					if (Math.abs(this.entityX[n] - playerX) + Math.abs(this.entityY[n] - playerY) < playerSizeFixed && this.checkpointIndex >= 0) {
+						// Moves the checkpoint 5000 px away (1280000 >> 8) so it cannot trigger
+						// again.
+						this.entityX[n] += 1280000;
+						this.messageTimer = 30;
+						this.messageId = 68;
+						this.checkpointIndex = (byte)this.aiLow[n];
+					}	
+					break;				
+				}
+				case 80: {
+	
+					// The phases are not else-ifs, so a grab carries the player in the same frame.
+					if (this.aiPhase[n] == 0) {
+						if (Math.abs(this.entityX[n] - playerX) + Math.abs(this.entityY[n] - playerY) >= playerSizeFixed) {
+							break;
+						}
+						this.aiPhase[n] = 1;
+					}
+					if (this.aiPhase[n] == 1) {
+						this.velX = 0;
+						this.velY = 0;
+						playerX = this.entityX[n];
+						playerY = this.entityY[n] + halfTileFixed;
+						playerX += this.aiStep[n];
+						this.entityX[n] += this.aiStep[n];
+						// The bound is checked after the move, so the entity can overshoot by one
+						// step before turning.
+						if (this.entityX[n] > this.aiHigh[n] || this.entityX[n] < this.aiLow[n]) {
+							this.aiStep[n] = -1 * this.aiStep[n];
+						}
+						if (this.keyStates[4] > this.cursorState) {
+							this.aiPhase[n] = 2;
+						}
+					}
+					if (this.aiPhase[n] == 2) {
+						if (this.entityX[n] > this.aiLow[n]) {
+							// Returns half a tile per frame, then snaps to aiLow and restarts at
+							// 512 (2 px per frame).
+							this.entityX[n] -= halfTileFixed;
+							break;
+						}
+						this.aiPhase[n] = 0;
+						this.entityX[n] = this.aiLow[n];
+						this.aiStep[n] = 512;	
+					}
+					break;
+				}		
+				case 81:
+				case 85: {
+	
+					this.entityX[n] += this.aiStep[n];
+					if (this.entityX[n] > this.aiHigh[n] || this.entityX[n] < this.aiLow[n]) {
+						this.aiStep[n] = -1 * this.aiStep[n];
+					}
+					if (this.aiType[n] == 85) {
+						// aiDelay is reused as the reach length in screen units: distance times
+						// menuHeight / tileSize. Type 85 reaches from aiLow to the entity, and 81
+						// from the entity to aiHigh.
+						this.aiDelay[n] = ((this.entityX[n] + halfTileFixed - this.aiLow[n]) * AdvertLayout.menuHeight >> 8) / tileSize;
+						if (Math.abs(this.entityY[n] - playerY) < playerRadiusFixed && playerX < this.entityX[n] + playerRadiusFixed && playerX > this.aiLow[n] && this.actionState == 0 && this.blinkTimer == 0) {
+							--this.facing;
+						}
+					} else {
+						this.aiDelay[n] = ((this.aiHigh[n] + halfTileFixed - this.entityX[n]) * AdvertLayout.menuHeight >> 8) / tileSize;
+						if (Math.abs(this.entityY[n] - playerY) < playerRadiusFixed && playerX < this.aiHigh[n] && playerX > this.entityX[n] - playerRadiusFixed && this.actionState == 0 && this.blinkTimer == 0) {
+							--this.facing;
+						}
+					}	
+					break;
+				}		
+				case 82: {
+	
+					// sawRound is a single field shared by every type-82 entity.
+					if (this.roundCounter == 0) {
+						if (Math.abs(this.entityX[n] - playerX) + Math.abs(this.entityY[n] - playerY) >= playerSizeFixed) {
+							break;
+						}
+						this.roundCounter = 1;
+					}
+					if (this.aiDelay[n] > 0 && this.roundCounter == 1) {
+						this.velX = 0;
+						this.velY = 0;
+						this.aiDelay[n]--;
+						this.aiStep[n] = 0;
+						// Returning ends the whole update, so entities in later slots are not
+						// updated during the hold.
+						return;
+					}
+					if (this.aiDelay[n] <= 0 && this.roundCounter != 0) {
+						// Here aiLow and aiHigh are the target X and Y. aiStep becomes 1 once the
+						// camera arrives.
+						playerX = this.aiLow[n];
+						this.velX = 0;
+						playerY = this.aiHigh[n];
+						this.velY = 0;
+						this.scaledTouchX = (playerX * AdvertLayout.menuHeight >> 8) / tileSize;
+						this.scaledTouchY = (playerY * AdvertLayout.menuHeight >> 8) / tileSize;
+						if (this.aiStep[n] != 1) {
+							this.aiStep[n] = this.stepScroll(this.scaledTouchX, this.scaledTouchY);
+							this.phase = 0;
+							break;
+						}
+						this.phase = 1;
+						// With aiDelay at 1, a later touch holds the player for one frame only.
+						this.aiDelay[n] = 1;
+						this.roundCounter = 0;
+						break;							
+					}
+					return;
+				}
+				case 84: {
+		
+					// Assumes a downward aiStepY: once past aiHigh, the entity restarts at aiLow.
+					this.entityY[n] += this.aiStepY[n];
+					if (this.entityY[n] > this.aiHigh[n]) {
+						this.entityY[n] = this.aiLow[n];
+					}
+					if (Math.abs(this.entityX[n] - playerX) + Math.abs(this.entityY[n] - playerY) < playerSizeFixed && this.actionState == 0 && this.blinkTimer == 0) {
+						--this.facing;
+					}
+					break;				
+				}	
+			}
+		}
+	}
+	
+	/**
+	 * pauseTimer and pauseCount serve as per-axis camera speeds. Speed grows by 1 per call toward
+	 * distance / 8, or drops to that value at once. Distances under 8 count as 8, so speed is at
+	 * least 1. Returns 1, with both speeds zeroed, once both axes are within 3. For example, at
+	 * rest 100 away the speed goes 1, 2, 3; at 20 away a speed of 5 drops to 2.
+	 */
+	private int stepScroll(final int targetX, final int targetY) {
+
+		int dxS = targetX - this.cameraX;
+		int dyS = targetY - this.cameraY;
+		if (Math.abs(dxS) < 3 && Math.abs(dyS) < 3) {
+			this.pauseTimer = 0;
+			this.pauseCount = 0;
+			return 1;
+		}
+		if (dxS == 0) {
+			this.pauseTimer = 0;
+		}
+		if (dyS == 0) {
+			this.pauseCount = 0;
+		}
+		if (dxS > 0) {
+			if (dxS < 8) {
+				dxS = 8;
+			}
+			if (dxS / 8 > this.pauseTimer) {
+				++this.pauseTimer;
+			} else {
+				this.pauseTimer = dxS / 8;
+			}
+		}
+		if (dxS < 0) {
+			if (dxS > -8) {
+				dxS = -8;
+			}
+			// Division truncates toward zero, so -20 gives -2.
+			if (dxS / 8 < this.pauseTimer) {
+				--this.pauseTimer;
+			} else {
+				this.pauseTimer = dxS / 8;
+			}
+		}
+		if (dyS > 0) {
+			if (dyS < 8) {
+				dyS = 8;
+			}
+			if (dyS / 8 > this.pauseCount) {
+				++this.pauseCount;
+			} else {
+				this.pauseCount = dyS / 8;
+			}
+		}
+		if (dyS < 0) {
+			if (dyS > -8) {
+				dyS = -8;
+			}
+			if (dyS / 8 < this.pauseCount) {
+				--this.pauseCount;
+			} else {
+				this.pauseCount = dyS / 8;
+			}				
+		}
+		this.cameraX += this.pauseTimer;
+		cameraY += this.pauseCount;
+		return 0;
+	}
+
+	/**
+	 * One tick of the player's move: the scare push, collisions, hazards and gravity.
+	 */
+	private void updatePlayer() {
+		movePlayer();
+	}
+
+	/**
+	 * The per-tick work of a mission tick: animates the figures on the tiles and, once the level
+	 * is won, finds the trap next to the player, which the win ending pulls the player to.
+	 */
+	private void updateCamera() {
+		randomizeTiles();
+		if (this.actionState == 1) {
+			findStartPosition();
+		}
+	}
+
+
+    /**
+     * Converte as posições do mundo para a tela, atualiza a câmera e o
+     * scroll do fundo, e trata as teclas de saída.
+     */
+    private void updateView() {
+        // ── Escala de coordenadas do mundo para tela ────────────
+        // playerX/Y (fixed-point) → tiles → pixels
+        scaledTouchX = ((playerX * AdvertLayout.menuHeight >> 8) / tileSize);
+        // One tile of fixed-point position (6144) becomes menuHeight pixels: 6144 * M >> 8 = 24M,
+        // and 24M / 24 = M.
+        scaledTouchY = ((playerY * AdvertLayout.menuHeight >> 8) / tileSize);
+
+        // The camera follows the player only in phase 1; in any other phase it keeps its last
+        // value.
+        if (phase == 1){
+            cameraX = scaledTouchX;
+            cameraY = scaledTouchY;
+        }
+
+        // ── Sub-pixel para renderização de tiles ────────────────
+        subTileX = (cameraX - super.halfWidth) % AdvertLayout.menuHeight;
+        // Java's % and / truncate toward zero, so when cameraX is less than halfWidth, subTileX is
+        // negative and mapOriginX rounds up; for example, -5 with menuHeight 24 gives origin 0 and
+        // remainder -5.
+        subTileY = (cameraY - super.halfHeight) % AdvertLayout.menuHeight;
+
+        // ── Origem do mapa na câmera ────────────────────────────
+        mapOriginX = (cameraX - super.halfWidth) / AdvertLayout.menuHeight;
+        mapOriginY = (cameraY - super.halfHeight) / AdvertLayout.menuHeight;
+
+        // ── Entidades: coordenadas world → tiles → pixels ───────
+        for (int i = 0; i < entityCount; i++) {
+            effectX[i] = ((entityX[i] * AdvertLayout.menuHeight >> 8) / tileSize);
+            effectY[i] = ((entityY[i] * AdvertLayout.menuHeight >> 8) / tileSize);
+        }
+
+        // ── Scroll dos backgrounds ──────────────────────────────
+        // Parallax: divide by 4 for slow scroll.
+        offsetX = -(cameraX / 4 % scaleUnit);
+        // For cameraX 300, 300 / 4 = 75, 75 % 64 = 11, so offsetX = -11.
+        offsetY = AdvertLayout.widths[areaIndex] - cameraY / 4;
+
+        gridVisible = (byte)(!(phase == 1) ? 1 : 0);
+
+        if ((super.keyStates[6] > super.cursorState) ||
+            (super.keyStates[13] > super.cursorState)) {
+            super.musicPlayer.stopPlayer();
+            exitRequested = true;
+            ((GameScreen)this).setState(-2, 4);
+            buildTouchAreas();
+        }
+    }
+
+    /**
+     * Procura o tile 47 em volta da posição do jogador e guarda
+     * a posição inicial.
+     */
+    private void findStartPosition() {
+        int i;
+        int j;
+        try {
+            // This scans the 3x3 block around playerX2/playerY2, column by column, and the first
+            // tile 47 found wins.
+            for (i = -1; i < 2; i++) {
+                for (j = -1; j < 2; j++) {
+                    // The index is row-major, so a column offset at the left or right map edge
+                    // wraps into the neighbouring row. An out-of-range index is caught below and
+                    // ends the search with the spawn fields unchanged.
+                    if (this.tileMap[(this.playerY2 + j) * this.mapWidth + this.playerX2 + i] == 47) {
+                        this.cameraCenterX = (this.playerX2 + i) * this.tileSizeFixed + this.halfTileFixed;
+                        // X lands on the tile centre, but Y lands half a tile above the tile's top
+                        // edge.
+                        this.cameraCenterY = (this.playerY2 + j) * this.tileSizeFixed - this.halfTileFixed;
+                        this.spawnTileX = this.playerX2 + i;
+                        this.spawnTileY = this.playerY2 + j;
+                        return;
+                    }
+                }
+            }
+        } catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * Desenha a lista de idiomas com o destaque e o cursor no item
+     * selecionado, e a imagem da tecla no canto inferior.
+     */
+    private void paintMap(Graphics g) {
+        g.setColor(0, 0, 0);               // black
+        g.fillRect(0, 0, super.screenWidth, super.screenHeight);
+
+        // ── Language menu list ──────────────────────────────────
+        int yStart = (super.screenHeight - font.lineHeight * super.maxLang) >> 1;
+
+        // Selection highlight
+        g.drawImage(backgroundImage2, 0, yStart + super.language * font.lineHeight, Graphics.TOP|Graphics.LEFT);
+
+        for (int i = 0; i < super.maxLang; i++) {
+            font.drawString(super.langTexts[i], cellSize, yStart + i * font.lineHeight, Graphics.TOP|Graphics.LEFT, g);
+        }
+
+        // Cursor at the selected item y.
+        g.setClip(super.frameCounter % 2, yStart + super.language * font.lineHeight,
+                cellSize, super.screenHeight);
+        // Alternating 0 and 1 each frame makes the cursor shake by one pixel, and the clip width
+        // cellSize keeps it left of the text.
+        g.drawImage(this.arrowImage, super.frameCounter % 2, yStart + super.language * font.lineHeight, Graphics.TOP|Graphics.LEFT);
+
+        // ── Bottom button ───────────────────────────────────────
+        if (GameScreen.swapFireKeys) {
+            g.setClip(super.screenWidth - 2 - bottomBarHeight - GameScreen.softkeyOffsetX, 0,
+                    bottomBarHeight, super.screenHeight);
+            // 36 is Graphics.BOTTOM|LEFT, so the image sits 2 px above the bottom edge, cropped to
+            // bottomBarHeight wide.
+            g.drawImage(this.bgImage, super.screenWidth - 2 - bottomBarHeight - GameScreen.softkeyOffsetX, super.screenHeight - 2, 36);
+        } else {
+            g.setClip(2 + GameScreen.softkeyOffsetX, 0, bottomBarHeight, super.screenHeight);
+            g.drawImage(this.bgImage, 2 + GameScreen.softkeyOffsetX, super.screenHeight - 2, 36);
+        }
+    }
+
+
+
+      /**
+       * Paints one frame for the current state; each case sets its own clip before drawing.
+       */
+      private void renderScreen(Graphics graphics) {
+        // The pause overlay fills the whole buffer and returns before any state is painted.
+        if (super.paused) {
+          graphics.setClip(0, 0, super.bufferWidth, super.bufferHeight);
+          graphics.setColor(0, 0, 0);
+          graphics.fillRect(0, 0, super.bufferWidth, super.bufferHeight);
+          graphics.setColor(0xFF0000);
+          graphics.fillArc(
+            super.bufferWidth / 2
+              - super.bufferHeight / 3,
+            super.bufferHeight / 2
+              - super.bufferHeight / 3, 2
+              * super.bufferHeight / 3, 2 * super.bufferHeight / 3, 0,
+            360);
+          graphics.setColor(0xFFFFFF);
+          graphics.fillRect(
+            super.bufferWidth / 2
+              - super.bufferHeight / 4,
+            super.bufferHeight / 2
+              - super.bufferHeight / 16, super.bufferHeight / 2,
+            super.bufferHeight / 8);
+
+          return;
+        }
+        switch (super.stateCode) {
+          case -9:
+            paintMap(graphics);
+            break;
+
+          case -8:
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+            font.drawString(texts[37], super.halfWidth, AdvertLayout.buttonHeight, graphics);
+            break;
+
+          case -1:
+            graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
+            // One extra copy is drawn on each side so no gap opens when offsetX shifts. For
+            // example, width 176 and tile 64 draw k = -1..3.
+            for (int k = -1; k < 2 + super.screenWidth / scaleUnit; k++) {
+              graphics.drawImage(backFrame, offsetX + k * scaleUnit,
+                offsetY, 20);
+
+            }
+
+            // Above and below the band, fills in the area's colours reach the screen edges.
+            graphics.setColor(AdvertLayout.colorsA[areaIndex]);
+            if (offsetY > 0) {
+              graphics.fillRect(
+                0,
+                0,
+                super.screenWidth,
+                offsetY);
+            }
+
+            graphics.setColor(AdvertLayout.colorsB[areaIndex]);
+            if (offsetY + bandHeight < super.screenHeight) {
+              graphics.fillRect(
+                0,
+                offsetY + bandHeight, super.screenWidth,
+                super.screenHeight - offsetY
+                  - bandHeight);
+            }
+
+            // twinkling dots above the background band
+            if (areaIndex == 1) {
+              int ai1[] = {10, 30, 50, 60, 70, 40, 80, 90, 100, 120};
+              int ai2[] = {30, 50, 0, 20, 80, 30, 40, 70, 30, 90};
+              graphics.setClip(0, 0, super.screenWidth,
+                super.screenHeight);
+              // The dot colour swaps every four frames.
+              if (super.frameCounter % 8 > 3) {
+                graphics.setColor(0x446A8C);
+              } else {
+                graphics.setColor(0x305678);
+              }
+              for (int k = -1; k < 2 + super.screenWidth / scaleUnit; k++) {
+                for (int k1 = 0; k1 < 10; k1++) {
+                  graphics.fillRect(offsetX
+                    + k * scaleUnit + ai1[k1], offsetY - ai2[k1], 2, 2);
+
+                }
+
+              }
+
+            }
+            for (int l = 0; l < viewRows; l++) {
+              for (int i2 = 0; i2 < viewCols; i2++) {
+                int k2 = mapOriginX + i2;
+                int j3 = mapOriginY + l;
+                int l3 = i2 * AdvertLayout.menuHeight - subTileX;
+                int j4 = l * AdvertLayout.menuHeight - subTileY;
+                // Cells outside the map read as 63, so the border around the map still gets a
+                // fixed tile.
+                int l4 = 63;
+                if (k2 > -1 && k2 < mapWidth
+                  && j3 > -1 && j3 < mapHeight) {
+                  l4 = tileMap[mapWidth * j3 + k2];
+                }
+                // tileMap holds signed bytes, so a negative value is a tile id from 128 to 255. It
+                // is cut from the third sheet row at column (l4 + 256) % 8; for example, -3 gives
+                // 253 and column 5.
+                if (l4 < 0) {
+                  graphics.setClip(l3, j4,
+                    AdvertLayout.menuHeight, AdvertLayout.menuHeight);
+                  graphics.drawImage(
+                    setFrame,
+                    l3
+                      - (((l4 + 256) % 8) * AdvertLayout.menuHeight),
+                    j4 - 2 * AdvertLayout.menuHeight,
+                    Graphics.TOP | Graphics.LEFT);
+
+                }
+                // Tile ids below 48 come from an 8-column sheet at column l4 % 8 and row l4 / 8;
+                // for example, 19 is column 3, row 2. The clip to one cell hides the rest of the
+                // sheet.
+                if (l4 < 48) {
+                  graphics.setClip(l3, j4,
+                    AdvertLayout.menuHeight, AdvertLayout.menuHeight);
+                  graphics.drawImage(setFrame, l3 - (l4 % 8)
+                    * AdvertLayout.menuHeight, j4
+                    - (l4 / 8) * AdvertLayout.menuHeight, 20);
+                }
+                // Tile 47 gets the light only on even frames, so it flickers. It shows when the
+                // grid is on, or within Manhattan distance 3 of the spawn tile in actionState 1,
+                // or within 5 of the player in actionState 0.
+                if (l4 == 47
+                  && super.frameCounter % 2 == 0
+                  && (gridVisible == 1
+                  || (actionState == 1 && Math
+                  .abs(k2 - spawnTileX)
+                  + Math
+                  .abs(j3 - spawnTileY) < 3) || (actionState == 0 && Math
+                  .abs(k2 - playerX2)
+                  + Math.abs(j3 - playerY2) < 5))) {
+                  // l4 is reused here as the side inset, so the switch below no longer sees 47.
+                  // That switch only handles 57 to 59 and 82 to 84. The inset shrinks from 8 at
+                  // animStep 0 to 0 at animStep 8, widening the clip by 2 px per step.
+                  if (animStep < 9) {
+                    l4 = 8 - animStep;
+                    graphics.setClip(
+                      l3 + l4,
+                      0,
+                      AdvertLayout.menuHeight - (l4 << 1),
+                      super.screenHeight);
+                  } else {
+                    graphics.setClip(0, 0, super.screenWidth,
+                      super.screenHeight);
+                  }
+                  graphics.drawImage(light, l3
+                    + AdvertLayout.halfItemWidth, j4
+                    + AdvertLayout.halfItemWidth,
+                    Graphics.BOTTOM | Graphics.HCENTER);
+                }
+                switch (l4) {
+                  default:
+                    break;
+
+                  // Tiles 57, 58 and 59 each alternate between two frames per tick: columns 0/1,
+                  // 2/3 and 4/5 of enemyImage.
+                  case 57:
+                    graphics.setClip(l3, j4,
+                      AdvertLayout.menuHeight, AdvertLayout.menuHeight);
+                    graphics.drawImage(
+                      enemyImage,
+                      l3
+                        - AdvertLayout.menuHeight
+                        * (super.frameCounter % 2), j4,
+                      20);
+                    break;
+
+                  case 58:
+                    graphics.setClip(l3, j4,
+                      AdvertLayout.menuHeight, AdvertLayout.menuHeight);
+                    graphics.drawImage(
+                      enemyImage,
+                      l3
+                        - 2 * AdvertLayout.menuHeight
+                        - AdvertLayout.menuHeight
+                        * (super.frameCounter % 2), j4,
+                      20);
+                    break;
+
+                  case 59:
+                    graphics.setClip(l3, j4,
+                      AdvertLayout.menuHeight, AdvertLayout.menuHeight);
+                    graphics.drawImage(
+                      enemyImage,
+                      l3
+                        - 4 * AdvertLayout.menuHeight
+                        - AdvertLayout.menuHeight
+                        * (super.frameCounter % 2), j4,
+                      20);
+                    break;
+
+                  // The beam is drawn with a full-screen clip so it may extend past its own cell.
+                  case 84: // 'T'
+                    graphics.setClip(0, 0, super.screenWidth,
+                      super.screenHeight);
+                    graphics.drawImage(beamImage, l3, j4, 20);
+                    break;
+
+                  case 82: // 'R'
+                  case 83: // 'S'
+                    graphics.setClip(l3, j4,
+                      AdvertLayout.menuHeight, AdvertLayout.menuHeight);
+                    // Three frames, each held for two ticks: frameCounter 0..1 is frame 0, 2..3 is
+                    // frame 1, 4..5 is frame 2.
+                    graphics.drawImage(
+                      teleport,
+                      l3 - super.frameCounter / 2
+                        % 3 * AdvertLayout.menuHeight, j4, 20);
+                    break;
+                }
+              }
+            }
+
+            for (int i4 = 0; i4 < entityCount; i4++) {
+              // Entities farther than half a screen plus entityMargin from the camera are skipped.
+              // The camera sits at screen centre, so the margin covers sprites overhanging the
+              // edge.
+              if (Math.abs(effectX[i4] - cameraX) >= super.halfWidth
+                + AdvertLayout.entityMargin
+                || Math.abs(effectY[i4] - cameraY) >= super.halfHeight
+                + AdvertLayout.entityMargin) {
+                continue;
+              }
+              int k5 = super.halfWidth + effectX[i4]
+                - cameraX;
+              int k6 = super.halfHeight + effectY[i4]
+                - cameraY;
+              switch (aiType[i4]) {
+                case 64: // '@'
+                case 65: // 'A'
+                {
+                  graphics.setClip(k5 - aiWidth[i4] / 2, 0,
+                    aiWidth[i4], super.screenHeight);
+                  // aiFrames[i4] must be nonzero here, or the modulo throws ArithmeticException.
+                  int k7 = super.frameCounter / 2
+                    % aiFrames[i4];
+                  // The sign of aiStep picks the strip: negative draws monsterLeftImage, positive
+                  // draws heartImage, and zero draws the single coinImage frame. The anchor 36 is
+                  // BOTTOM|LEFT.
+                  if (aiStep[i4] < 0) {
+                    graphics.drawImage(
+                      monsterLeftImage,
+                      k5 - aiWidth[i4] / 2
+                        - k7 * aiWidth[i4], k6
+                        + AdvertLayout.halfItemWidth, 36);
+                  }
+                  if (aiStep[i4] > 0) {
+                    graphics.drawImage(
+                      heartImage,
+                      k5 - aiWidth[i4] / 2
+                        - k7 * aiWidth[i4], k6
+                        + AdvertLayout.halfItemWidth, 36);
+                  }
+                  if (aiStep[i4] == 0) {
+                    graphics.drawImage(coinImage, k5
+                      - aiWidth[i4] / 2, k6
+                      + AdvertLayout.halfItemWidth, 36);
+                  }
+                  if (aiLow[i4] > 0) {
+                    int l7 = super.frameCounter / 2 % 5;
+                    graphics.setClip(k5 - effectWidth / 2,
+                      0, effectWidth, super.screenHeight);
+                    graphics.drawImage(
+                      effectImage,
+                      k5 - effectWidth / 2 - l7
+                        * effectWidth, k6, 36);
+                  }
+                  break;
+                }
+
+                case 70: // 'F'
+                {
+                  // Card frames are square, with side card.getHeight(), laid side by side in one
+                  // strip.
+                  graphics.setClip(k5 - card.getHeight() / 2,
+                    k6 - card.getHeight() / 2, card.getHeight(),
+                    card.getHeight());
+                  int l7 = super.frameCounter / 2
+                    % aiFrames[i4];
+                  graphics.drawImage(
+                    card,
+                    k5 - card.getHeight() / 2
+                      - l7 * card.getHeight(), k6
+                      - card.getHeight() / 2, 20);
+                  break;
+                }
+
+                case 80: // 'P'
+                  graphics.setClip(0, 0, super.screenWidth,
+                    super.screenHeight);
+                  graphics.drawImage(flashImage, k5, k6, 3);
+                  break;
+
+                case 84: // 'T'
+                  graphics.setClip(0, 0, super.screenWidth,
+                    super.screenHeight);
+                  graphics.drawImage(dropTwo, k5, k6, 3);
+                  break;
+
+                case 81: // 'Q'
+                {
+                  // The clip grows rightward from the entity with aiDelay, revealing more of the
+                  // six handThree pieces spaced halfItemWidth apart.
+                  graphics.setClip(k5, 0, aiDelay[i4] + 2,
+                    super.screenHeight);
+                  for (int i8 = 0; i8 < 6; i8++) {
+                    graphics.drawImage(handThree, k5 + i8
+                      * AdvertLayout.halfItemWidth, k6, 3);
+
+                  }
+
+                  graphics.setClip(0, 0, super.screenWidth,
+                    super.screenHeight);
+                  graphics.drawImage(burstImage, k5, k6, 3);
+                  break;
+                }
+
+                case 85: // 'U'
+                {
+                  // This mirrors case 81: the pieces run leftward from the entity.
+                  graphics.setClip(k5 - aiDelay[i4] - 2, 0,
+                    aiDelay[i4], super.screenHeight);
+                  for (int j8 = 0; j8 < 6; j8++) {
+                    graphics.drawImage(handThree, k5 - j8
+                      * AdvertLayout.halfItemWidth, k6, 3);
+
+                  }
+
+                  graphics.setClip(0, 0, super.screenWidth,
+                    super.screenHeight);
+                  graphics.drawImage(burstImageLeft, k5, k6, 3);
+                  break;
+                }
+              }
+            }
+
+            if (blinkTimer > 0) {
+              int j7 = super.halfWidth + scaledTouchX
+                - cameraX;
+              int i8 = super.halfHeight + scaledTouchY
+                - cameraY;
+              int j5 = blinkTimer;
+              // four sparkles around the player's position
+              for (int k8 = 0; k8 < 4; k8++) {
+                // Sparkle k8 sits a quarter cell off the player on each axis. k8 % 2 picks the x
+                // sign and k8 / 2 the y sign: 0 is (-,-), 1 is (+,-), 2 is (-,+), 3 is (+,+).
+                int m8 = j7
+                  + AdvertLayout.menuHeight
+                  * (((k8 % 2) << 1) - 1) / 4;
+                int n8 = i8
+                  + AdvertLayout.menuHeight
+                  * ((k8 / 2 * 2) - 1) / 4;
+                // The frame advances every two ticks as blinkTimer counts down from 25. Each
+                // sparkle is staggered by 0, 2, -1 and 1 frames. The 4 - l8 % 5 below plays the
+                // 5-frame strip in reverse.
+                int l8 = (25 - j5) / 2 + (k8 << 1) % 4
+                  - k8 / 2;
+                graphics.setClip(m8 - effectWidth / 2, 0,
+                  effectWidth, super.screenHeight);
+                graphics
+                  .drawImage(
+                  effectImage,
+                  m8
+                    - effectWidth / 2
+                    - (4 - l8 % 5)
+                    * effectWidth, n8,
+                  6);
+              }
+
+            }
+            graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
+            // lightning bolts from each edge tile to the player
+            if (drawSegments == 1) {
+              for (int j4 = 0; j4 < edgeCount; j4++) {
+                int k3 = edgeTileX[j4]
+                  * AdvertLayout.menuHeight - cameraX
+                  + super.halfWidth + AdvertLayout.halfIconSize;
+                // Each bolt starts at the centre of the cell one row above the edge tile and ends
+                // at the player.
+                int i4 = (edgeTileY[j4] - 1)
+                  * AdvertLayout.menuHeight - cameraY
+                  + super.halfHeight + AdvertLayout.halfIconSize;
+                int i5 = super.halfWidth + scaledTouchX
+                  - cameraX;
+                int l5 = super.halfHeight + scaledTouchY
+                  - cameraY;
+                int byte0;
+                int byte1;
+                // The doubled strokes are offset across the bolt: in x when it runs mostly
+                // vertical, in y otherwise.
+                if (Math.abs(k3 - i5) < Math.abs(i4 - l5)) {
+                  byte0 = 0;
+                  byte1 = 1;
+                } else {
+                  byte0 = 1;
+                  byte1 = 0;
+                }
+                // Random.nextInt() can be negative, so nextInt() % 5 gives -4..4 and the jitter
+                // goes both ways.
+                boltX[0] = k3 + super.random.nextInt() % 5;
+                boltY[0] = i4 + super.random.nextInt() % 5;
+                boltX[8] = i5 + super.random.nextInt() % 5;
+                boltY[8] = l5 + super.random.nextInt() % 5;
+                // Points 1..7 are evenly spaced between ends 0 and 8; for example, point 4 is the
+                // midpoint.
+                for (int l7 = 1; l7 < 8; l7++) {
+                  boltX[l7] = ((8 - l7) * boltX[0] + l7
+                    * boltX[8]) / 8;
+                  boltY[l7] = ((8 - l7) * boltY[0] + l7
+                    * boltY[8]) / 8;
+                }
+
+                // The divisors are i6 * 3 (3..12) and i6 << 1 (2..8), so the jitter grows toward
+                // the middle. None of them is zero.
+                for (int i6 = 1; i6 < 5; i6++) {
+                  boltX[i6] += super.random.nextInt() % (i6 * 3);
+                  boltY[i6] += super.random.nextInt() % (i6 << 1);
+                }
+
+                // Shift binds after minus, so this divides by (8 - j6) << 1, which is 2, 4 or 6.
+                // The other divisor is 3, 6 or 9. Jitter tapers back toward the player end.
+                for (int j6 = 7; j6 > 4; j6--) {
+                  boltX[j6] += super.random.nextInt() % (8 - j6 << 1);
+                  boltY[j6] += super.random.nextInt() % (3 * (8 - j6));
+                }
+
+                // Points 9 to 12 form a side branch from point 4 toward a spot near point 7. 9 and
+                // 10 are its one-third and two-thirds points, and 11 repeats its end.
+                boltX[12] = boltX[7] + super.random.nextInt() % 12;
+                boltY[12] = boltY[7] + super.random.nextInt() % 12;
+                boltX[9] = (boltX[4] + boltX[4] + boltX[12]) / 3;
+                boltY[9] = (boltY[4] + boltY[4] + boltY[12]) / 3;
+                boltX[10] = (boltX[4] + boltX[12] + boltX[12]) / 3;
+                boltY[10] = (boltY[4] + boltY[12] + boltY[12]) / 3;
+                boltX[11] = boltX[12];
+                boltY[11] = boltY[12];
+                for (int k7 = 9; k7 < 12; k7++) {
+                  boltX[k7] += super.random.nextInt() % 5;
+                  boltY[k7] += super.random.nextInt() % 5;
+                }
+
+                // Points 13 and 14 form a second, shorter branch off point 2.
+                boltX[14] = boltX[4] + super.random.nextInt() % 9;
+                boltY[14] = boltY[4] + super.random.nextInt() % 9;
+                boltX[13] = (boltX[14] + boltX[2]) / 2;
+                boltY[13] = (boltY[14] + boltY[2]) / 2;
+                boltX[13] += super.random.nextInt() % 5;
+                boltY[13] += super.random.nextInt() % 5;
+                graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
+                graphics.setColor(0xBF0000);
+                // Three passes draw each bolt. First dark red, offset 2 px, on every other main
+                // segment. Then orange at ±1 px. Last, a yellow core on the main path only.
+                for (int i3 = 1; i3 < 9; i3 += 2) {
+                  graphics.drawLine(
+                    boltX[i3 - 1] + byte1
+                      + byte1,
+                    boltY[i3 - 1] + byte0
+                      + byte0, boltX[i3]
+                      + byte1 + byte1, boltY[i3]
+                      + byte0 + byte0);
+                }
+
+                graphics.drawLine(boltX[2] + byte1, boltY[2]
+                  + byte0, boltX[13] + byte1, boltY[13]
+                  + byte0);
+                graphics.drawLine(boltX[14] + byte1, boltY[14]
+                  + byte0, boltX[13] + byte1, boltY[13]
+                  + byte0);
+                graphics.drawLine(boltX[4] + byte1, boltY[4]
+                  + byte0, boltX[9] + byte1, boltY[9]
+                  + byte0);
+                graphics.drawLine(boltX[4] - byte1, boltY[4]
+                  - byte0, boltX[9] - byte1, boltY[9]
+                  - byte0);
+                graphics.drawLine(boltX[9] + byte1, boltY[9]
+                  + byte0, boltX[10] + byte1, boltY[10]
+                  + byte0);
+                graphics.drawLine(boltX[9] - byte1, boltY[9]
+                  - byte0, boltX[10] - byte1, boltY[10]
+                  - byte0);
+                graphics.drawLine(
+                  boltX[11] + byte1,
+                  boltY[11] + byte0, boltX[10]
+                    + byte1, boltY[10] + byte0);
+                graphics.drawLine(
+                  boltX[11] - byte1,
+                  boltY[11] - byte0, boltX[10]
+                    - byte1, boltY[10] - byte0);
+                graphics.drawLine(
+                  boltX[12] + byte1,
+                  boltY[12] + byte0, boltX[10]
+                    + byte1, boltY[10] + byte0);
+                graphics.drawLine(
+                  boltX[12] - byte1,
+                  boltY[12] - byte0, boltX[10]
+                    - byte1, boltY[10] - byte0);
+                graphics.setColor(0xF86D1C);
+                for (int j3 = 1; j3 < 9; j3++) {
+                  graphics.drawLine(boltX[j3 - 1] + byte1,
+                    boltY[j3 - 1] + byte0, boltX[j3]
+                    + byte1, boltY[j3] + byte0);
+                  graphics.drawLine(boltX[j3 - 1] - byte1,
+                    boltY[j3 - 1] - byte0, boltX[j3]
+                    - byte1, boltY[j3] - byte0);
+                }
+
+                graphics.drawLine(boltX[2], boltY[2],
+                  boltX[13], boltY[13]);
+                graphics.drawLine(boltX[14], boltY[14],
+                  boltX[13], boltY[13]);
+                graphics.drawLine(boltX[4], boltY[4], boltX[9],
+                  boltY[9]);
+                graphics.drawLine(boltX[9], boltY[9],
+                  boltX[10], boltY[10]);
+                graphics.drawLine(boltX[11], boltY[11],
+                  boltX[10], boltY[10]);
+                graphics.drawLine(boltX[12], boltY[12],
+                  boltX[10], boltY[10]);
+                graphics.setColor(0xFFFF00);
+                for (int k2 = 1; k2 < 9; k2++) {
+                  graphics.drawLine(boltX[k2 - 1], boltY[k2 - 1],
+                    boltX[k2], boltY[k2]);
+                }
+
+              }
+
+            }
+            // byte2 is the sprite frame column. It is read from the animA row for this area set
+            // and animState.
+            byte byte2 = AdvertLayout.animA[areaSet * AdvertLayout.lastFrame
+              + animState][animFrame];
+            if (actionState == -1) {
+              // While actionState is -1 the sprite shows through a square that grows with
+              // animStep, capped at the sprite width. For example, animStep 6 gives a 9 px square.
+              int j2 = Math.min((animStep / 2) * 3,
+                ghostWidths[animState]);
+              int k4 = super.halfWidth + scaledTouchX
+                - cameraX;
+              int k4_1 = super.halfHeight + scaledTouchY
+                - cameraY;
+              graphics.setClip(k4 - j2 / 2, k4_1 - j2 / 2, j2, j2);
+              graphics
+                .drawImage(
+                  ghostFrames[animState],
+                  (k4 - (ghostWidths[animState]) / 2)
+                    - byte2
+                    * ghostWidths[animState], k4_1,
+                  6);
+              graphics.setClip(k4 - effectWidth / 2, 0,
+                effectWidth, super.screenHeight);
+              graphics.drawImage(effectImage, k4 - effectWidth
+                / 2 - (super.frameCounter % 5)
+                * effectWidth, k4_1, 6);
+            } else {
+              int i2_2 = super.halfWidth + scaledTouchX -
+                cameraX;
+              int i2_2_1 = super.halfHeight + scaledTouchY
+                - cameraY;
+              graphics.setClip(i2_2 - ghostWidths[animState] / 2,
+                0, ghostWidths[animState], super.screenHeight);
+              if (actionState == 1) {
+                int i2_3 = 0;
+                // For animStep below 9 the sprite sits 8 - animStep px lower, and its clip narrows
+                // by 8 px per missing step, 4 px from each side. The width is clamped at 0 so
+                // setClip never gets a negative size.
+                if (animStep < 9) {
+                  i2_3 = 8 - animStep;
+                  int i2_4 = ghostWidths[animState]
+                    - (i2_3 << 3);
+                  if (i2_4 < 1) {
+                    i2_4 = 0;
+                  }
+                  graphics.setClip(i2_2
+                    - ghostWidths[animState] / 2
+                    + (i2_3 << 2), 0, i2_4, super.screenHeight);
+                }
+                graphics.drawImage(
+                  ghostFrames[animState],
+                  (i2_2 - ghostWidths[animState] / 2)
+                    - byte2 * ghostWidths[animState], i2_2_1 + i2_3,
+                  6);
+              } else {
+                graphics.drawImage(ghostFrames[animState],
+                  i2_2 - ghostWidths[animState] / 2
+                    - byte2 * ghostWidths[animState],
+                  i2_2_1, 6);
+              }
+            }
+            for (int j1 = 0; j1 < viewRows; j1++) {
+              for (int l2 = 0; l2 < viewCols; l2++) {
+                int l4 = mapOriginX + l2;
+                int l4_1 = mapOriginY + j1;
+                int l4_2 = l2 * AdvertLayout.menuHeight - subTileX;
+                int l4_2_1 = j1 * AdvertLayout.menuHeight - subTileY;
+                short word0 = -1;
+                if (l4 > -1 && l4 < mapWidth
+                  && l4_1 > -1 && l4_1 < mapHeight) {
+                  word0 = tileFlags[mapWidth * l4_1
+                    + l4];
+                }
+                // A non-negative flag adds an animated sprite. flag / 16 picks the sprite set and
+                // flag % 16 the frame within it.
+                if (word0 >= 0) {
+                  // The badge comes from the tile one row below. (value + 128) / 8 maps -128..-97
+                  // onto 0..3, the only indexes badgeImages has. A flagged cell also needs that
+                  // row inside tileMap.
+                  int l4_3 = tileMap[mapWidth * (l4_1 + 1) + l4];
+                  l4_3 = (l4_3 + 128) / 8;
+                  int l4_3_1 = word0 / 16;
+                  int l4_3_1_1 = word0 % 16;
+                  graphics.setClip(l4_2
+                    + AdvertLayout.halfItemWidth
+                    - AdvertLayout.frameRates[l4_3_1], 0,
+                    animWidths[AdvertLayout.spriteIds[l4_3_1]], super.screenHeight);
+                  graphics
+                    .drawImage(
+                      animFrames[AdvertLayout.spriteIds[l4_3_1]],
+                      (l4_2
+                        + AdvertLayout.halfItemWidth - AdvertLayout.frameRates[l4_3_1])
+                        - AdvertLayout.frameSequences[l4_3_1][l4_3_1_1]
+                        * animWidths[AdvertLayout.spriteIds[l4_3_1]],
+                      l4_2_1
+                        + AdvertLayout.menuHeight, 36);
+                  // l4 and l4_2 are reused as the head point. It comes from the pathsA offset of
+                  // this set and frame, measured from the sprite's bottom-left.
+                  l4 = (l4_2
+                    + AdvertLayout.halfItemWidth - AdvertLayout.frameRates[l4_3_1])
+                    + AdvertLayout.pathsA[l4_3_1][l4_3_1_1 * 2];
+                  l4_2 = (l4_2_1
+                    + AdvertLayout.menuHeight - AdvertLayout.pathsA[l4_3_1][l4_3_1_1 * 2 + 1]);
+                  graphics.setClip(l4 - headHeight / 2,
+                    l4_2 - headHeight, headHeight, headHeight);
+                  graphics.drawImage(badgeImages[l4_3],
+                    (l4 - headHeight / 2)
+                      - AdvertLayout.pathsB[l4_3_1][l4_3_1_1]
+                      * headHeight, l4_2, 36);
+                }
+              }
+
+            }
+
+            // The black frame is painted after the world and sprites so anything overhanging the
+            // play area is covered.
+            graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, super.screenWidth, Keymap.frameBorder);
+            graphics.fillRect(
+              0,
+              super.screenHeight - Keymap.frameBorder, super.screenWidth,
+              Keymap.frameBorder);
+            graphics.fillRect(0, 0, Keymap.frameBorder, super.screenHeight);
+            graphics.fillRect(
+              super.screenWidth - Keymap.frameBorder,
+              0, Keymap.frameBorder, super.screenHeight);
+            if (swapFireKeys) {
+              // The anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the button sits in the
+              // corner opposite the lives.
+              graphics.drawImage(buttonImage, 2, super.screenHeight - 2,
+                36);
+            } else {
+              graphics.drawImage(buttonImage, super.screenWidth - 2, super.screenHeight - 2,
+                40);
+            }
+            // lifeIcon holds two frames, each half its width. Indexes below facing use the first
+            // frame, the rest use the second. The one at facing flashes every other frame while
+            // blinkTimer is running.
+            for (int k4 = 0; k4 < 3; k4++) {
+              int k4_3 = lifeIcon.getWidth() / 2;
+              int k4_3_1 = 0;
+              if (swapFireKeys) {
+                k4_3_1 = super.screenWidth - k4_3 * 3 - 2;
+              } else {
+                k4_3_1 = 2;
+              }
+              graphics.setClip(k4_3_1 + k4 * k4_3, 0, k4_3,
+                super.screenHeight);
+              if (k4 < facing) {
+                graphics.drawImage(lifeIcon, k4_3_1 + k4 * k4_3,
+                  super.screenHeight - 2, 36);
+              } else if (facing == k4) {
+                if (blinkTimer == 0
+                  || super.frameCounter % 2 == 0) {
+                  graphics.drawImage(lifeIcon, k4_3_1 + k4 * k4_3 - k4_3,
+                    super.screenHeight - 2, 36);
+                }
+              } else {
+                graphics.drawImage(lifeIcon, k4_3_1 + k4 * k4_3 - k4_3,
+                  super.screenHeight - 2, 36);
+              }
+            }
+
+            int dx = 0;
+            if (swapFireKeys) {
+              dx = -20;
+            }
+            if (super.menuState == 1) {
+              // Shown as m:ss; for example, 125 seconds reads "2:05".
+              font.drawText(
+                "" + hitsLeft / 60 + ":" + (hitsLeft % 60) / 10
+                  + ""
+                  + ((Math.max(0, hitsLeft) % 60) % 10), super.halfWidth + dx,
+                super.screenHeight - AdvertLayout.menuHeight, graphics);
+            }
+            if (super.menuState == 2) {
+              int s_2 = super.halfWidth - 30;
+              // Percent done, clamped at 0 and scaled to menuWidth pixels. For example, target 50
+              // and current 20 give 60%, so 48 px of an 80 px bar. targetScore must be nonzero.
+              int s_3 = ((targetScore - currentHealth) * 100) / targetScore;
+              if (s_3 < 0) {
+                s_3 = 0;
+              }
+              s_3 = (s_3 * AdvertLayout.menuWidth) / 100;
+              // progressBar is drawn twice. Its top part, clipped to cellWidth rows, is the frame.
+              // It is then bottom-anchored so its lower part fills a clip s_3 wide.
+              graphics.setClip(0, 0, super.screenWidth, AdvertLayout.cellWidth);
+              graphics.drawImage(progressBar, s_2, 0, 20);
+              graphics.setClip(s_2 + AdvertLayout.itemWidth, AdvertLayout.itemHeight,
+                s_3, AdvertLayout.cellHeight);
+              graphics
+                .drawImage(
+                  progressBar,
+                  s_2, AdvertLayout.itemHeight + AdvertLayout.cellHeight, 36);
+            }
+            if (messageTimer > 0 && phase == 1) {
+              // Message 57 picks its text by area and appends frameToggle + 1, so the count starts
+              // at 1.
+              if (messageId == 57) {
+                font.drawWrapped(
+                  texts[messageId + areaIndex] + " "
+                    + (frameToggle + 1),
+                  super.halfWidth, super.halfHeight / 2,
+                  super.screenWidth - 4, AdvertLayout.spriteOffset, 0, false, 17, graphics);
+              } else {
+                font.drawWrapped(
+                  texts[messageId],
+                  super.halfWidth, super.halfHeight / 2,
+                  super.screenWidth - 4, AdvertLayout.spriteOffset, 0, false, 17, graphics);
+              }
+            }
+            break;
+
+          case -2:
+            switch (super.offset) {
+              case 0: // '\0'
+                paintTitle(graphics);
+                paintItemList(graphics);
+                if (demoEnabled) {
+                  font.drawWrapped(texts[124], super.halfWidth, super.screenHeight - 20,
+                    (super.screenWidth - 4), 10, 0, false, 3, graphics);
+                }
+
+                break;
+
+              case 1: // '\001'
+                if (!exitRequested) {
+                  paintTitle(graphics);
+                } else {
+                  graphics.setColor(0, 0, 0);
+                  graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                }
+                paintItemList(graphics);
+                break;
+
+              case 2: // '\002'
+                paintCardRow(graphics);
+                paintMonsterBar(graphics);
+                break;
+
+              case 7: // '\007'
+                paintWheel(graphics);
+                paintMonsterBar(graphics);
+                paintSlots(graphics);
+                break;
+
+              case 9: // '\t'
+                paintWheel(graphics);
+                paintMonsterBar(graphics);
+                break;
+
+              case 18: // '\022'
+              {
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                // ww folds frameCounter into a triangle wave from 0 to halfHeight / 2. For
+                // example, with halfHeight 80, counter 50 becomes 30. The text bobs by twice that.
+                int ww = super.frameCounter % super.halfHeight;
+                int s_id = menuItemLists[18][menuSelections[18]];
+                if (ww > (super.halfHeight / 2)) {
+                  ww = super.halfHeight - ww;
+                }
+                font.drawWrapped(texts[s_id], super.halfWidth, AdvertLayout.buttonHeight + (ww << 1),
+                  super.screenWidth - 4, 10, 0, false, 17, graphics);
+                graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, (super.screenHeight - bottomBarHeight), super.screenWidth,
+                  bottomBarHeight);
+                break;
+              }
+
+              case 5: // '\005'
+              {
+                if (!exitRequested) {
+                  paintTitle(graphics);
+                  paintFrame(graphics);
+                } else {
+                  graphics.setColor(0, 0, 0);
+                  graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                }
+
+                int dY1 = AdvertLayout.leftSpacing + AdvertLayout.buttonHeight / 2;
+                int dY2 = AdvertLayout.leftSpacing + AdvertLayout.buttonHeight * 3;
+                int s_id = menuItemLists[5][menuIndex];
+                StringBuffer credits = null;
+                font.drawString(texts[s_id], super.halfWidth, dY1, graphics);
+                if (cheatsEnabled && cheatShortcut && s_id == 46) {
+                  credits = new StringBuffer(
+                    texts[139] + "\n$Name: GHOSTBUST_20091204-1110_J $");
+                } else {
+                  credits = new StringBuffer(texts[s_id + 1]);
+                }
+
+                // Moving the strip left by cellSize inside a cellSize-wide clip selects the second
+                // arrow frame.
+                graphics.setClip((super.screenWidth - AdvertLayout.rightEdge) / 2, 0,
+                  cellSize, super.screenHeight);
+                graphics.drawImage(arrowImage,
+                  (super.screenWidth - AdvertLayout.rightEdge) / 2 - cellSize * 1, dY1, 20);
+                graphics.setClip(super.screenWidth
+                  - (super.screenWidth - AdvertLayout.rightEdge) / 2 - cellSize, 0,
+                  cellSize, super.screenHeight);
+                graphics.drawImage(arrowImage,
+                  super.screenWidth
+                    - (super.screenWidth - AdvertLayout.rightEdge) / 2 - cellSize, dY1, 20);
+
+                font.drawWrapped(credits.toString(), super.halfWidth, dY2,
+                  AdvertLayout.rightEdge, AdvertLayout.borderWidth - 1, scrollOffset, false, 17, graphics);
+                // measuring pass off screen to get the total line count
+                font.drawWrapped(credits.toString(), 0, -100, AdvertLayout.rightEdge,
+                  0, -1, true, 17, graphics);
+                // Read only after the measuring pass above, so it holds that pass's line count.
+                rowSpan = font.lineCount;
+
+                // d toggles between 0 and 1 every two frames, so the scroll arrows bob by one
+                // pixel.
+                int i = frameCounter / 2 % 2;
+                int d = i;
+                if (scrollOffset > 0) {
+                  // The clip starts at halfWidth, so drawing at halfWidth - 3h shows the fourth
+                  // arrow frame. The down arrow uses -2h for the third.
+                  graphics.setClip(super.halfWidth, 0, arrowImage.getHeight(),
+                    super.screenHeight);
+                  graphics.drawImage(arrowImage,
+                    super.halfWidth - 3 * arrowImage.getHeight(),
+                    dY2 - d - font.lineHeight, 20);
+                }
+
+                // The down arrow stays while more than borderWidth lines remain below scrollPos.
+                if (scrollOffset < rowSpan - AdvertLayout.borderWidth) {
+                  graphics.setClip(super.halfWidth, 0, arrowImage.getHeight(),
+                    super.screenHeight);
+                  graphics.drawImage(arrowImage,
+                    super.halfWidth - 2 * arrowImage.getHeight(),
+                    dY2 + d + AdvertLayout.borderWidth * font.lineHeight, 20);
+                }
+                break;
+              }
+
+              case 6: // '\006'
+              {
+                paintTitle(graphics);
+                paintFrame(graphics);
+                // With no items a fixed text replaces the list. The side arrows appear only when
+                // there are at least two items to cycle.
+                if (itemCounts[6] == 0) {
+                  font.drawWrapped(
+                    texts[94],
+                    super.halfWidth, AdvertLayout.messageY,
+                    AdvertLayout.rightEdge, (AdvertLayout.spriteOffset - 1), 0, false, 17,
+                    graphics);
+                } else {
+                  int i = frameCounter / 2 % 2;
+                  int iW2 = buttonImage2.getWidth() / 2;
+
+                  int dY1 = AdvertLayout.leftSpacing + AdvertLayout.buttonHeight / 2;
+                  int dY2 = dY1 + buttonImage2.getHeight() + 2;
+
+                  graphics.drawImage(buttonImage2, super.halfWidth, dY1,
+                    Graphics.HCENTER | Graphics.TOP);
+
+                  font.drawWrapped(texts[menuItemLists[6][menuIndex]],
+                    super.halfWidth, dY2, AdvertLayout.rightEdge, (AdvertLayout.spriteOffset - 1),
+                    0, false, 17, graphics);
+
+                  if (itemCounts[6] >= 2) {
+                    graphics.setClip(super.halfWidth - iW2 - 2 - cellSize + i, 0,
+                      cellSize, super.screenHeight);
+                    graphics
+                      .drawImage(
+                        arrowImage,
+                        (super.halfWidth - iW2 - 2)- cellSize * 2 + i,
+                        (dY1 + dY2) / 2, Graphics.VCENTER | Graphics.LEFT);
+                    graphics.setClip(super.halfWidth + iW2 + 2 + i, 0,
+                      cellSize, super.screenHeight);
+                    graphics.drawImage(arrowImage,
+                      (super.halfWidth + iW2 + 2) + i,
+                      (dY1 + dY2) / 2, Graphics.VCENTER | Graphics.LEFT);
+                  }
+                }
+                break;
+              }
+
+              case 3: // '\003'
+              case 15: // '\017'
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                paintTopMessage(graphics);
+                paintItemList(graphics);
+                break;
+
+              case 4: // '\004'
+              case 14: // '\016'
+              case 16: // '\020'
+              case 19: // '\023'
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                paintTopMessage(graphics);
+                paintItemList(graphics);
+                break;
+
+              case 8: // '\b'
+                if (!exitRequested) {
+                  paintTitle(graphics);
+                } else {
+                  graphics.setColor(0, 0, 0);
+                  graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                }
+                paintTopMessage(graphics);
+                paintItemList(graphics);
+                break;
+
+              case 10: // '\n'
+              case 11: // '\013'
+              case 12: // '\f'
+              case 13: // '\r'
+              {
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                // The three menu rows sit just above the soft-key border. The highlight bar is
+                // placed at row menuSelections[11] + 1.
+                int dY1 = super.screenHeight - 2 - bottomBarHeight - (AdvertLayout.buttonHeight * 3);
+                if (super.offset == 10 || super.offset == 13 || super.offset == 12) {
+                  graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
+                  graphics.drawImage(panelImage, super.halfWidth, super.halfHeight, 3);
+                  font.drawWrapped(texts[moveDir], super.halfWidth, AdvertLayout.buttonHeight,
+                    super.screenWidth - 4, 4, 0, false, 17, graphics);
+                  paintParticles(graphics);
+                } else {
+                  graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
+                  graphics.drawImage(panelImage, super.halfWidth, super.halfHeight, 3);
+
+                  graphics.drawImage(backgroundImage2, 0,
+                    dY1 + ((menuSelections[11] + 1) * AdvertLayout.buttonHeight), 20);
+
+                  font.drawWrapped(texts[83], super.halfWidth, AdvertLayout.buttonHeight,
+                    super.screenWidth - 4, 2, 0, false, 17, graphics);
+
+                  font.drawText(texts[menuItemLists[11][0]], cellSize,
+                    dY1 + AdvertLayout.buttonHeight, graphics);
+                  font.drawText(texts[menuItemLists[11][1]], cellSize,
+                    dY1 + AdvertLayout.buttonHeight * 2, graphics);
+
+                  font.drawText(texts[84], 0, dY1, graphics);
+
+                }
+                if (super.offset == 13 || super.offset == 12) {
+                  paintStripMessage(graphics);
+                }
+                break;
+              }
+
+              case 17: // '\021'
+                paintTitle(graphics);
+                break;
+
+              case 21: // '\025'
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                paintMessage(graphics, 21);
+                break;
+
+              case 23: // '\027'
+              case 20: // '\024'
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                paintMessage(graphics, 20);
+                break;
+
+              case 22: // '\026'
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+                paintMessage(graphics, 22);
+                break;
+
+              default:
+                break;
+            }
+
+            // soft key icons, frame index picked by the current screen
+            int bx1 = 0;
+            int bx2 = 0;
+
+            // bx1 and bx2 are frame indexes in the bgImage strip, each borderHeight wide.
+            if (super.offset == 0 || super.offset == 8 || super.offset == 16 || super.offset == 14 ||
+              super.offset == 17 || super.offset == 18 || super.offset == 11 || super.offset == 15 ||
+              super.offset == 13 || super.offset == 4 || super.offset
+              == 3 || super.offset == 12 || super.offset == 19) {
+              bx1 = 5;
+            } else {
+              bx1 = 1;
+            }
+            if (super.offset == 5 || super.offset == 6 || super.offset == 17) {
+              bx2 = 5;
+            } else {
+              bx2 = 0;
+            }
+            // Swapping the fire keys swaps which soft-key frame goes to which corner.
+            if (swapFireKeys) {
+              graphics.setClip(super.screenWidth - 2 - bottomBarHeight - softkeyOffsetX, 0,
+                bottomBarHeight, super.screenHeight);
+              graphics.drawImage(bgImage, super.screenWidth - 2 - bottomBarHeight
+                - (bx2 * bottomBarHeight) - softkeyOffsetX, super.screenHeight - 2,
+                36);
+              graphics.setClip(2 + softkeyOffsetX, 0,
+                bottomBarHeight, super.screenHeight);
+              graphics.drawImage(bgImage, 2 - (bx1
+                * bottomBarHeight) + softkeyOffsetX,
+                super.screenHeight - 2, 36);
+            } else {
+              graphics.setClip(super.screenWidth - 2 - bottomBarHeight - softkeyOffsetX, 0,
+                bottomBarHeight, super.screenHeight);
+              graphics.drawImage(bgImage, super.screenWidth - 2 - bottomBarHeight
+                - (bx1 * bottomBarHeight) - softkeyOffsetX, super.screenHeight - 2,
+                36);
+              graphics.setClip(2 + softkeyOffsetX, 0,
+                bottomBarHeight, super.screenHeight);
+              graphics.drawImage(bgImage, 2 - (bx2 * bottomBarHeight) + softkeyOffsetX,
+                super.screenHeight - 2, 36);
+            }
+            if (super.offset == 0) {
+              // idleTicks counts frames spent on screen 0 and resets on any other. It is a byte,
+              // so it wraps to -128 after 127.
+              idleTicks++;
+            } else {
+              idleTicks = 0;
+            }
+
+            break;
+
+          case -3:
+            int n = super.offset;
+            graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
+            // Image 0 is shown on black, every other one on white.
+            graphics.setColor(n == 0 ? 0 : 0xFFFFFF);
+            graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
+            graphics.drawImage(images[n], super.halfWidth, super.halfHeight, 3);
+            break;
+
+          case -5:
+            paintPanel(graphics);
+            break;
+
+          default:
+            break;
+
+          case -6:
+            if (upsellEnabled) {
+              AdvertScreen.paint(graphics);
+              if (AdvertScreen.clickable) {
+                graphics.setClip(8,
+                  super.screenHeight - AdvertScreen.barHeight + 4, bottomBarHeight, bottomBarHeight);
+                graphics.drawImage(bgImage, 8,
+                  super.screenHeight - AdvertScreen.barHeight + 4, 20);
+              }
+              if (AdvertScreen.barDrawn) {
+                graphics.setClip(super.screenWidth - 8 - bottomBarHeight,
+                  super.screenHeight - AdvertScreen.barHeight + 4, bottomBarHeight, bottomBarHeight);
+                graphics.drawImage(bgImage, super.screenWidth - 8
+                  - (2 * bottomBarHeight), super.screenHeight - AdvertScreen.barHeight + 4,
+                  20);
+              }
+            }
+            break;
+        }
+      }
+
+    
+    private void addMonsterCard(int idx)//add a new monster card
+    {
+        int t = 0;
+
+        //check which group the chosen card is in, only add to bitvector if its the monster card group
+        if(aiGroup(idx)==2)
+        {
+            // Monster cards use indices from 70 upward. Subtracting 70 makes card 70 bit 0, card
+            // 71 bit 1, and so on.
+            idx-=70; //starts at 0
+            t=(1<<idx); //bit column of the newly added card
+            // Tests bit idx by dividing and taking the remainder. For example, with monsterValue 5
+            // (binary 101) and idx 2, t is 4 and 5/4 = 1 is odd, so the card is already owned. The
+            // value is added only when the bit is clear, so the addition never carries into other
+            // bits.
+            if((monsterValue/t)%2==1)
+            {
+                //do not add because it already exists
+            }
+            else
+            {
+                //add the new card into bitvector
+                monsterValue += t;
+            }
+            System.out.println("New monster card added! monstervalue:"+monsterValue + " t:"+t + " newIdx:"+idx);
+        }
+        //now update the monster menu based on the current monster value
+        t=1;
+        // This runs for every idx, including cards outside group 2, so the call also rebuilds menu
+        // 6 from the current bits.
+        for(int i=0;i<menuItemLists[6].length;i++)
+        {
+            if((monsterValue/t)%2==1)
+            {
+                // A set bit i shows text 95+i as entry i of menu 6.
+                menuItemLists[6][i]=(byte)(95+i);
+            }
+            else
+            {
+                // -1 hides the entry. paintItemList skips negative entries, and they take no row.
+                menuItemLists[6][i]=-1;
+            }
+            t*=2;
+            System.out.print(", "+menuItemLists[6][i]);
+        }
+        System.out.println(" <- MenuId[idMonster] array ");
+    }
+
+    // hideNotify: called by the platform when the application loses focus.
+    // Stops music immediately, then calls pauseGame() unless GameScreen.ignoreNotify is set.
+    public final void hideNotify() {
+        // Music stops even when ignoreNotify skips the pause.
+        super.musicPlayer.stopPlayer();
+        if (ignoreNotify) {
+            return;
+        }
+        pauseGame();
+    }
+
+    // showNotify: called by the platform when the application regains focus.
+    // Skips resume if GameScreen.ignoreNotify is set.
+    public final void showNotify() {
+        if (ignoreNotify) {
+            return;
+        }
+        resumeGame();
+    }
+
+    // pauseGame: saves the current state code to resetValue and switches to the paused state (-8).
+    // Returns 1 if the game was paused, 0 if it already was.
+    public final byte pauseGame() {
+        // These states are not paused again. Returning before resetValue is written keeps the
+        // state saved by the first pause. Otherwise a second call would store the paused state
+        // itself.
+        if (stateCode == -7 || stateCode == -8 || stateCode == -9) {
+            return 0;
+        }
+        resetValue = stateCode;
+        // -7 is held only while the pause is prepared. The state ends at -8 below.
+        stateCode = -7;
+        clearKeyStates();
+        super.musicPlayer.stopPlayer();
+        // On screen 15, once the intro is done and the game is active, resuming goes to the intro
+        // state (-3) on screen 0 instead of this state.
+        if(offset==15&&introDone&&active)
+        {
+            resetValue=-3;
+            offset=0;
+        }
+        
+        // Pausing from state -1 makes resume go to state -2 on screen 4 with exitRequested set.
+        // That flag also keeps resumeGame from starting music.
+        if(resetValue==-1)
+        {
+            resetValue=-2;
+            offset=4;
+            
+            exitRequested=true;
+            // Touch areas are rebuilt here because the screen was changed to 4 just above.
+            buildTouchAreas();
+        }
+        stateCode = -8;
+        return 1;
+    }
+
+    // resumeGame: restores the state code from resetValue and starts the matching music track:
+    // track 0 for the intro, track 1 on screens 2, 7 and 9, none on 12 and 13, track 0 otherwise.
+    private void resumeGame() {
+        System.out.println("show notify");
+        // This returns at once while the state is -8. showNotify alone therefore leaves the game
+        // paused.
+        if (stateCode == -8) {
+            return;
+        }
+        clearKeyStates();
+        // -1000000 marks "nothing saved". It is cleared below so that a later resume does not
+        // restore the same state twice.
+        if (resetValue != -1000000) {
+            stateCode = resetValue;
+        }
+        resetValue = -1000000;
+        if (stateCode == -3)//intro
+        {
+            super.musicPlayer.playTrack(0);
+            return;
+        }
+        
+        // Music starts in state -2 only when no exit is pending and introStep has reached 1.
+        if(stateCode==-2&&!exitRequested&&introStep>=1)
+        {
+            
+            if(offset == 2||offset==9||offset==7)
+            {
+                super.musicPlayer.playTrack(1);
+            }
+            else if(offset==12||offset==13)
+            {
+                // no music on these screens
+            }
+            else
+            {
+                super.musicPlayer.playTrack(0);
+            }
+            
+        }
+        
+        
+    }
+
+    // quitGame: switches to the exit state, stops music, saves game data, and terminates the application.
+    private void quitGame() {
+        setState(-4, 0);
+        super.musicPlayer.stopPlayer();
+        // Data is saved after music stops and before the midlet is destroyed, so the save runs
+        // while the application is still alive.
+        saveGameData();
+        // In upsell mode the outro adverts play first; their end closes the MIDlet.
+        if (upsellEnabled) {
+            AdvertScreen.startSequence((byte) 3);
+            setState(-6, 2);
+            return;
+        }
+        running = false;
+        GameMIDlet.instance.destroyApp(false);
+        GameMIDlet.instance.notifyDestroyed();
+    }
+
+    // paintTitle: draws the title screen: background, overlay, the blinking image on screen 0
+    // and, for languages other than English, the title text.
+    private void paintTitle(Graphics g) {
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.drawImage(backgroundImage, 0, 0, 0);
+        g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            
+
+
+        if (offset == 0) {
+            // Shows the image in 2 of every 4 frames. Anchor 36 is BOTTOM|LEFT, so the image sits
+            // on the bottom edge.
+            if (frameCounter % 4 > 1) {
+                g.drawImage(blinkImage, 0, screenHeight, 36);
+            }
+        }
+        // On screen 0 the text blinks, visible 5 of every 8 frames. On other screens it is always
+        // drawn.
+        if (offset != 0 || frameCounter % 8 < 5) {
+            if (!langAbbrevs[language].equals("en")) {
+                font.drawCenteredText(texts[0], halfWidth, AdvertLayout.panelHeight, g);
+            }
+        }
+    }
+
+    // paintMonsterBar: draws the bar image with coloured lines beside it and, on screens 7 and 9,
+    // the name of the selected entry, on screen 2 its number.
+    private void paintMonsterBar(Graphics g) {
+        int y = AdvertLayout.centerY - barImage.getHeight();
+        // This y centres one text line vertically on the bar.
+        int top = y + barImage.getHeight()/2 - font.lineHeight/2;
+        g.setClip(0,0,screenWidth,screenHeight);
+        g.setColor(100,135,137);
+        g.fillRect(0,y,AdvertLayout.centerX,2);
+        g.setColor(255,255,255);
+        g.fillRect(0,AdvertLayout.centerY-4,AdvertLayout.centerX,2);
+        g.fillRect(AdvertLayout.centerX+barImage.getWidth(),AdvertLayout.centerY-7,screenWidth,2);
+
+        g.setColor(78,84,111);
+        g.fillRect(0,AdvertLayout.centerY-2,AdvertLayout.centerX,2);
+        g.fillRect(AdvertLayout.centerX+barImage.getWidth(),AdvertLayout.centerY-5,screenWidth,2);
+
+        g.drawImage(barImage, AdvertLayout.centerX, y, 20);
+
+        if (offset == 9 || offset == 7) {
+            font.drawText(texts[57+menuSelections[2]], cellSize, top, g);
+        }else{
+            if (offset==2) {
+                font.drawText(texts[56]+" "+(menuSelections[2]+1), cellSize, top, g);
+            }
+
+        }
+    }
+
+    // paintWheel: draws the wheel screen: a coloured band, the wheel background, the dotted path
+    // of the selected set, the ball and, when the ball has reached its target on screen 9, arrows beside it.
+    private void paintWheel(Graphics g) {
+        int y = halfHeight-AdvertLayout.baseY/2;
+        int x = halfWidth - frameOverlay.getWidth()/2;
+        int ly = halfHeight - frameOverlay.getHeight()/2;
+        byte m = menuSelections[2];
+
+        
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        g.setColor(108, 120, 180);
+        g.fillRect(0, y, screenWidth, AdvertLayout.baseY);
+        
+        g.setColor(255,255,255);
+        g.drawLine(0,y-1,screenWidth,y-1);
+        g.drawLine(0,y+AdvertLayout.baseY+1,screenWidth,y+AdvertLayout.baseY+1);
+        
+        g.drawImage(frameOverlay,halfWidth,halfHeight,Graphics.HCENTER|Graphics.VCENTER);
+        
+
+        // dots halfway between two path points
+        for (int i = 0; i < menuItemLists[9].length - 1; i++) {
+            // spritePoints[m] holds x,y pairs relative to the wheel's top-left corner. The dot
+            // goes at the midpoint of two neighbours: points (10,20) and (30,40) give (20,30).
+            int dx = (AdvertLayout.spritePoints[m][i * 2] + AdvertLayout.spritePoints[m][(i + 1) * 2]) / 2;
+            int dy = (AdvertLayout.spritePoints[m][i * 2 + 1] + AdvertLayout.spritePoints[m][(i + 1) * 2 + 1]) / 2;
+            // The clip is one dot wide. Shifting dotImage left by k*dotSize shows frame k of the
+            // strip: frame 2 for midpoints, frame 1 for reached points, frame 0 for the rest.
+            g.setClip(x + dx, ly + dy, dotSize, dotSize);
+            g.drawImage(dotImage, x + dx - dotSize*2, ly + dy, 20);
+        }
+
+        // path points; the ones already reached use the second dot frame
+        for (int i = 0; i < menuItemLists[9].length; i++) {
+            int dx = AdvertLayout.spritePoints[m][i * 2];
+            int dy = AdvertLayout.spritePoints[m][i * 2 + 1];
+            g.setClip(x + dx, ly + dy, dotSize, dotSize);
+            // Points with index below itemCounts[9] count as reached.
+            if (i < itemCounts[9]) {
+                g.drawImage(dotImage, x + dx-dotSize*1, ly + dy, 20);
+            } else {
+                g.drawImage(dotImage, x + dx, ly + dy, 20);
+            }
+        }
+
+        // Adding dotSize/2 centres the ball on the dot it stands on.
+        int xx = x + (ballX + dotSize / 2);
+        int yy = ly + (ballY + dotSize / 2);
+        int hwb = cursorImage.getWidth() / 2;
+        // The loops above leave a dot-sized clip, so the clip is widened before drawing the ball.
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.drawImage(cursorImage, xx, yy, Graphics.HCENTER|Graphics.VCENTER);
+        
+        // b alternates between 0 and 1 every 2 frames, so the arrows shake by one pixel.
+        int b=frameCounter / 2 % 2;
+
+        // Arrows appear only when the ball is within 3 pixels of its target on both axes.
+        if (Math.abs(ballX - destX) < 4 && Math.abs(ballY - destY) < 4 && offset == 9) 
+        {
+            int w = cellSize;
+            g.setClip(b + xx - hwb - w, 0, w, screenHeight);
+            // Drawing the strip 2*w left of a w-wide clip shows its second frame. The right arrow
+            // below shows the first frame.
+            g.drawImage(arrowImage, b + xx - hwb - w * 2, yy, Graphics.VCENTER | Graphics.LEFT);
+            g.setClip(b + xx + hwb, 0, w, screenHeight);
+            g.drawImage(arrowImage, b + xx + hwb, yy, Graphics.VCENTER | Graphics.LEFT);
+        }
+
+        font.drawWrapped(texts[57+menuSelections[2]]+" "+(menuSelections[9]+1), halfWidth, y+AdvertLayout.baseY+5, screenWidth, AdvertLayout.buttonHeight, 0, false, Graphics.HCENTER | Graphics.TOP, g);
+    }
+
+    // paintCardRow: draws the card row with the selected card and flashing arrows on both sides of it.
+    // Markers (cursorImage2) are drawn over the cards above maxLevels[0] / 10.
+    private void paintCardRow(Graphics g) {
+        // xOffsets holds an x,y pair per card. Card 2 uses xOffsets[4] and xOffsets[5].
+        int m = menuSelections[2]<<1;
+        int tw = frameImages[m/2].getWidth();
+        int th = frameImages[m/2].getHeight();
+        
+        g.fillRect(0,AdvertLayout.centerY, screenWidth, headerImage.getHeight());
+        g.setColor(0, 0, 0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        
+        g.drawImage(headerImage,0,AdvertLayout.centerY,20);
+        
+        g.setColor(255,255,255);
+        g.drawLine(0,1+AdvertLayout.centerY+headerImage.getHeight(),screenWidth,1+AdvertLayout.centerY+headerImage.getHeight());
+
+        g.drawImage(frameImages[m/2], AdvertLayout.xOffsets[m], AdvertLayout.xOffsets[m+1]+AdvertLayout.centerY, 20);
+
+        int b = frameCounter / 2 % 2; //flash arrow
+        // Each arrow is clamped to stay on screen: the left one at x >= 0, the right one at x <=
+        // screenWidth - cellSize.
+        int w = AdvertLayout.xOffsets[m]-cellSize;
+        if(w<0)
+        {
+            w=0;
+        }
+        g.setClip(w+b, 0, cellSize, screenHeight);
+        // m == 8 is card 4, whose arrows sit 13 pixels lower.
+        if(m==8)
+            g.drawImage(arrowImage, w+b - cellSize, AdvertLayout.xOffsets[m+1]+AdvertLayout.centerY + th / 2+13, Graphics.VCENTER | Graphics.LEFT);
+        else
+            g.drawImage(arrowImage, w+b - cellSize, AdvertLayout.xOffsets[m+1]+AdvertLayout.centerY + th / 2, Graphics.VCENTER | Graphics.LEFT);
+        
+        w = AdvertLayout.xOffsets[m]+tw;
+        if(w>screenWidth-cellSize)
+        {
+            w=screenWidth-cellSize;
+        }
+        g.setClip(w+b, 0, cellSize, screenHeight);
+        if(m==8)
+            g.drawImage(arrowImage, w+b, AdvertLayout.xOffsets[m+1]+AdvertLayout.centerY + th / 2+13, Graphics.VCENTER | Graphics.LEFT);
+        else
+            g.drawImage(arrowImage, w+b, AdvertLayout.xOffsets[m+1]+AdvertLayout.centerY + th / 2, Graphics.VCENTER | Graphics.LEFT);
+        
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        // Cards above maxLevels[0]/10 get a marker. With maxLevels[0] = 23 the limit is 2, so
+        // cards 3 and 4 are marked.
+        for (int i = 4; i > maxLevels[0] / 10; i--) {
+            int itw = frameImages[i].getWidth();
+            int ith = frameImages[i].getHeight();
+            g.drawImage(cursorImage2, AdvertLayout.xOffsets[i<<1]+itw/2, AdvertLayout.xOffsets[(i<<1)+1]+AdvertLayout.centerY+ith/2, Graphics.HCENTER|Graphics.VCENTER);
+        }
+    }
+
+    // paintFrame: tiles the menuBack image across a rectangle (AdvertLayout.rightEdge wide) centered horizontally
+    // and starting at AdvertLayout.leftSpacing, then draws a double-pixel white border around it.
+    private void paintFrame(Graphics g) {
+        int x = (screenWidth - AdvertLayout.rightEdge)/2;
+        g.setClip(x,AdvertLayout.leftSpacing,AdvertLayout.rightEdge,AdvertLayout.bottomEdge);
+        int w = menuBack.getWidth();
+        // The +1 covers a partial last tile, and the clip cuts off the overhang. For example,
+        // rightEdge 100 with 32-pixel tiles draws 4 columns (128 pixels) clipped to 100.
+        for(int i=0;i<AdvertLayout.rightEdge/w+1;i++)
+        {
+            for(int j=0;j<AdvertLayout.bottomEdge/w+1;j++)
+            {
+                g.drawImage(menuBack,x+i*w,AdvertLayout.leftSpacing+j*w,20);
+            }
+        }
+        g.setClip(0,0,screenWidth,screenHeight);
+        
+        g.setColor(255,255,255);
+        // Two rectangles, 1 and 2 pixels outside the panel, form a 2-pixel border.
+        g.drawRect(x-1,AdvertLayout.leftSpacing-1,AdvertLayout.rightEdge+2,AdvertLayout.bottomEdge+2);
+        g.drawRect(x-2,AdvertLayout.leftSpacing-2,AdvertLayout.rightEdge+4,AdvertLayout.bottomEdge+4);
+    }
+
+    // paintTopMessage: draws the heading of the current screen above the list:
+    // screen 8 → text 110; 14 → 85; 15 → 2; 16 → 106; 19 → 81. Texts wider than the screen are wrapped over two lines.
+    private void paintTopMessage(Graphics g) {
+        int s = 0;
+        switch (offset) {
+            case 14:
+                s = 85;
+                break;
+            case 8:
+                s = 110;
+                break;
+            case 16:
+                s = 106;
+                break;
+            case 15:
+                s = 2;
+                break;
+            case 19:
+                s = 81;
+                break;
+        }
+        // Other screens have no heading.
+        if (s == 0) {
+            return;
+        }
+        int tw = font.measureText(texts[s]);
+        if(tw<screenWidth) {
+            font.drawText(texts[s], 0, AdvertLayout.gameAreaWidth - AdvertLayout.buttonHeight, g);
+        }else{
+            // The wrapped form starts one row higher so that its two lines end where a single line
+            // would.
+            font.drawWrapped(texts[s], 0, AdvertLayout.gameAreaWidth - AdvertLayout.buttonHeight*2, screenWidth-4, 2, 0, false, Graphics.TOP|Graphics.LEFT, g);
+        }
+    }
+
+    // paintMessage: draws a wrapped multi-line message for the message screens (20, 21, 22).
+    // The message moves up and down with (frameCounter % halfHeight); a black strip covers the bottom bottomBarHeight rows.
+    private void paintMessage(Graphics g, int gs) {
+        // This gives a triangle wave: the offset rises to halfHeight/2 and falls back. With
+        // halfHeight 100, frames 130 and 170 both give 30, drawn 60 pixels down.
+        int ypos = ((frameCounter) % halfHeight);
+        String s = "";
+        switch (gs) {
+            case 20:
+                s = texts[138];
+                break;
+            case 21:
+                s = texts[124] + "\n\n" + demoText;
+                break;
+            case 22:
+                s = texts[125] + "\n\n" + texts[123];
+                break;
+        }
+        if (ypos > halfHeight/2) {
+            ypos = halfHeight - ypos;
+        }
+        // If gs is not 20, 21 or 22, the text is empty and only the bar is drawn.
+        font.drawWrapped(s, halfWidth, AdvertLayout.buttonHeight + (ypos << 1), screenWidth-4, 10, 0, false, Graphics.HCENTER | Graphics.TOP, g);
+        g.setClip(0,0,screenWidth,screenHeight);
+        g.setColor(0,0,0);
+        // The bar is drawn after the text so that it covers lines that reach the bottom.
+        g.fillRect(0,screenHeight-bottomBarHeight,screenWidth,bottomBarHeight);
+    }
+
+    // paintSlots: draws three slot windows (left/center/right) from the gameMode strip; the selected slot
+    // gets a red frame and flashing arrows. The center and right slots get a marker while
+    // maxLevels[1] / maxLevels[2] is below the current level number.
+    private void paintSlots(Graphics g) {
+        int w = gameMode.getHeight();
+        int p = 0;
+        // This is the level number. For example, entry 3 of set 2 gives 23.
+        int m = menuSelections[9]+menuSelections[2]*10;
+        
+        // The slot centres are at a quarter, a half and three quarters of the width. p must match
+        // the clip x of the chosen slot. Other values leave p at 0.
+        switch (menuSelections[7]) {
+            case 0:
+                p = halfWidth/2 - w/2;
+                break;
+            case 1:
+                p = halfWidth - w/2;
+                break;
+            case 2:
+                p = halfWidth/2 + halfWidth - w/2;
+                break;  
+        }
+        g.setClip(0,0,screenWidth,screenHeight);
+        for(int i=0;i<=screenWidth/frame.getWidth();i++)
+        {
+            g.drawImage(frame,i*frame.getWidth(),AdvertLayout.maxHeight-AdvertLayout.padding,20);
+            g.drawImage(frame,i*frame.getWidth(),AdvertLayout.midX-AdvertLayout.padding*2,20);
+        }
+        
+        // Slots are square, with side equal to the strip height. Shifting the strip left by k*w
+        // inside a slot's clip shows frame k: frame 0 on the left, 1 in the centre, 2 on the
+        // right.
+        g.setClip(halfWidth/2 - w/2,0,w,screenHeight);
+        g.drawImage(gameMode, halfWidth/2 - w / 2, AdvertLayout.midX, 20);
+        g.setClip(halfWidth - w/2,0,w,screenHeight);
+        g.drawImage(gameMode, halfWidth - w / 2-w, AdvertLayout.midX, 20);
+        // The centre slot is marked while maxLevels[1] is below the level number. The right slot
+        // below is compared with maxLevels[2].
+        if(maxLevels[1]<m) {
+            g.drawImage(cursorImage2, halfWidth, AdvertLayout.midX + w / 2, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        g.setClip(halfWidth+halfWidth/2 - w/2,0,w,screenHeight);
+        g.drawImage(gameMode, halfWidth+halfWidth/2 - w / 2-w*2, AdvertLayout.midX, 20);
+        if(maxLevels[2]<m) {
+            g.drawImage(cursorImage2, halfWidth + halfWidth / 2, AdvertLayout.midX + w / 2, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(255, 0, 0);
+        g.drawRect(p, AdvertLayout.midX, w, w);
+        g.drawRect(p+1, AdvertLayout.midX+1, w-2, w-2);
+
+        int b = frameCounter / 2 % 2;
+        
+        // Like the list arrows, the left arrow shows the strip's second frame and the right one
+        // the first.
+        g.setClip(p-cellSize+b, 0, cellSize, screenHeight);
+        g.drawImage(arrowImage, p-cellSize*2+b, AdvertLayout.midX + w / 2, Graphics.VCENTER | Graphics.LEFT);
+        
+        g.setClip(p+w+b, 0, cellSize, screenHeight);
+        g.drawImage(arrowImage, p+w+b, AdvertLayout.midX + w / 2, Graphics.VCENTER | Graphics.LEFT);
+
+        font.drawWrapped(texts[menuItemLists[7][menuSelections[7]]], halfWidth, AdvertLayout.maxHeight, screenWidth-4, 2, 0, false, Graphics.HCENTER | Graphics.TOP, g);
+    }
+
+    // paintParticles: draws AdvertLayout.tileSize coloured rectangles, each AdvertLayout.tileCount wide.
+    // The colour cycles through AdvertLayout.palette; the x position is shifted by waveOffsets[(frameCounter+i) % waveOffsets.length]
+    // and the height is (frameCounter + i) % AdvertLayout.tileCount.
+    private void paintParticles(Graphics g) {
+        g.setClip(0,0,screenWidth,screenHeight);
+        for (int i = 0; i < AdvertLayout.tileSize; i++) {
+            int ii = i % AdvertLayout.palette.length;
+            g.setColor(AdvertLayout.palette[ii]);
+            int f = (frameCounter + i) % AdvertLayout.tileCount;
+            byte x = AdvertLayout.waveOffsets[(frameCounter + i) % AdvertLayout.waveOffsets.length];
+            g.fillRect(AdvertLayout.bufferA[i] + x, AdvertLayout.bufferB[i], AdvertLayout.tileCount, f);
+        }
+    }
+
+    // paintStripMessage: draws the strip tiles and a wrapped text at AdvertLayout.maxHeight, depending on the screen:
+    // screen 13 → text menuItems[13][0]; screen 12 → text menuItems[12][menuState].
+    private void paintStripMessage(Graphics g) {
+        g.setClip(0,0,screenWidth,screenHeight);       
+        for(int i=0;i<=screenWidth/frame.getWidth();i++)
+        {
+            g.drawImage(frame,i*frame.getWidth(),AdvertLayout.maxHeight-AdvertLayout.padding,Graphics.HCENTER|Graphics.TOP);
+        }
+        if (offset == 13) {
+            font.drawWrapped(texts[menuItemLists[13][0]], halfWidth, AdvertLayout.maxHeight, screenWidth-4, 5, 0, false, Graphics.HCENTER | Graphics.TOP, g);
+        }
+        if (offset == 12) {
+            font.drawWrapped(texts[menuItemLists[12][menuState]], halfWidth, AdvertLayout.maxHeight, screenWidth-4, 5, 0, false, Graphics.HCENTER | Graphics.TOP, g);
+        }
+    }
+
+    // paintItemList: draws the scrollable item list of the current screen (offset).
+    // Up to AdvertLayout.spriteOffset rows are shown, starting at indexOffsets[offset]; the selected row gets
+    // the highlight image and a flashing arrow. Item 7 blinks, item 119 flickers; screen 3 shows langTexts instead of texts.
+    // Scroll arrows are drawn above and below the list when itemCounts[offset] > AdvertLayout.spriteOffset.
+    private void paintItemList(Graphics g) {
+        int ky = 0;
+        int cy = 0;
+
+        // ky counts rows drawn on screen. cy counts non-hidden entries, including those scrolled
+        // above the view.
+        for (int i = 0; i < menuItemLists[offset].length; i++) {
+            if (menuItemLists[offset][i] > -1) {
+                if (ky < AdvertLayout.spriteOffset) {
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    // menuSelections counts only non-hidden entries, so it is compared with the
+                    // row plus the scroll offset.
+                    if (ky + indexOffsets[offset] == menuSelections[offset]) {
+                        g.drawImage(backgroundImage2, 0, AdvertLayout.gameAreaWidth + ky * AdvertLayout.buttonHeight, 20);
+                    }
+                    int x = menuItemLists[offset][i];
+                    // Entries before the scroll offset are counted but not drawn.
+                    if (cy >= indexOffsets[offset]) {
+                        // Entry 7 shows 8 of every 16 frames.
+                        if (x != 7 || frameCounter % 16 > 7) {
+                            if(x==119)
+                            {
+                                // Entry 119 shows 17 of every 20 frames. Screen 3 takes langTexts
+                                // by array position, not by text index.
+                                if(frameCounter % 20 >= 3)
+                                    font.drawText(offset == 3 ? langTexts[i] : texts[x], cellSize, AdvertLayout.gameAreaWidth + ky * AdvertLayout.buttonHeight, g);
+                            }else{
+                                font.drawText(offset == 3 ? langTexts[i] : texts[x], cellSize, AdvertLayout.gameAreaWidth + ky * AdvertLayout.buttonHeight, g);
+                            }
+                        }
+                    }
+
+                    if (ky + indexOffsets[offset] == menuSelections[offset]) {
+                        int w = (frameCounter / 2 % 2);
+                        g.setClip(w, 0, cellSize, screenHeight);
+                        g.drawImage(arrowImage, w, AdvertLayout.gameAreaWidth + ky * AdvertLayout.buttonHeight, 20);
+                    }
+                    // Only drawn rows advance ky. The outer test stops drawing once
+                    // AdvertLayout.spriteOffset rows are filled.
+                    if (cy>=indexOffsets[offset])
+                        ky++;
+                    cy++;
+                }
+            }
+        }
+
+        int w = (frameCounter / 2 % 2);
+        // The scroll arrows are shown only when there are more items than rows.
+        if (itemCounts[offset] > AdvertLayout.spriteOffset) {
+
+            g.setClip(cellSize,0,cellSize,screenHeight);
+            // The strip drawn 2*cellSize left of a clip at cellSize shows its fourth frame.
+            g.drawImage(arrowImage, 0 - cellSize * 2, AdvertLayout.gameAreaWidth - AdvertLayout.buttonHeight + w, 20);
+        }
+        if (itemCounts[offset] > AdvertLayout.spriteOffset) {
+            g.setClip(cellSize,0,cellSize,screenHeight);
+            // Here the offset is one cellSize, which shows the third frame.
+            g.drawImage(arrowImage, 0 - cellSize * 1, AdvertLayout.gameAreaWidth + w + ky * AdvertLayout.buttonHeight, 20);
+        }
+    }
+
+    // paintPanel: draws the loading screen. Below step 10 the load image and a stack of
+    // shrinking grey bars (one per step) are shown with text 3; from step 10 on the animated frameImage
+    // with blinking text 37. The message texts[animStartIndex] is always drawn last.
+    private void paintPanel(Graphics g) {
+        // Each bar in the stack is a quarter of AdvertLayout.menuHeight tall.
+        int rh = (AdvertLayout.menuHeight)/4;
+        int yy = screenHeight - (cellSize << 1);
+        
+        g.setColor(0,0,0);
+        g.fillRect(0,0,screenWidth,screenHeight);
+        
+        // Step 0 shows only the black screen.
+        if(offset==0)
+            return;
+
+        if (offset < 10) {
+            if(load!=null)
+                g.drawImage(load, halfWidth, yy, Graphics.HCENTER | Graphics.TOP);
+
+            // One bar per step, each drawn higher and wider than the last. Bar i has grey 255-24*i
+            // and width 20+4*i, so bar 9 has grey 39 and width 56.
+            for (int i = 0; i < offset; i++) {
+                g.setColor(255 - i*24, 255 - i*24, 255 - i*24);
+                g.fillRect(halfWidth - 10 - i * 2, yy - i * rh, 20 + i * 4, rh);
+            }
+            font.drawCenteredText(texts[3], halfWidth, (AdvertLayout.buttonHeight), g);
+        } else {
+            g.setClip(halfWidth - frameImage.getWidth()/4, 0, frameImage.getWidth()/2, screenHeight);
+            // frameImage holds two frames side by side, switching every 2 frames.
+            g.drawImage(frameImage, halfWidth - frameImage.getWidth()/4 - (frameCounter/2%2) * frameImage.getWidth()/2, yy, 20);
+            if (frameCounter % 8 < 5) {
+                font.drawCenteredText(texts[37], halfWidth, (AdvertLayout.buttonHeight), g);
+            }
+        }
+        font.drawWrapped(texts[spawnPhase], halfWidth, (AdvertLayout.buttonHeight*3), screenWidth-4, AdvertLayout.spriteOffset+1, 0, false, Graphics.HCENTER | Graphics.TOP, g);
+    }
+
+    // paint: primary rendering entry point. Returns immediately in the exit state (-4).
+    // With DOUBLE_BUFFER, drawing goes to bufferImage and is then scaled to the screen by drawScaledBuffer().
+    // State -9 draws paintMap(); otherwise paintTaskList() is drawn, through GP_INSTANCE when GP_STARTAPP is set.
+    public final void paint(Graphics g) {
+
+        // The exit state draws nothing.
+        if (stateCode == -4) {
+            return;
+        }
+        
+        if(doubleBuffer) {
+
+            // The real screen Graphics is kept here while g is redirected into the buffer.
+            primaryGraphics = g;
+            g = bufferImage.getGraphics();
+            secondaryGraphics = bufferImage2.getGraphics();
+        }
+        
+        // The map state returns early, so the "GOD" mark is drawn only on the other path.
+        if(stateCode==-9)
+        {
+            paintMap(g);
+            if(doubleBuffer) {
+                drawScaledBuffer(primaryGraphics,secondaryGraphics,bufferImage,bufferImage2);
+            }
+            return;          
+        }
+
+        // In this path the task list goes to currentGraphics and GP_INSTANCE is drawn onto g.
+        if (unusedFlag2) {
+            currentGraphics.setClip(0,0,screenWidth,screenHeight);
+            renderScreen(currentGraphics);
+            g.drawImage(splashImage,0,0,20);
+        }else
+        {
+            renderScreen(g);
+        }
+        if(god) {
+            g.setClip(0, 0, 100, 30);
+            g.setColor(0xff0000);
+            g.drawString("GOD",10,5,0);
+        }
+
+        if (doubleBuffer) {
+            drawScaledBuffer(primaryGraphics,secondaryGraphics,bufferImage,bufferImage2);
+        }
+    }
+
+    // drawScaledBuffer: stretches the buffer to double width (column by column into dest2),
+    // then to double height (row by row onto the screen).
+    private static void drawScaledBuffer(Graphics g, Graphics g2, Image dest, Image dest2) {
+
+
+        if (doubleBuffer) {
+            g.setColor(0);
+            g.fillRect(0, 0, screenSizes[2], screenSizes[3]);
+
+            // Exceptions are only printed, so a failed scale does not end paint.
+            try
+                {
+                    System.out.println("AAAAAAAAAAAAAA 2");
+                    // Anchor 24 is TOP|RIGHT, so the image ends at x = screenSizes[2].
+                    g2.drawImage(dest, screenSizes[2], 0, 24);
+                    // Each 2-pixel column at y shows the source drawn at x = y/2, so every source
+                    // column covers two neighbouring columns. For example, y = 10 draws the source
+                    // at x = 5.
+                    for (int y = 0, yy = 0; y <= screenSizes[2]; y += 2, yy++) {
+                        g2.setClip(y, 0, 2, (screenSizes[3] << 1));
+                        g2.drawImage(dest, yy, 0, 0);
+                    }
+
+                    // Anchor 36 is BOTTOM|LEFT. The loop below doubles rows the same way the loop
+                    // above doubles columns.
+                    g.drawImage(dest2, 0, screenSizes[3], 36);
+                    for (int y = 0, yy = 0; y <= screenSizes[3]; y += 2, yy++) {
+                        g.setClip(0, y, (screenSizes[3] << 1), 2);
+                        g.drawImage(dest2, 0, yy, 0);
+                    }
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+
+                }
+
+        }
+    }
+
+        // layoutItems: stores the new screen size. Pauses the game if the screen is wider than tall.
+        // In state -9 it rebuilds one touch area per row (maxLang rows), centred vertically on the screen.
+    private void layoutItems(int w, int h) {
+        paused = false;
+        bufferWidth = w;
+        bufferHeight = h;
+        // In landscape the game is paused and no touch rows are built.
+        if (w > h) {
+            paused = true;
+            pauseGame();
+            return;
+        }
+
+        if (stateCode == -9) {
+            effects.removeAllElements();
+            // This centres maxLang rows vertically: height 320, lineHeight 20 and maxLang 5 give y
+            // = 110.
+            int y = (getHeight() - font.lineHeight*super.maxLang) >> 1;
+            for (int i = 0; i < super.maxLang; i++) {
+                // Every row sends the same key code, and i tells the rows apart.
+                addIndexedTouchArea(0, y+i*font.lineHeight-2, getWidth(), cellSize, Keymap.keyCodes[6], i);
+            }
+        }
+    }
+
+
+    /**
+     * Loops until running is false, then notifies the platform that the app is destroyed.
+     */
+    public final void run()
+    {
+        while ( running )
+        {
+            // The splash state marks the game inactive.
+            if ( stateCode == -3 )
+            {
+                active = false;
+            }
+
+            long now;
+            long delta;
+            // Busy-waits so that ticks are at least 10 ms apart, at most 100 per second.
+            while ( ( delta = ( now = System.currentTimeMillis() ) - lastFrameTime ) < 10L )
+            {
+            }
+            lastFrameTime = now;
+
+            // A gap longer than idleThreshold, such as after a suspend, runs the hide and show
+            // handlers as after an interruption.
+            if ( idleThreshold > 0 && delta > idleThreshold )
+            {
+                hideNotify();
+                showNotify();
+            }
+
+            startTime = System.currentTimeMillis();
+            frameCounter++;
+
+            try
+            {
+                // Track the keys a user is pressing
+                for ( int key = 0; key < 14; key++ )
+                {
+                    // Bit 0 marks a press that no tick has seen yet. Adding 4 flags it as new for
+                    // this tick only, because the loop at the end of the tick clears it. For
+                    // example 1 becomes 5 here and 0 afterwards, 3 becomes 7 and then 2, and 2
+                    // stays 2.
+                    keyStates[ key ] += ( keyStates[ key ] & 1 ) << 2;
+                }
+
+                switch ( stateCode )
+                {
+                case -9: // Language selection
+                    if ( keyStates[ 1 ] > cursorState )
+                    {
+                        // Adding maxLang - 1 before the modulo keeps the result non-negative, so
+                        // with 5 languages 0 steps back to 4.
+                        language = ( language + 1 ) % maxLang;
+                    }
+                    else if ( keyStates[ 0 ] > cursorState )
+                    {
+                        language = ( language + maxLang - 1 ) % maxLang;
+                    }
+                    else if ( keyStates[ 5 ] > cursorState || keyStates[ 4 ] > cursorState )
+                    {
+                        applyLanguage( language );
+                        setState( -2, 15 );
+                        loadAppProperties( GameMIDlet.instance );
+                        if ( demoEnabled )
+                        {
+                            menuItemLists[ 0 ] = mainMenuItems;
+                            menuItemLists[ 4 ] = optionsMenuItems;
+                        }
+                        if ( upsellUrl != null )
+                        {
+                            menuItemLists[ 0 ] = continueMenuItems;
+                        }
+                        buildTouchAreas();
+                    }
+                    break;
+
+                case -8: // Pause
+                    if ( keyStates[ 4 ] > cursorState )
+                    {
+                        idleTicks = 0;
+                        stateCode = -7;
+                        resumeGame();
+                    }
+                    break;
+
+                case -6: // Advert
+                    if ( upsellEnabled )
+                    {
+                        if ( keyStates[ 6 ] > cursorState )
+                        {
+                            AdvertScreen.handleKey( 1001 );
+                        }
+                        if ( keyStates[ 5 ] > cursorState )
+                        {
+                            AdvertScreen.handleKey( 1002 );
+                        }
+                        // offset picks the advert phase: 0 intro, 1 menu and 2 outro. The end of
+                        // the outro or an exit request terminates the app.
+                        switch ( offset )
+                        {
+                        case 0:
+                            if ( AdvertScreen.updateIntro( elapsedTime ) )
+                            {
+                                System.out.println( "------------------------------ GMG Intro ended. --------------------------" );
+                                loadGraphics( (byte) -1, 0 );
+                                setState( -3, 0 );
+                                splashTicks = 0;
+                            }
+                            break;
+                        case 1:
+                            if ( AdvertScreen.updateScroll( elapsedTime ) )
+                            {
+                                setState( -2, 0 );
+                                musicPlayer.playTrack( 0 );
+                            }
+                            break;
+                        case 2:
+                            if ( AdvertScreen.updateOutro( elapsedTime ) )
+                            {
+                                System.out.println( "------------------------------ GMG Outro ended. --------------------------" );
+                                running = false;
+                                GameMIDlet.instance.destroyApp( false );
+                                GameMIDlet.instance.notifyDestroyed();
+                            }
+                            break;
+                        default:
+                            break;
+                        }
+                        if ( AdvertScreen.connectRequested )
+                        {
+                            try
+                            {
+                                GameMIDlet.instance.platformRequest( AdvertScreen.pendingUrl );
+                            }
+                            catch ( Exception ex )
+                            {
+                                System.out.println( "Exception in platformRequest call : " + ex.getMessage() );
+                            }
+                            running = false;
+                            GameMIDlet.instance.destroyApp( false );
+                            GameMIDlet.instance.notifyDestroyed();
+                        }
+                    }
+                    break;
+
+                case -5: // Load mission
+                    areaIndex = menuSelections[ 2 ];
+                    frameToggle = menuSelections[ 9 ];
+                    areaSet = areaIndex;
+
+                    if ( offset == 0 )
+                    {
+                        spawnPhase = (byte) ( 38 + randomBelow( 5 ) );
+                        if ( menuState == 1 )
+                        {
+                            spawnPhase = 43;
+                        }
+                        if ( menuState == 2 )
+                        {
+                            spawnPhase = 44;
+                        }
+                        musicPlayer.stopPlayer();
+                    }
+                    // Loading runs one step per frame for offsets 0 to 8, then the level is built
+                    // at 9, and from 10 on the screen waits for key 4. offset grows by one every
+                    // tick.
+                    if ( offset < 9 ) // One loading step per frame
+                    {
+                        loadGraphics( (byte) -5, offset );
+                    }
+
+                    if ( offset == 9 ) // Last loading step, set up level
+                    {
+                        exitRequested = false;
+                        transitionPending = false;
+                        menuSelections[ 4 ] = 0;
+                        menuSelections[ 0 ] = 0;
+                        areaSet = areaIndex;
+                        animState = 0;
+                        animFrame = 0;
+                        checkpointIndex = -1;
+                        // These use the player position from before this level's map is read
+                        // below.
+                        scaledTouchX = ( playerX * AdvertLayout.menuHeight >> 8 ) / tileSize;
+                        scaledTouchY = ( playerY * AdvertLayout.menuHeight >> 8 ) / tileSize;
+                        drawSegments = 0;
+                        edgeCount = 0;
+                        actionState = 0;
+                        velX = 0;
+                        velY = 0;
+                        angle = 0;
+                        recoilY = 0;
+                        phase = -1;
+                        pauseTimer = 0;
+                        pauseCount = 0;
+                        facing = 3;
+                        blinkTimer = 0;
+                        roundCounter = 0;
+
+                        // Area index 2 uses its own tile variants. Every other area resets the
+                        // same four entries, so no earlier area's values are left over.
+                        if ( areaIndex == 2 )
+                        {
+                            tileTypes[ 40 ] = 13;
+                            tileTypes[ 41 ] = 6;
+                            tileTypes[ 24 ] = 5;
+                            tileTypes[ 7 ] = 7;
+                        }
+                        else
+                        {
+                            tileTypes[ 40 ] = 12;
+                            tileTypes[ 41 ] = 12;
+                            tileTypes[ 24 ] = 13;
+                            tileTypes[ 7 ] = 12;
+                        }
+
+                        byte[] data = readResource( "/level" + ( areaIndex + 1 ) + ".dat" );
+
+                        // Skip the levels stored before this one
+                        int pos = 0;
+                        // Each level in the file is a width byte, a height byte and then width *
+                        // height tile bytes, row by row. Skipping to level 2 of a file of 10 by 8
+                        // levels lands at pos 2 * (2 + 80) = 164.
+                        for ( int n = 0; n < frameToggle; n++ )
+                        {
+                            mapWidth = data[ pos ];
+                            mapHeight = data[ pos + 1 ];
+                            pos += 2 + mapWidth * mapHeight;
+                        }
+                        mapWidth = data[ pos ];
+                        mapHeight = data[ pos + 1 ];
+                        // One row more than the map plus the filled row below it. The last row is
+                        // left at zero by this loader.
+                        tileMap = new byte[ mapWidth * ( mapHeight + 2 ) ];
+                        tileFlags = new short[ mapWidth * ( mapHeight + 2 ) ];
+                        entityCount = 0;
+                        cameraX = -1;
+                        cameraY = -1;
+                        System.out.println( "Loading level:" + frameToggle + ", w:" + mapWidth + ", h:" + mapHeight );
+
+                        for ( int y = 0; y < mapHeight; y++ )
+                        {
+                            for ( int x = 0; x < mapWidth; x++ )
+                            {
+                                tileMap[ y * mapWidth + x ] = data[ pos + 2 + x + y * mapWidth ];
+                                tileFlags[ y * mapWidth + x ] = -1;
+                                if ( tileMap[ y * mapWidth + x ] == 56 )
+                                {
+                                    // The shift binds looser than the additions, so this is the
+                                    // tile centre in 8.8 fixed point. With x = 3 and tileSize 24
+                                    // that is (72 + 12) << 8 = 21504.
+                                    playerX = x * tileSize + tileSize / 2 << 8;
+                                    playerY = y * tileSize + tileSize / 2 << 8;
+                                    System.out.println( "Start pos: x:" + x + ", y:" + y );
+                                }
+                                // Tile bytes are signed. A negative tile puts object 118 on the
+                                // tile directly above it.
+                                if ( tileMap[ y * mapWidth + x ] < 0 )
+                                {
+                                    tileFlags[ ( y - 1 ) * mapWidth + x ] = 118;
+                                }
+                                // cameraX + cameraY is -2 only while both still hold -1, so the
+                                // first tile 47 always sets the camera. Each later tile 47
+                                // replaces it when randomRange(3) returns 0.
+                                if ( tileMap[ y * mapWidth + x ] == 47
+                                     && ( cameraX + cameraY == -2 || cameraX + cameraY > 0 && randomRange( 3 ) == 0 ) )
+                                {
+                                    cameraX = x * AdvertLayout.menuHeight + AdvertLayout.halfItemWidth;
+                                    cameraY = y * AdvertLayout.menuHeight + AdvertLayout.halfItemWidth;
+                                }
+                                if ( tileMap[ y * mapWidth + x ] == 83 )
+                                {
+                                    // Only slot 0 is written, so with several 83 tiles the last
+                                    // one in row order wins.
+                                    edgeTileX[ 0 ] = x;
+                                    edgeTileY[ 0 ] = y;
+                                }
+                            }
+                        }
+
+                        // Solid row below the map
+                        for ( int x = 0; x < mapWidth; x++ )
+                        {
+                            tileMap[ mapWidth * mapHeight + x ] = 63;
+                            tileFlags[ mapWidth * mapHeight + x ] = -1;
+                        }
+
+                        for ( int y = 0; y < mapHeight; y++ )
+                        {
+                            for ( int x = 0; x < mapWidth; x++ )
+                            {
+                                // Objects are spawned only while objectCount is below 31. Later
+                                // tiles of these kinds are skipped.
+                                if ( aiGroup( tileMap[ y * mapWidth + x ] ) == 1 && entityCount < 31 )
+                                {
+                                    addAi( tileMap[ y * mapWidth + x ], x, y, 0 );
+                                }
+                                if ( aiGroup( tileMap[ y * mapWidth + x ] ) == 2 && entityCount < 31 )
+                                {
+                                    addAi( 70, x, y, tileMap[ y * mapWidth + x ] );
+                                }
+                            }
+                        }
+
+                        if ( targetMode == 0 )
+                        {
+                            // With targetMode 0 the random camera pick above is replaced by the
+                            // player tile values.
+                            cameraX = scaledTouchX;
+                            cameraY = scaledTouchY;
+                        }
+                        messageTimer = 10;
+                        messageId = 57;
+                        int levelNumber = frameToggle + areaIndex * 10;
+                        // Levels are numbered 10 per area, and the stored limit gets 25 percent
+                        // more. Area 2 level 3 uses entry 23, and a stored 80 gives 100.
+                        hitsLeft = levelTimeLimits[ levelNumber ] * 125 / 100;
+                        targetScore = 150;
+                        currentHealth = 0;
+                        animStep = 30;
+                        // Two extra columns and rows cover partly visible tiles at both edges. A
+                        // 240 pixel wide screen with 24 pixel tiles gives 12 columns and halfCols
+                        // 6.
+                        viewCols = screenWidth / AdvertLayout.menuHeight + 2;
+                        viewRows = screenHeight / AdvertLayout.menuHeight + 2;
+                        halfViewW = ( viewCols + 1 ) / 2;
+                        halfViewH = ( viewRows + 1 ) / 2;
+                        if ( menuState == 1 )
+                        {
+                            musicPlayer.createPlayer( -2 );
+                        }
+                        else
+                        {
+                            musicPlayer.createPlayer( areaIndex );
+                        }
+                        updateView();
+                        System.gc();
+                        System.out.println( "Level started, with memory:" + Runtime.getRuntime().freeMemory() );
+                    }
+
+                    if ( offset >= 10 && keyStates[ 4 ] > cursorState )
+                    {
+                        if ( menuState == 1 )
+                        {
+                            musicPlayer.playTrack( 9 );
+                        }
+                        else
+                        {
+                            musicPlayer.playTrack( 2 + areaIndex );
+                        }
+                        setState( -1, 0 );
+                        effects.removeAllElements();
+                    }
+
+                    offset++;
+                    clearKeyStates();
+                    break;
+
+                case -3: // Splash screens
+                    splashTicks++;
+                    // Advances one splash screen every splashWait ticks.
+                    if ( splashTicks % splashWait == splashWait - 1 )
+                    {
+                        offset++;
+                        splashTicks = 0;
+                    }
+                    // Loads the menu graphics two ticks before the last splash screen ends.
+                    if ( offset == splashCount - 1 && splashTicks == splashWait - 2 )
+                    {
+                        loadGraphics( (byte) -2, 0 );
+                    }
+                    if ( offset >= splashCount )
+                    {
+                        loadGraphics( (byte) -3, 0 );
+                        for ( int menu = 0; menu < menuItemLists.length; menu++ )
+                        {
+                            menuSelections[ menu ] = 0;
+                            itemCounts[ menu ] = 0;
+                            for ( int item = 0; item < menuItemLists[ menu ].length; item++ )
+                            {
+                                if ( menuItemLists[ menu ][ item ] > -1 )
+                                {
+                                    itemCounts[ menu ]++;
+                                }
+                            }
+                        }
+                        // The sound menu has "on" at selection 0, as the sound handler below
+                        // expects. So soundMode 0 preselects entry 1 and soundMode 1 preselects
+                        // entry 0.
+                        if ( soundMode == 0 )
+                        {
+                            menuSelections[ 15 ] = 1;
+                        }
+                        if ( soundMode == 1 )
+                        {
+                            menuSelections[ 15 ] = 0;
+                        }
+                        if ( language > -1 && language < maxLang )
+                        {
+                            menuSelections[ 3 ] = (byte) language;
+                        }
+                        menuState = 0;
+                        // Starts in the highest unlocked mode, since a locked mode holds -1.
+                        if ( maxLevels[ 1 ] > -1 )
+                        {
+                            menuState = 1;
+                        }
+                        if ( maxLevels[ 2 ] > -1 )
+                        {
+                            menuState = 2;
+                        }
+                        scrollOffset = 0;
+                        // Menu 17 is left for menu 0 on the next tick without a back key.
+                        setState( -2, 17 );
+                        break;
+                    }
+                    if ( keyStates[ 13 ] > cursorState )
+                    {
+                        quitGame();
+                    }
+                    break;
+
+                case -2: // Menus
+                {
+                    previousSubState = offset;
+                    // In upsell mode entry 1 of the main menu becomes item 5 once mode 0 has
+                    // progress, and is hidden otherwise.
+                    if ( upsellEnabled )
+                    {
+                        if ( maxLevels[ 0 ] > 0 )
+                        {
+                            menuItemLists[ 0 ][ 1 ] = 5;
+                            continueMenuItems[ 1 ] = 5;
+                            buildTouchAreas();
+                        }
+                        else
+                        {
+                            menuItemLists[ 0 ][ 1 ] = -1;
+                            buildTouchAreas();
+                        }
+                    }
+
+                    for ( int item = 1; item < menuItemLists[ 2 ].length; item++ )
+                    {
+                        // Area entries 1 and up are shown only when unlocked by mode 0 progress,
+                        // with text ids from 58. Progress 23 shows entries 1 and 2. Entry 0 is
+                        // never touched here.
+                        if ( item <= maxLevels[ 0 ] / 10 )
+                        {
+                            menuItemLists[ 2 ][ item ] = (byte) ( item + 57 );
+                        }
+                        else
+                        {
+                            menuItemLists[ 2 ][ item ] = -1;
+                        }
+                    }
+                    // The number of levels unlocked past the first one in the selected area.
+                    // Progress 23 in area 2 gives 3, so level entries 1 to 3 are visible, and a
+                    // negative result hides all but entry 0.
+                    int levelsInArea = maxLevels[ 0 ] - menuSelections[ 2 ] * 10;
+                    for ( int item = 1; item < menuItemLists[ 9 ].length; item++ )
+                    {
+                        if ( item <= levelsInArea )
+                        {
+                            menuItemLists[ 9 ][ item ] = 0;
+                        }
+                        else
+                        {
+                            menuItemLists[ 9 ][ item ] = -1;
+                        }
+                    }
+
+                    // previousArea holds last tick's selection in menu 2, 7 or 9, so touch areas
+                    // are rebuilt when the area or level choice changed.
+                    if ( offset == 2 && previousArea != menuSelections[ 2 ] || offset == 9 && previousArea != menuSelections[ 9 ] )
+                    {
+                        buildTouchAreas();
+                    }
+
+                    itemCounts[ offset ] = 0;
+                    for ( int item = 0; item < menuItemLists[ offset ].length; item++ )
+                    {
+                        if ( menuItemLists[ offset ][ item ] > -1 )
+                        {
+                            itemCounts[ offset ]++;
+                        }
+                    }
+
+                    // Keep the selection inside the scrolled window
+                    if ( indexOffsets[ offset ] > menuSelections[ offset ] )
+                    {
+                        System.out.println( "11111" );
+                        indexOffsets[ offset ] = menuSelections[ offset ];
+                        buildTouchAreas();
+                    }
+                    if ( menuSelections[ offset ] > indexOffsets[ offset ] + AdvertLayout.spriteOffset - 1 )
+                    {
+                        indexOffsets[ offset ] = (byte) ( menuSelections[ offset ] - AdvertLayout.spriteOffset + 1 );
+                        buildTouchAreas();
+                    }
+
+                    if ( offset == 0 || offset == 1 || offset == 4 || offset == 3 || offset == 15 || offset == 16
+                         || offset == 8 || offset == 14 || offset == 11 || offset == 19 || offset == 20
+                         || offset == 21 || offset == 22 || offset == 23 )
+                    {
+                        if ( keyStates[ 1 ] > cursorState )
+                        {
+                            menuSelections[ offset ]++;
+                        }
+                        if ( keyStates[ 0 ] > cursorState )
+                        {
+                            menuSelections[ offset ]--;
+                        }
+                    }
+                    if ( offset == 7 )
+                    {
+                        previousArea = menuSelections[ 2 ];
+                        if ( keyStates[ 3 ] > cursorState )
+                        {
+                            menuSelections[ offset ]++;
+                        }
+                        if ( keyStates[ 2 ] > cursorState )
+                        {
+                            menuSelections[ offset ]--;
+                        }
+                    }
+                    if ( offset == 2 )
+                    {
+                        previousArea = menuSelections[ 2 ];
+                        if ( keyStates[ 3 ] > cursorState )
+                        {
+                            menuSelections[ offset ]++;
+                        }
+                        if ( keyStates[ 2 ] > cursorState )
+                        {
+                            menuSelections[ offset ]--;
+                        }
+                    }
+                    if ( offset == 5 ) // Stats pages
+                    {
+                        if ( keyStates[ 3 ] > cursorState )
+                        {
+                            menuSelections[ offset ]++;
+                            statsPage = menuSelections[ offset ];
+                            cheatShortcut = false;
+                        }
+                        if ( keyStates[ 2 ] > cursorState )
+                        {
+                            menuSelections[ offset ]--;
+                            cheatShortcut = false;
+                        }
+                        if ( keyStates[ 3 ] > cursorState || keyStates[ 2 ] > cursorState )
+                        {
+                            scrollOffset = 0;
+                        }
+                        if ( keyStates[ 0 ] > cursorState && scrollOffset > 0 )
+                        {
+                            scrollOffset--;
+                        }
+                        if ( keyStates[ 1 ] > cursorState && scrollOffset + AdvertLayout.borderWidth < rowSpan )
+                        {
+                            scrollOffset++;
+                        }
+                    }
+                    if ( offset == 6 && itemCounts[ 6 ] > 0 )
+                    {
+                        if ( keyStates[ 3 ] > cursorState )
+                        {
+                            menuSelections[ 6 ]++;
+                        }
+                        if ( keyStates[ 2 ] > cursorState )
+                        {
+                            menuSelections[ 6 ]--;
+                        }
+                    }
+
+                    // Menu actions run only while neither back key 6 nor 13 is active, so one tick
+                    // never does both.
+                    if ( keyStates[ 6 ] <= cursorState && keyStates[ 13 ] <= cursorState )
+                    {
+                        if ( offset == 9 ) // Level map
+                        {
+                            previousArea = menuSelections[ 9 ];
+                            if ( keyStates[ 3 ] > cursorState )
+                            {
+                                menuSelections[ 9 ]++;
+                            }
+                            if ( keyStates[ 2 ] > cursorState )
+                            {
+                                menuSelections[ 9 ]--;
+                            }
+                            if ( menuSelections[ 9 ] < 0 )
+                            {
+                                menuSelections[ 9 ] = (byte) ( itemCounts[ 9 ] - 1 );
+                            }
+                            if ( menuSelections[ 9 ] > itemCounts[ 9 ] - 1 )
+                            {
+                                menuSelections[ 9 ] = 0;
+                            }
+                            // mapPositions stores x, y pairs per level, so level n uses entries 2n
+                            // and 2n + 1.
+                            int index = menuSelections[ 9 ] << 1;
+                            destX = AdvertLayout.spritePoints[ menuSelections[ 2 ] ][ index ];
+                            destY = AdvertLayout.spritePoints[ menuSelections[ 2 ] ][ index + 1 ];
+
+                            // Move the cursor a quarter of the way, at least one pixel
+                            int stepX;
+                            if ( ( stepX = ( destX - ballX ) / 4 ) == 0 && destX > ballX )
+                            {
+                                stepX = 1;
+                            }
+                            if ( stepX == 0 && destX < ballX )
+                            {
+                                stepX = -1;
+                            }
+                            ballX += stepX;
+                            int stepY;
+                            if ( ( stepY = ( destY - ballY ) / 4 ) == 0 && destY > ballY )
+                            {
+                                stepY = 1;
+                            }
+                            if ( stepY == 0 && destY < ballY )
+                            {
+                                stepY = -1;
+                            }
+                            ballY += stepY;
+                        }
+                        if ( offset == 17 )
+                        {
+                            offset = 0;
+                        }
+
+                        // The sequence is checked only on the main menu while key 10 is held. Each
+                        // tick must bring the next key of cheatSequence, or the count starts
+                        // again.
+                        if ( cheatsEnabled && offset == 0 && keyStates[ 10 ] > cursorState )
+                        {
+                            if ( keyStates[ cheatSequence[ cheatIndex ] ] > cursorState )
+                            {
+                                cheatIndex++;
+                            }
+                            else
+                            {
+                                cheatIndex = 0;
+                            }
+                            if ( cheatShortcut )
+                            {
+                                cheatIndex = 8;
+                                cheatShortcut = false;
+                            }
+                            // A full sequence unlocks every level of every mode and turns saving
+                            // off.
+                            if ( cheatIndex == cheatSequence.length )
+                            {
+                                cheatIndex = 0;
+                                for ( int n = 0; n < maxLevels.length; n++ )
+                                {
+                                    maxLevels[ n ] = 49;
+                                }
+                                unlockedMask = 1023;
+                                addMonsterCard( 0 );
+                                musicPlayer.playTrack( 0 );
+                                saveEnabled = false;
+                                cheatActivated = true;
+                                System.out.println( "CHEAT ACTIVATED!!!!" );
+                            }
+                        }
+
+                        if ( offset == 4 )
+                        {
+                            exitRequested = true;
+                        }
+
+                        if ( offset == 10 ) // Falling particles on the level end screen
+                        {
+                            for ( int n = 0; n < AdvertLayout.tileSize; n++ )
+                            {
+                                // Particles that fall past the spawn band start again at its top
+                                // with a new column and speed.
+                                AdvertLayout.bufferB[ n ] += AdvertLayout.bufferC[ n ];
+                                if ( AdvertLayout.bufferB[ n ] > 3 * AdvertLayout.buttonHeight + spawnRangeY )
+                                {
+                                    AdvertLayout.bufferA[ n ] = screenWidth / 4 + randomBelow( spawnRangeX );
+                                    AdvertLayout.bufferB[ n ] = 3 * AdvertLayout.buttonHeight;
+                                    AdvertLayout.bufferC[ n ] = 1 + randomBelow( 3 );
+                                }
+                            }
+                        }
+
+                        // Wraps the selection at both ends. Stepping past the last visible entry
+                        // goes to 0, and stepping below 0 goes to the last one.
+                        if ( menuSelections[ offset ] >= itemCounts[ offset ] )
+                        {
+                            menuSelections[ offset ] = 0;
+                        }
+                        if ( menuSelections[ offset ] < 0 )
+                        {
+                            menuSelections[ offset ] = (byte) ( itemCounts[ offset ] - 1 );
+                        }
+
+                        // Find the entry behind the selected visible item
+                        int visibleIndex = -1;
+                        int item;
+                        for ( item = 0; item < menuItemLists[ offset ].length && visibleIndex != menuSelections[ offset ]; item++ )
+                        {
+                            if ( menuItemLists[ offset ][ item ] != -1 )
+                            {
+                                visibleIndex++;
+                            }
+                        }
+                        int selected = item - 1;
+                        menuIndex = (byte) selected;
+
+                        if ( offset == 6 && itemCounts[ 6 ] > 0
+                             && ( keyStates[ 3 ] > cursorState || keyStates[ 2 ] > cursorState ) )
+                        {
+                            // Menu 6 loads the graphics of the newly selected entry on each left
+                            // or right step.
+                            loadGraphics( (byte) -3, 10 + menuIndex );
+                        }
+
+                        if ( keyStates[ 5 ] > cursorState || keyStates[ 4 ] > cursorState )
+                        {
+                            switch ( offset )
+                            {
+                            case 0:
+                                System.out.println( "idMain 2" );
+                                switch ( menuItemLists[ 0 ][ selected ] )
+                                {
+                                case 5:
+                                    musicPlayer.stopPlayer();
+                                    // Progress is stored as one number. Divided by 10 it gives the
+                                    // area, and the remainder gives the level in that area, so 23
+                                    // resumes area 2 level 3.
+                                    menuSelections[ 2 ] = (byte) ( maxLevels[ menuState ] / 10 );
+                                    menuSelections[ 9 ] = (byte) ( maxLevels[ menuState ] % 10 );
+                                    menuSelections[ 7 ] = menuState;
+                                    System.out.println( "Game Continued - Area:" + menuSelections[ 2 ] + " Level:"
+                                                        + menuSelections[ 9 ] + " Mode:" + menuSelections[ 7 ] );
+                                    loadGraphics( (byte) -7, 0 );
+                                    offset = 9;
+                                    musicPlayer.playTrack( 1 );
+                                    break;
+                                case 6:
+                                    System.out.println( "new game" );
+                                    if ( maxLevels[ 0 ] < 1 )
+                                    {
+                                        offset = 18;
+                                        break;
+                                    }
+                                    offset = 19;
+                                    break;
+                                case 7:
+                                    if ( upsellEnabled )
+                                    {
+                                        System.out.println( "link 0 1" );
+                                        musicPlayer.stopPlayer();
+                                        System.out.println( "link 0 2" );
+                                        AdvertScreen.selectLink( 0 );
+                                        System.out.println( "link 0 3" );
+                                        setState( -6, 1 );
+                                        System.out.println( "link 0 4" );
+                                    }
+                                    break;
+                                case 10:
+                                    offset = 1;
+                                    break;
+                                case 11:
+                                    menuSelections[ 5 ] = 0;
+                                    menuIndex = 0;
+                                    scrollOffset = 0;
+                                    offset = 5;
+                                    break;
+                                case 12:
+                                {
+                                    offset = 6;
+                                    int first;
+                                    // Finds the first visible entry of menu 6 so its graphics load
+                                    // with the selection on it. No load happens when every entry
+                                    // is hidden.
+                                    for ( first = 0; first < menuItemLists[ 6 ].length && menuItemLists[ 6 ][ first ] == -1; first++ )
+                                    {
+                                    }
+                                    menuSelections[ 6 ] = 0;
+                                    menuIndex = (byte) first;
+                                    if ( first < menuItemLists[ 6 ].length )
+                                    {
+                                        loadGraphics( (byte) -3, first + 10 );
+                                    }
+                                    break;
+                                }
+                                case 13:
+                                    offset = 8;
+                                    break;
+                                case 16:
+                                    offset = 15;
+                                    break;
+                                case 119:
+                                case 120:
+                                    offset = 20;
+                                    break;
+                                case 121:
+                                    if ( demoEnabled )
+                                    {
+                                        byte[] record;
+                                        int plays;
+                                        // Record 1 holds the remaining plays as decimal text, as
+                                        // written by writeRecordData. Text that does not parse
+                                        // throws out to the catch at the end of the tick.
+                                        if ( ( record = readRecordData( 1 ) ) != null )
+                                        {
+                                            plays = Integer.parseInt( new String( record ) );
+                                        }
+                                        else
+                                        {
+                                            plays = playsRemaining;
+                                        }
+                                        if ( playLimit > 0 && plays == 0 )
+                                        {
+                                            offset = 22;
+                                            break;
+                                        }
+                                        offset = 21;
+                                        loadAppProperties( GameMIDlet.instance );
+                                        break;
+                                    }
+                                    setState( -2, 19 );
+                                    break;
+                                default:
+                                    break;
+                                }
+                                break;
+                            case 1:
+                                switch ( menuItemLists[ 1 ][ selected ] )
+                                {
+                                case 16:
+                                    offset = 15;
+                                    break;
+                                default:
+                                    break;
+                                }
+                                break;
+                            case 2:
+                            {
+                                // The map starts on the furthest unlocked level of the chosen
+                                // area, clamped to 0..9. With progress 23, area 1 gives 13 clamped
+                                // to 9, and area 3 gives -7 clamped to 0.
+                                menuSelections[ 9 ] = (byte) ( maxLevels[ menuState ] - menuSelections[ 2 ] * 10 );
+                                if ( menuSelections[ 9 ] < 0 )
+                                {
+                                    menuSelections[ 9 ] = 0;
+                                }
+                                if ( menuSelections[ 9 ] > 9 )
+                                {
+                                    menuSelections[ 9 ] = 9;
+                                }
+                                int index = menuSelections[ 9 ] << 1;
+                                destX = AdvertLayout.spritePoints[ areaIndex ][ index ];
+                                destY = AdvertLayout.spritePoints[ areaIndex ][ index + 1 ];
+                                ballX = AdvertLayout.spritePoints[ areaIndex ][ index ];
+                                ballY = AdvertLayout.spritePoints[ areaIndex ][ index + 1 ];
+                                loadGraphics( (byte) -7, 0 );
+                                offset = 9;
+                                break;
+                            }
+                            case 4:
+                                switch ( menuItemLists[ 4 ][ selected ] )
+                                {
+                                case 16:
+                                    offset = 15;
+                                    break;
+                                case 87:
+                                    exitRequested = false;
+                                    setState( -1, 0 );
+                                    if ( actionState == 0 )
+                                    {
+                                        if ( menuState == 1 )
+                                        {
+                                            musicPlayer.playTrack( 9 );
+                                        }
+                                        else
+                                        {
+                                            musicPlayer.playTrack( 2 + areaIndex );
+                                        }
+                                    }
+                                    break;
+                                case 88:
+                                    menuSelections[ 5 ] = 0;
+                                    menuIndex = 0;
+                                    scrollOffset = 0;
+                                    setState( -2, 5 );
+                                    break;
+                                case 89:
+                                    offset = 16;
+                                    break;
+                                case 90:
+                                    setState( -2, 14 );
+                                    break;
+                                case 91:
+                                    setState( -2, 1 );
+                                    break;
+                                case 92:
+                                    offset = 8;
+                                    break;
+                                default:
+                                    break;
+                                }
+                                break;
+                            case 7:
+                            {
+                                int chosenLevel = menuSelections[ 9 ] + menuSelections[ 2 ] * 10;
+                                // A level is started only if the chosen mode's progress reaches
+                                // it.
+                                if ( maxLevels[ menuSelections[ 7 ] ] >= chosenLevel )
+                                {
+                                    menuState = menuSelections[ 7 ];
+                                    setState( -5, 0 );
+                                }
+                                break;
+                            }
+                            case 8:
+                                switch ( menuSelections[ 8 ] )
+                                {
+                                case 0:
+                                    quitGame();
+                                    break;
+                                case 1:
+                                    if ( exitRequested )
+                                    {
+                                        offset = 4;
+                                        break;
+                                    }
+                                    setState( -2, 0 );
+                                    break;
+                                default:
+                                    break;
+                                }
+                                break;
+                            case 9:
+                                offset = 7;
+                                break;
+                            case 10: // Level complete
+                                exitRequested = false;
+                                frameToggle++;
+                                // In a demo, reaching demoLevelLimit ends play and clears mode 0
+                                // progress before the level-limit menu.
+                                if ( demoEnabled && demoLevelLimit > 0 && frameToggle >= demoLevelLimit )
+                                {
+                                    musicPlayer.stopPlayer();
+                                    frameToggle = 0;
+                                    maxLevels[ 0 ] = 0;
+                                    loadGraphics( (byte) -3, 0 );
+                                    setState( -2, 22 );
+                                    break;
+                                }
+                                // Ten levels per area. Finishing area 4 finishes the game, and
+                                // earlier areas go to the area complete screen.
+                                if ( frameToggle == 10 && areaIndex < 4 )
+                                {
+                                    setState( -2, 13 );
+                                    break;
+                                }
+                                if ( frameToggle == 10 && areaIndex == 4 )
+                                {
+                                    setState( -2, 12 );
+                                    break;
+                                }
+                                menuSelections[ 9 ] = frameToggle;
+                                setState( -5, 0 );
+                                break;
+                            case 11: // Level failed
+                                exitRequested = false;
+                                switch ( menuSelections[ 11 ] )
+                                {
+                                case 0:
+                                    if ( demoEnabled )
+                                    {
+                                        loadGraphics( (byte) -3, 0 );
+                                        offset = 22;
+                                        break;
+                                    }
+                                    setState( -5, 0 );
+                                    break;
+                                case 1:
+                                    loadGraphics( (byte) -3, 0 );
+                                    musicPlayer.createPlayer( -1 );
+                                    musicPlayer.playTrack( 0 );
+                                    setState( -2, 0 );
+                                    break;
+                                default:
+                                    break;
+                                }
+                                break;
+                            case 12: // Game complete, move on to the next mode
+                                menuSelections[ 9 ] = 0;
+                                menuSelections[ 2 ] = 0;
+                                // The checks run from mode 1 down to mode 0 so that one pass moves
+                                // 0 to 1 and 1 to 2 without going 0 to 2. Mode 2 stays 2.
+                                if ( menuState == 1 )
+                                {
+                                    menuState = 2;
+                                }
+                                if ( menuState == 0 )
+                                {
+                                    menuState = 1;
+                                }
+                                loadGraphics( (byte) -3, 0 );
+                                setState( -2, 0 );
+                                musicPlayer.createPlayer( -1 );
+                                musicPlayer.playTrack( 0 );
+                                break;
+                            case 13: // Area complete
+                                menuSelections[ 9 ] = 0;
+                                if ( menuSelections[ 2 ] < 4 )
+                                {
+                                    menuSelections[ 2 ]++;
+                                }
+                                loadGraphics( (byte) -6, 0 );
+                                setState( -2, 2 );
+                                musicPlayer.createPlayer( -1 );
+                                musicPlayer.playTrack( 1 );
+                                break;
+                            case 14:
+                                switch ( menuSelections[ 14 ] )
+                                {
+                                case 0:
+                                    setState( -5, 0 );
+                                    break;
+                                case 1:
+                                    setState( -2, 4 );
+                                    break;
+                                default:
+                                    break;
+                                }
+                                break;
+                            case 15: // Sound on/off
+                                introDone = true;
+                                introStep++;
+                                if ( menuSelections[ 15 ] == 0 )
+                                {
+                                    musicPlayer.soundOn = 1;
+                                    if ( !exitRequested )
+                                    {
+                                        musicPlayer.playTrack( 0 );
+                                    }
+                                    else
+                                    {
+                                        musicPlayer.playTrack( 10 );
+                                    }
+                                }
+                                else
+                                {
+                                    musicPlayer.soundOn = 0;
+                                    musicPlayer.stopPlayer();
+                                }
+                                // The first sound choice returns to the splash screens. Later
+                                // choices go back to the main menu or to the pause menu in game.
+                                if ( introStep < 2 && upsellEnabled )
+                                {
+                                    AdvertScreen.startSequence( (byte) 1 );
+                                    setState( -6, 0 );
+                                    break;
+                                }
+                                if ( introStep < 2 )
+                                {
+                                    loadGraphics( (byte) -1, 0 );
+                                    setState( -3, 0 );
+                                    splashTicks = 0;
+                                    break;
+                                }
+                                if ( !exitRequested )
+                                {
+                                    offset = 0;
+                                    break;
+                                }
+                                offset = 4;
+                                break;
+                            case 16: // Quit level
+                                switch ( menuSelections[ 16 ] )
+                                {
+                                case 0:
+                                    exitRequested = false;
+                                    loadGraphics( (byte) -3, 0 );
+                                    if ( demoEnabled )
+                                    {
+                                        setState( -2, 22 );
+                                        break;
+                                    }
+                                    setState( -2, 0 );
+                                    musicPlayer.createPlayer( -1 );
+                                    musicPlayer.playTrack( 0 );
+                                    break;
+                                case 1:
+                                    // Returns to the level complete menu only when the level was
+                                    // won and its end sequence has finished.
+                                    if ( actionState == 1 && animStep == 0 )
+                                    {
+                                        setState( -2, 10 );
+                                        break;
+                                    }
+                                    setState( -2, 4 );
+                                    break;
+                                default:
+                                    break;
+                                }
+                                break;
+                            case 17:
+                                offset = 0;
+                                break;
+                            case 18:
+                                // A first confirm only moves the selection to 1, so proceeding
+                                // takes a second confirm.
+                                if ( menuSelections[ 18 ] == 0 )
+                                {
+                                    menuSelections[ 18 ] = 1;
+                                    break;
+                                }
+                                musicPlayer.stopPlayer();
+                                menuSelections[ 2 ] = 0;
+                                menuSelections[ 9 ] = 0;
+                                menuSelections[ 18 ] = 0;
+                                loadGraphics( (byte) -6, 0 );
+                                offset = 2;
+                                musicPlayer.playTrack( 1 );
+                                break;
+                            case 19: // Start a new game, resetting progress
+                                // Selection 0 resets progress. Modes 1 and 2 go back to locked
+                                // unless the cheat was used. The game is saved whichever answer
+                                // was chosen.
+                                if ( menuSelections[ 19 ] == 0 )
+                                {
+                                    if ( cheatActivated )
+                                    {
+                                        maxLevels[ 0 ] = 49;
+                                        maxLevels[ 1 ] = 49;
+                                        maxLevels[ 2 ] = 49;
+                                    }
+                                    else
+                                    {
+                                        maxLevels[ 0 ] = 0;
+                                        maxLevels[ 1 ] = -1;
+                                        maxLevels[ 2 ] = -1;
+                                    }
+                                    unlockedMask = 0;
+                                    addMonsterCard( 0 );
+                                    offset = 18;
+                                }
+                                else
+                                {
+                                    offset = 0;
+                                }
+                                saveGame();
+                                break;
+                            case 20: // Open the purchase link and exit
+                            {
+                                // purchaseUrl is preferred, with upsellUrl used otherwise. The
+                                // wait is linkDelay ms, or 200 ms when negative, and it runs on
+                                // this game thread.
+                                if ( purchaseUrl != null || upsellUrl != null )
+                                {
+                                    String url = purchaseUrl == null ? upsellUrl : purchaseUrl;
+                                    try
+                                    {
+                                        if ( linkDelay >= 0 )
+                                        {
+                                            Thread.sleep( linkDelay );
+                                        }
+                                        else
+                                        {
+                                            Thread.sleep( 200L );
+                                        }
+                                        GameMIDlet.instance.platformRequest( url );
+                                    }
+                                    catch ( Exception ex )
+                                    {
+                                        ex.printStackTrace();
+                                    }
+                                }
+                                // The app shuts down whether or not the link request worked, and
+                                // the plays left are stored first.
+                                setState( -4, 0 );
+                                musicPlayer.stopPlayer();
+                                writeRecordData( 1, String.valueOf( playsRemaining ).getBytes() );
+                                running = false;
+                                GameMIDlet.instance.destroyApp( false );
+                                GameMIDlet.instance.notifyDestroyed();
+                                break;
+                            }
+                            case 21:
+                                setState( -2, 18 );
+                                break;
+                            case 22:
+                                setState( -2, 20 );
+                                // Marks the purchase menu as reached from menu 22, so backing out
+                                // of it quits the app.
+                                pendingMenu = 22;
+                                if ( playsRemaining < playLimit )
+                                {
+                                    playCounted = false;
+                                }
+                                break;
+                            default:
+                                break;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        // Back keys
+                        switch ( offset )
+                        {
+                        case 1:
+                        case 5:
+                            if ( exitRequested )
+                            {
+                                offset = 4;
+                            }
+                            else
+                            {
+                                offset = 0;
+                            }
+                            transitionPending = false;
+                            break;
+                        case 2:
+                            musicPlayer.stopPlayer();
+                            musicPlayer.createPlayer( -1 );
+                            musicPlayer.playTrack( 0 );
+                            loadGraphics( (byte) -3, 0 );
+                            offset = 0;
+                            break;
+                        case 6:
+                            offset = 0;
+                            break;
+                        case 7:
+                            offset = 9;
+                            break;
+                        case 9:
+                            loadGraphics( (byte) -6, 0 );
+                            offset = 2;
+                            break;
+                        case 10:
+                            offset = 16;
+                            break;
+                        case 20:
+                            // From the demo end menu, backing out quits and stores the plays left.
+                            // Otherwise it returns to the main menu.
+                            if ( pendingMenu == 22 )
+                            {
+                                setState( -4, 0 );
+                                musicPlayer.stopPlayer();
+                                writeRecordData( 1, String.valueOf( playsRemaining ).getBytes() );
+                                running = false;
+                                GameMIDlet.instance.destroyApp( false );
+                                GameMIDlet.instance.notifyDestroyed();
+                            }
+                            else
+                            {
+                                exitRequested = false;
+                                loadGraphics( (byte) -3, 0 );
+                                setState( -2, 0 );
+                                musicPlayer.createPlayer( -1 );
+                                musicPlayer.playTrack( 0 );
+                            }
+                            pendingMenu = -1;
+                            playCounted = false;
+                            break;
+                        case 21:
+                        case 22:
+                        case 23:
+                            offset = 0;
+                            musicPlayer.createPlayer( -1 );
+                            musicPlayer.playTrack( 0 );
+                            playCounted = false;
+                            break;
+                        default:
+                            break;
+                        }
+                    }
+
+                    // React to a state change made by the menu
+                    switch ( stateCode )
+                    {
+                    case -5:
+                        effects.removeAllElements();
+                        // When a level is starting, the area under the top button row, down to 4
+                        // pixels above the bottom, acts as key code 6.
+                        addTouchArea( 0, AdvertLayout.buttonHeight, screenWidth, screenHeight - AdvertLayout.buttonHeight - 4, Keymap.keyCodes[ 6 ] );
+                        break;
+                    case -4:
+                    case -3:
+                    case -1:
+                        effects.removeAllElements();
+                        break;
+                    case -2:
+                        // Touch areas are rebuilt only when the menu shown changed this tick.
+                        if ( previousSubState != offset )
+                        {
+                            buildTouchAreas();
+                        }
+                        break;
+                    default:
+                        break;
+                    }
+                    break;
+                }
+
+                case -1: // Mission
+                {
+                    // Demo play time limit
+                    if ( demoEnabled && !exitRequested && demoTimeLimit > 0L )
+                    {
+                        if ( tickStart != -1L )
+                        {
+                            long passed = System.currentTimeMillis() - tickStart;
+                            tickStart = System.currentTimeMillis();
+                            if ( passed < 3000L && ( demoElapsed += passed ) >= demoTimeLimit * 1000L )
+                            {
+                                musicPlayer.stopPlayer();
+                                loadGraphics( (byte) -3, 0 );
+                                setState( -2, 22 );
+                                tickStart = 0L;
+                                demoElapsed = 0L;
+                            }
+                        }
+                        else
+                        {
+                            tickStart = System.currentTimeMillis();
+                        }
+                    }
+                    // Counts one play per level start. playCounted stops further counting until a
+                    // menu clears it, and the count is stored in record 1 as decimal text.
+                    if ( demoEnabled && playLimit > 0 && !playCounted )
+                    {
+                        playsRemaining--;
+                        writeRecordData( 1, String.valueOf( playsRemaining ).getBytes() );
+                        playCounted = true;
+                    }
+
+                    int previousEnergy = facing;
+                    edgeCount = 0;
+                    if ( blinkTimer > 0 )
+                    {
+                        blinkTimer--;
+                    }
+                    if ( sevenPressed )
+                    {
+                        actionState = 1;
+                        sevenPressed = false;
+                    }
+                    if ( ninePressed )
+                    {
+                        actionState = -1;
+                        ninePressed = false;
+                    }
+
+                    if ( actionState != 0 ) // Level is ending
+                    {
+                        byte[] fadeSteps = { 9, 29, 29, 29, 9 };
+                        drawSegments = 0;
+                        // endTimer starts at 30, so this setup runs on the first ending tick only.
+                        // The decrement keeps it from running again.
+                        if ( animStep == 30 && actionState == -1 )
+                        {
+                            musicPlayer.playTrack( 8 );
+                            // Speeds beyond 16 either way are snapped to 128, half a pixel per
+                            // tick in 8.8, and smaller ones to 0. This gives the losing drift a
+                            // fixed speed.
+                            if ( velX > 16 )
+                            {
+                                velX = 128;
+                            }
+                            else if ( velX < -16 )
+                            {
+                                velX = -128;
+                            }
+                            else
+                            {
+                                velX = 0;
+                            }
+                            if ( velY > 16 )
+                            {
+                                velY = 128;
+                            }
+                            else if ( velY < -16 )
+                            {
+                                velY = -128;
+                            }
+                            else
+                            {
+                                velY = 0;
+                            }
+                            animState = 2;
+                            animFrame = 0;
+                            animStep--;
+                        }
+                        else if ( animStep == 30 && actionState == 1 )
+                        {
+                            musicPlayer.playTrack( 7 );
+                            movePlayer();
+                            animState = 1;
+                            animFrame = 0;
+                            animStep--;
+                        }
+                        else if ( animStep != 0 )
+                        {
+                            if ( actionState == -1 )
+                            {
+                                animState = 2;
+                                animFrame = ( animFrame + 1 ) % AdvertLayout.dirsA[ areaSet ][ 2 ];
+                                playerX += velX;
+                                // Vertical speed is applied with the opposite sign to horizontal
+                                // speed.
+                                playerY -= velY;
+                            }
+                            if ( actionState == 1 )
+                            {
+                                // Pull the player towards the trap
+                                if ( playerX > cameraCenterX + 256 )
+                                {
+                                    playerX -= 256;
+                                }
+                                if ( playerX < cameraCenterX - 256 )
+                                {
+                                    playerX += 256;
+                                }
+                                if ( playerY > cameraCenterY + 256 )
+                                {
+                                    playerY -= 256;
+                                }
+                                if ( playerY < cameraCenterY - 256 )
+                                {
+                                    playerY += 256;
+                                }
+                                animState = 1;
+                                animFrame = ( animFrame + 1 ) % AdvertLayout.dirsA[ areaSet ][ 1 ];
+                            }
+                            animStep--;
+                        }
+                        else
+                        {
+                            if ( actionState == 1 )
+                            {
+                                for ( int n = 0; n < AdvertLayout.tileSize; n++ )
+                                {
+                                    AdvertLayout.bufferA[ n ] = screenWidth / 4 + randomBelow( spawnRangeX );
+                                    AdvertLayout.bufferB[ n ] = 3 * AdvertLayout.buttonHeight + randomBelow( spawnRangeY );
+                                    AdvertLayout.bufferC[ n ] = 1 + randomBelow( 3 );
+                                }
+                                moveDir = (byte) ( 73 + randomBelow( 4 ) );
+                                // Progress only grows. Winning level index 23 raises maxLevels to
+                                // 24 unless it is already higher.
+                                if ( frameToggle + areaIndex * 10 + 1 >= maxLevels[ menuState ] )
+                                {
+                                    maxLevels[ menuState ] = (byte) ( frameToggle + areaIndex * 10 + 1 );
+                                }
+                                // maxLevels holds 0 to 49 per mode, and -1 means the mode is
+                                // locked. Beating the last level unlocks the next mode. Math.max
+                                // turns its -1 into 0 without lowering progress already made
+                                // there.
+                                if ( maxLevels[ menuState ] > 49 ) // Cap all levels at 50
+                                {
+                                    maxLevels[ menuState ] = 49;
+                                    if ( menuState != 2 )
+                                    {
+                                        maxLevels[ menuState + 1 ] = (byte) Math.max( 0, maxLevels[ menuState + 1 ] );
+                                    }
+                                }
+                                System.out.println( "Level ends. MaxLevel: " + maxLevels[ 0 ] + ", " + maxLevels[ 1 ]
+                                                    + ", " + maxLevels[ 2 ] );
+                                if ( checkpointIndex > 0 )
+                                {
+                                    addMonsterCard( checkpointIndex );
+                                }
+                                saveGame();
+                                exitRequested = true;
+                                offset = 10;
+                            }
+                            if ( actionState == -1 )
+                            {
+                                exitRequested = true;
+                                offset = 11;
+                            }
+                            // The offset chosen above, 10 for a win or 11 for a loss, picks the
+                            // result menu that the state switch to -2 shows.
+                            loadGraphics( (byte) -4, 0 );
+                            stateCode = -2;
+                            buildTouchAreas();
+                        }
+                        updateCamera();
+                    }
+                    else
+                    {
+                        if ( keyStates[ 4 ] > holdState )
+                        {
+                            drawSegments = 1;
+                        }
+                        else
+                        {
+                            drawSegments = 0;
+                        }
+                        // In mode 2 thrust is cut while heat is above the limit.
+                        if ( menuState == 2 && currentHealth > targetScore )
+                        {
+                            drawSegments = 0;
+                        }
+
+                        // startState -1 holds the player still until key 4 is pressed or checkTile
+                        // reports 1 for the start tile.
+                        if ( phase == -1 ) // Waiting for the player to start
+                        {
+                            int startTile = stepScroll( scaledTouchX, scaledTouchY );
+                            updateCamera();
+                            if ( keyStates[ 4 ] > cursorState || startTile == 1 )
+                            {
+                                drawSegments = 0;
+                                phase = 1;
+                                pauseTimer = 0;
+                                pauseCount = 0;
+                            }
+                        }
+                        else
+                        {
+                            if ( messageTimer > 0 )
+                            {
+                                messageTimer--;
+                            }
+                            if ( messageId == 57 && messageTimer > 0 )
+                            {
+                                updateCamera();
+                                drawSegments = 0;
+                                edgeCount = 0;
+                            }
+                            else
+                            {
+                                // The start message 57 lasts 10 ticks and freezes the player. Then
+                                // a 30-tick hint follows: 63 on the very first level of mode 0, 69
+                                // when a reward is set, otherwise 1.
+                                if ( messageId == 57 && messageTimer == 0 )
+                                {
+                                    if ( frameToggle == 0 && areaIndex == 0 && menuState == 0 )
+                                    {
+                                        messageId = 63;
+                                    }
+                                    else if ( checkpointIndex >= 0 )
+                                    {
+                                        messageId = 69;
+                                    }
+                                    else
+                                    {
+                                        messageId = 1;
+                                    }
+                                    messageTimer = 30;
+                                }
+                                updateCamera();
+                                if ( facing < 1 )
+                                {
+                                    actionState = -1;
+                                }
+                                updatePlayer();
+                                updateEntities();
+
+                                // randomBelow(2) shifted left once gives an even animation state
+                                // for the next idle cycle.
+                                int idleAnim = randomBelow( 2 ) << 1;
+                                if ( drawSegments == 1 && edgeCount > 0 )
+                                {
+                                    animState = 1;
+                                    // Advances one frame every second tick, wrapping at the frame
+                                    // count of the current set and state.
+                                    animFrame = frameCounter / 2 % AdvertLayout.dirsA[ areaSet ][ animState ];
+                                }
+                                else
+                                {
+                                    if ( drawSegments == 0 && animState == 1 )
+                                    {
+                                        animState = 0;
+                                        animFrame = 0;
+                                    }
+                                    if ( frameCounter % 2 == 0 )
+                                    {
+                                        animFrame++;
+                                    }
+                                    if ( animFrame >= AdvertLayout.dirsA[ areaSet ][ animState ] )
+                                    {
+                                        animState = idleAnim;
+                                        animFrame = 0;
+                                    }
+                                }
+
+                                // Any energy change this tick restarts the 25-tick energy flash.
+                                if ( previousEnergy != facing )
+                                {
+                                    blinkTimer = 25;
+                                }
+                                // One second is ticksPerSecond ticks.
+                                if ( frameCounter % ticksPerSecond == 0 )
+                                {
+                                    hitsLeft--;
+                                }
+                                if ( menuState == 1 )
+                                {
+                                    if ( hitsLeft < 0 )
+                                    {
+                                        actionState = -1;
+                                    }
+                                    // timeLeft stays 7 for a whole second, so the warning is set
+                                    // again on each of those ticks.
+                                    if ( hitsLeft == 7 )
+                                    {
+                                        messageTimer = 20;
+                                        messageId = 65;
+                                    }
+                                }
+                                if ( menuState == 2 )
+                                {
+                                    // An overheated player loses only once nearly stopped, below
+                                    // 48 in 8.8 on both axes, under 0.2 pixel per tick.
+                                    if ( currentHealth > targetScore && Math.abs( velX ) < 48 && Math.abs( velY ) < 48 )
+                                    {
+                                        actionState = -1;
+                                    }
+                                    // The warning repeats every tick while the margin to the limit
+                                    // is 21 to 29.
+                                    if ( targetScore - currentHealth > 20 && targetScore - currentHealth < 30 )
+                                    {
+                                        messageTimer = 20;
+                                        messageId = 66;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    updateView();
+                    break;
+                }
+
+                default:
+                    break;
+                }
+
+                // Drops the one-tick press flag. Any value above 3 keeps only bit 1, so a press is
+                // reported as new for exactly one tick, while bit 1 carries over into later ticks.
+                for ( int key = 0; key < 14; key++ )
+                {
+                    if ( keyStates[ key ] > 3 )
+                    {
+                        keyStates[ key ] &= 2;
+                    }
+                    else
+                    {
+                        keyStates[ key ] &= 3;
+                    }
+                }
+
+                if ( stateCode != -9 )
+                {
+                    layoutItems( getWidth(), getHeight() );
+                }
+
+                repaint();
+                serviceRepaints();
+
+                elapsedTime = System.currentTimeMillis() - startTime;
+                // Keeps elapsedTime nonzero, as the advert updates take it as the time step.
+                if ( elapsedTime == 0L )
+                {
+                    elapsedTime = 10L;
+                }
+
+                // Sleep for the rest of the frame
+                if ( elapsedTime < frameTime )
+                {
+                    Thread.sleep( frameTime - elapsedTime );
+                }
+
+                // Pause when the device cannot keep the frame rate
+                if ( elapsedTime > frameTime * speed && stateCode == -2 && offset == 0 && idleTicks > 6 && autoPauseMode() == 1 )
+                {
+                    stateCode = -8;
+                }
+            }
+            catch ( Exception ex )
+            {
+                ex.printStackTrace();
+                System.out.println( "Main run ex.: " + ex );
+            }
+        }
+        GameMIDlet.instance.notifyDestroyed();
+    }
+
+
+    private void buildTouchAreas() {
+        // The list is emptied first so areas from the previous state never fire; the states that
+        // return early leave it empty.
+        effects.removeAllElements();
+        // States without touch areas
+        if (this.offset == 17 || this.offset == 20 || this.offset == 23 || this.offset == 21
+                || this.offset == 22) {
+            return;
+        }
+        if (this.offset == 10 || this.offset == 12 || this.offset == 13) {
+            return;
+        }
+        // Two rows above the bottom bar
+        if (this.offset == 11) {
+            // Starts three button heights above the bottom bar; for a 320 high screen, a 20 high
+            // bar and 30 high buttons, top is 208 and the rows sit at 238 and 268.
+            int top = this.screenHeight - 2 - this.bottomBarHeight;
+            top -= AdvertLayout.buttonHeight * 3;
+            // Both rows send the fire key and differ only in the index passed, 0 or 1.
+            this.addIndexedTouchArea(0, top + AdvertLayout.buttonHeight, this.getWidth(), this.cellSize, Keymap.keyCodes[6], 0);
+            this.addIndexedTouchArea(0, top + (AdvertLayout.buttonHeight << 1), this.getWidth(), this.cellSize, Keymap.keyCodes[6], 1);
+            return;
+        }
+        // Left and right arrows beside the button
+        if (this.offset == 6) {
+            // Arrows exist only when this state has items.
+            if (this.itemCounts[6] != 0) {
+                int halfButtonWidth = this.buttonImage2.getWidth() / 2;
+                int buttonTop = AdvertLayout.leftSpacing + AdvertLayout.buttonHeight / 2;
+                int buttonBottom = buttonTop + this.buttonImage2.getHeight() + 2;
+                // Both arrows are centred vertically on the span from buttonTop to buttonBottom.
+                this.addTouchArea(this.halfWidth - halfButtonWidth - 2 - this.cellSize, (buttonTop + buttonBottom - this.cellSize - 8) / 2, this.cellSize + 2, this.cellSize + 4, Keymap.keyCodes[4]);
+                this.addTouchArea(this.halfWidth + halfButtonWidth + 2, (buttonTop + buttonBottom - this.cellSize - 8) / 2, this.cellSize + 2, this.cellSize + 4, Keymap.keyCodes[5]);
+            }
+            return;
+        }
+        // Left/right arrows at the top, up/down arrows around the text
+        if (this.offset == 5) {
+            int arrowTop = AdvertLayout.leftSpacing + AdvertLayout.buttonHeight / 2;
+            int textTop = AdvertLayout.leftSpacing + AdvertLayout.buttonHeight * 3;
+            int arrowHeight = this.arrowImage.getHeight();
+            this.addTouchArea((this.screenWidth - AdvertLayout.rightEdge) / 2 - 2, arrowTop - 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[4]);
+            this.addTouchArea(this.screenWidth - (this.screenWidth - AdvertLayout.rightEdge) / 2 - this.cellSize - 2, arrowTop - 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[5]);
+            this.addTouchArea(this.halfWidth - 2, textTop - this.font.lineSpacing - 4, arrowHeight + 4, arrowHeight + 4, Keymap.keyCodes[2]);
+            this.addTouchArea(this.halfWidth - 2,
+                    textTop + AdvertLayout.borderWidth * this.font.lineSpacing,
+                    arrowHeight + 4, arrowHeight + 4, Keymap.keyCodes[3]);
+            return;
+        }
+        // Arrows beside the selected frame
+        if (this.offset == 2) {
+            int arrowHeight = this.arrowImage.getHeight();
+            int selection = this.menuSelections[2];
+            // Offsets are stored as x,y pairs, so the pair index is twice the selection; the
+            // selection must stay below 5 to index frameImages.
+            int pointIndex = selection << 1;
+            int frameWidth = this.frameImages[pointIndex / 2].getWidth();
+            int frameHeight = this.frameImages[pointIndex / 2].getHeight();
+            int arrowX = AdvertLayout.xOffsets[pointIndex] - this.cellSize;
+            // Keeps the left arrow from starting off the left edge.
+            if (arrowX < 0) {
+                arrowX = 0;
+            }
+            this.addTouchArea(arrowX - 2, AdvertLayout.xOffsets[pointIndex + 1] + AdvertLayout.centerY + frameHeight / 2 - (arrowHeight >> 1) - 2, arrowHeight + 4, arrowHeight + 4, Keymap.keyCodes[4]);
+            // Keeps the right arrow at least one cell inside the right edge.
+            if ((arrowX = AdvertLayout.xOffsets[pointIndex] + frameWidth) > this.screenWidth - this.cellSize) {
+                arrowX = this.screenWidth - this.cellSize;
+            }
+            this.addTouchArea(arrowX - 2, AdvertLayout.xOffsets[pointIndex + 1] + AdvertLayout.centerY + frameHeight / 2 - (arrowHeight >> 1) - 2, arrowHeight + 4, arrowHeight + 4, Keymap.keyCodes[5]);
+            return;
+        }
+        // Arrows beside the cursor placed on the sprite point
+        if (this.offset == 9) {
+            int selection = this.menuSelections[9];
+            int pointIndex = selection << 1;
+            // Writes destX and destY as a side effect, from the points of the frame picked in
+            // state 2, so that choice must be set before this state is built.
+            this.destX = AdvertLayout.spritePoints[this.menuSelections[2]][pointIndex];
+            this.destY = AdvertLayout.spritePoints[this.menuSelections[2]][pointIndex + 1];
+            // The overlay is centred on screen, so the point is offset from its top-left corner
+            // and then moved to the dot's centre.
+            int centerX = this.halfWidth - this.frameOverlay.getWidth() / 2 + this.destX + this.dotSize / 2;
+            int centerY = this.halfHeight - this.frameOverlay.getHeight() / 2 + this.destY + this.dotSize / 2;
+            int halfCursorWidth = this.cursorImage.getWidth() / 2;
+            int areaSize = this.cellSize + 4;
+            int leftX = centerX - halfCursorWidth - this.cellSize - 2;
+            int areaY = centerY - (this.cellSize >> 1) - 2;
+            this.addTouchArea(leftX, areaY, areaSize, areaSize, Keymap.keyCodes[4]);
+            // Right area x is leftX plus the cursor width plus cellSize, which mirrors the left
+            // area around the cursor.
+            this.addTouchArea(leftX + halfCursorWidth * 2 + this.cellSize, areaY, areaSize, areaSize, Keymap.keyCodes[5]);
+            return;
+        }
+        // Arrows beside one of three columns
+        if (this.offset == 7) {
+            int iconHeight = this.gameMode.getHeight();
+            int columnX = 0;
+            // Columns sit at a quarter, a half and three quarters of the width; any other
+            // selection leaves columnX at 0.
+            switch (this.menuSelections[7]) {
+                case 0:
+                    columnX = this.halfWidth / 2 - iconHeight / 2;
+                    break;
+                case 1:
+                    columnX = this.halfWidth - iconHeight / 2;
+                    break;
+                case 2:
+                    columnX = this.halfWidth / 2 + this.halfWidth - iconHeight / 2;
+            }
+            this.addTouchArea(columnX - this.cellSize - 2, AdvertLayout.midX + iconHeight / 2 - (this.cellSize >> 1) - 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[4]);
+            this.addTouchArea(columnX + iconHeight - 2, AdvertLayout.midX + iconHeight / 2 - (this.cellSize >> 1) - 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[5]);
+            return;
+        }
+        // Everything else: one row per visible item, plus scroll arrows
+        int row = 0;
+        // Only items with a flag above -1 get a row, capped at visibleRows, so the index passed
+        // counts visible rows plus this state's offset, not raw item positions.
+        for (int item = 0; item < this.menuItemLists[this.offset].length; ++item) {
+            if (this.menuItemLists[this.offset][item] > -1 && row < AdvertLayout.spriteOffset) {
+                this.addIndexedTouchArea(0, AdvertLayout.gameAreaWidth + row * AdvertLayout.buttonHeight, this.getWidth(), this.cellSize, Keymap.keyCodes[6], row + this.indexOffsets[this.offset]);
+                ++row;
+            }
+        }
+        // Scroll arrows appear only when there are more items than fit; the down arrow goes just
+        // below the last row that was added.
+        if (this.itemCounts[this.offset] > AdvertLayout.spriteOffset) {
+            this.addTouchArea(this.cellSize - 2, AdvertLayout.gameAreaWidth - AdvertLayout.buttonHeight + 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[2]);
+        }
+        if (this.itemCounts[this.offset] > AdvertLayout.spriteOffset) {
+            this.addTouchArea(this.cellSize - 2, AdvertLayout.gameAreaWidth + row * AdvertLayout.buttonHeight + 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[3]);
+        }
+    }
+
+    private void addTouchArea(int x, int y, int width, int height, int keyCode) {
+        GameCore.effects.addElement(new TouchArea(this, x, y, width, height, keyCode));
+    }
+
+    private void addIndexedTouchArea(int handler, int y, int width, int height, int keyCode, int index) {
+        GameCore.effects.addElement(new TouchArea(this, 0, y, width, height, keyCode, index));
+    }
+
+    /**
+     * In state -9 the value selects the language instead of a menu entry; otherwise it is narrowed
+     * to a byte.
+     */
+    public final void setValue(int value) {
+        if (this.stateCode == -9) {
+            this.language = value;
+            return;
+        }
+        this.menuSelections[this.offset] = (byte) value;
+    }
+
+    public final void sendKey(int keyCode, boolean isKeyPressed) {
+        if (isKeyPressed) {
+            this.keyPressed(keyCode);
+        } else {
+            this.keyReleased(keyCode);
+        }
+    }
+
+    /**
+     * Soft key checks run before the touch area loop, and both can act on the same tap.
+     */
+    private void handlePointer(int x, int y, boolean isKeyPressed) {
+
+        // In state -8 a tap between the top and bottom bars sends the fire key
+        if (this.stateCode == -8) {
+            // The band excludes one button height at the top and the bottom bar plus a 4 pixel
+            // gap.
+            if (x >= 0 && x <= this.screenWidth && y >= AdvertLayout.buttonHeight
+                    && y <= this.screenHeight - AdvertLayout.buttonHeight - 4) {
+                this.sendKey(Keymap.keyCodes[6], isKeyPressed);
+            }
+
+            return;
+        }
+
+        // Taps on the soft key areas in the bottom corners send the soft keys
+        if (this.stateCode == -9) {
+            if (x >= GameScreen.softkeyOffsetX && x <= GameScreen.softkeyOffsetX + this.bottomBarHeight + 2
+                    && y >= this.getHeight() - 2 - this.bottomBarHeight
+                    && y <= this.getHeight()) {
+                this.sendKey(Keymap.keyCodes[0], isKeyPressed);
+            }
+
+            // With swapped keys the right corner sends the same key as the left.
+            if (swapFireKeys
+                    && x <= this.getWidth() - GameScreen.softkeyOffsetX
+                    && x >= this.getWidth() - GameScreen.softkeyOffsetX - 2 - this.bottomBarHeight
+                    && y >= this.getHeight() - 2 - this.bottomBarHeight
+                    && y <= this.getHeight()) {
+                this.sendKey(Keymap.keyCodes[0], isKeyPressed);
+            }
+        } else if (this.stateCode == -2) {
+            if (x >= GameScreen.softkeyOffsetX && x <= GameScreen.softkeyOffsetX + 2 + this.bottomBarHeight
+                    && y >= this.screenHeight - 2 - this.bottomBarHeight
+                    && y <= this.screenHeight) {
+                // Swapping keeps each corner's key code but exchanges the sets of states in which
+                // each corner responds; the left set here matches the right set used when swapped.
+                if (!swapFireKeys
+                        && (this.offset == 10 || this.offset == 7 || this.offset == 9
+                        || this.offset == 2 || this.offset == 0 || this.offset == 8
+                        || this.offset == 16 || this.offset == 14 || this.offset == 17
+                        || this.offset == 18 || this.offset == 11 || this.offset == 15
+                        || this.offset == 13 || this.offset == 4 || this.offset == 1
+                        || this.offset == 12 || this.offset == 19 || this.offset == 20
+                        || this.offset == 23 || this.offset == 21 || this.offset == 22)) {
+                    this.sendKey(Keymap.keyCodes[0], isKeyPressed);
+                } else if (swapFireKeys
+                        && (this.offset == 10 || this.offset == 7 || this.offset == 9
+                        || this.offset == 2 || this.offset == 5 || this.offset == 6
+                        || this.offset == 17 || this.offset == 1 || this.offset == 20
+                        || this.offset == 23 || this.offset == 21 || this.offset == 22)) {
+                    this.sendKey(Keymap.keyCodes[0], isKeyPressed);
+                }
+            } else if (x <= this.screenWidth - GameScreen.softkeyOffsetX
+                    && x >= this.screenWidth - GameScreen.softkeyOffsetX - 2 - this.bottomBarHeight
+                    && y >= this.screenHeight - 2 - this.bottomBarHeight
+                    && y <= this.screenHeight) {
+                if (!swapFireKeys
+                        && (this.offset == 10 || this.offset == 7 || this.offset == 9
+                        || this.offset == 2 || this.offset == 5 || this.offset == 6
+                        || this.offset == 17 || this.offset == 1 || this.offset == 20
+                        || this.offset == 23 || this.offset == 21 || this.offset == 22)) {
+                    this.sendKey(Keymap.keyCodes[1], isKeyPressed);
+                } else if (swapFireKeys
+                        && (this.offset == 10 || this.offset == 7 || this.offset == 9
+                        || this.offset == 2 || this.offset == 0 || this.offset == 8
+                        || this.offset == 16 || this.offset == 14 || this.offset == 17
+                        || this.offset == 18 || this.offset == 11 || this.offset == 15
+                        || this.offset == 13 || this.offset == 4 || this.offset == 1
+                        || this.offset == 12 || this.offset == 19 || this.offset == 20
+                        || this.offset == 23 || this.offset == 21 || this.offset == 22)) {
+                    this.sendKey(Keymap.keyCodes[1], isKeyPressed);
+                }
+            }
+        } else if (this.stateCode == -1) {
+            if (x < this.halfWidth - this.frameImage.getWidth() >> 2
+                    || x > this.halfWidth + (this.frameImage.getWidth() >> 2)
+                    || y < this.screenHeight - this.frameImage.getHeight() - 4
+                    || y > this.screenHeight) {
+                // Only one corner is active in this state: the left when swapped, the right when
+                // not.
+                if (swapFireKeys
+                        && x >= GameScreen.softkeyOffsetX
+                        && x <= GameScreen.softkeyOffsetX + 2 + this.bottomBarHeight
+                        && y >= this.screenHeight - 2 - this.bottomBarHeight
+                        && y <= this.screenHeight) {
+                    this.sendKey(Keymap.keyCodes[0], isKeyPressed);
+                } else if (!swapFireKeys
+                        && x <= this.screenWidth - GameScreen.softkeyOffsetX
+                        && x >= this.screenWidth - GameScreen.softkeyOffsetX - 2 - this.bottomBarHeight
+                        && y >= this.screenHeight - 2 - this.bottomBarHeight
+                        && y <= this.screenHeight) {
+                    this.sendKey(Keymap.keyCodes[1], isKeyPressed);
+                }
+            }
+        }
+
+        // Every area containing the point is dispatched, so overlapping areas all fire.
+        for (int index = 0; index < GameCore.effects.size(); ++index) {
+            TouchArea area = (TouchArea) GameCore.effects.elementAt(index);
+            if (x >= area.left && y >= area.top && x <= area.left + area.width && y <= area.top + area.height) {
+                // Remember the current selection before the area's key is dispatched
+                if (this.stateCode == -9) {
+                    this.selectedValue = this.language;
+                } else if (this.stateCode == -2) {
+                    this.selectedValue = this.menuSelections[this.offset];
+                }
+                // Press or release virtual key based on current pointer state
+                area.dispatch(isKeyPressed);
+            }
+        }
+
+    }
+
+    protected final void pointerDragged(int x, int y) {
+        // Dragging does nothing
+    }
+
+    /**
+     * Order matters: in state -1 fire is sent first, then corner emulation, then the soft key and
+     * area checks, so one tap can send several keys.
+     */
+    protected final void pointerPressed(int x, int y) {
+        // In state -1 any tap presses fire
+        if (this.stateCode == -1) {
+            sendKey(Keymap.keyCodes[6], true);
+        }
+        // Taps in the top corners emulate number keys
+        if (GameScreen.cheatsEnabled) {
+            this.handleScreenEdge(x, y, true);
+        }
+        // Start handling pointer press
+        this.handlePointer(x, y, true);
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        // In state -1 any tap releases fire
+        if (this.stateCode == -1) {
+            sendKey(Keymap.keyCodes[6], false);
+        }
+        // Taps in the top corners emulate number keys
+        if (GameScreen.cheatsEnabled) {
+            this.handleScreenEdge(x, y, false);
+        }
+        // Start handling pointer release
+        this.handlePointer(x, y, false);
+    }
+
+    private void handleScreenEdge(int x, int y, boolean pressed) {
+        // Emulate * key press for the top-left corner
+        if (this.offset == 0 && x > 0 && x < GameScreen.ticks && y > 0 && y < GameScreen.ticks) {
+            this.sendKey('*', pressed);
+        }
+
+        // This corner only acts while tickCounter is exactly 6.
+        if (this.offset == 5 && GameScreen.statsPage == 6 && x > 0
+                && x < GameScreen.ticks && y > 0 && y < GameScreen.ticks) {
+            this.sendKey('*', pressed);
+        }
+
+        if (this.stateCode == -1) {
+            // Emulate 7 key for the top-left corner and 9 key for the top-right corner
+            if (x > 0 && x < GameScreen.ticks && y > 0 && y < GameScreen.ticks) {
+                this.sendKey('7', pressed);
+                // Returning stops a single tap from sending both 7 and 9 when the two corners
+                // overlap on a narrow screen.
+                return;
+            }
+            if (x > this.screenWidth - GameScreen.ticks && x < this.screenWidth && y > 0 && y < GameScreen.ticks) {
+                this.sendKey('9', pressed);
+            }
+        }
+    }
+
+    public final void sizeChanged(int w, int h) {
+        // Size changes are ignored
+    }
 }
