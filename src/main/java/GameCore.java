@@ -718,8 +718,8 @@ final class GameCore extends GameScreen implements Runnable {
 					}
 				}
 			}
-			// applyLanguage runs before loadAppProperties and the menu swaps below. Its change to
-			// menuItemLists[0] goes into the list that may then be replaced.
+			// applyLanguage runs before loadAppProperties and the menu swaps below. In upsell mode
+			// it puts the link entry into continueMenuItems, the main menu that the swap picks.
 			applyLanguage(super.language);
 			setState(-2, 15);
 			loadAppProperties(GameMIDlet.instance);
@@ -805,7 +805,7 @@ final class GameCore extends GameScreen implements Runnable {
             System.out.println("############### Res Lang 10.1");
             super.texts[7] = "Erro";
             System.out.println("############### Res Lang 10.2");
-            this.menuItemLists[0][0] = 7;
+            this.continueMenuItems[0] = 7;
             System.out.println("############### Res Lang 10.3");
             System.out.println("############### Res Lang 11");
             AdvertScreen.setLineIndex(lang);
