@@ -126,17 +126,20 @@ final class GameRun {
 
 	/**
 	 * From the main menu without progress, as a player: New game, the intro's two confirms, the
-	 * first area, the given level of the map (progress is set to reach it) and the mode; then a
-	 * key starts the level.
+	 * area, the level on the map (progress is set to reach it) and the mode; then a key starts
+	 * the level.
 	 */
-	void playLevel(int level, int mode) throws Exception {
+	void playLevel(int area, int level, int mode) throws Exception {
 		key(LEFT_SOFT);
 		await(-2, 18, 10);
-		((byte[]) get("maxLevels"))[0] = (byte) level;
-		((byte[]) get("maxLevels"))[mode] = (byte) level;
+		((byte[]) get("maxLevels"))[0] = (byte) (area * 10 + level);
+		((byte[]) get("maxLevels"))[mode] = (byte) (area * 10 + level);
 		key(LEFT_SOFT);
 		key(LEFT_SOFT);
 		await(-2, 2, 10);
+		for (int i = 0; i < area; i++) {
+			key(RIGHT);
+		}
 		key(LEFT_SOFT);
 		await(-2, 9, 10);
 		key(LEFT_SOFT);

@@ -206,7 +206,7 @@ public class JobsTest {
 	@Test
 	public void job08PlayingALevel() throws Exception {
 		GameRun run = GameRun.mainMenu();
-		run.playLevel(3, 0);
+		run.playLevel(0, 3, 0);
 		int trapX = run.getInt("cameraX");
 		run.ticks(3);
 		assertTrue(run.getInt("cameraX") < trapX);
@@ -220,7 +220,7 @@ public class JobsTest {
 	@Test
 	public void job09LevelEndSavesProgressAndMovesOn() throws Exception {
 		GameRun run = GameRun.mainMenu();
-		run.playLevel(0, 0);
+		run.playLevel(0, 0, 0);
 		assertEquals(1, run.holdUntilEnd(FIRE, 400));
 		int distance = Math.abs(run.getInt("playerX") - run.getInt("cameraCenterX"));
 		run.ticks(10);
@@ -248,7 +248,7 @@ public class JobsTest {
 	@Test
 	public void job10PausingFromALevelAndTheMenus() throws Exception {
 		GameRun run = GameRun.mainMenu();
-		run.playLevel(0, 0);
+		run.playLevel(0, 0, 0);
 		run.key(RIGHT_SOFT);
 		run.await(-2, 4, 5);
 		run.key(LEFT_SOFT);
@@ -424,7 +424,7 @@ public class JobsTest {
 		run.key(DOWN);
 		run.key(LEFT_SOFT);
 		run.await(-2, 21, 5);
-		run.playLevel(0, 0);
+		run.playLevel(0, 0, 0);
 		run.ticks(150);
 		run.await(-2, 22, 5);
 	}
