@@ -13,46 +13,64 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private BitmapFont font;
 
+	// title screen background
 	private Image backgroundImage;
 
+	// blinking image at the bottom of the title screen
 	private Image blinkImage;
 
+	// drawn on top of the title background
 	private Image overlayImage;
 
+	// highlight behind the selected list row
 	private Image backgroundImage2;
 
+	// selection arrow strip
 	private Image arrowImage;
 
+	// bar behind the monster/level caption
 	private Image barImage;
 
+	// ball drawn on the wheel path
 	private Image cursorImage;
 
 	private Image lifeIcon;
 
 	private Image buttonImage;
 
+	// strip shown in the three slot windows
 	private Image gameMode;
 
+	// marker drawn over unavailable cards and slots
 	private Image cursorImage2;
 
+	// image on the loading screen
 	private Image load;
 
+	// two-frame animation on the loading screen
 	private Image frameImage;
 
+	// menu icon
 	private Image bgImage;
 
+	// tile filling the framed panel
 	private Image menuBack;
 
+	// background of the card row
 	private Image headerImage;
 
+	// background of the wheel
 	private Image frameOverlay;
 
+	// dot strip for the wheel path
 	private Image dotImage;
 
 	private Image buttonImage2;
 
+	// card images of the card row
 	private Image[] frameImages;
 
+	// tile repeated along the text strips
 	private Image frame;
 
 	private Image[] animFrames;
@@ -67,12 +85,15 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private Image coinImage;
 
+	// impact
 	private Image effectImage;
 
 	private Image progressBar;
 
+	// set
 	private Image setFrame;
 
+	// back
 	private Image backFrame;
 
 	private Image card;
@@ -81,32 +102,42 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private Image flashImage;
 
+	// drop1
 	private Image beamImage;
 
+	// drop2
 	private Image dropTwo;
 
 	private Image teleport;
 
+	// hand1
 	private Image burstImage;
 
+	// hand2
 	private Image burstImageLeft;
 
 	private Image handThree;
 
 	private Image enemyImage;
 
+	// win or lose
 	private Image panelImage;
 
+	// bottomBarHeight: height in pixels of the solid black bar drawn at the bottom of the message screens
 	private int bottomBarHeight;
 
+	// cellSize: width of one arrow frame; also the x position of list text
 	private int cellSize;
 
+	// dotSize: pixel size of a single dot in the dotted path of the wheel
 	private int dotSize;
 
+	// ballX/ballY: current position of the ball on the wheel path
 	private int ballX;
 
 	private int ballY;
 
+	// destX/destY: target position the ball is moving toward on the wheel
 	private int destX;
 
 	private int destY;
@@ -117,8 +148,15 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private byte[] animWidths;
 
+	/**
+	 * Frame widths of the three ghost strips, in the order fly, hurt, scare.
+	 */
 	private byte[] ghostWidths;
 
+	/**
+	 * Item ids of a menu, where -1 marks a hidden entry. itemCounts counts only the visible
+	 * ones.
+	 */
 	private int[] mainMenuItems;
 
 	private int[] continueMenuItems;
@@ -127,10 +165,16 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private int[][] menuItemLists;
 
+	// menuSelections[i]: currently highlighted entry of menu i
+	/**
+	 * Indexed by menu id, 0 to 23. The selection counts visible entries, not raw indices.
+	 */
 	private byte[] menuSelections;
 
+	// itemCounts[i]: total number of selectable items in menu i
 	private byte[] itemCounts;
 
+	// indexOffsets[i]: first visible item index for the scrollable list of menu i (scroll offset)
 	private byte[] indexOffsets;
 
 	private byte menuIndex;
@@ -139,6 +183,7 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private int scrollOffset;
 
+	// spawnPhase: text index of the message shown at the bottom of the loading screen
 	private byte spawnPhase;
 
 	private byte moveDir;
@@ -151,18 +196,30 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private byte roundCounter;
 
+	/**
+	 * Set by pauseGame when it leaves state -1. While it is set, resumeGame starts no music.
+	 */
 	private boolean exitRequested;
 
 	private boolean transitionPending;
 
+	/**
+	 * resumeGame plays music in state -2 only once this is at least 1.
+	 */
 	private byte introStep;
 
 	private byte edgeCount;
 
+	/**
+	 * edgeCount must not exceed 8, the length of these arrays.
+	 */
 	private int[] edgeTileX;
 
 	private int[] edgeTileY;
 
+	/**
+	 * The bolt uses points 0 to 14 only.
+	 */
 	private int[] boltX;
 
 	private int[] boltY;
@@ -183,8 +240,12 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private byte animStep;
 
+	// 1 when the level was won, -1 when it was lost
 	private byte actionState;
 
+	/**
+	 * Defaults used until the game load replaces them with the size of the back image.
+	 */
 	private int scaleUnit;
 
 	private int bandHeight;
@@ -211,6 +272,9 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private int gravity;
 
+	/**
+	 * Replaced on each level load with width * (height + 2) entries.
+	 */
 	private byte[] tileMap;
 
 	private short[] tileFlags;
@@ -235,8 +299,15 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private int playerRadiusFixed;
 
+	/**
+	 * One tile in 8.8 fixed point.
+	 */
 	private int tileSizeFixed;
 
+	/**
+	 * Half a tile in 8.8 fixed point. Division binds before the shift, so this is (tileSize / 2)
+	 * << 8.
+	 */
 	private int halfTileFixed;
 
 	private byte shiftB;
@@ -277,6 +348,10 @@ final class GameCore extends GameScreen implements Runnable {
 			114, -229, 229, 114, -114, -229, 229, -114, -114, -229, 229, -114, 0, -256, 256, 0, 256, 0, 0, 256, 0, 256,
 			-256, 0, -256, 0, 0, -256};
 
+	/**
+	 * Start index into angleTable for each tile kind, four ints per segment. stepCounts gives
+	 * each kind's segment count.
+	 */
 	private static int[] offsetSteps = {0, 4, 8, 12, 16, 20, 24, 28, 32, 36, 40, 44, 48, 64, -1};
 
 	private int[] stepCounts;
@@ -288,6 +363,9 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private byte[] neighborFlags;
 
+	/**
+	 * Same row-by-row order as the 3x3 scan in movePlayer. Cell 4 is the player's tile.
+	 */
 	private int[] neighborDX;
 
 	private int[] neighborDY;
@@ -302,6 +380,7 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private int fixedTileY;
 
+	// Player position and speed in 8.8 fixed point
 	private int playerX;
 
 	private int playerY;
@@ -402,6 +481,9 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private boolean active;
 
+	/**
+	 * Together with active and screen 15, this makes a pause resume into the intro.
+	 */
 	private boolean introDone;
 
 	private static long lastFrameTime;
@@ -410,10 +492,15 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private int previousArea;
 
+	/**
+	 * Static, and cleared on every state change into loading, splash, mission or the state after
+	 * the purchase link.
+	 */
 	private static Vector effects = new Vector();
 
 	public int selectedValue;
 
+	// when set, paint() marks the screen with "GOD"
 	private static boolean god = false;
 
 	private Image[] images = new Image[4];
