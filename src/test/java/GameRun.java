@@ -148,6 +148,12 @@ final class GameRun {
 			key(RIGHT);
 		}
 		key(LEFT_SOFT);
+		startLoadedLevel();
+	}
+
+	/** Waits for the level being loaded and starts it with the fire key. */
+	void startLoadedLevel() throws Exception {
+		awaitState(-5, 5);
 		for (int i = 0; i < 40 && getInt("offset") < 10; i++) {
 			ticks(1);
 		}

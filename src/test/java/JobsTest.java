@@ -233,11 +233,7 @@ public class JobsTest {
 		run.ticks(12);
 		assertEquals(1, run.getInt("frameToggle"));
 		// a loss opens the retry menu, whose first entry loads the level again
-		for (int i = 0; i < 30 && run.getInt("offset") < 10; i++) {
-			run.ticks(1);
-		}
-		run.key(FIRE);
-		run.awaitState(-1, 5);
+		run.startLoadedLevel();
 		run.set("facing", 0);
 		run.ticks(60);
 		run.await(-2, 11, 40);
@@ -358,12 +354,7 @@ public class JobsTest {
 		run.key(LEFT_SOFT);
 		run.key(LEFT_SOFT);
 		run.key(LEFT_SOFT);
-		run.awaitState(-5, 5);
-		for (int i = 0; i < 30 && run.getInt("offset") < 10; i++) {
-			run.ticks(1);
-		}
-		run.key(FIRE);
-		run.awaitState(-1, 5);
+		run.startLoadedLevel();
 		run.key('7');
 		assertEquals(1, run.getInt("actionState"));
 		run.await(-2, 10, 60);
@@ -374,14 +365,15 @@ public class JobsTest {
 		run.key(LEFT_SOFT);
 		run.key(LEFT_SOFT);
 		run.key(LEFT_SOFT);
-		run.awaitState(-5, 5);
-		for (int i = 0; i < 30 && run.getInt("offset") < 10; i++) {
-			run.ticks(1);
-		}
-		run.key(FIRE);
-		run.awaitState(-1, 5);
+		run.startLoadedLevel();
 		run.key('9');
 		assertEquals(-1, run.getInt("actionState"));
+		// the forced loss is not carried into the retried level
+		run.await(-2, 11, 60);
+		run.key(LEFT_SOFT);
+		run.startLoadedLevel();
+		run.ticks(5);
+		assertEquals(0, run.getInt("actionState"));
 	}
 
 	@Test
@@ -398,12 +390,7 @@ public class JobsTest {
 		run.key(LEFT_SOFT);
 		run.key(LEFT_SOFT);
 		run.key(LEFT_SOFT);
-		run.awaitState(-5, 5);
-		for (int i = 0; i < 30 && run.getInt("offset") < 10; i++) {
-			run.ticks(1);
-		}
-		run.key(FIRE);
-		run.awaitState(-1, 5);
+		run.startLoadedLevel();
 		run.ticks(3);
 		assertEquals("0", new String(GameRun.record(1)));
 		run.key(RIGHT_SOFT);
