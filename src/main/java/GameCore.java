@@ -5732,7 +5732,7 @@ AI types (64-85):
                 // Pause when the device cannot keep the frame rate
                 if ( elapsedTime > frameTime * speed && stateCode == -2 && offset == 0 && idleTicks > 6 && autoPauseMode() == 1 )
                 {
-                    stateCode = -8;
+                    pauseGame();
                 }
             }
             catch ( Exception ex )

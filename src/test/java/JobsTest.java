@@ -263,6 +263,18 @@ public class JobsTest {
 		run.set("speed", 0);
 		run.ticks(10);
 		assertEquals(-8, run.getInt("stateCode"));
+		// so does a landscape screen
+		run.set("speed", 100);
+		run.key(FIRE);
+		run.await(-2, 0, 5);
+		org.microemu.device.impl.DeviceDisplayImpl screen = (org.microemu.device.impl.DeviceDisplayImpl) org.microemu.device.DeviceFactory
+				.getDevice().getDeviceDisplay();
+		screen.setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 320, 240));
+		screen.setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, 320, 240));
+		run.display.sizeChanged();
+		run.ticks(3);
+		assertTrue((Boolean) run.get("paused"));
+		assertEquals(-8, run.getInt("stateCode"));
 	}
 
 	@Test
