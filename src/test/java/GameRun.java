@@ -114,11 +114,17 @@ final class GameRun {
 		return new GameRun(waitForGame(old));
 	}
 
-	/** Starts the game, takes the sound prompt's first answer (on) and waits for the main menu. */
-	static GameRun mainMenu(String... settings) throws Exception {
+	/** Starts the game with fast ticks and waits for the sound prompt. */
+	static GameRun soundPrompt(String... settings) throws Exception {
 		GameRun run = start(settings);
 		run.fast();
 		run.await(-2, 15, 200);
+		return run;
+	}
+
+	/** Starts the game, takes the sound prompt's first answer (on) and waits for the main menu. */
+	static GameRun mainMenu(String... settings) throws Exception {
+		GameRun run = soundPrompt(settings);
 		run.key(LEFT_SOFT);
 		run.await(-2, 0, 400);
 		return run;

@@ -17,9 +17,7 @@ public class JobsTest {
 
 	@Test
 	public void job01StartShowsTheSoundPromptTheLogosAndTheMainMenu() throws Exception {
-		GameRun run = GameRun.start();
-		run.fast();
-		run.await(-2, 15, 100);
+		GameRun run = GameRun.soundPrompt();
 		assertEquals("Turn sound on?", ((String[]) run.get("texts"))[2]);
 		run.key(LEFT_SOFT);
 		assertEquals(-3, run.getInt("stateCode"));
@@ -55,9 +53,7 @@ public class JobsTest {
 
 	@Test
 	public void job03SoundChoiceFirstAndFromTheOptions() throws Exception {
-		GameRun run = GameRun.start();
-		run.fast();
-		run.await(-2, 15, 100);
+		GameRun run = GameRun.soundPrompt();
 		run.key(DOWN);
 		run.key(LEFT_SOFT);
 		assertEquals(0, run.getInt("musicPlayer.soundOn"));
@@ -309,9 +305,7 @@ public class JobsTest {
 
 	@Test
 	public void job12TouchRowsArrowsAndCorners() throws Exception {
-		GameRun run = GameRun.start();
-		run.fast();
-		run.await(-2, 15, 100);
+		GameRun run = GameRun.soundPrompt();
 		run.tap(100, 130);
 		run.tap(100, 130);
 		run.await(-2, 0, 300);
@@ -430,9 +424,7 @@ public class JobsTest {
 
 	@Test
 	public void job15UpsellAdvertsAndTheLinkEntry() throws Exception {
-		GameRun run = GameRun.start("Upsell-Enabled: true", "Upsell-URL: http://localhost/upsell");
-		run.fast();
-		run.await(-2, 15, 100);
+		GameRun run = GameRun.soundPrompt("Upsell-Enabled: true", "Upsell-URL: http://localhost/upsell");
 		run.key(LEFT_SOFT);
 		assertEquals(-6, run.getInt("stateCode"));
 		assertEquals(1, run.getInt("AdvertScreen.state"));
@@ -450,9 +442,7 @@ public class JobsTest {
 		assertEquals("http://localhost/more-games", GameRun.requests.get(0));
 		assertFalse((Boolean) run.get("running"));
 
-		run = GameRun.start("Upsell-Enabled: true", "Upsell-URL: http://localhost/upsell");
-		run.fast();
-		run.await(-2, 15, 100);
+		run = GameRun.soundPrompt("Upsell-Enabled: true", "Upsell-URL: http://localhost/upsell");
 		run.key(LEFT_SOFT);
 		run.await(-2, 0, 600);
 		run.key(UP);
@@ -469,10 +459,8 @@ public class JobsTest {
 
 	@Test
 	public void job16DeviceSettingsFromTheJad() throws Exception {
-		GameRun run = GameRun.start("Glu-Softkey-Reverse: true", "Glu-All-Key-Code: -21,-22,-1,-2,-3,-4,-5", "Glu-Softkey-X-Offset: 6",
+		GameRun run = GameRun.soundPrompt("Glu-Softkey-Reverse: true", "Glu-All-Key-Code: -21,-22,-1,-2,-3,-4,-5", "Glu-Softkey-X-Offset: 6",
 				"Glu-Sound-Volume: 40", "Glu-Canvas-Variance: -20");
-		run.fast();
-		run.await(-2, 15, 100);
 		assertEquals(-21, ((int[]) run.get("Keymap.keyCodes"))[0]);
 		assertEquals(6, run.getInt("softkeyOffsetX"));
 		assertEquals(40, run.getInt("MusicPlayer.volume"));

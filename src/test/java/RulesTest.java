@@ -133,9 +133,7 @@ public class RulesTest {
 
 	@Test
 	public void introAdvertsSkipAndFollowTheirLink() throws Exception {
-		GameRun run = GameRun.start("Upsell-Enabled: true", "Upsell-URL: http://localhost/upsell");
-		run.fast();
-		run.await(-2, 15, 100);
+		GameRun run = GameRun.soundPrompt("Upsell-Enabled: true", "Upsell-URL: http://localhost/upsell");
 		run.key(LEFT_SOFT);
 		run.ticks(2);
 		run.key(LEFT_SOFT);
