@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -350,7 +351,7 @@ abstract class GameScreen extends Canvas {
 			RecordStore.openRecordStore(STORE, true).closeRecordStore();
 			byte[] data = readRecordData(2);
 			if (data != null) {
-				DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 				in.readFully(maxLevels);
 				unlockedMask = in.readInt();
 				monsterValue = in.readInt();
