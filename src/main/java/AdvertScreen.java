@@ -420,6 +420,7 @@ public final class AdvertScreen {
             loadAdvertImage((byte) 0);
             scrollTimer = -100L;
             state = 2;
+            return;
         }
         previousState = state;
         openWarningPage(linkUrl);
@@ -461,13 +462,15 @@ public final class AdvertScreen {
      * Reads the image's PNG file to find its background colour. It skips the 8-byte signature,
      * then walks the chunks until the type int 1347179589 (logged as the palette chunk), and packs
      * the first three data bytes as 0xRRGGBB. If that chunk is absent, the read runs off the end
-     * and the catch returns the colour built so far, which is 0 when nothing was read.
+     * and the catch closes the stream and returns the colour built so far, which is 0 when nothing
+     * was read.
      */
     private static int readBgColor(String resPath) {
         int bgColor = 0;
+        DataInputStream inputStream = null;
         
         try {
-            DataInputStream inputStream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(resPath));            
+            inputStream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(resPath));            
             inputStream.skip(8);
             
             System.out.println("ADVERT - palette chunck 1347179589");            
@@ -491,6 +494,11 @@ public final class AdvertScreen {
             
         } catch (Exception e) {
             // the colour read so far is returned
+            try {
+                inputStream.close();
+            } catch (Exception ex) {
+                // nothing was opened
+            }
         }        
         return bgColor;
     }
