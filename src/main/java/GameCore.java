@@ -211,7 +211,7 @@ final class GameCore extends GameScreen implements Runnable {
 	private byte edgeCount;
 
 	/**
-	 * edgeCount must not exceed 8, the length of these arrays.
+	 * One entry for each cell of the search diamond of radius shiftB (4), which holds 41 cells.
 	 */
 	private int[] edgeTileX;
 
@@ -579,8 +579,8 @@ final class GameCore extends GameScreen implements Runnable {
 		this.transitionPending = false;
 		this.introStep = (byte) 0;
 		this.edgeCount = (byte) 0;
-		this.edgeTileX = new int[8];
-		this.edgeTileY = new int[8];
+		this.edgeTileX = new int[41];
+		this.edgeTileY = new int[41];
 		this.boltX = new int[24];
 		this.boltY = new int[24];
 		this.frameToggle = (byte) 0;
@@ -1941,14 +1941,18 @@ AI types (64-85):
 				}		
 				case 82: {
 	
-					// sawRound is a single field shared by every type-82 entity.
+					// roundCounter is shared by every type-82 entity and holds the slot plus 1 of
+					// the one the player touched; the others wait until it is 0 again.
 					if (this.roundCounter == 0) {
 						if (Math.abs(this.entityX[n] - playerX) + Math.abs(this.entityY[n] - playerY) >= playerSizeFixed) {
 							break;
 						}
-						this.roundCounter = 1;
+						this.roundCounter = (byte) (n + 1);
 					}
-					if (this.aiDelay[n] > 0 && this.roundCounter == 1) {
+					if (this.roundCounter != n + 1) {
+						break;
+					}
+					if (this.aiDelay[n] > 0) {
 						this.velX = 0;
 						this.velY = 0;
 						this.aiDelay[n]--;
@@ -2533,7 +2537,7 @@ AI types (64-85):
                 {
                   // This mirrors case 81: the pieces run leftward from the entity.
                   graphics.setClip(k5 - aiDelay[i4] - 2, 0,
-                    aiDelay[i4], super.screenHeight);
+                    aiDelay[i4] + 2, super.screenHeight);
                   for (int j8 = 0; j8 < 6; j8++) {
                     graphics.drawImage(handThree, k5 - j8
                       * AdvertLayout.halfItemWidth, k6, 3);
@@ -3830,7 +3834,7 @@ AI types (64-85):
         g.setClip(0,0,screenWidth,screenHeight);       
         for(int i=0;i<=screenWidth/frame.getWidth();i++)
         {
-            g.drawImage(frame,i*frame.getWidth(),AdvertLayout.maxHeight-AdvertLayout.padding,Graphics.HCENTER|Graphics.TOP);
+            g.drawImage(frame,i*frame.getWidth(),AdvertLayout.maxHeight-AdvertLayout.padding,Graphics.LEFT|Graphics.TOP);
         }
         if (offset == 13) {
             font.drawWrapped(texts[menuItemLists[13][0]], halfWidth, AdvertLayout.maxHeight, screenWidth-4, 5, 0, false, Graphics.HCENTER | Graphics.TOP, g);
@@ -5983,7 +5987,7 @@ AI types (64-85):
                 }
             }
         } else if (this.stateCode == -1) {
-            if (x < this.halfWidth - this.frameImage.getWidth() >> 2
+            if (x < this.halfWidth - (this.frameImage.getWidth() >> 2)
                     || x > this.halfWidth + (this.frameImage.getWidth() >> 2)
                     || y < this.screenHeight - this.frameImage.getHeight() - 4
                     || y > this.screenHeight) {
