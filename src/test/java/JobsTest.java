@@ -211,6 +211,21 @@ public class JobsTest {
 		assertEquals(1, run.holdUntilEnd(FIRE, 400));
 		assertTrue(run.getInt("playerX") > startX + (200 << 8));
 		assertEquals(2, run.getInt("facing"));
+		// more than eight figures in reach all push, each with its bolt
+		run.await(-2, 10, 40);
+		run.key(LEFT_SOFT);
+		run.startLoadedLevel();
+		byte[] map = (byte[]) run.get("tileMap");
+		int width = run.getInt("mapWidth");
+		for (int x = 0; x < 5; x++) {
+			map[5 * width + x] = map[6 * width + x] = -128;
+		}
+		run.display.keyPressed(FIRE);
+		for (int i = 0; i < 40 && run.getInt("edgeCount") < 9; i++) {
+			run.ticks(1);
+		}
+		run.display.keyReleased(FIRE);
+		assertEquals(10, run.getInt("edgeCount"));
 	}
 
 	@Test
@@ -445,6 +460,13 @@ public class JobsTest {
 		run = GameRun.soundPrompt("Upsell-Enabled: true", "Upsell-URL: http://localhost/upsell");
 		run.key(LEFT_SOFT);
 		run.await(-2, 0, 600);
+		// a link entry without a URL shows its advert, and back returns to the menu
+		((String[]) run.get("AdvertScreen.menuLinkUrls"))[0] = "";
+		run.key(LEFT_SOFT);
+		run.await(-6, 1, 5);
+		assertEquals(2, run.getInt("AdvertScreen.state"));
+		run.key(RIGHT_SOFT);
+		run.await(-2, 0, 5);
 		run.key(UP);
 		run.key(LEFT_SOFT);
 		run.await(-2, 8, 5);
@@ -478,6 +500,13 @@ public class JobsTest {
 		int[] pixel = new int[1];
 		((Image) run.get("bufferImage2")).getRGB(pixel, 0, 1, 100, 125, 1, 1);
 		assertTrue((pixel[0] & 0xffffff) != 0);
+
+		// swapped, the left corner of a level opens its menu
+		run = GameRun.mainMenu();
+		run.playLevel(0, 0, 0);
+		run.set("swapFireKeys", true);
+		run.tap(18, 310);
+		run.await(-2, 4, 5);
 	}
 
 	@Test
