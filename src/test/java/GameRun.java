@@ -38,16 +38,21 @@ final class GameRun {
 	}
 
 	/**
-	 * Ends the MIDlet and waits until its thread has told the emulator so, which it does last. A
-	 * thread left waiting for a repaint of the closed display is woken.
+	 * Ends the game's thread, which tells the emulator last that the MIDlet is closed, and waits
+	 * for it; a thread left waiting for a repaint is woken. Only a MIDlet still open then is
+	 * destroyed, so the two never close the emulator's context at once.
 	 */
 	private void stop() throws Exception {
-		access.destroyApp(true);
-		for (int i = 0; i < 300 && (!closed() || gameThread() != null); i++) {
-			if (i > 20 && gameThread() != null) {
-				gameThread().interrupt();
+		set("running", false);
+		for (int i = 0; i < 300 && gameThread() != null; i++) {
+			Thread thread = gameThread();
+			if (i > 20 && thread != null) {
+				thread.interrupt();
 			}
 			Thread.sleep(10);
+		}
+		if (!closed()) {
+			access.destroyApp(true);
 		}
 		Thread.sleep(100);
 	}
