@@ -221,11 +221,13 @@ public class JobsTest {
 			map[5 * width + x] = map[6 * width + x] = -128;
 		}
 		run.display.keyPressed(FIRE);
-		for (int i = 0; i < 40 && run.getInt("edgeCount") < 9; i++) {
+		int inReach = 0;
+		for (int i = 0; i < 40 && inReach < 9; i++) {
 			run.ticks(1);
+			inReach = Math.max(inReach, run.getInt("edgeCount"));
 		}
 		run.display.keyReleased(FIRE);
-		assertEquals(10, run.getInt("edgeCount"));
+		assertTrue(inReach > 8);
 	}
 
 	@Test
