@@ -686,9 +686,9 @@ final class GameCore extends GameScreen implements Runnable {
 		loadConfig("/cfg.bin");
 		String softkeyReverse = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Softkey-Reverse");
 		if (softkeyReverse == null) {
-			swapFireKeys = false;
+			swapSoftkeys = false;
 		} else {
-			swapFireKeys = softkeyReverse.equals("true");
+			swapSoftkeys = softkeyReverse.equals("true");
 		}
 		String canvasVariance = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Canvas-Variance");
 		int parsed;
@@ -700,9 +700,9 @@ final class GameCore extends GameScreen implements Runnable {
 
 		String doubleBufferProp = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Use-Double-Buffer");
 		if (doubleBufferProp == null) {
-			unusedFlag2 = false;
+			offscreenBuffer = false;
 		} else {
-			unusedFlag2 = doubleBufferProp.equals("true");
+			offscreenBuffer = doubleBufferProp.equals("true");
 		}
 		String releaseAllKeys = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Release-All-Keys");
 		if (releaseAllKeys == null) {
@@ -710,24 +710,24 @@ final class GameCore extends GameScreen implements Runnable {
 		} else {
 			clearOnRelease = releaseAllKeys.equals("true");
 		}
-        // Depends on unusedFlag2 read above. When it is set, currentGraphics comes from an
+        // Depends on offscreenBuffer read above. When it is set, currentGraphics comes from an
         // off-screen image of Keymap.bufferWidth by Keymap.bufferHeight.
-        if (unusedFlag2) {
-			splashImage = Image.createImage(Keymap.bufferWidth, Keymap.bufferHeight);
-            currentGraphics = splashImage.getGraphics();
+        if (offscreenBuffer) {
+			offscreenImage = Image.createImage(Keymap.bufferWidth, Keymap.bufferHeight);
+            currentGraphics = offscreenImage.getGraphics();
         }
 		String doublePixelEnabled = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Double-Pixel-Enabled");
 		if (doublePixelEnabled == null) {
-			doubleBuffer = false;
+			doublePixelMode = false;
 		} else {
-			doubleBuffer = doublePixelEnabled.equals("true");
+			doublePixelMode = doublePixelEnabled.equals("true");
 		}
 		String doublePixel = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Double-Pixel");
 		if (doublePixel != null) {
 			String[] ss = null;
 			ss = splitString(doublePixel, ",");
 			// One integer per comma-separated field. More fields than screenSizes holds throws
-			// ArrayIndexOutOfBoundsException. These values and doubleBuffer are assigned before
+			// ArrayIndexOutOfBoundsException. These values and doublePixelMode are assigned before
 			// setupCanvasSize() runs.
 			for (int idx3 = 0; idx3 < ss.length; idx3++) {
 				screenSizes[idx3] = Integer.parseInt(ss[idx3]);
@@ -741,14 +741,14 @@ final class GameCore extends GameScreen implements Runnable {
 			int idx4 = 0;
 			for (int idx5 = 0; idx5 < ss2.length; idx5++) {
 				// Zero entries are skipped, because idx4 moves on only after a nonzero code.
-				// Nonzero codes therefore pack into consecutive slots of levelFlags and
+				// Nonzero codes therefore pack into consecutive slots of jadKeyCodes and
 				// Keymap.keyCodes, and idx4 never passes ss2.length - 1. For "-6,0,-7", slots 0
-				// and 1 end up as -6 and -7. A trailing 0 still writes 0 into levelFlags at the
+				// and 1 end up as -6 and -7. A trailing 0 still writes 0 into jadKeyCodes at the
 				// next slot but leaves keyCodes alone.
-				levelFlags[idx4] = Integer.parseInt(ss2[idx5]);
-				if (levelFlags[idx4] != 0) {
+				jadKeyCodes[idx4] = Integer.parseInt(ss2[idx5]);
+				if (jadKeyCodes[idx4] != 0) {
 					int[] iArr = Keymap.keyCodes;
-					int i = levelFlags[idx4];
+					int i = jadKeyCodes[idx4];
 					iArr[idx4] = i;
 					if (idx4 < ss2.length - 1) {
 						idx4++;
@@ -757,16 +757,16 @@ final class GameCore extends GameScreen implements Runnable {
 			}
 		}
 		String leftKeyCode = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Left-Key-Code");
-		// This runs after the all-key-code loop, so a nonzero left code replaces levelFlags[0]
+		// This runs after the all-key-code loop, so a nonzero left code replaces jadKeyCodes[0]
 		// from that list. leftSoftkeyCode takes the parsed value even when it is 0; only
-		// levelFlags is left untouched then.
+		// jadKeyCodes is left untouched then.
 		if (!(leftKeyCode == null || (leftSoftkeyCode = Integer.parseInt(leftKeyCode)) == 0)) {
-			levelFlags[0] = leftSoftkeyCode;
+			jadKeyCodes[0] = leftSoftkeyCode;
 		}
 		String rightKeyCode = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Right-Key-Code");
-		// Same rule for the right key and levelFlags[1].
+		// Same rule for the right key and jadKeyCodes[1].
 		if (!(rightKeyCode == null || (rightSoftkeyCode = Integer.parseInt(rightKeyCode)) == 0)) {
-			levelFlags[1] = rightSoftkeyCode;
+			jadKeyCodes[1] = rightSoftkeyCode;
 		}
 		String softkeyXOffset = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Softkey-X-Offset");
 		// Absent leaves softkeyOffsetX as it was. A negative value is stored and then reset to 0,
@@ -1277,14 +1277,14 @@ final class GameCore extends GameScreen implements Runnable {
 
                 // Drop this AI if its bit is already set in the monster value
                 int j = (1 << (data - 70));
-                if (((monsterValue / j) % 2) == 1)
+                if (((monsterCards / j) % 2) == 1)
                 {
                     // Cancels the increment at the end, so the slot is reused. checkpointIndex -1
                     // records the drop.
                     entityCount--;
                     checkpointIndex = -1;
                 }
-                System.out.println("Monstervalue:" + monsterValue + " j:" + j);
+                System.out.println("Monstervalue:" + monsterCards + " j:" + j);
             }
             break;
 
@@ -2195,7 +2195,7 @@ AI types (64-85):
         g.drawImage(this.arrowImage, super.frameCounter % 2, yStart + super.language * font.lineHeight, Graphics.TOP|Graphics.LEFT);
 
         // ── Bottom button ───────────────────────────────────────
-        if (GameScreen.swapFireKeys) {
+        if (GameScreen.swapSoftkeys) {
             g.setClip(super.screenWidth - 2 - bottomBarHeight - GameScreen.softkeyOffsetX, 0,
                     bottomBarHeight, super.screenHeight);
             // 36 is Graphics.BOTTOM|LEFT, so the image sits 2 px above the bottom edge, cropped to
@@ -2870,7 +2870,7 @@ AI types (64-85):
             graphics.fillRect(
               super.screenWidth - Keymap.frameBorder,
               0, Keymap.frameBorder, super.screenHeight);
-            if (swapFireKeys) {
+            if (swapSoftkeys) {
               // The anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the button sits in the
               // corner opposite the lives.
               graphics.drawImage(buttonImage, 2, super.screenHeight - 2,
@@ -2885,7 +2885,7 @@ AI types (64-85):
             for (int k4 = 0; k4 < 3; k4++) {
               int k4_3 = lifeIcon.getWidth() / 2;
               int k4_3_1 = 0;
-              if (swapFireKeys) {
+              if (swapSoftkeys) {
                 k4_3_1 = super.screenWidth - k4_3 * 3 - 2;
               } else {
                 k4_3_1 = 2;
@@ -2908,7 +2908,7 @@ AI types (64-85):
             }
 
             int dx = 0;
-            if (swapFireKeys) {
+            if (swapSoftkeys) {
               dx = -20;
             }
             if (super.menuState == 1) {
@@ -3242,7 +3242,7 @@ AI types (64-85):
               bx2 = 0;
             }
             // Swapping the fire keys swaps which soft-key frame goes to which corner.
-            if (swapFireKeys) {
+            if (swapSoftkeys) {
               graphics.setClip(super.screenWidth - 2 - bottomBarHeight - softkeyOffsetX, 0,
                 bottomBarHeight, super.screenHeight);
               graphics.drawImage(bgImage, super.screenWidth - 2 - bottomBarHeight
@@ -3323,20 +3323,20 @@ AI types (64-85):
             // 71 bit 1, and so on.
             idx-=70; //starts at 0
             t=(1<<idx); //bit column of the newly added card
-            // Tests bit idx by dividing and taking the remainder. For example, with monsterValue 5
+            // Tests bit idx by dividing and taking the remainder. For example, with monsterCards 5
             // (binary 101) and idx 2, t is 4 and 5/4 = 1 is odd, so the card is already owned. The
             // value is added only when the bit is clear, so the addition never carries into other
             // bits.
-            if((monsterValue/t)%2==1)
+            if((monsterCards/t)%2==1)
             {
                 //do not add because it already exists
             }
             else
             {
                 //add the new card into bitvector
-                monsterValue += t;
+                monsterCards += t;
             }
-            System.out.println("New monster card added! monstervalue:"+monsterValue + " t:"+t + " newIdx:"+idx);
+            System.out.println("New monster card added! monstervalue:"+monsterCards + " t:"+t + " newIdx:"+idx);
         }
         //now update the monster menu based on the current monster value
         t=1;
@@ -3344,7 +3344,7 @@ AI types (64-85):
         // 6 from the current bits.
         for(int i=0;i<menuItemLists[6].length;i++)
         {
-            if((monsterValue/t)%2==1)
+            if((monsterCards/t)%2==1)
             {
                 // A set bit i shows text 95+i as entry i of menu 6.
                 menuItemLists[6][i]=(byte)(95+i);
@@ -3380,16 +3380,16 @@ AI types (64-85):
         resumeGame();
     }
 
-    // pauseGame: saves the current state code to resetValue and switches to the paused state (-8).
+    // pauseGame: saves the current state code to resumeState and switches to the paused state (-8).
     // Returns 1 if the game was paused, 0 if it already was.
     public final byte pauseGame() {
-        // These states are not paused again. Returning before resetValue is written keeps the
+        // These states are not paused again. Returning before resumeState is written keeps the
         // state saved by the first pause. Otherwise a second call would store the paused state
         // itself.
         if (stateCode == -7 || stateCode == -8 || stateCode == -9) {
             return 0;
         }
-        resetValue = stateCode;
+        resumeState = stateCode;
         // -7 is held only while the pause is prepared. The state ends at -8 below.
         stateCode = -7;
         clearKeyStates();
@@ -3398,15 +3398,15 @@ AI types (64-85):
         // state (-3) on screen 0 instead of this state.
         if(offset==15&&introDone&&active)
         {
-            resetValue=-3;
+            resumeState=-3;
             offset=0;
         }
         
         // Pausing from state -1 makes resume go to state -2 on screen 4 with exitRequested set.
         // That flag also keeps resumeGame from starting music.
-        if(resetValue==-1)
+        if(resumeState==-1)
         {
-            resetValue=-2;
+            resumeState=-2;
             offset=4;
             
             exitRequested=true;
@@ -3417,7 +3417,7 @@ AI types (64-85):
         return 1;
     }
 
-    // resumeGame: restores the state code from resetValue and starts the matching music track:
+    // resumeGame: restores the state code from resumeState and starts the matching music track:
     // track 0 for the intro, track 1 on screens 2, 7 and 9, none on 12 and 13, track 0 otherwise.
     private void resumeGame() {
         System.out.println("show notify");
@@ -3429,10 +3429,10 @@ AI types (64-85):
         clearKeyStates();
         // -1000000 marks "nothing saved". It is cleared below so that a later resume does not
         // restore the same state twice.
-        if (resetValue != -1000000) {
-            stateCode = resetValue;
+        if (resumeState != -1000000) {
+            stateCode = resumeState;
         }
-        resetValue = -1000000;
+        resumeState = -1000000;
         if (stateCode == -3)//intro
         {
             super.musicPlayer.playTrack(0);
@@ -3956,7 +3956,7 @@ AI types (64-85):
             return;
         }
         
-        if(doubleBuffer) {
+        if(doublePixelMode) {
 
             // The real screen Graphics is kept here while g is redirected into the buffer.
             primaryGraphics = g;
@@ -3968,17 +3968,17 @@ AI types (64-85):
         if(stateCode==-9)
         {
             paintMap(g);
-            if(doubleBuffer) {
+            if(doublePixelMode) {
                 drawScaledBuffer(primaryGraphics,secondaryGraphics,bufferImage,bufferImage2);
             }
             return;          
         }
 
         // In this path the task list goes to currentGraphics and GP_INSTANCE is drawn onto g.
-        if (unusedFlag2) {
+        if (offscreenBuffer) {
             currentGraphics.setClip(0,0,screenWidth,screenHeight);
             renderScreen(currentGraphics);
-            g.drawImage(splashImage,0,0,20);
+            g.drawImage(offscreenImage,0,0,20);
         }else
         {
             renderScreen(g);
@@ -3989,7 +3989,7 @@ AI types (64-85):
             g.drawString("GOD",10,5,0);
         }
 
-        if (doubleBuffer) {
+        if (doublePixelMode) {
             drawScaledBuffer(primaryGraphics,secondaryGraphics,bufferImage,bufferImage2);
         }
     }
@@ -3999,7 +3999,7 @@ AI types (64-85):
     private static void drawScaledBuffer(Graphics g, Graphics g2, Image dest, Image dest2) {
 
 
-        if (doubleBuffer) {
+        if (doublePixelMode) {
             g.setColor(0);
             g.fillRect(0, 0, screenSizes[2], screenSizes[3]);
 
@@ -4601,7 +4601,7 @@ AI types (64-85):
                         if ( keyStates[ 3 ] > cursorState )
                         {
                             menuSelections[ offset ]++;
-                            statsPage = menuSelections[ offset ];
+                            helpPage = menuSelections[ offset ];
                             cheatShortcut = false;
                         }
                         if ( keyStates[ 2 ] > cursorState )
@@ -5936,7 +5936,7 @@ AI types (64-85):
             }
 
             // With swapped keys the right corner sends the same key as the left.
-            if (swapFireKeys
+            if (swapSoftkeys
                     && x <= this.getWidth() - GameScreen.softkeyOffsetX
                     && x >= this.getWidth() - GameScreen.softkeyOffsetX - 2 - this.bottomBarHeight
                     && y >= this.getHeight() - 2 - this.bottomBarHeight
@@ -5949,7 +5949,7 @@ AI types (64-85):
                     && y <= this.screenHeight) {
                 // Swapping keeps each corner's key code but exchanges the sets of states in which
                 // each corner responds; the left set here matches the right set used when swapped.
-                if (!swapFireKeys
+                if (!swapSoftkeys
                         && (this.offset == 10 || this.offset == 7 || this.offset == 9
                         || this.offset == 2 || this.offset == 0 || this.offset == 8
                         || this.offset == 16 || this.offset == 14 || this.offset == 17
@@ -5958,7 +5958,7 @@ AI types (64-85):
                         || this.offset == 12 || this.offset == 19 || this.offset == 20
                         || this.offset == 23 || this.offset == 21 || this.offset == 22)) {
                     this.sendKey(Keymap.keyCodes[0], isKeyPressed);
-                } else if (swapFireKeys
+                } else if (swapSoftkeys
                         && (this.offset == 10 || this.offset == 7 || this.offset == 9
                         || this.offset == 2 || this.offset == 5 || this.offset == 6
                         || this.offset == 17 || this.offset == 1 || this.offset == 20
@@ -5969,13 +5969,13 @@ AI types (64-85):
                     && x >= this.screenWidth - GameScreen.softkeyOffsetX - 2 - this.bottomBarHeight
                     && y >= this.screenHeight - 2 - this.bottomBarHeight
                     && y <= this.screenHeight) {
-                if (!swapFireKeys
+                if (!swapSoftkeys
                         && (this.offset == 10 || this.offset == 7 || this.offset == 9
                         || this.offset == 2 || this.offset == 5 || this.offset == 6
                         || this.offset == 17 || this.offset == 1 || this.offset == 20
                         || this.offset == 23 || this.offset == 21 || this.offset == 22)) {
                     this.sendKey(Keymap.keyCodes[1], isKeyPressed);
-                } else if (swapFireKeys
+                } else if (swapSoftkeys
                         && (this.offset == 10 || this.offset == 7 || this.offset == 9
                         || this.offset == 2 || this.offset == 0 || this.offset == 8
                         || this.offset == 16 || this.offset == 14 || this.offset == 17
@@ -5993,13 +5993,13 @@ AI types (64-85):
                     || y > this.screenHeight) {
                 // Only one corner is active in this state: the left when swapped, the right when
                 // not.
-                if (swapFireKeys
+                if (swapSoftkeys
                         && x >= GameScreen.softkeyOffsetX
                         && x <= GameScreen.softkeyOffsetX + 2 + this.bottomBarHeight
                         && y >= this.screenHeight - 2 - this.bottomBarHeight
                         && y <= this.screenHeight) {
                     this.sendKey(Keymap.keyCodes[0], isKeyPressed);
-                } else if (!swapFireKeys
+                } else if (!swapSoftkeys
                         && x <= this.screenWidth - GameScreen.softkeyOffsetX
                         && x >= this.screenWidth - GameScreen.softkeyOffsetX - 2 - this.bottomBarHeight
                         && y >= this.screenHeight - 2 - this.bottomBarHeight
@@ -6062,25 +6062,25 @@ AI types (64-85):
 
     private void handleScreenEdge(int x, int y, boolean pressed) {
         // Emulate * key press for the top-left corner
-        if (this.offset == 0 && x > 0 && x < GameScreen.ticks && y > 0 && y < GameScreen.ticks) {
+        if (this.offset == 0 && x > 0 && x < GameScreen.cheatCornerSize && y > 0 && y < GameScreen.cheatCornerSize) {
             this.sendKey('*', pressed);
         }
 
         // This corner only acts while tickCounter is exactly 6.
-        if (this.offset == 5 && GameScreen.statsPage == 6 && x > 0
-                && x < GameScreen.ticks && y > 0 && y < GameScreen.ticks) {
+        if (this.offset == 5 && GameScreen.helpPage == 6 && x > 0
+                && x < GameScreen.cheatCornerSize && y > 0 && y < GameScreen.cheatCornerSize) {
             this.sendKey('*', pressed);
         }
 
         if (this.stateCode == -1) {
             // Emulate 7 key for the top-left corner and 9 key for the top-right corner
-            if (x > 0 && x < GameScreen.ticks && y > 0 && y < GameScreen.ticks) {
+            if (x > 0 && x < GameScreen.cheatCornerSize && y > 0 && y < GameScreen.cheatCornerSize) {
                 this.sendKey('7', pressed);
                 // Returning stops a single tap from sending both 7 and 9 when the two corners
                 // overlap on a narrow screen.
                 return;
             }
-            if (x > this.screenWidth - GameScreen.ticks && x < this.screenWidth && y > 0 && y < GameScreen.ticks) {
+            if (x > this.screenWidth - GameScreen.cheatCornerSize && x < this.screenWidth && y > 0 && y < GameScreen.cheatCornerSize) {
                 this.sendKey('9', pressed);
             }
         }

@@ -28,13 +28,13 @@ abstract class GameScreen extends Canvas {
 	/** Added to the canvas height ("canvas variance" of the JAD). */
 	int canvasOffset = 0;
 	/** Double-pixel mode: the game draws at screenSizes[0] x [1] and is scaled to [2] x [3]. */
-	static boolean doubleBuffer = false;
+	static boolean doublePixelMode = false;
 	static int[] screenSizes = {120, 160, 240, 320};
 	Image bufferImage;
 	Image bufferImage2;
-	/** Off-screen buffer mode: the game draws into splashImage through currentGraphics. */
-	boolean unusedFlag2 = false;
-	Image splashImage;
+	/** Off-screen buffer mode: the game draws into offscreenImage through currentGraphics. */
+	boolean offscreenBuffer = false;
+	Image offscreenImage;
 	Graphics currentGraphics;
 	Graphics primaryGraphics;
 	Graphics secondaryGraphics;
@@ -43,7 +43,7 @@ abstract class GameScreen extends Canvas {
 	// State and timing
 	int stateCode;
 	int offset;
-	int resetValue = -1000000;
+	int resumeState = -1000000;
 	boolean running = true;
 	int frameCounter = 0;
 	long startTime;
@@ -64,14 +64,14 @@ abstract class GameScreen extends Canvas {
 	int cursorState = 3;
 	int holdState = 1;
 	/** The phone's own codes from the JAD, in the order of Keymap.keyCodes. */
-	int[] levelFlags = new int[7];
+	int[] jadKeyCodes = new int[7];
 	int leftSoftkeyCode = 0;
 	int rightSoftkeyCode = 0;
-	static boolean swapFireKeys = false;
+	static boolean swapSoftkeys = false;
 	boolean clearOnRelease = false;
 	static int softkeyOffsetX = 0;
 	/** Size of the top corners a tap on which sends a cheat key. */
-	static int ticks = 30;
+	static int cheatCornerSize = 30;
 	static boolean cheatsEnabled = false;
 	int[] cheatSequence = {0, 0, 1, 1, 2, 3, 2, 3};
 	int cheatIndex = 0;
@@ -113,12 +113,12 @@ abstract class GameScreen extends Canvas {
 	/** Progress per mode, 0 to 49, or -1 while the mode is locked. */
 	byte[] maxLevels = {0, -1, -1};
 	int unlockedMask = 0;
-	int monsterValue = 0;
+	int monsterCards = 0;
 	int soundMode = 1;
 
 	// The rest
 	byte menuState = 0;
-	static int statsPage = 0;
+	static int helpPage = 0;
 	boolean playCounted = false;
 	long tickStart = -1L;
 	long demoElapsed = 0L;
@@ -134,7 +134,7 @@ abstract class GameScreen extends Canvas {
 		setFullScreenMode(true);
 		bufferWidth = screenWidth = getWidth();
 		bufferHeight = screenHeight = getHeight() + canvasOffset;
-		if (doubleBuffer) {
+		if (doublePixelMode) {
 			screenWidth = screenSizes[0];
 			screenHeight = screenSizes[1];
 			bufferImage = Image.createImage(screenSizes[0], screenSizes[1]);
@@ -193,9 +193,9 @@ abstract class GameScreen extends Canvas {
 			keyCode = Keymap.keyCodes[1];
 		}
 		for (int i = 0; i < Keymap.keyCodes.length; i++) {
-			if (keyCode == Keymap.keyCodes[i] || keyCode == levelFlags[i] && keyCode != 0) {
+			if (keyCode == Keymap.keyCodes[i] || keyCode == jadKeyCodes[i] && keyCode != 0) {
 				// Swapped soft keys exchange confirm (5) and back (6).
-				return i < 2 && swapFireKeys ? 6 - i : LOGICAL_KEYS[i];
+				return i < 2 && swapSoftkeys ? 6 - i : LOGICAL_KEYS[i];
 			}
 		}
 		switch (keyCode) {
@@ -354,7 +354,7 @@ abstract class GameScreen extends Canvas {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 				in.readFully(maxLevels);
 				unlockedMask = in.readInt();
-				monsterValue = in.readInt();
+				monsterCards = in.readInt();
 				soundMode = in.readByte();
 			}
 			return true;
@@ -389,7 +389,7 @@ abstract class GameScreen extends Canvas {
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.write(maxLevels);
 			out.writeInt(unlockedMask);
-			out.writeInt(monsterValue);
+			out.writeInt(monsterCards);
 			out.writeByte(soundMode);
 			writeRecordData(2, bytes.toByteArray());
 		} catch (Exception e) {

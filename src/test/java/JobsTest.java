@@ -303,13 +303,13 @@ public class JobsTest {
 		run.await(-2, 0, 5);
 		((byte[]) run.get("maxLevels"))[0] = 27;
 		run.set("unlockedMask", 3);
-		run.set("monsterValue", 6);
+		run.set("monsterCards", 6);
 		run.call("saveGame");
 		run = run.restart();
 		assertTrue((Boolean) run.get("storageEnabled"));
 		assertEquals(27, ((byte[]) run.get("maxLevels"))[0]);
 		assertEquals(3, run.getInt("unlockedMask"));
-		assertEquals(6, run.getInt("monsterValue"));
+		assertEquals(6, run.getInt("monsterCards"));
 		assertEquals(0, run.getInt("soundMode"));
 
 		GameRun.breakStorage();
@@ -498,7 +498,7 @@ public class JobsTest {
 		run.ticks(5);
 		assertEquals(120, run.getInt("screenWidth"));
 		assertEquals(160, run.getInt("screenHeight"));
-		assertNotNull(run.get("splashImage"));
+		assertNotNull(run.get("offscreenImage"));
 		int[] pixel = new int[1];
 		((Image) run.get("bufferImage2")).getRGB(pixel, 0, 1, 100, 125, 1, 1);
 		assertTrue((pixel[0] & 0xffffff) != 0);
@@ -506,7 +506,7 @@ public class JobsTest {
 		// swapped, the left corner of a level opens its menu
 		run = GameRun.mainMenu();
 		run.playLevel(0, 0, 0);
-		run.set("swapFireKeys", true);
+		run.set("swapSoftkeys", true);
 		run.tap(18, 310);
 		run.await(-2, 4, 5);
 	}

@@ -64,11 +64,11 @@ public class RulesTest {
 		assertEquals(1, run.holdUntilEnd(FIRE, 400));
 		assertEquals(70, run.getInt("checkpointIndex"));
 		run.await(-2, 10, 60);
-		assertEquals(1, run.getInt("monsterValue"));
+		assertEquals(1, run.getInt("monsterCards"));
 		assertEquals(95, ((int[][]) run.get("menuItemLists"))[6][0]);
 
 		run = GameRun.mainMenu();
-		run.set("monsterValue", 1);
+		run.set("monsterCards", 1);
 		run.playLevel(0, 2, 0);
 		assertEquals(-1, run.getInt("checkpointIndex"));
 		for (int i = 0; i < run.getInt("entityCount"); i++) {
