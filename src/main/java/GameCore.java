@@ -14,16 +14,16 @@ final class GameCore extends GameScreen implements Runnable {
 	private BitmapFont font;
 
 	// title screen background
-	private Image backgroundImage;
+	private Image titleImage;
 
 	// blinking image at the bottom of the title screen
-	private Image blinkImage;
+	private Image titleCarImage;
 
 	// drawn on top of the title background
-	private Image overlayImage;
+	private Image titleTextImage;
 
 	// highlight behind the selected list row
-	private Image backgroundImage2;
+	private Image menuStripImage;
 
 	// selection arrow strip
 	private Image arrowImage;
@@ -32,78 +32,78 @@ final class GameCore extends GameScreen implements Runnable {
 	private Image barImage;
 
 	// ball drawn on the wheel path
-	private Image cursorImage;
+	private Image ballImage;
 
 	private Image lifeIcon;
 
-	private Image buttonImage;
+	private Image pauseImage;
 
 	// strip shown in the three slot windows
-	private Image gameMode;
+	private Image gameModeImage;
 
 	// marker drawn over unavailable cards and slots
-	private Image cursorImage2;
+	private Image lockImage;
 
 	// image on the loading screen
-	private Image load;
+	private Image loadImage;
 
 	// two-frame animation on the loading screen
-	private Image frameImage;
+	private Image loadButtonImage;
 
 	// menu icon
-	private Image bgImage;
+	private Image menuIconImage;
 
 	// tile filling the framed panel
 	private Image menuBack;
 
 	// background of the card row
-	private Image headerImage;
+	private Image mapBackgroundImage;
 
 	// background of the wheel
-	private Image frameOverlay;
+	private Image bigMapImage;
 
 	// dot strip for the wheel path
-	private Image dotImage;
+	private Image levelIconImage;
 
-	private Image buttonImage2;
+	private Image monsterCardImage;
 
 	// card images of the card row
-	private Image[] frameImages;
+	private Image[] mapImages;
 
 	// tile repeated along the text strips
 	private Image frame;
 
 	private Image[] animFrames;
 
-	private Image[] badgeImages;
+	private Image[] headImages;
 
 	private Image[] ghostFrames;
 
-	private Image monsterLeftImage;
+	private Image pedLeftImage;
 
-	private Image heartImage;
+	private Image pedRightImage;
 
-	private Image coinImage;
+	private Image pedStillImage;
 
 	// impact
-	private Image effectImage;
+	private Image impactImage;
 
 	private Image progressBar;
 
 	// set
-	private Image setFrame;
+	private Image tileSetImage;
 
 	// back
-	private Image backFrame;
+	private Image backImage;
 
 	private Image card;
 
 	private Image light;
 
-	private Image flashImage;
+	private Image hookImage;
 
 	// drop1
-	private Image beamImage;
+	private Image dropOne;
 
 	// drop2
 	private Image dropTwo;
@@ -111,17 +111,17 @@ final class GameCore extends GameScreen implements Runnable {
 	private Image teleport;
 
 	// hand1
-	private Image burstImage;
+	private Image handOne;
 
 	// hand2
-	private Image burstImageLeft;
+	private Image handTwo;
 
 	private Image handThree;
 
-	private Image enemyImage;
+	private Image gameArrowImage;
 
 	// win or lose
-	private Image panelImage;
+	private Image resultImage;
 
 	// bottomBarHeight: height in pixels of the solid black bar drawn at the bottom of the message screens
 	private int bottomBarHeight;
@@ -144,7 +144,7 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private byte headHeight;
 
-	private byte effectWidth;
+	private byte impactWidth;
 
 	private byte[] animWidths;
 
@@ -503,7 +503,7 @@ final class GameCore extends GameScreen implements Runnable {
 	// when set, paint() marks the screen with "GOD"
 	private static boolean god = false;
 
-	private Image[] images = new Image[4];
+	private Image[] splashImages = new Image[4];
 
     /**
      * Static, so it outlives any one instance and makes a new game keep every level unlocked.
@@ -518,48 +518,48 @@ final class GameCore extends GameScreen implements Runnable {
     GameCore() {
 		this.advertScreen = new AdvertScreen();
 		this.font = new BitmapFont();
-		this.backgroundImage = null;
-		this.blinkImage = null;
-		this.overlayImage = null;
-		this.backgroundImage2 = null;
+		this.titleImage = null;
+		this.titleCarImage = null;
+		this.titleTextImage = null;
+		this.menuStripImage = null;
 		this.arrowImage = null;
 		this.barImage = null;
-		this.cursorImage = null;
+		this.ballImage = null;
 		this.lifeIcon = null;
-		this.buttonImage = null;
-		this.gameMode = null;
-		this.cursorImage2 = null;
-		this.load = null;
-		this.frameImage = null;
-		this.bgImage = null;
+		this.pauseImage = null;
+		this.gameModeImage = null;
+		this.lockImage = null;
+		this.loadImage = null;
+		this.loadButtonImage = null;
+		this.menuIconImage = null;
 		this.menuBack = null;
-		this.headerImage = null;
-		this.frameOverlay = null;
-		this.dotImage = null;
-		this.buttonImage2 = null;
-		this.frameImages = new Image[5];
+		this.mapBackgroundImage = null;
+		this.bigMapImage = null;
+		this.levelIconImage = null;
+		this.monsterCardImage = null;
+		this.mapImages = new Image[5];
 		this.frame = null;
 		this.animFrames = new Image[5];
-		this.badgeImages = new Image[4];
+		this.headImages = new Image[4];
 		this.ghostFrames = new Image[5];
-		this.monsterLeftImage = null;
-		this.heartImage = null;
-		this.coinImage = null;
-		this.effectImage = null;
+		this.pedLeftImage = null;
+		this.pedRightImage = null;
+		this.pedStillImage = null;
+		this.impactImage = null;
 		this.progressBar = null;
-		this.setFrame = null;
-		this.backFrame = null;
+		this.tileSetImage = null;
+		this.backImage = null;
 		this.card = null;
 		this.light = null;
-		this.flashImage = null;
-		this.beamImage = null;
+		this.hookImage = null;
+		this.dropOne = null;
 		this.dropTwo = null;
 		this.teleport = null;
-		this.burstImage = null;
-		this.burstImageLeft = null;
+		this.handOne = null;
+		this.handTwo = null;
 		this.handThree = null;
-		this.enemyImage = null;
-		this.panelImage = null;
+		this.gameArrowImage = null;
+		this.resultImage = null;
 		this.animWidths = new byte[AdvertLayout.spriteCount];
 		this.ghostWidths = new byte[AdvertLayout.lastFrame];
 		this.mainMenuItems = new int[]{-1, 120, 121, 12, 10, 11, 13, -1, -1, -1, -1};
@@ -912,18 +912,18 @@ final class GameCore extends GameScreen implements Runnable {
     {
         if (subst == 0)
         {
-            backgroundImage = overlayImage = blinkImage = blankImage;
+            titleImage = titleTextImage = titleCarImage = blankImage;
 
-            for (int i = 0; i < images.length; i++)
+            for (int i = 0; i < splashImages.length; i++)
             {
-                images[i] = blankImage;
+                splashImages[i] = blankImage;
             }
 
-            barImage = cursorImage = gameMode = frame = setFrame = backFrame = panelImage
-                    = buttonImage = monsterLeftImage = heartImage = coinImage = effectImage = progressBar
+            barImage = ballImage = gameModeImage = frame = tileSetImage = backImage = resultImage
+                    = pauseImage = pedLeftImage = pedRightImage = pedStillImage = impactImage = progressBar
                     = lifeIcon = blankImage;
-            flashImage = beamImage = dropTwo = teleport = burstImage = burstImageLeft = handThree
-                    = enemyImage = buttonImage2 = card = light = blankImage;
+            hookImage = dropOne = dropTwo = teleport = handOne = handTwo = handThree
+                    = gameArrowImage = monsterCardImage = card = light = blankImage;
 
             for (int i = 0; i < ghostFrames.length; i++)
             {
@@ -935,9 +935,9 @@ final class GameCore extends GameScreen implements Runnable {
                 animFrames[i] = blankImage;
             }
 
-            for (int i = 0; i < badgeImages.length; i++)
+            for (int i = 0; i < headImages.length; i++)
             {
-                badgeImages[i] = blankImage;
+                headImages[i] = blankImage;
             }
         }
 
@@ -951,11 +951,11 @@ final class GameCore extends GameScreen implements Runnable {
             {
                 try
                 {
-                    bgImage = Image.createImage(AdvertLayout.label + "/menu_icon.png");
+                    menuIconImage = Image.createImage(AdvertLayout.label + "/menu_icon.png");
                     // Stored through a byte, so an icon taller than 127 pixels gives a negative
                     // value.
-                    bottomBarHeight = (byte) bgImage.getHeight();
-                    backgroundImage2 = Image.createImage(AdvertLayout.label + "/menu_strip.png");
+                    bottomBarHeight = (byte) menuIconImage.getHeight();
+                    menuStripImage = Image.createImage(AdvertLayout.label + "/menu_strip.png");
                     arrowImage = Image.createImage(AdvertLayout.label + "/menu_arrows.png");
                     cellSize = (byte) arrowImage.getHeight();
                 }
@@ -971,11 +971,11 @@ final class GameCore extends GameScreen implements Runnable {
             {
                 try
                 {
-                    dotImage = Image.createImage(AdvertLayout.label + "/level_icon.png");
-                    gameMode = Image.createImage(AdvertLayout.label + "/gamemode.png");
+                    levelIconImage = Image.createImage(AdvertLayout.label + "/level_icon.png");
+                    gameModeImage = Image.createImage(AdvertLayout.label + "/gamemode.png");
                     frame = Image.createImage(AdvertLayout.label + "/frame.png");
-                    cursorImage = Image.createImage(AdvertLayout.label + "/icon.png");
-                    frameOverlay = Image.createImage(AdvertLayout.label + "/map_big_" + menuSelections[2] + "_up.png");
+                    ballImage = Image.createImage(AdvertLayout.label + "/icon.png");
+                    bigMapImage = Image.createImage(AdvertLayout.label + "/map_big_" + menuSelections[2] + "_up.png");
                     barImage = Image.createImage(AdvertLayout.label + "/menu_tab.png");
                 }
                 catch (Exception e)
@@ -983,7 +983,7 @@ final class GameCore extends GameScreen implements Runnable {
                     System.out.println("RES_GFX_MAP_BIG Resource Load Error:" + e.getMessage());
                 }
                 // Outside the try, so this needs level_icon.png to have loaded.
-                dotSize = (byte) dotImage.getHeight();
+                dotSize = (byte) levelIconImage.getHeight();
             }
             break;
 
@@ -992,15 +992,15 @@ final class GameCore extends GameScreen implements Runnable {
             {
                 try
                 {
-                    headerImage = Image.createImage(AdvertLayout.label + "/map_background.png");
+                    mapBackgroundImage = Image.createImage(AdvertLayout.label + "/map_background.png");
 
                     // The array index, not the load order, selects the map. Slots 1 to 3 are
                     // filled out of file order.
-                    frameImages[0] = Image.createImage(AdvertLayout.label + "/map_bronx.png");
-                    frameImages[3] = Image.createImage(AdvertLayout.label + "/map_brooklyn.png");
-                    frameImages[1] = Image.createImage(AdvertLayout.label + "/map_manhattan.png");
-                    frameImages[2] = Image.createImage(AdvertLayout.label + "/map_queens.png");
-                    frameImages[4] = Image.createImage(AdvertLayout.label + "/map_staten_island.png");
+                    mapImages[0] = Image.createImage(AdvertLayout.label + "/map_bronx.png");
+                    mapImages[3] = Image.createImage(AdvertLayout.label + "/map_brooklyn.png");
+                    mapImages[1] = Image.createImage(AdvertLayout.label + "/map_manhattan.png");
+                    mapImages[2] = Image.createImage(AdvertLayout.label + "/map_queens.png");
+                    mapImages[4] = Image.createImage(AdvertLayout.label + "/map_staten_island.png");
                     barImage = Image.createImage(AdvertLayout.label + "/menu_tab.png");
                 }
                 catch (Exception e)
@@ -1024,7 +1024,7 @@ final class GameCore extends GameScreen implements Runnable {
                         case 0:
                         {
                             progressBar = Image.createImage(AdvertLayout.label + "/proton.png");
-                            enemyImage = Image.createImage(AdvertLayout.label + "/game_arrow.png");
+                            gameArrowImage = Image.createImage(AdvertLayout.label + "/game_arrow.png");
                             lifeIcon = Image.createImage(AdvertLayout.label + "/life_icon.png");
                         }
                         break;
@@ -1036,17 +1036,17 @@ final class GameCore extends GameScreen implements Runnable {
 
                         case 2:
                         {
-                            monsterLeftImage = Image.createImage(AdvertLayout.label + "/ped_" + pedIndex + "_w.png");
-                            heartImage = Image.createImage(AdvertLayout.label + "/ped_" + pedIndex + "_o.png");
-                            coinImage = Image.createImage(AdvertLayout.label + "/ped_" + pedIndex + "_s.png");
+                            pedLeftImage = Image.createImage(AdvertLayout.label + "/ped_" + pedIndex + "_w.png");
+                            pedRightImage = Image.createImage(AdvertLayout.label + "/ped_" + pedIndex + "_o.png");
+                            pedStillImage = Image.createImage(AdvertLayout.label + "/ped_" + pedIndex + "_s.png");
                         }
                         break;
 
                         case 3:
                         {
-                            effectImage = Image.createImage(AdvertLayout.label + "/impact.png");
+                            impactImage = Image.createImage(AdvertLayout.label + "/impact.png");
                             light = Image.createImage(AdvertLayout.label + "/light.png");
-                            buttonImage = Image.createImage(AdvertLayout.label + "/pause.png");
+                            pauseImage = Image.createImage(AdvertLayout.label + "/pause.png");
                             card = Image.createImage(AdvertLayout.label + "/card.png");
                         }
                         break;
@@ -1062,9 +1062,9 @@ final class GameCore extends GameScreen implements Runnable {
 
                         case 5:
                         {
-                            for (int i = 0; i < badgeImages.length; i++)
+                            for (int i = 0; i < headImages.length; i++)
                             {
-                                badgeImages[i] = Image.createImage(AdvertLayout.label + "/head" + i + ".png");
+                                headImages[i] = Image.createImage(AdvertLayout.label + "/head" + i + ".png");
                             }
                         }
                         break;
@@ -1082,12 +1082,12 @@ final class GameCore extends GameScreen implements Runnable {
 
                         case 7:
                         {
-                            flashImage = Image.createImage(AdvertLayout.label + "/hook.png");
-                            beamImage = Image.createImage(AdvertLayout.label + "/drop1.png");
+                            hookImage = Image.createImage(AdvertLayout.label + "/hook.png");
+                            dropOne = Image.createImage(AdvertLayout.label + "/drop1.png");
                             dropTwo  = Image.createImage(AdvertLayout.label + "/drop2.png");
                             teleport  = Image.createImage(AdvertLayout.label + "/teleport.png");
-                            burstImage = Image.createImage(AdvertLayout.label + "/hand1.png");
-                            burstImageLeft = Image.createImage(AdvertLayout.label + "/hand2.png");
+                            handOne = Image.createImage(AdvertLayout.label + "/hand1.png");
+                            handTwo = Image.createImage(AdvertLayout.label + "/hand2.png");
                             handThree = Image.createImage(AdvertLayout.label + "/hand3.png");
                         }
                         break;
@@ -1096,8 +1096,8 @@ final class GameCore extends GameScreen implements Runnable {
                     // The first two steps also load the level set images
                     if (subst == 0 || subst == 1)
                     {
-                        setFrame = Image.createImage(AdvertLayout.label + "/set" + (areaIndex + 1) + ".png");
-                        backFrame = Image.createImage(AdvertLayout.label + "/back" + (areaIndex + 1) + ".png");
+                        tileSetImage = Image.createImage(AdvertLayout.label + "/set" + (areaIndex + 1) + ".png");
+                        backImage = Image.createImage(AdvertLayout.label + "/back" + (areaIndex + 1) + ".png");
                     }
                 }
                 catch (Exception e)
@@ -1119,15 +1119,15 @@ final class GameCore extends GameScreen implements Runnable {
                     // stay at or below 127 to survive the byte cast.
                     animWidths[i] = (byte) (animFrames[i].getWidth() / AdvertLayout.frameDelays[i]);
                 }
-                headHeight = (byte) badgeImages[0].getHeight();
+                headHeight = (byte) headImages[0].getHeight();
                 // The impact strip is split into 5 equal frames.
-                effectWidth = (byte) (effectImage.getWidth() / 5);
+                impactWidth = (byte) (impactImage.getWidth() / 5);
                 ghostWidths[0] = (byte) (ghostFrames[0].getWidth() / AdvertLayout.animB[areaSet][0]);
                 ghostWidths[1] = (byte) (ghostFrames[1].getWidth() / AdvertLayout.animB[areaSet][1]);
                 ghostWidths[2] = (byte) (ghostFrames[2].getWidth() / AdvertLayout.animB[areaSet][2]);
                 // Replaces the 64 by 100 defaults with the size of the back image.
-                scaleUnit = backFrame.getWidth();
-                bandHeight = backFrame.getHeight();
+                scaleUnit = backImage.getWidth();
+                bandHeight = backImage.getHeight();
             }
             break;
 
@@ -1139,11 +1139,11 @@ final class GameCore extends GameScreen implements Runnable {
                     // Only currAiDir 1 shows win.png. Any other value shows lose.png.
                     if (actionState == 1)
                     {
-                        panelImage = Image.createImage(AdvertLayout.label + "/win.png");
+                        resultImage = Image.createImage(AdvertLayout.label + "/win.png");
                     }
                     else
                     {
-                        panelImage = Image.createImage(AdvertLayout.label + "/lose.png");
+                        resultImage = Image.createImage(AdvertLayout.label + "/lose.png");
                     }
                     frame = Image.createImage(AdvertLayout.label + "/frame.png");
                 }
@@ -1163,7 +1163,7 @@ final class GameCore extends GameScreen implements Runnable {
                 {
                     try
                     {
-                        buttonImage2 = Image.createImage(AdvertLayout.label + "/card_" + (subst - 10) + ".png");
+                        monsterCardImage = Image.createImage(AdvertLayout.label + "/card_" + (subst - 10) + ".png");
                     }
                     catch (Exception e)
                     {
@@ -1174,19 +1174,19 @@ final class GameCore extends GameScreen implements Runnable {
 
                 try
                 {
-                    backgroundImage = Image.createImage(AdvertLayout.label + "/title.png");
+                    titleImage = Image.createImage(AdvertLayout.label + "/title.png");
 
                     // Only the "es" code gets the Spanish title. Every other language uses the
                     // English one.
                     if (langAbbrevs[language].equals("es"))
                     {
-                        overlayImage = Image.createImage(AdvertLayout.label + "/title_es.png");
+                        titleTextImage = Image.createImage(AdvertLayout.label + "/title_es.png");
                     }
                     else
                     {
-                        overlayImage = Image.createImage(AdvertLayout.label + "/title_en.png");
+                        titleTextImage = Image.createImage(AdvertLayout.label + "/title_en.png");
                     }
-                    blinkImage = Image.createImage(AdvertLayout.label + "/titlecar.png");
+                    titleCarImage = Image.createImage(AdvertLayout.label + "/titlecar.png");
                 }
                 catch (Exception e)
                 {
@@ -1200,10 +1200,10 @@ final class GameCore extends GameScreen implements Runnable {
             {
                 try
                 {
-                    load = Image.createImage(AdvertLayout.label + "/load.png");
-                    frameImage = Image.createImage(AdvertLayout.label + "/load_button.png");
+                    loadImage = Image.createImage(AdvertLayout.label + "/load.png");
+                    loadButtonImage = Image.createImage(AdvertLayout.label + "/load_button.png");
                     menuBack = Image.createImage(AdvertLayout.label + "/menu_back.png");
-                    cursorImage2 = Image.createImage(AdvertLayout.label + "/lock.png");
+                    lockImage = Image.createImage(AdvertLayout.label + "/lock.png");
                 }
                 catch (Exception e)
                 {
@@ -1218,11 +1218,11 @@ final class GameCore extends GameScreen implements Runnable {
                 int i = 0;
                 try
                 {
-                    // Ends on the first missing d<i>.png, or when images is full, since both
+                    // Ends on the first missing d<i>.png, or when splashImages is full, since both
                     // throw. With d0 to d2 present, saveState becomes 3.
                     while (true)
                     {
-                        images[i] = Image.createImage("/d" + i + ".png");
+                        splashImages[i] = Image.createImage("/d" + i + ".png");
                         i++;
                     }
                 }
@@ -1256,13 +1256,13 @@ final class GameCore extends GameScreen implements Runnable {
         // AI init
         switch (aiType[entityCount])
         {
-            // Needs monsterLeftImage, so game step 2 must have run first.
+            // Needs pedLeftImage, so game step 2 must have run first.
             case 64:
             case 65:
                 // Half a tile divided by 8. With tileSize 16 that is 2048 / 8 = 256, one pixel per
                 // update.
                 aiStep[entityCount] = halfTileFixed / 8;
-                aiWidth[entityCount] = monsterLeftImage.getWidth() / AdvertLayout.numFrames[frameToggle % 2];
+                aiWidth[entityCount] = pedLeftImage.getWidth() / AdvertLayout.numFrames[frameToggle % 2];
                 aiFrames[entityCount] = AdvertLayout.numFrames[frameToggle % 2];
                 aiPhase[entityCount] = 0;
                 aiLow[entityCount] = 0;
@@ -2181,7 +2181,7 @@ AI types (64-85):
         int yStart = (super.screenHeight - font.lineHeight * super.maxLang) >> 1;
 
         // Selection highlight
-        g.drawImage(backgroundImage2, 0, yStart + super.language * font.lineHeight, Graphics.TOP|Graphics.LEFT);
+        g.drawImage(menuStripImage, 0, yStart + super.language * font.lineHeight, Graphics.TOP|Graphics.LEFT);
 
         for (int i = 0; i < super.maxLang; i++) {
             font.drawString(super.langTexts[i], cellSize, yStart + i * font.lineHeight, Graphics.TOP|Graphics.LEFT, g);
@@ -2200,10 +2200,10 @@ AI types (64-85):
                     bottomBarHeight, super.screenHeight);
             // 36 is Graphics.BOTTOM|LEFT, so the image sits 2 px above the bottom edge, cropped to
             // bottomBarHeight wide.
-            g.drawImage(this.bgImage, super.screenWidth - 2 - bottomBarHeight - GameScreen.softkeyOffsetX, super.screenHeight - 2, 36);
+            g.drawImage(this.menuIconImage, super.screenWidth - 2 - bottomBarHeight - GameScreen.softkeyOffsetX, super.screenHeight - 2, 36);
         } else {
             g.setClip(2 + GameScreen.softkeyOffsetX, 0, bottomBarHeight, super.screenHeight);
-            g.drawImage(this.bgImage, 2 + GameScreen.softkeyOffsetX, super.screenHeight - 2, 36);
+            g.drawImage(this.menuIconImage, 2 + GameScreen.softkeyOffsetX, super.screenHeight - 2, 36);
         }
     }
 
@@ -2252,7 +2252,7 @@ AI types (64-85):
             // One extra copy is drawn on each side so no gap opens when offsetX shifts. For
             // example, width 176 and tile 64 draw k = -1..3.
             for (int k = -1; k < 2 + super.screenWidth / scaleUnit; k++) {
-              graphics.drawImage(backFrame, offsetX + k * scaleUnit,
+              graphics.drawImage(backImage, offsetX + k * scaleUnit,
                 offsetY, 20);
 
             }
@@ -2318,7 +2318,7 @@ AI types (64-85):
                   graphics.setClip(l3, j4,
                     AdvertLayout.menuHeight, AdvertLayout.menuHeight);
                   graphics.drawImage(
-                    setFrame,
+                    tileSetImage,
                     l3
                       - (((l4 + 256) % 8) * AdvertLayout.menuHeight),
                     j4 - 2 * AdvertLayout.menuHeight,
@@ -2331,7 +2331,7 @@ AI types (64-85):
                 if (l4 < 48) {
                   graphics.setClip(l3, j4,
                     AdvertLayout.menuHeight, AdvertLayout.menuHeight);
-                  graphics.drawImage(setFrame, l3 - (l4 % 8)
+                  graphics.drawImage(tileSetImage, l3 - (l4 % 8)
                     * AdvertLayout.menuHeight, j4
                     - (l4 / 8) * AdvertLayout.menuHeight, 20);
                 }
@@ -2371,12 +2371,12 @@ AI types (64-85):
                     break;
 
                   // Tiles 57, 58 and 59 each alternate between two frames per tick: columns 0/1,
-                  // 2/3 and 4/5 of enemyImage.
+                  // 2/3 and 4/5 of gameArrowImage.
                   case 57:
                     graphics.setClip(l3, j4,
                       AdvertLayout.menuHeight, AdvertLayout.menuHeight);
                     graphics.drawImage(
-                      enemyImage,
+                      gameArrowImage,
                       l3
                         - AdvertLayout.menuHeight
                         * (super.frameCounter % 2), j4,
@@ -2387,7 +2387,7 @@ AI types (64-85):
                     graphics.setClip(l3, j4,
                       AdvertLayout.menuHeight, AdvertLayout.menuHeight);
                     graphics.drawImage(
-                      enemyImage,
+                      gameArrowImage,
                       l3
                         - 2 * AdvertLayout.menuHeight
                         - AdvertLayout.menuHeight
@@ -2399,7 +2399,7 @@ AI types (64-85):
                     graphics.setClip(l3, j4,
                       AdvertLayout.menuHeight, AdvertLayout.menuHeight);
                     graphics.drawImage(
-                      enemyImage,
+                      gameArrowImage,
                       l3
                         - 4 * AdvertLayout.menuHeight
                         - AdvertLayout.menuHeight
@@ -2411,7 +2411,7 @@ AI types (64-85):
                   case 84: // 'T'
                     graphics.setClip(0, 0, super.screenWidth,
                       super.screenHeight);
-                    graphics.drawImage(beamImage, l3, j4, 20);
+                    graphics.drawImage(dropOne, l3, j4, 20);
                     break;
 
                   case 82: // 'R'
@@ -2452,36 +2452,36 @@ AI types (64-85):
                   // aiFrames[i4] must be nonzero here, or the modulo throws ArithmeticException.
                   int k7 = super.frameCounter / 2
                     % aiFrames[i4];
-                  // The sign of aiStep picks the strip: negative draws monsterLeftImage, positive
-                  // draws heartImage, and zero draws the single coinImage frame. The anchor 36 is
+                  // The sign of aiStep picks the strip: negative draws pedLeftImage, positive
+                  // draws pedRightImage, and zero draws the single pedStillImage frame. The anchor 36 is
                   // BOTTOM|LEFT.
                   if (aiStep[i4] < 0) {
                     graphics.drawImage(
-                      monsterLeftImage,
+                      pedLeftImage,
                       k5 - aiWidth[i4] / 2
                         - k7 * aiWidth[i4], k6
                         + AdvertLayout.halfItemWidth, 36);
                   }
                   if (aiStep[i4] > 0) {
                     graphics.drawImage(
-                      heartImage,
+                      pedRightImage,
                       k5 - aiWidth[i4] / 2
                         - k7 * aiWidth[i4], k6
                         + AdvertLayout.halfItemWidth, 36);
                   }
                   if (aiStep[i4] == 0) {
-                    graphics.drawImage(coinImage, k5
+                    graphics.drawImage(pedStillImage, k5
                       - aiWidth[i4] / 2, k6
                       + AdvertLayout.halfItemWidth, 36);
                   }
                   if (aiLow[i4] > 0) {
                     int l7 = super.frameCounter / 2 % 5;
-                    graphics.setClip(k5 - effectWidth / 2,
-                      0, effectWidth, super.screenHeight);
+                    graphics.setClip(k5 - impactWidth / 2,
+                      0, impactWidth, super.screenHeight);
                     graphics.drawImage(
-                      effectImage,
-                      k5 - effectWidth / 2 - l7
-                        * effectWidth, k6, 36);
+                      impactImage,
+                      k5 - impactWidth / 2 - l7
+                        * impactWidth, k6, 36);
                   }
                   break;
                 }
@@ -2506,7 +2506,7 @@ AI types (64-85):
                 case 80: // 'P'
                   graphics.setClip(0, 0, super.screenWidth,
                     super.screenHeight);
-                  graphics.drawImage(flashImage, k5, k6, 3);
+                  graphics.drawImage(hookImage, k5, k6, 3);
                   break;
 
                 case 84: // 'T'
@@ -2529,7 +2529,7 @@ AI types (64-85):
 
                   graphics.setClip(0, 0, super.screenWidth,
                     super.screenHeight);
-                  graphics.drawImage(burstImage, k5, k6, 3);
+                  graphics.drawImage(handOne, k5, k6, 3);
                   break;
                 }
 
@@ -2546,7 +2546,7 @@ AI types (64-85):
 
                   graphics.setClip(0, 0, super.screenWidth,
                     super.screenHeight);
-                  graphics.drawImage(burstImageLeft, k5, k6, 3);
+                  graphics.drawImage(handTwo, k5, k6, 3);
                   break;
                 }
               }
@@ -2573,15 +2573,15 @@ AI types (64-85):
                 // 5-frame strip in reverse.
                 int l8 = (25 - j5) / 2 + (k8 << 1) % 4
                   - k8 / 2;
-                graphics.setClip(m8 - effectWidth / 2, 0,
-                  effectWidth, super.screenHeight);
+                graphics.setClip(m8 - impactWidth / 2, 0,
+                  impactWidth, super.screenHeight);
                 graphics
                   .drawImage(
-                  effectImage,
+                  impactImage,
                   m8
-                    - effectWidth / 2
+                    - impactWidth / 2
                     - (4 - l8 % 5)
-                    * effectWidth, n8,
+                    * impactWidth, n8,
                   6);
               }
 
@@ -2764,11 +2764,11 @@ AI types (64-85):
                     - byte2
                     * ghostWidths[animState], k4_1,
                   6);
-              graphics.setClip(k4 - effectWidth / 2, 0,
-                effectWidth, super.screenHeight);
-              graphics.drawImage(effectImage, k4 - effectWidth
+              graphics.setClip(k4 - impactWidth / 2, 0,
+                impactWidth, super.screenHeight);
+              graphics.drawImage(impactImage, k4 - impactWidth
                 / 2 - (super.frameCounter % 5)
-                * effectWidth, k4_1, 6);
+                * impactWidth, k4_1, 6);
             } else {
               int i2_2 = super.halfWidth + scaledTouchX -
                 cameraX;
@@ -2820,7 +2820,7 @@ AI types (64-85):
                 // flag % 16 the frame within it.
                 if (word0 >= 0) {
                   // The badge comes from the tile one row below. (value + 128) / 8 maps -128..-97
-                  // onto 0..3, the only indexes badgeImages has. A flagged cell also needs that
+                  // onto 0..3, the only indexes headImages has. A flagged cell also needs that
                   // row inside tileMap.
                   int l4_3 = tileMap[mapWidth * (l4_1 + 1) + l4];
                   l4_3 = (l4_3 + 128) / 8;
@@ -2848,7 +2848,7 @@ AI types (64-85):
                     + AdvertLayout.menuHeight - AdvertLayout.pathsA[l4_3_1][l4_3_1_1 * 2 + 1]);
                   graphics.setClip(l4 - headHeight / 2,
                     l4_2 - headHeight, headHeight, headHeight);
-                  graphics.drawImage(badgeImages[l4_3],
+                  graphics.drawImage(headImages[l4_3],
                     (l4 - headHeight / 2)
                       - AdvertLayout.pathsB[l4_3_1][l4_3_1_1]
                       * headHeight, l4_2, 36);
@@ -2873,10 +2873,10 @@ AI types (64-85):
             if (swapSoftkeys) {
               // The anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the button sits in the
               // corner opposite the lives.
-              graphics.drawImage(buttonImage, 2, super.screenHeight - 2,
+              graphics.drawImage(pauseImage, 2, super.screenHeight - 2,
                 36);
             } else {
-              graphics.drawImage(buttonImage, super.screenWidth - 2, super.screenHeight - 2,
+              graphics.drawImage(pauseImage, super.screenWidth - 2, super.screenHeight - 2,
                 40);
             }
             // lifeIcon holds two frames, each half its width. Indexes below facing use the first
@@ -3097,12 +3097,12 @@ AI types (64-85):
                     graphics);
                 } else {
                   int i = frameCounter / 2 % 2;
-                  int iW2 = buttonImage2.getWidth() / 2;
+                  int iW2 = monsterCardImage.getWidth() / 2;
 
                   int dY1 = AdvertLayout.leftSpacing + AdvertLayout.buttonHeight / 2;
-                  int dY2 = dY1 + buttonImage2.getHeight() + 2;
+                  int dY2 = dY1 + monsterCardImage.getHeight() + 2;
 
-                  graphics.drawImage(buttonImage2, super.halfWidth, dY1,
+                  graphics.drawImage(monsterCardImage, super.halfWidth, dY1,
                     Graphics.HCENTER | Graphics.TOP);
 
                   font.drawWrapped(texts[menuItemLists[6][menuIndex]],
@@ -3168,15 +3168,15 @@ AI types (64-85):
                 int dY1 = super.screenHeight - 2 - bottomBarHeight - (AdvertLayout.buttonHeight * 3);
                 if (super.offset == 10 || super.offset == 13 || super.offset == 12) {
                   graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-                  graphics.drawImage(panelImage, super.halfWidth, super.halfHeight, 3);
+                  graphics.drawImage(resultImage, super.halfWidth, super.halfHeight, 3);
                   font.drawWrapped(texts[moveDir], super.halfWidth, AdvertLayout.buttonHeight,
                     super.screenWidth - 4, 4, 0, false, 17, graphics);
                   paintParticles(graphics);
                 } else {
                   graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-                  graphics.drawImage(panelImage, super.halfWidth, super.halfHeight, 3);
+                  graphics.drawImage(resultImage, super.halfWidth, super.halfHeight, 3);
 
-                  graphics.drawImage(backgroundImage2, 0,
+                  graphics.drawImage(menuStripImage, 0,
                     dY1 + ((menuSelections[11] + 1) * AdvertLayout.buttonHeight), 20);
 
                   font.drawWrapped(texts[83], super.halfWidth, AdvertLayout.buttonHeight,
@@ -3227,7 +3227,7 @@ AI types (64-85):
             int bx1 = 0;
             int bx2 = 0;
 
-            // bx1 and bx2 are frame indexes in the bgImage strip, each borderHeight wide.
+            // bx1 and bx2 are frame indexes in the menuIconImage strip, each borderHeight wide.
             if (super.offset == 0 || super.offset == 8 || super.offset == 16 || super.offset == 14 ||
               super.offset == 17 || super.offset == 18 || super.offset == 11 || super.offset == 15 ||
               super.offset == 13 || super.offset == 4 || super.offset
@@ -3245,23 +3245,23 @@ AI types (64-85):
             if (swapSoftkeys) {
               graphics.setClip(super.screenWidth - 2 - bottomBarHeight - softkeyOffsetX, 0,
                 bottomBarHeight, super.screenHeight);
-              graphics.drawImage(bgImage, super.screenWidth - 2 - bottomBarHeight
+              graphics.drawImage(menuIconImage, super.screenWidth - 2 - bottomBarHeight
                 - (bx2 * bottomBarHeight) - softkeyOffsetX, super.screenHeight - 2,
                 36);
               graphics.setClip(2 + softkeyOffsetX, 0,
                 bottomBarHeight, super.screenHeight);
-              graphics.drawImage(bgImage, 2 - (bx1
+              graphics.drawImage(menuIconImage, 2 - (bx1
                 * bottomBarHeight) + softkeyOffsetX,
                 super.screenHeight - 2, 36);
             } else {
               graphics.setClip(super.screenWidth - 2 - bottomBarHeight - softkeyOffsetX, 0,
                 bottomBarHeight, super.screenHeight);
-              graphics.drawImage(bgImage, super.screenWidth - 2 - bottomBarHeight
+              graphics.drawImage(menuIconImage, super.screenWidth - 2 - bottomBarHeight
                 - (bx1 * bottomBarHeight) - softkeyOffsetX, super.screenHeight - 2,
                 36);
               graphics.setClip(2 + softkeyOffsetX, 0,
                 bottomBarHeight, super.screenHeight);
-              graphics.drawImage(bgImage, 2 - (bx2 * bottomBarHeight) + softkeyOffsetX,
+              graphics.drawImage(menuIconImage, 2 - (bx2 * bottomBarHeight) + softkeyOffsetX,
                 super.screenHeight - 2, 36);
             }
             if (super.offset == 0) {
@@ -3280,7 +3280,7 @@ AI types (64-85):
             // Image 0 is shown on black, every other one on white.
             graphics.setColor(n == 0 ? 0 : 0xFFFFFF);
             graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
-            graphics.drawImage(images[n], super.halfWidth, super.halfHeight, 3);
+            graphics.drawImage(splashImages[n], super.halfWidth, super.halfHeight, 3);
             break;
 
           case -5:
@@ -3296,13 +3296,13 @@ AI types (64-85):
               if (AdvertScreen.clickable) {
                 graphics.setClip(8,
                   super.screenHeight - AdvertScreen.barHeight + 4, bottomBarHeight, bottomBarHeight);
-                graphics.drawImage(bgImage, 8,
+                graphics.drawImage(menuIconImage, 8,
                   super.screenHeight - AdvertScreen.barHeight + 4, 20);
               }
               if (AdvertScreen.barDrawn) {
                 graphics.setClip(super.screenWidth - 8 - bottomBarHeight,
                   super.screenHeight - AdvertScreen.barHeight + 4, bottomBarHeight, bottomBarHeight);
-                graphics.drawImage(bgImage, super.screenWidth - 8
+                graphics.drawImage(menuIconImage, super.screenWidth - 8
                   - (2 * bottomBarHeight), super.screenHeight - AdvertScreen.barHeight + 4,
                   20);
               }
@@ -3484,8 +3484,8 @@ AI types (64-85):
     private void paintTitle(Graphics g) {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(backgroundImage, 0, 0, 0);
-        g.drawImage(overlayImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(titleImage, 0, 0, 0);
+        g.drawImage(titleTextImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             
 
 
@@ -3493,7 +3493,7 @@ AI types (64-85):
             // Shows the image in 2 of every 4 frames. Anchor 36 is BOTTOM|LEFT, so the image sits
             // on the bottom edge.
             if (frameCounter % 4 > 1) {
-                g.drawImage(blinkImage, 0, screenHeight, 36);
+                g.drawImage(titleCarImage, 0, screenHeight, 36);
             }
         }
         // On screen 0 the text blinks, visible 5 of every 8 frames. On other screens it is always
@@ -3538,8 +3538,8 @@ AI types (64-85):
     // of the selected set, the ball and, when the ball has reached its target on screen 9, arrows beside it.
     private void paintWheel(Graphics g) {
         int y = halfHeight-AdvertLayout.baseY/2;
-        int x = halfWidth - frameOverlay.getWidth()/2;
-        int ly = halfHeight - frameOverlay.getHeight()/2;
+        int x = halfWidth - bigMapImage.getWidth()/2;
+        int ly = halfHeight - bigMapImage.getHeight()/2;
         byte m = menuSelections[2];
 
         
@@ -3552,7 +3552,7 @@ AI types (64-85):
         g.drawLine(0,y-1,screenWidth,y-1);
         g.drawLine(0,y+AdvertLayout.baseY+1,screenWidth,y+AdvertLayout.baseY+1);
         
-        g.drawImage(frameOverlay,halfWidth,halfHeight,Graphics.HCENTER|Graphics.VCENTER);
+        g.drawImage(bigMapImage,halfWidth,halfHeight,Graphics.HCENTER|Graphics.VCENTER);
         
 
         // dots halfway between two path points
@@ -3561,10 +3561,10 @@ AI types (64-85):
             // goes at the midpoint of two neighbours: points (10,20) and (30,40) give (20,30).
             int dx = (AdvertLayout.spritePoints[m][i * 2] + AdvertLayout.spritePoints[m][(i + 1) * 2]) / 2;
             int dy = (AdvertLayout.spritePoints[m][i * 2 + 1] + AdvertLayout.spritePoints[m][(i + 1) * 2 + 1]) / 2;
-            // The clip is one dot wide. Shifting dotImage left by k*dotSize shows frame k of the
+            // The clip is one dot wide. Shifting levelIconImage left by k*dotSize shows frame k of the
             // strip: frame 2 for midpoints, frame 1 for reached points, frame 0 for the rest.
             g.setClip(x + dx, ly + dy, dotSize, dotSize);
-            g.drawImage(dotImage, x + dx - dotSize*2, ly + dy, 20);
+            g.drawImage(levelIconImage, x + dx - dotSize*2, ly + dy, 20);
         }
 
         // path points; the ones already reached use the second dot frame
@@ -3574,19 +3574,19 @@ AI types (64-85):
             g.setClip(x + dx, ly + dy, dotSize, dotSize);
             // Points with index below itemCounts[9] count as reached.
             if (i < itemCounts[9]) {
-                g.drawImage(dotImage, x + dx-dotSize*1, ly + dy, 20);
+                g.drawImage(levelIconImage, x + dx-dotSize*1, ly + dy, 20);
             } else {
-                g.drawImage(dotImage, x + dx, ly + dy, 20);
+                g.drawImage(levelIconImage, x + dx, ly + dy, 20);
             }
         }
 
         // Adding dotSize/2 centres the ball on the dot it stands on.
         int xx = x + (ballX + dotSize / 2);
         int yy = ly + (ballY + dotSize / 2);
-        int hwb = cursorImage.getWidth() / 2;
+        int hwb = ballImage.getWidth() / 2;
         // The loops above leave a dot-sized clip, so the clip is widened before drawing the ball.
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawImage(cursorImage, xx, yy, Graphics.HCENTER|Graphics.VCENTER);
+        g.drawImage(ballImage, xx, yy, Graphics.HCENTER|Graphics.VCENTER);
         
         // b alternates between 0 and 1 every 2 frames, so the arrows shake by one pixel.
         int b=frameCounter / 2 % 2;
@@ -3607,23 +3607,23 @@ AI types (64-85):
     }
 
     // paintCardRow: draws the card row with the selected card and flashing arrows on both sides of it.
-    // Markers (cursorImage2) are drawn over the cards above maxLevels[0] / 10.
+    // Markers (lockImage) are drawn over the cards above maxLevels[0] / 10.
     private void paintCardRow(Graphics g) {
         // xOffsets holds an x,y pair per card. Card 2 uses xOffsets[4] and xOffsets[5].
         int m = menuSelections[2]<<1;
-        int tw = frameImages[m/2].getWidth();
-        int th = frameImages[m/2].getHeight();
+        int tw = mapImages[m/2].getWidth();
+        int th = mapImages[m/2].getHeight();
         
-        g.fillRect(0,AdvertLayout.centerY, screenWidth, headerImage.getHeight());
+        g.fillRect(0,AdvertLayout.centerY, screenWidth, mapBackgroundImage.getHeight());
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         
-        g.drawImage(headerImage,0,AdvertLayout.centerY,20);
+        g.drawImage(mapBackgroundImage,0,AdvertLayout.centerY,20);
         
         g.setColor(255,255,255);
-        g.drawLine(0,1+AdvertLayout.centerY+headerImage.getHeight(),screenWidth,1+AdvertLayout.centerY+headerImage.getHeight());
+        g.drawLine(0,1+AdvertLayout.centerY+mapBackgroundImage.getHeight(),screenWidth,1+AdvertLayout.centerY+mapBackgroundImage.getHeight());
 
-        g.drawImage(frameImages[m/2], AdvertLayout.xOffsets[m], AdvertLayout.xOffsets[m+1]+AdvertLayout.centerY, 20);
+        g.drawImage(mapImages[m/2], AdvertLayout.xOffsets[m], AdvertLayout.xOffsets[m+1]+AdvertLayout.centerY, 20);
 
         int b = frameCounter / 2 % 2; //flash arrow
         // Each arrow is clamped to stay on screen: the left one at x >= 0, the right one at x <=
@@ -3656,9 +3656,9 @@ AI types (64-85):
         // Cards above maxLevels[0]/10 get a marker. With maxLevels[0] = 23 the limit is 2, so
         // cards 3 and 4 are marked.
         for (int i = 4; i > maxLevels[0] / 10; i--) {
-            int itw = frameImages[i].getWidth();
-            int ith = frameImages[i].getHeight();
-            g.drawImage(cursorImage2, AdvertLayout.xOffsets[i<<1]+itw/2, AdvertLayout.xOffsets[(i<<1)+1]+AdvertLayout.centerY+ith/2, Graphics.HCENTER|Graphics.VCENTER);
+            int itw = mapImages[i].getWidth();
+            int ith = mapImages[i].getHeight();
+            g.drawImage(lockImage, AdvertLayout.xOffsets[i<<1]+itw/2, AdvertLayout.xOffsets[(i<<1)+1]+AdvertLayout.centerY+ith/2, Graphics.HCENTER|Graphics.VCENTER);
         }
     }
 
@@ -3749,11 +3749,11 @@ AI types (64-85):
         g.fillRect(0,screenHeight-bottomBarHeight,screenWidth,bottomBarHeight);
     }
 
-    // paintSlots: draws three slot windows (left/center/right) from the gameMode strip; the selected slot
+    // paintSlots: draws three slot windows (left/center/right) from the gameModeImage strip; the selected slot
     // gets a red frame and flashing arrows. The center and right slots get a marker while
     // maxLevels[1] / maxLevels[2] is below the current level number.
     private void paintSlots(Graphics g) {
-        int w = gameMode.getHeight();
+        int w = gameModeImage.getHeight();
         int p = 0;
         // This is the level number. For example, entry 3 of set 2 gives 23.
         int m = menuSelections[9]+menuSelections[2]*10;
@@ -3782,18 +3782,18 @@ AI types (64-85):
         // inside a slot's clip shows frame k: frame 0 on the left, 1 in the centre, 2 on the
         // right.
         g.setClip(halfWidth/2 - w/2,0,w,screenHeight);
-        g.drawImage(gameMode, halfWidth/2 - w / 2, AdvertLayout.midX, 20);
+        g.drawImage(gameModeImage, halfWidth/2 - w / 2, AdvertLayout.midX, 20);
         g.setClip(halfWidth - w/2,0,w,screenHeight);
-        g.drawImage(gameMode, halfWidth - w / 2-w, AdvertLayout.midX, 20);
+        g.drawImage(gameModeImage, halfWidth - w / 2-w, AdvertLayout.midX, 20);
         // The centre slot is marked while maxLevels[1] is below the level number. The right slot
         // below is compared with maxLevels[2].
         if(maxLevels[1]<m) {
-            g.drawImage(cursorImage2, halfWidth, AdvertLayout.midX + w / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(lockImage, halfWidth, AdvertLayout.midX + w / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setClip(halfWidth+halfWidth/2 - w/2,0,w,screenHeight);
-        g.drawImage(gameMode, halfWidth+halfWidth/2 - w / 2-w*2, AdvertLayout.midX, 20);
+        g.drawImage(gameModeImage, halfWidth+halfWidth/2 - w / 2-w*2, AdvertLayout.midX, 20);
         if(maxLevels[2]<m) {
-            g.drawImage(cursorImage2, halfWidth + halfWidth / 2, AdvertLayout.midX + w / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(lockImage, halfWidth + halfWidth / 2, AdvertLayout.midX + w / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3861,7 +3861,7 @@ AI types (64-85):
                     // menuSelections counts only non-hidden entries, so it is compared with the
                     // row plus the scroll offset.
                     if (ky + indexOffsets[offset] == menuSelections[offset]) {
-                        g.drawImage(backgroundImage2, 0, AdvertLayout.gameAreaWidth + ky * AdvertLayout.buttonHeight, 20);
+                        g.drawImage(menuStripImage, 0, AdvertLayout.gameAreaWidth + ky * AdvertLayout.buttonHeight, 20);
                     }
                     int x = menuItemLists[offset][i];
                     // Entries before the scroll offset are counted but not drawn.
@@ -3910,7 +3910,7 @@ AI types (64-85):
     }
 
     // paintPanel: draws the loading screen. Below step 10 the load image and a stack of
-    // shrinking grey bars (one per step) are shown with text 3; from step 10 on the animated frameImage
+    // shrinking grey bars (one per step) are shown with text 3; from step 10 on the animated loadButtonImage
     // with blinking text 37. The message texts[animStartIndex] is always drawn last.
     private void paintPanel(Graphics g) {
         // Each bar in the stack is a quarter of AdvertLayout.menuHeight tall.
@@ -3925,8 +3925,8 @@ AI types (64-85):
             return;
 
         if (offset < 10) {
-            if(load!=null)
-                g.drawImage(load, halfWidth, yy, Graphics.HCENTER | Graphics.TOP);
+            if(loadImage!=null)
+                g.drawImage(loadImage, halfWidth, yy, Graphics.HCENTER | Graphics.TOP);
 
             // One bar per step, each drawn higher and wider than the last. Bar i has grey 255-24*i
             // and width 20+4*i, so bar 9 has grey 39 and width 56.
@@ -3936,9 +3936,9 @@ AI types (64-85):
             }
             font.drawCenteredText(texts[3], halfWidth, (AdvertLayout.buttonHeight), g);
         } else {
-            g.setClip(halfWidth - frameImage.getWidth()/4, 0, frameImage.getWidth()/2, screenHeight);
-            // frameImage holds two frames side by side, switching every 2 frames.
-            g.drawImage(frameImage, halfWidth - frameImage.getWidth()/4 - (frameCounter/2%2) * frameImage.getWidth()/2, yy, 20);
+            g.setClip(halfWidth - loadButtonImage.getWidth()/4, 0, loadButtonImage.getWidth()/2, screenHeight);
+            // loadButtonImage holds two frames side by side, switching every 2 frames.
+            g.drawImage(loadButtonImage, halfWidth - loadButtonImage.getWidth()/4 - (frameCounter/2%2) * loadButtonImage.getWidth()/2, yy, 20);
             if (frameCounter % 8 < 5) {
                 font.drawCenteredText(texts[37], halfWidth, (AdvertLayout.buttonHeight), g);
             }
@@ -5776,9 +5776,9 @@ AI types (64-85):
         if (this.offset == 6) {
             // Arrows exist only when this state has items.
             if (this.itemCounts[6] != 0) {
-                int halfButtonWidth = this.buttonImage2.getWidth() / 2;
+                int halfButtonWidth = this.monsterCardImage.getWidth() / 2;
                 int buttonTop = AdvertLayout.leftSpacing + AdvertLayout.buttonHeight / 2;
-                int buttonBottom = buttonTop + this.buttonImage2.getHeight() + 2;
+                int buttonBottom = buttonTop + this.monsterCardImage.getHeight() + 2;
                 // Both arrows are centred vertically on the span from buttonTop to buttonBottom.
                 this.addTouchArea(this.halfWidth - halfButtonWidth - 2 - this.cellSize, (buttonTop + buttonBottom - this.cellSize - 8) / 2, this.cellSize + 2, this.cellSize + 4, Keymap.keyCodes[4]);
                 this.addTouchArea(this.halfWidth + halfButtonWidth + 2, (buttonTop + buttonBottom - this.cellSize - 8) / 2, this.cellSize + 2, this.cellSize + 4, Keymap.keyCodes[5]);
@@ -5803,10 +5803,10 @@ AI types (64-85):
             int arrowHeight = this.arrowImage.getHeight();
             int selection = this.menuSelections[2];
             // Offsets are stored as x,y pairs, so the pair index is twice the selection; the
-            // selection must stay below 5 to index frameImages.
+            // selection must stay below 5 to index mapImages.
             int pointIndex = selection << 1;
-            int frameWidth = this.frameImages[pointIndex / 2].getWidth();
-            int frameHeight = this.frameImages[pointIndex / 2].getHeight();
+            int frameWidth = this.mapImages[pointIndex / 2].getWidth();
+            int frameHeight = this.mapImages[pointIndex / 2].getHeight();
             int arrowX = AdvertLayout.xOffsets[pointIndex] - this.cellSize;
             // Keeps the left arrow from starting off the left edge.
             if (arrowX < 0) {
@@ -5830,9 +5830,9 @@ AI types (64-85):
             this.destY = AdvertLayout.spritePoints[this.menuSelections[2]][pointIndex + 1];
             // The overlay is centred on screen, so the point is offset from its top-left corner
             // and then moved to the dot's centre.
-            int centerX = this.halfWidth - this.frameOverlay.getWidth() / 2 + this.destX + this.dotSize / 2;
-            int centerY = this.halfHeight - this.frameOverlay.getHeight() / 2 + this.destY + this.dotSize / 2;
-            int halfCursorWidth = this.cursorImage.getWidth() / 2;
+            int centerX = this.halfWidth - this.bigMapImage.getWidth() / 2 + this.destX + this.dotSize / 2;
+            int centerY = this.halfHeight - this.bigMapImage.getHeight() / 2 + this.destY + this.dotSize / 2;
+            int halfCursorWidth = this.ballImage.getWidth() / 2;
             int areaSize = this.cellSize + 4;
             int leftX = centerX - halfCursorWidth - this.cellSize - 2;
             int areaY = centerY - (this.cellSize >> 1) - 2;
@@ -5844,7 +5844,7 @@ AI types (64-85):
         }
         // Arrows beside one of three columns
         if (this.offset == 7) {
-            int iconHeight = this.gameMode.getHeight();
+            int iconHeight = this.gameModeImage.getHeight();
             int columnX = 0;
             // Columns sit at a quarter, a half and three quarters of the width; any other
             // selection leaves columnX at 0.
@@ -5987,9 +5987,9 @@ AI types (64-85):
                 }
             }
         } else if (this.stateCode == -1) {
-            if (x < this.halfWidth - (this.frameImage.getWidth() >> 2)
-                    || x > this.halfWidth + (this.frameImage.getWidth() >> 2)
-                    || y < this.screenHeight - this.frameImage.getHeight() - 4
+            if (x < this.halfWidth - (this.loadButtonImage.getWidth() >> 2)
+                    || x > this.halfWidth + (this.loadButtonImage.getWidth() >> 2)
+                    || y < this.screenHeight - this.loadButtonImage.getHeight() - 4
                     || y > this.screenHeight) {
                 // Only one corner is active in this state: the left when swapped, the right when
                 // not.

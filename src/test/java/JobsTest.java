@@ -186,7 +186,7 @@ public class JobsTest {
 		for (int i = 0; i < 30 && run.getInt("offset") < 10; i++) {
 			run.ticks(1);
 		}
-		assertTrue(run.get("setFrame") != run.get("blankImage"));
+		assertTrue(run.get("tileSetImage") != run.get("blankImage"));
 		assertTrue(run.get("handThree") != run.get("blankImage"));
 		assertEquals(12, run.getInt("mapWidth"));
 		assertEquals(7, run.getInt("mapHeight"));
