@@ -157,11 +157,11 @@ final class GameCore extends GameScreen implements Runnable {
 	 * Item ids of a menu, where -1 marks a hidden entry. itemCounts counts only the visible
 	 * ones.
 	 */
-	private int[] mainMenuItems;
+	private int[] demoMainMenu;
 
-	private int[] continueMenuItems;
+	private int[] upsellMainMenu;
 
-	private int[] optionsMenuItems;
+	private int[] demoPauseMenu;
 
 	private int[][] menuItemLists;
 
@@ -179,43 +179,43 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private byte menuIndex;
 
-	private int rowSpan;
+	private int helpLineCount;
 
 	private int scrollOffset;
 
-	// spawnPhase: text index of the message shown at the bottom of the loading screen
-	private byte spawnPhase;
+	// loadingTextId: text index of the message shown at the bottom of the loading screen
+	private byte loadingTextId;
 
-	private byte moveDir;
+	private byte victoryTextId;
 
 	private byte idleTicks;
 
-	private byte checkpointIndex;
+	private byte levelReward;
 
-	private byte gridVisible;
+	private byte allTrapsLit;
 
-	private byte roundCounter;
+	private byte activeTeleporter;
 
 	/**
 	 * Set by pauseGame when it leaves state -1. While it is set, resumeGame starts no music.
 	 */
-	private boolean exitRequested;
+	private boolean inGame;
 
 	private boolean transitionPending;
 
 	/**
 	 * resumeGame plays music in state -2 only once this is at least 1.
 	 */
-	private byte introStep;
+	private byte soundPromptCount;
 
-	private byte edgeCount;
+	private byte reachCount;
 
 	/**
-	 * One entry for each cell of the search diamond of radius shiftB (4), which holds 41 cells.
+	 * One entry for each cell of the search diamond of radius searchRadius (4), which holds 41 cells.
 	 */
-	private int[] edgeTileX;
+	private int[] reachTileX;
 
-	private int[] edgeTileY;
+	private int[] reachTileY;
 
 	/**
 	 * The bolt uses points 0 to 14 only.
@@ -224,31 +224,31 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private int[] boltY;
 
-	private byte frameToggle;
+	private byte levelIndex;
 
 	private byte areaIndex;
 
-	private int hitsLeft;
+	private int timeLeft;
 
-	private int targetScore;
+	private int heatLimit;
 
-	private int currentHealth;
+	private int heatLevel;
 
 	private byte messageTimer;
 
 	private byte messageId;
 
-	private byte animStep;
+	private byte endTimer;
 
 	// 1 when the level was won, -1 when it was lost
-	private byte actionState;
+	private byte levelResult;
 
 	/**
 	 * Defaults used until the game load replaces them with the size of the back image.
 	 */
-	private int scaleUnit;
+	private int backWidth;
 
-	private int bandHeight;
+	private int backHeight;
 
 	private int offsetX;
 
@@ -277,19 +277,19 @@ final class GameCore extends GameScreen implements Runnable {
 	 */
 	private byte[] tileMap;
 
-	private short[] tileFlags;
+	private short[] tileFigures;
 
 	private int mapWidth;
 
 	private int mapHeight;
 
-	private int cameraCenterX;
+	private int trapX;
 
-	private int cameraCenterY;
+	private int trapY;
 
-	private int spawnTileX;
+	private int trapTileX;
 
-	private int spawnTileY;
+	private int trapTileY;
 
 	private byte tileSize;
 
@@ -310,11 +310,11 @@ final class GameCore extends GameScreen implements Runnable {
 	 */
 	private int halfTileFixed;
 
-	private byte shiftB;
+	private byte searchRadius;
 
-	private byte shiftC;
+	private byte chaseRadius;
 
-	private byte shiftD;
+	private byte wanderRadius;
 
 	private int phase;
 
@@ -322,9 +322,9 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private int cameraY;
 
-	private int pauseTimer;
+	private int cameraSpeedX;
 
-	private int pauseCount;
+	private int cameraSpeedY;
 
 	private int subTileX;
 
@@ -341,22 +341,22 @@ final class GameCore extends GameScreen implements Runnable {
 			13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13,
 			13, 13, 13};
 
-	private int[] tileOffsets;
+	private int[] regionAdjust;
 
-	private static int[] angleTable = {229, -114, 114, 229, -229, -114, 114, -229, 229, -114, 114, 229, -229, -114, 114, -229,
+	private static int[] regionData = {229, -114, 114, 229, -229, -114, 114, -229, 229, -114, 114, 229, -229, -114, 114, -229,
 			181, 181, 181, -181, -181, 181, 181, 181, 181, -181, 181, 181, -181, -181, 181, -181, 114, -229, 229, 114,
 			114, -229, 229, 114, -114, -229, 229, -114, -114, -229, 229, -114, 0, -256, 256, 0, 256, 0, 0, 256, 0, 256,
 			-256, 0, -256, 0, 0, -256};
 
 	/**
-	 * Start index into angleTable for each tile kind, four ints per segment. stepCounts gives
+	 * Start index into regionData for each tile kind, four ints per segment. regionCounts gives
 	 * each kind's segment count.
 	 */
-	private static int[] offsetSteps = {0, 4, 8, 12, 16, 20, 24, 28, 32, 36, 40, 44, 48, 64, -1};
+	private static int[] regionOffsets = {0, 4, 8, 12, 16, 20, 24, 28, 32, 36, 40, 44, 48, 64, -1};
 
-	private int[] stepCounts;
+	private int[] regionCounts;
 
-	private static int[] stepScales = {6861, 6861, 6861, 6861, 8678, 8678, 8678, 8678, 6861, 6861, 6861, 6861, 6144, 6144,
+	private static int[] regionRanges = {6861, 6861, 6861, 6861, 8678, 8678, 8678, 8678, 6861, 6861, 6861, 6861, 6144, 6144,
 			6144, 6144, 1};
 
 	private byte[] neighborTypes;
@@ -370,11 +370,11 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private int[] neighborDY;
 
-	private int drawSegments;
+	private int thrusting;
 
-	private int playerX2;
+	private int playerTileX;
 
-	private int playerY2;
+	private int playerTileY;
 
 	private int fixedTileX;
 
@@ -389,15 +389,15 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private int velY;
 
-	private int scaledTouchX;
+	private int playerPixelX;
 
-	private int scaledTouchY;
+	private int playerPixelY;
 
 	private int angle;
 
-	private int recoilY;
+	private int spinSpeed;
 
-	private int facing;
+	private int lives;
 
 	private int blinkTimer;
 
@@ -429,7 +429,7 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private int regionScale;
 
-	private int[][] scratchTable;
+	private int[][] hitCandidates;
 
 	private int candidateCount;
 
@@ -469,9 +469,9 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private int[] aiDelay;
 
-	private int[] effectX;
+	private int[] entityPixelX;
 
-	private int[] effectY;
+	private int[] entityPixelY;
 
 	private int[] aiWidth;
 
@@ -484,7 +484,7 @@ final class GameCore extends GameScreen implements Runnable {
 	/**
 	 * Together with active and screen 15, this makes a pause resume into the intro.
 	 */
-	private boolean introDone;
+	private boolean soundChosen;
 
 	private static long lastFrameTime;
 
@@ -496,7 +496,7 @@ final class GameCore extends GameScreen implements Runnable {
 	 * Static, and cleared on every state change into loading, splash, mission or the state after
 	 * the purchase link.
 	 */
-	private static Vector effects = new Vector();
+	private static Vector touchAreas = new Vector();
 
 	public int selectedValue;
 
@@ -562,9 +562,9 @@ final class GameCore extends GameScreen implements Runnable {
 		this.resultImage = null;
 		this.animWidths = new byte[AdvertLayout.spriteCount];
 		this.ghostWidths = new byte[AdvertLayout.lastFrame];
-		this.mainMenuItems = new int[]{-1, 120, 121, 12, 10, 11, 13, -1, -1, -1, -1};
-		this.continueMenuItems = new int[]{119, -1, 6, 12, 10, 11, 13, -1, -1, -1, -1};
-		this.optionsMenuItems = new int[]{87, -1, 91, 88, 89, 92, -1};
+		this.demoMainMenu = new int[]{-1, 120, 121, 12, 10, 11, 13, -1, -1, -1, -1};
+		this.upsellMainMenu = new int[]{119, -1, 6, 12, 10, 11, 13, -1, -1, -1, -1};
+		this.demoPauseMenu = new int[]{87, -1, 91, 88, 89, 92, -1};
 		this.menuItemLists = new int[][]{new int[]{-1, 6, -1, -1, -1, 12, 10, 11, 13, -1}, new int[]{16, -1}, new int[]{57, -1, -1, -1, -1}, new int[]{-1, -1, -1}, new int[]{87, 90, 91, 88, 89, 92, -1}, new int[]{24, 26, 28, 30, 32, 34, 46}, new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1}, new int[]{52, 53, 54}, new int[]{111, 112, -1}, new int[]{0, -1, -1, -1, -1, -1, -1, -1, -1, -1}, new int[]{76, -1}, new int[]{111, 89, -1}, new int[]{78, 79, 80, -1}, new int[]{77, -1}, new int[]{111, 112, -1}, new int[]{111, 112, -1}, new int[]{111, 112, -1}, new int[]{-1}, new int[]{115, 117}, new int[]{111, 112}, new int[]{138}, new int[]{124}, new int[]{125}};
 		// 24 slots, one more than the 23 lists in menuItemLists.
 		this.menuSelections = new byte[24];
@@ -572,30 +572,30 @@ final class GameCore extends GameScreen implements Runnable {
 		this.indexOffsets = new byte[24];
 		this.menuIndex = (byte) 0;
 		this.scrollOffset = 0;
-		this.checkpointIndex = (byte) 0;
-		this.gridVisible = (byte) 0;
-		this.roundCounter = (byte) 0;
-		this.exitRequested = false;
+		this.levelReward = (byte) 0;
+		this.allTrapsLit = (byte) 0;
+		this.activeTeleporter = (byte) 0;
+		this.inGame = false;
 		this.transitionPending = false;
-		this.introStep = (byte) 0;
-		this.edgeCount = (byte) 0;
-		this.edgeTileX = new int[41];
-		this.edgeTileY = new int[41];
+		this.soundPromptCount = (byte) 0;
+		this.reachCount = (byte) 0;
+		this.reachTileX = new int[41];
+		this.reachTileY = new int[41];
 		this.boltX = new int[24];
 		this.boltY = new int[24];
-		this.frameToggle = (byte) 0;
+		this.levelIndex = (byte) 0;
 		this.areaIndex = (byte) 0;
 		this.messageId = (byte) 0;
-		this.animStep = (byte) 0;
-		this.actionState = (byte) 0;
-		this.scaleUnit = 64;
-		this.bandHeight = 100;
+		this.endTimer = (byte) 0;
+		this.levelResult = (byte) 0;
+		this.backWidth = 64;
+		this.backHeight = 100;
 		this.offsetX = 0;
 		this.offsetY = 0;
 		this.speedScale = 1;
 		this.gravity = 8;
 		this.tileMap = new byte[100];
-		this.tileFlags = new short[100];
+		this.tileFigures = new short[100];
 		this.tileSize = (byte) 24;
 		this.playerSize = (byte) 22;
 		// Sizes are scaled by 256 (<< 8): 22 becomes 5632, the radius 11 becomes 2816, the tile 24
@@ -605,19 +605,19 @@ final class GameCore extends GameScreen implements Runnable {
 		this.playerRadiusFixed = (this.playerSize / 2) << 8;
 		this.tileSizeFixed = this.tileSize << 8;
 		this.halfTileFixed = (this.tileSize / 2) << 8;
-		this.shiftB = (byte) 4;
-		this.shiftC = (byte) 7;
-		this.shiftD = (byte) 6;
+		this.searchRadius = (byte) 4;
+		this.chaseRadius = (byte) 7;
+		this.wanderRadius = (byte) 6;
 		this.cameraX = 0;
 		this.cameraY = 0;
-		this.pauseTimer = 0;
-		this.pauseCount = 0;
+		this.cameraSpeedX = 0;
+		this.cameraSpeedY = 0;
 		// Built from tileSize, so this must stay after tileSize is set. At 24 the entries are 0,
 		// 128 * 24 = 3072 (equal to halfTileFixed) or 256 * 24 = 6144 (equal to tileSizeFixed).
 		// Changing tileSize later does not update it.
-		this.tileOffsets = new int[]{0, 0, 128 * this.tileSize, 256 * this.tileSize, 128 * this.tileSize, 256 * this.tileSize, 256 * this.tileSize, 0, 128 * this.tileSize, 0, 256 * this.tileSize, 256 * this.tileSize, 0, 256 * this.tileSize, 128 * this.tileSize, 0, 0, 256 * this.tileSize, 256 * this.tileSize, 0, 0, 0, 256 * this.tileSize, 256 * this.tileSize, 0, 0, 256 * this.tileSize, 256 * this.tileSize, 0, 256 * this.tileSize, 256 * this.tileSize, 0, 0, 0, 256 * this.tileSize, 128 * this.tileSize, 0, 128 * this.tileSize, 256 * this.tileSize, 256 * this.tileSize, 0, 256 * this.tileSize, 256 * this.tileSize, 128 * this.tileSize, 0, 128 * this.tileSize, 256 * this.tileSize, 0, 0, 0, 256 * this.tileSize, 0, 256 * this.tileSize, 0, 256 * this.tileSize, 256 * this.tileSize, 256 * this.tileSize, 256 * this.tileSize, 0, 256 * this.tileSize, 0, 256 * this.tileSize, 0, 0};
-		// One count per entry of offsetSteps, 15 each.
-		this.stepCounts = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 0, 0};
+		this.regionAdjust = new int[]{0, 0, 128 * this.tileSize, 256 * this.tileSize, 128 * this.tileSize, 256 * this.tileSize, 256 * this.tileSize, 0, 128 * this.tileSize, 0, 256 * this.tileSize, 256 * this.tileSize, 0, 256 * this.tileSize, 128 * this.tileSize, 0, 0, 256 * this.tileSize, 256 * this.tileSize, 0, 0, 0, 256 * this.tileSize, 256 * this.tileSize, 0, 0, 256 * this.tileSize, 256 * this.tileSize, 0, 256 * this.tileSize, 256 * this.tileSize, 0, 0, 0, 256 * this.tileSize, 128 * this.tileSize, 0, 128 * this.tileSize, 256 * this.tileSize, 256 * this.tileSize, 0, 256 * this.tileSize, 256 * this.tileSize, 128 * this.tileSize, 0, 128 * this.tileSize, 256 * this.tileSize, 0, 0, 0, 256 * this.tileSize, 0, 256 * this.tileSize, 0, 256 * this.tileSize, 256 * this.tileSize, 256 * this.tileSize, 256 * this.tileSize, 0, 256 * this.tileSize, 0, 256 * this.tileSize, 0, 0};
+		// One count per entry of regionOffsets, 15 each.
+		this.regionCounts = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 0, 0};
 		this.neighborTypes = new byte[9];
 		this.neighborFlags = new byte[9];
 		// Nine offsets for a 3x3 block of tiles in row order, from top-left (-6144, -6144) to
@@ -625,12 +625,12 @@ final class GameCore extends GameScreen implements Runnable {
 		// neighborTypes and neighborFlags.
 		this.neighborDX = new int[]{(-256) * this.tileSize, 0, 256 * this.tileSize, (-256) * this.tileSize, 0, 256 * this.tileSize, (-256) * this.tileSize, 0, 256 * this.tileSize};
 		this.neighborDY = new int[]{(-256) * this.tileSize, (-256) * this.tileSize, (-256) * this.tileSize, 0, 0, 0, 256 * this.tileSize, 256 * this.tileSize, 256 * this.tileSize};
-		this.drawSegments = 0;
+		this.thrusting = 0;
 		this.fixedTileX = 0;
 		this.fixedTileY = 0;
 		this.angle = 0;
-		this.recoilY = 0;
-		this.facing = 0;
+		this.spinSpeed = 0;
+		this.lives = 0;
 		this.blinkTimer = 25;
 		this.regionX0 = 0;
 		this.regionY0 = 0;
@@ -646,7 +646,7 @@ final class GameCore extends GameScreen implements Runnable {
 		this.hitDy = 0;
 		this.hitDistSq = 0;
 		this.regionScale = 0;
-		this.scratchTable = new int[4][6];
+		this.hitCandidates = new int[4][6];
 		this.candidateCount = 0;
 		this.bestDistSq = 0;
 		this.bestIndex = 0;
@@ -669,13 +669,13 @@ final class GameCore extends GameScreen implements Runnable {
 		this.aiLow = new int[8];
 		this.aiHigh = new int[8];
 		this.aiDelay = new int[8];
-		this.effectX = new int[8];
-		this.effectY = new int[8];
+		this.entityPixelX = new int[8];
+		this.entityPixelY = new int[8];
 		this.aiWidth = new int[8];
 		this.aiFrames = new int[8];
 		this.aiPhase = new int[8];
 		this.active = true;
-		this.introDone = false;
+		this.soundChosen = false;
 		this.previousSubState = 0;
 		this.previousArea = 0;
 		System.out.println("      ------------------- GAME STARTS ----------------------");
@@ -806,24 +806,24 @@ final class GameCore extends GameScreen implements Runnable {
 				}
 			}
 			// applyLanguage runs before loadAppProperties and the menu swaps below. In upsell mode
-			// it puts the link entry into continueMenuItems, the main menu that the swap picks.
+			// it puts the link entry into upsellMainMenu, the main menu that the swap picks.
 			applyLanguage(super.language);
 			setState(-2, 15);
 			loadAppProperties(GameMIDlet.instance);
 			if (demoEnabled) {
-				this.menuItemLists[0] = this.mainMenuItems;
-				this.menuItemLists[4] = this.optionsMenuItems;
+				this.menuItemLists[0] = this.demoMainMenu;
+				this.menuItemLists[4] = this.demoPauseMenu;
 			}
 			if (upsellUrl != null) {
-				this.menuItemLists[0] = this.continueMenuItems;
+				this.menuItemLists[0] = this.upsellMainMenu;
 			}
 			buildTouchAreas();
 		} else {
 			// Language picker: one touch row per available language, centred vertically
 			setState(-9, 0);
-			// effects is static and shared by every GameCore; it is emptied before the picker rows
+			// touchAreas is static and shared by every GameCore; it is emptied before the picker rows
 			// are set up.
-			effects.removeAllElements();
+			touchAreas.removeAllElements();
 			int idx = 0;
 			// Top of the centred block. With a height of 320, lineHeight 20 and 3 languages it is
 			// (320 - 60) >> 1 = 130, giving rows at 128, 148 and 168 after the 2-pixel lift. Each
@@ -842,7 +842,7 @@ final class GameCore extends GameScreen implements Runnable {
 		super.musicPlayer.createPlayer(-1);
 		addMonsterCard(0);
 		if (super.maxLevels[0] > 0) {
-			// menuItemLists[0] may by now be mainMenuItems or continueMenuItems. This write
+			// menuItemLists[0] may by now be demoMainMenu or upsellMainMenu. This write
 			// changes that array itself, not a copy. Saved progress overrides anything
 			// applyLanguage wrote into the same slot.
 			this.menuItemLists[0][0] = 5;
@@ -892,7 +892,7 @@ final class GameCore extends GameScreen implements Runnable {
             System.out.println("############### Res Lang 10.1");
             super.texts[7] = "Erro";
             System.out.println("############### Res Lang 10.2");
-            this.continueMenuItems[0] = 7;
+            this.upsellMainMenu[0] = 7;
             System.out.println("############### Res Lang 10.3");
             System.out.println("############### Res Lang 11");
             AdvertScreen.setLineIndex(lang);
@@ -1013,9 +1013,9 @@ final class GameCore extends GameScreen implements Runnable {
             // Game, loaded in steps
             case -5:
             {
-                // An even frameToggle picks ped_1, an odd one ped_2. addAi reads the frame count
+                // An even levelIndex picks ped_1, an odd one ped_2. addAi reads the frame count
                 // with the same parity.
-                int pedIndex = (frameToggle % 2 == 0) ? 1 : 2;
+                int pedIndex = (levelIndex % 2 == 0) ? 1 : 2;
 
                 try
                 {
@@ -1126,8 +1126,8 @@ final class GameCore extends GameScreen implements Runnable {
                 ghostWidths[1] = (byte) (ghostFrames[1].getWidth() / AdvertLayout.animB[areaSet][1]);
                 ghostWidths[2] = (byte) (ghostFrames[2].getWidth() / AdvertLayout.animB[areaSet][2]);
                 // Replaces the 64 by 100 defaults with the size of the back image.
-                scaleUnit = backImage.getWidth();
-                bandHeight = backImage.getHeight();
+                backWidth = backImage.getWidth();
+                backHeight = backImage.getHeight();
             }
             break;
 
@@ -1137,7 +1137,7 @@ final class GameCore extends GameScreen implements Runnable {
                 try
                 {
                     // Only currAiDir 1 shows win.png. Any other value shows lose.png.
-                    if (actionState == 1)
+                    if (levelResult == 1)
                     {
                         resultImage = Image.createImage(AdvertLayout.label + "/win.png");
                     }
@@ -1262,8 +1262,8 @@ final class GameCore extends GameScreen implements Runnable {
                 // Half a tile divided by 8. With tileSize 16 that is 2048 / 8 = 256, one pixel per
                 // update.
                 aiStep[entityCount] = halfTileFixed / 8;
-                aiWidth[entityCount] = pedLeftImage.getWidth() / AdvertLayout.numFrames[frameToggle % 2];
-                aiFrames[entityCount] = AdvertLayout.numFrames[frameToggle % 2];
+                aiWidth[entityCount] = pedLeftImage.getWidth() / AdvertLayout.numFrames[levelIndex % 2];
+                aiFrames[entityCount] = AdvertLayout.numFrames[levelIndex % 2];
                 aiPhase[entityCount] = 0;
                 aiLow[entityCount] = 0;
                 break;
@@ -1273,16 +1273,16 @@ final class GameCore extends GameScreen implements Runnable {
                 aiFrames[entityCount] = 11;
                 aiPhase[entityCount] = 0;
                 aiLow[entityCount] = data;
-                checkpointIndex = 0;
+                levelReward = 0;
 
                 // Drop this AI if its bit is already set in the monster value
                 int j = (1 << (data - 70));
                 if (((monsterCards / j) % 2) == 1)
                 {
-                    // Cancels the increment at the end, so the slot is reused. checkpointIndex -1
+                    // Cancels the increment at the end, so the slot is reused. levelReward -1
                     // records the drop.
                     entityCount--;
-                    checkpointIndex = -1;
+                    levelReward = -1;
                 }
                 System.out.println("Monstervalue:" + monsterCards + " j:" + j);
             }
@@ -1323,8 +1323,8 @@ final class GameCore extends GameScreen implements Runnable {
                 aiFrames[entityCount] = 1;
 
                 // Tile based default location
-                aiLow[entityCount] = (edgeTileX[0] * tileSizeFixed) + halfTileFixed;
-                aiHigh[entityCount] = (edgeTileY[0] * tileSizeFixed) + halfTileFixed;
+                aiLow[entityCount] = (reachTileX[0] * tileSizeFixed) + halfTileFixed;
+                aiHigh[entityCount] = (reachTileY[0] * tileSizeFixed) + halfTileFixed;
                 aiPhase[entityCount] = 0;
             }
             break;
@@ -1413,11 +1413,11 @@ final class GameCore extends GameScreen implements Runnable {
 
     private void movePlayer() {
 
-        playerX2 = playerX / tileSize >> 8;
-        playerY2 = playerY / tileSize >> 8;
+        playerTileX = playerX / tileSize >> 8;
+        playerTileY = playerY / tileSize >> 8;
 
-        this.fixedTileX = this.playerX2 * this.tileSize << 8;
-        this.fixedTileY = this.playerY2 * this.tileSize << 8;
+        this.fixedTileX = this.playerTileX * this.tileSize << 8;
+        this.fixedTileY = this.playerTileY * this.tileSize << 8;
 
         int n = 0;
         byte tileType;
@@ -1427,7 +1427,7 @@ final class GameCore extends GameScreen implements Runnable {
                 // There is no bounds check, so the player's tile must have a neighbour on every
                 // side inside tileMap. Negative tiles use kind 12. Cells fill row by row, matching
                 // neighborDX and neighborDY.
-                if ((tileType = this.tileMap[(dy + playerY2) * this.mapWidth + dx + playerX2]) < 0) {
+                if ((tileType = this.tileMap[(dy + playerTileY) * this.mapWidth + dx + playerTileX]) < 0) {
                     this.neighborTypes[n] = 12;
                 } else {
                     this.neighborTypes[n] = tileTypes[tileType];
@@ -1442,17 +1442,17 @@ final class GameCore extends GameScreen implements Runnable {
                 ++n;
             }
         }
-        playerY2 = playerY2 + 1;
+        playerTileY = playerTileY + 1;
 
-        if (this.drawSegments == 1) {
-            for (int dy = -shiftB; dy < shiftB + 1; ++dy) {
-                for (int rx = -shiftB; rx < shiftB + 1; ++rx) {
-                    if (playerX2 + rx <= -1 || playerX2 + rx >= this.mapWidth || playerY2 + dy <= -1 || playerY2 + dy >= this.mapHeight || Math.abs(rx) + Math.abs(dy) > shiftB || this.tileMap[this.mapWidth * (playerY2 + dy) + playerX2 + rx] >= 0) {
+        if (this.thrusting == 1) {
+            for (int dy = -searchRadius; dy < searchRadius + 1; ++dy) {
+                for (int rx = -searchRadius; rx < searchRadius + 1; ++rx) {
+                    if (playerTileX + rx <= -1 || playerTileX + rx >= this.mapWidth || playerTileY + dy <= -1 || playerTileY + dy >= this.mapHeight || Math.abs(rx) + Math.abs(dy) > searchRadius || this.tileMap[this.mapWidth * (playerTileY + dy) + playerTileX + rx] >= 0) {
                         continue;
                     }
-                    this.edgeTileX[this.edgeCount] = playerX2 + rx;
-                    this.edgeTileY[this.edgeCount] = playerY2 + dy;
-                    this.edgeCount++;
+                    this.reachTileX[this.reachCount] = playerTileX + rx;
+                    this.reachTileY[this.reachCount] = playerTileY + dy;
+                    this.reachCount++;
 
                     // one of eight directions of the tile seen from the player
                     int dir;
@@ -1478,8 +1478,8 @@ final class GameCore extends GameScreen implements Runnable {
                     // tileMap is read at the shifted row, but the direction is written one row up.
                     // Directions run clockwise from 0 = left: 1 up-left, 2 up, 3 up-right, 4
                     // right, 5 down-right, 6 down, 7 down-left. For example, rx 3 and dy 3 give 5.
-                    this.tileFlags[this.mapWidth * (playerY2 + dy - 1) + playerX2 + rx] = (short) dir;
-                    tileType = this.tileMap[this.mapWidth * (playerY2 + dy) + playerX2 + rx];
+                    this.tileFigures[this.mapWidth * (playerTileY + dy - 1) + playerTileX + rx] = (short) dir;
+                    tileType = this.tileMap[this.mapWidth * (playerTileY + dy) + playerTileX + rx];
                     // The case lists pick the same position in each group of eight, so (tile +
                     // 128) % 8 decides the push: 0 right, 1 left, 2 up, 3 down, 4 up-left, 5
                     // down-left, 6 down-right, 7 up-right.
@@ -1569,12 +1569,12 @@ final class GameCore extends GameScreen implements Runnable {
                             break;
                         }
                     }
-                    // currentHealth grows by one for every negative tile in range, on every call.
-                    ++this.currentHealth;
+                    // heatLevel grows by one for every negative tile in range, on every call.
+                    ++this.heatLevel;
                 }
             }
         }
-        playerY2 = playerY2 - 1;
+        playerTileY = playerTileY - 1;
 
         // tileX0 and the neighbour kinds are not refreshed in this loop, so all four substeps test
         // the 3x3 block around the starting tile.
@@ -1603,26 +1603,26 @@ final class GameCore extends GameScreen implements Runnable {
             this.bestIndex = -1;
             this.candidateCount = 0;
             for (int cell = 0; cell < 9; ++cell) {
-                for (int k = 0, cellType = this.neighborTypes[cell]; k < this.stepCounts[cellType]; ++k) {
-                    this.regionX0 = angleTable[offsetSteps[cellType] + (k << 2) + 0];
-                    this.regionY0 = angleTable[offsetSteps[cellType] + (k << 2) + 1];
-                    this.regionNx = angleTable[offsetSteps[cellType] + (k << 2) + 2];
-                    this.regionNy = angleTable[offsetSteps[cellType] + (k << 2) + 3];
+                for (int k = 0, cellType = this.neighborTypes[cell]; k < this.regionCounts[cellType]; ++k) {
+                    this.regionX0 = regionData[regionOffsets[cellType] + (k << 2) + 0];
+                    this.regionY0 = regionData[regionOffsets[cellType] + (k << 2) + 1];
+                    this.regionNx = regionData[regionOffsets[cellType] + (k << 2) + 2];
+                    this.regionNy = regionData[regionOffsets[cellType] + (k << 2) + 3];
                     this.ptX0 = (this.fixedTileX + this.neighborDX[cell]);
                     this.ptY0 = (this.fixedTileY + this.neighborDY[cell]);
                     this.ptX1 = (this.fixedTileX + this.neighborDX[cell]);
                     this.ptY1 = (this.fixedTileY + this.neighborDY[cell]);
-                    this.ptX0 += this.tileOffsets[(offsetSteps[cellType] + (k << 2) + 0)];
-                    this.ptY0 += this.tileOffsets[(offsetSteps[cellType] + (k << 2) + 1)];
-                    this.ptX1 += this.tileOffsets[(offsetSteps[cellType] + (k << 2) + 2)];
-                    this.ptY1 += this.tileOffsets[(offsetSteps[cellType] + (k << 2) + 3)];
+                    this.ptX0 += this.regionAdjust[(regionOffsets[cellType] + (k << 2) + 0)];
+                    this.ptY0 += this.regionAdjust[(regionOffsets[cellType] + (k << 2) + 1)];
+                    this.ptX1 += this.regionAdjust[(regionOffsets[cellType] + (k << 2) + 2)];
+                    this.ptY1 += this.regionAdjust[(regionOffsets[cellType] + (k << 2) + 3)];
                     this.offsetX2 = playerX - this.ptX0;
                     this.offsetY2 = playerY - this.ptY0;
                     this.spanX = (ptX1 - ptX0);
                     this.spanY = (this.ptY1 - this.ptY0);
                     // regionRanges has one entry per segment, so the four-int offset is divided by
                     // 4. Kind 12's segments at 48..60 use entries 12..15.
-                    this.regionScale = stepScales[(offsetSteps[cellType] + (k << 2)) / 4];
+                    this.regionScale = regionRanges[(regionOffsets[cellType] + (k << 2)) / 4];
                     // regionNx and regionNy act as the segment's unit direction here, so
                     // projection is the distance along the segment. Clamping it to [0,
                     // regionScale] keeps the nearest point between the endpoints.
@@ -1641,35 +1641,35 @@ final class GameCore extends GameScreen implements Runnable {
                     if (this.hitDistSq < radiusSq) {
                         // Hazards count only while no action is pending. blinkTimer gives 25
                         // frames without further loss, and god skips the loss. The goal check
-                        // comes last, so tile 47 sets 1 even if facing just reached 0.
-                        if (this.neighborFlags[cell] != 0 && this.actionState == 0) {
+                        // comes last, so tile 47 sets 1 even if lives just reached 0.
+                        if (this.neighborFlags[cell] != 0 && this.levelResult == 0) {
                             if (this.neighborFlags[cell] == -1 && this.blinkTimer == 0) {
                                 if (!GameCore.god) {
-                                    --this.facing;
+                                    --this.lives;
                                 }
                                 this.blinkTimer = 25;
                             }
-                            if (this.facing == 0) {
-                                this.actionState = -1;
+                            if (this.lives == 0) {
+                                this.levelResult = -1;
                             }
                             if (this.neighborFlags[cell] == 1) {
-                                this.actionState = 1;
+                                this.levelResult = 1;
                             }
                         }
                         nx = hitDistSq;
                         // At most three candidates are kept. Later contacts in the same substep
                         // are ignored, even nearer ones.
                         if (candidateCount < 3) {
-                            int base = offsetSteps[cellType] + k * 4;
+                            int base = regionOffsets[cellType] + k * 4;
 
                             // store candidate: region, unit normal, distance and nearest point
-                            scratchTable[candidateCount][0] = base;
-                            scratchTable[candidateCount][1] = (hitDx << 8) / GameScreen.isqrt(hitDistSq);
-                            scratchTable[candidateCount][2] = (hitDy << 8) / GameScreen.isqrt(hitDistSq);
+                            hitCandidates[candidateCount][0] = base;
+                            hitCandidates[candidateCount][1] = (hitDx << 8) / GameScreen.isqrt(hitDistSq);
+                            hitCandidates[candidateCount][2] = (hitDy << 8) / GameScreen.isqrt(hitDistSq);
 
-                            scratchTable[candidateCount][3] = nx;
-                            scratchTable[candidateCount][4] = hitX;
-                            scratchTable[candidateCount][5] = hitY;
+                            hitCandidates[candidateCount][3] = nx;
+                            hitCandidates[candidateCount][4] = hitX;
+                            hitCandidates[candidateCount][5] = hitY;
 
                             if (bestDistSq > nx) {
                                 bestDistSq = nx;
@@ -1681,47 +1681,47 @@ final class GameCore extends GameScreen implements Runnable {
                 }
             }
             if (this.bestIndex != -1) {
-                this.dotProduct = scratchTable[bestIndex][1] * velX + scratchTable[bestIndex][2] * velY;
+                this.dotProduct = hitCandidates[bestIndex][1] * velX + hitCandidates[bestIndex][2] * velY;
 
                 // Puts the player exactly one radius from the nearest point along its normal, even
                 // when already moving away.
-                playerX = scratchTable[bestIndex][4] + (playerRadiusFixed * scratchTable[bestIndex][1] >> 8);
-                playerY = scratchTable[bestIndex][5] + (playerRadiusFixed * scratchTable[bestIndex][2] >> 8);
+                playerX = hitCandidates[bestIndex][4] + (playerRadiusFixed * hitCandidates[bestIndex][1] >> 8);
+                playerY = hitCandidates[bestIndex][5] + (playerRadiusFixed * hitCandidates[bestIndex][2] >> 8);
                 // Only when moving into the surface: subtracting 1.5 times the normal component
                 // leaves half of it, reversed. With normal (0, 256) and velY -100, dotProduct is
                 // -25600, iy is -100 and velY becomes 50.
                 if (this.dotProduct <= 0) {
                     // The normal is 8.8 and dotProduct carries 16 fraction bits, so the two shifts
                     // bring the product back to velocity units.
-                    ix = (scratchTable[bestIndex][1] * this.dotProduct >> 8) >> 8;
-                    iy = (scratchTable[bestIndex][2] * this.dotProduct >> 8) >> 8;
+                    ix = (hitCandidates[bestIndex][1] * this.dotProduct >> 8) >> 8;
+                    iy = (hitCandidates[bestIndex][2] * this.dotProduct >> 8) >> 8;
                     velX -= ix * 3 / 2;
                     velY -= iy * 3 / 2;
-                    nx = angleTable[this.scratchTable[bestIndex][0] + 2];
-                    ny = angleTable[this.scratchTable[bestIndex][0] + 3];
-                    recoilY = (this.velX * nx + this.velY * ny) >> 8;
-                    if (recoilY > 256) {
-                        recoilY = 256;
+                    nx = regionData[this.hitCandidates[bestIndex][0] + 2];
+                    ny = regionData[this.hitCandidates[bestIndex][0] + 3];
+                    spinSpeed = (this.velX * nx + this.velY * ny) >> 8;
+                    if (spinSpeed > 256) {
+                        spinSpeed = 256;
                     }
-                    if (recoilY < -256) {
-                        recoilY = -256;
+                    if (spinSpeed < -256) {
+                        spinSpeed = -256;
                     }
                 }
             }
             // A pending action ends the call at once, skipping the remaining substeps, gravity and
             // spin.
-            if (this.actionState != 0) {
+            if (this.levelResult != 0) {
                 return;
             }
             playerX += velX;
             playerY += velY;
 
-            playerX2 = (playerX >> 8) / tileSize;
-            playerY2 = (playerY >> 8) / tileSize;
+            playerTileX = (playerX >> 8) / tileSize;
+            playerTileY = (playerY >> 8) / tileSize;
         }
         velY += gravity;
-        angle += recoilY >> 4;
-        // Adding 512 before % 256 keeps angle in 0..255. recoilY >> 4 changes it by at most 16 per
+        angle += spinSpeed >> 4;
+        // Adding 512 before % 256 keeps angle in 0..255. spinSpeed >> 4 changes it by at most 16 per
         // frame.
         if (angle < 0) {
             angle += 512;
@@ -1749,28 +1749,28 @@ final class GameCore extends GameScreen implements Runnable {
 	}
 
 	/**
-	 * Each tileFlags entry holds type * 16 + frame, so frame must stay below 16. Visits the
+	 * Each tileFigures entry holds type * 16 + frame, so frame must stay below 16. Visits the
 	 * halfViewW by halfViewH window around the player.
 	 */
 	private void randomizeTiles() {
 		for (int dy = -halfViewH; dy <halfViewH; ++dy) {
 			for (int rx = -halfViewW; rx < halfViewW; ++rx) {
-				if (playerX2 + rx <= -1 || playerX2 + rx >= this.mapWidth || playerY2 + dy <= -1 || playerY2 + dy >= this.mapHeight) {
+				if (playerTileX + rx <= -1 || playerTileX + rx >= this.mapWidth || playerTileY + dy <= -1 || playerTileY + dy >= this.mapHeight) {
 					continue;
 				}
-				final int n = this.mapWidth * (playerY2 + dy) + playerX2 + rx;
-				if (this.tileFlags[n] < 0) {
+				final int n = this.mapWidth * (playerTileY + dy) + playerTileX + rx;
+				if (this.tileFigures[n] < 0) {
 					continue;
 				}
-				// Near the player, while drawSegments is 1, entries below 16 (directions written
+				// Near the player, while thrusting is 1, entries below 16 (directions written
 				// by movePlayer) are left unchanged.
-				if (this.tileFlags[n] >= 16 || Math.abs(rx) + Math.abs(dy) > shiftD || this.drawSegments != 1) {
-					int type = this.tileFlags[n] / 16;
-					int flag = this.tileFlags[n] % 16;
+				if (this.tileFigures[n] >= 16 || Math.abs(rx) + Math.abs(dy) > wanderRadius || this.thrusting != 1) {
+					int type = this.tileFigures[n] / 16;
+					int flag = this.tileFigures[n] % 16;
 					if (type == 0) {
 						type = 1;
 					}
-					if (type == 7 && flag < 7 && Math.abs(rx) + Math.abs(dy) <= shiftD) {
+					if (type == 7 && flag < 7 && Math.abs(rx) + Math.abs(dy) <= wanderRadius) {
 						flag = 7;
 					}
 					// After the last frame, a new type 1..12 is drawn and adjusted by the class of
@@ -1789,7 +1789,7 @@ final class GameCore extends GameScreen implements Runnable {
 						if (classifyTile(this.tileMap[n + this.mapWidth]) == 1 && (type == 4 || type == 5)) {
 							type = 8;
 						}
-						if (type != 7 && Math.abs(rx) + Math.abs(dy) >= shiftC) {
+						if (type != 7 && Math.abs(rx) + Math.abs(dy) >= chaseRadius) {
 							type = 7;
 						}
 						// On even frames the start is -1, so the increment below yields frame 0.
@@ -1805,7 +1805,7 @@ final class GameCore extends GameScreen implements Runnable {
 					if (type == 7 && flag == 6) {
 						flag = 5;
 					}
-					this.tileFlags[n] = (short)(type * 16 + flag);
+					this.tileFigures[n] = (short)(type * 16 + flag);
 				}
 			}
 		}
@@ -1814,17 +1814,17 @@ final class GameCore extends GameScreen implements Runnable {
     /*
 AI types (64-85):
 
-64/65 - walks back and forth, turns where the tile below is not 6; touching the player decrements facing and stops it.
+64/65 - walks back and forth, turns where the tile below is not 6; touching the player decrements lives and stops it.
 
-70 - checkpoint: touching it sets checkpointIndex and shows a message.
+70 - checkpoint: touching it sets levelReward and shows a message.
 
 80 - holds the player and carries it back and forth until key 4 is pressed, then moves back to its start.
 
-81/85 - moves back and forth between its bounds; the player inside the reach decrements facing.
+81/85 - moves back and forth between its bounds; the player inside the reach decrements lives.
 
 82 - holds the player for a while, then puts it at a target and scrolls the view there.
 
-84 - moves down and restarts at its top bound; touching the player decrements facing.
+84 - moves down and restarts at its top bound; touching the player decrements lives.
      */
     
 	private void updateEntities() {
@@ -1855,7 +1855,7 @@ AI types (64-85):
 					// good.
 					if (Math.abs(this.entityX[n] - playerX) + Math.abs(this.entityY[n] - playerY) < playerSizeFixed + playerRadiusFixed && this.blinkTimer == 0 && this.aiStep[n] != 0) {
 						this.aiStep[n] = 0;
-						--this.facing;
+						--this.lives;
 						if (Math.abs(this.velX) > 32) {
 							this.velX /= 2;
 						}
@@ -1868,13 +1868,13 @@ AI types (64-85):
 				}						
 				case 70: {
 					
-					if (Math.abs(this.entityX[n] - playerX) + Math.abs(this.entityY[n] - playerY) < playerSizeFixed && this.checkpointIndex >= 0) {
+					if (Math.abs(this.entityX[n] - playerX) + Math.abs(this.entityY[n] - playerY) < playerSizeFixed && this.levelReward >= 0) {
 						// Moves the checkpoint 5000 px away (1280000 >> 8) so it cannot trigger
 						// again.
 						this.entityX[n] += 1280000;
 						this.messageTimer = 30;
 						this.messageId = 68;
-						this.checkpointIndex = (byte)this.aiLow[n];
+						this.levelReward = (byte)this.aiLow[n];
 					}	
 					break;				
 				}
@@ -1928,28 +1928,28 @@ AI types (64-85):
 						// menuHeight / tileSize. Type 85 reaches from aiLow to the entity, and 81
 						// from the entity to aiHigh.
 						this.aiDelay[n] = ((this.entityX[n] + halfTileFixed - this.aiLow[n]) * AdvertLayout.menuHeight >> 8) / tileSize;
-						if (Math.abs(this.entityY[n] - playerY) < playerRadiusFixed && playerX < this.entityX[n] + playerRadiusFixed && playerX > this.aiLow[n] && this.actionState == 0 && this.blinkTimer == 0) {
-							--this.facing;
+						if (Math.abs(this.entityY[n] - playerY) < playerRadiusFixed && playerX < this.entityX[n] + playerRadiusFixed && playerX > this.aiLow[n] && this.levelResult == 0 && this.blinkTimer == 0) {
+							--this.lives;
 						}
 					} else {
 						this.aiDelay[n] = ((this.aiHigh[n] + halfTileFixed - this.entityX[n]) * AdvertLayout.menuHeight >> 8) / tileSize;
-						if (Math.abs(this.entityY[n] - playerY) < playerRadiusFixed && playerX < this.aiHigh[n] && playerX > this.entityX[n] - playerRadiusFixed && this.actionState == 0 && this.blinkTimer == 0) {
-							--this.facing;
+						if (Math.abs(this.entityY[n] - playerY) < playerRadiusFixed && playerX < this.aiHigh[n] && playerX > this.entityX[n] - playerRadiusFixed && this.levelResult == 0 && this.blinkTimer == 0) {
+							--this.lives;
 						}
 					}	
 					break;
 				}		
 				case 82: {
 	
-					// roundCounter is shared by every type-82 entity and holds the slot plus 1 of
+					// activeTeleporter is shared by every type-82 entity and holds the slot plus 1 of
 					// the one the player touched; the others wait until it is 0 again.
-					if (this.roundCounter == 0) {
+					if (this.activeTeleporter == 0) {
 						if (Math.abs(this.entityX[n] - playerX) + Math.abs(this.entityY[n] - playerY) >= playerSizeFixed) {
 							break;
 						}
-						this.roundCounter = (byte) (n + 1);
+						this.activeTeleporter = (byte) (n + 1);
 					}
-					if (this.roundCounter != n + 1) {
+					if (this.activeTeleporter != n + 1) {
 						break;
 					}
 					if (this.aiDelay[n] > 0) {
@@ -1961,24 +1961,24 @@ AI types (64-85):
 						// updated during the hold.
 						return;
 					}
-					if (this.aiDelay[n] <= 0 && this.roundCounter != 0) {
+					if (this.aiDelay[n] <= 0 && this.activeTeleporter != 0) {
 						// Here aiLow and aiHigh are the target X and Y. aiStep becomes 1 once the
 						// camera arrives.
 						playerX = this.aiLow[n];
 						this.velX = 0;
 						playerY = this.aiHigh[n];
 						this.velY = 0;
-						this.scaledTouchX = (playerX * AdvertLayout.menuHeight >> 8) / tileSize;
-						this.scaledTouchY = (playerY * AdvertLayout.menuHeight >> 8) / tileSize;
+						this.playerPixelX = (playerX * AdvertLayout.menuHeight >> 8) / tileSize;
+						this.playerPixelY = (playerY * AdvertLayout.menuHeight >> 8) / tileSize;
 						if (this.aiStep[n] != 1) {
-							this.aiStep[n] = this.stepScroll(this.scaledTouchX, this.scaledTouchY);
+							this.aiStep[n] = this.stepScroll(this.playerPixelX, this.playerPixelY);
 							this.phase = 0;
 							break;
 						}
 						this.phase = 1;
 						// With aiDelay at 1, a later touch holds the player for one frame only.
 						this.aiDelay[n] = 1;
-						this.roundCounter = 0;
+						this.activeTeleporter = 0;
 						break;							
 					}
 					return;
@@ -1990,8 +1990,8 @@ AI types (64-85):
 					if (this.entityY[n] > this.aiHigh[n]) {
 						this.entityY[n] = this.aiLow[n];
 					}
-					if (Math.abs(this.entityX[n] - playerX) + Math.abs(this.entityY[n] - playerY) < playerSizeFixed && this.actionState == 0 && this.blinkTimer == 0) {
-						--this.facing;
+					if (Math.abs(this.entityX[n] - playerX) + Math.abs(this.entityY[n] - playerY) < playerSizeFixed && this.levelResult == 0 && this.blinkTimer == 0) {
+						--this.lives;
 					}
 					break;				
 				}	
@@ -2000,7 +2000,7 @@ AI types (64-85):
 	}
 	
 	/**
-	 * pauseTimer and pauseCount serve as per-axis camera speeds. Speed grows by 1 per call toward
+	 * cameraSpeedX and cameraSpeedY serve as per-axis camera speeds. Speed grows by 1 per call toward
 	 * distance / 8, or drops to that value at once. Distances under 8 count as 8, so speed is at
 	 * least 1. Returns 1, with both speeds zeroed, once both axes are within 3. For example, at
 	 * rest 100 away the speed goes 1, 2, 3; at 20 away a speed of 5 drops to 2.
@@ -2010,24 +2010,24 @@ AI types (64-85):
 		int dxS = targetX - this.cameraX;
 		int dyS = targetY - this.cameraY;
 		if (Math.abs(dxS) < 3 && Math.abs(dyS) < 3) {
-			this.pauseTimer = 0;
-			this.pauseCount = 0;
+			this.cameraSpeedX = 0;
+			this.cameraSpeedY = 0;
 			return 1;
 		}
 		if (dxS == 0) {
-			this.pauseTimer = 0;
+			this.cameraSpeedX = 0;
 		}
 		if (dyS == 0) {
-			this.pauseCount = 0;
+			this.cameraSpeedY = 0;
 		}
 		if (dxS > 0) {
 			if (dxS < 8) {
 				dxS = 8;
 			}
-			if (dxS / 8 > this.pauseTimer) {
-				++this.pauseTimer;
+			if (dxS / 8 > this.cameraSpeedX) {
+				++this.cameraSpeedX;
 			} else {
-				this.pauseTimer = dxS / 8;
+				this.cameraSpeedX = dxS / 8;
 			}
 		}
 		if (dxS < 0) {
@@ -2035,34 +2035,34 @@ AI types (64-85):
 				dxS = -8;
 			}
 			// Division truncates toward zero, so -20 gives -2.
-			if (dxS / 8 < this.pauseTimer) {
-				--this.pauseTimer;
+			if (dxS / 8 < this.cameraSpeedX) {
+				--this.cameraSpeedX;
 			} else {
-				this.pauseTimer = dxS / 8;
+				this.cameraSpeedX = dxS / 8;
 			}
 		}
 		if (dyS > 0) {
 			if (dyS < 8) {
 				dyS = 8;
 			}
-			if (dyS / 8 > this.pauseCount) {
-				++this.pauseCount;
+			if (dyS / 8 > this.cameraSpeedY) {
+				++this.cameraSpeedY;
 			} else {
-				this.pauseCount = dyS / 8;
+				this.cameraSpeedY = dyS / 8;
 			}
 		}
 		if (dyS < 0) {
 			if (dyS > -8) {
 				dyS = -8;
 			}
-			if (dyS / 8 < this.pauseCount) {
-				--this.pauseCount;
+			if (dyS / 8 < this.cameraSpeedY) {
+				--this.cameraSpeedY;
 			} else {
-				this.pauseCount = dyS / 8;
+				this.cameraSpeedY = dyS / 8;
 			}				
 		}
-		this.cameraX += this.pauseTimer;
-		cameraY += this.pauseCount;
+		this.cameraX += this.cameraSpeedX;
+		cameraY += this.cameraSpeedY;
 		return 0;
 	}
 
@@ -2079,8 +2079,8 @@ AI types (64-85):
 	 */
 	private void updateCamera() {
 		randomizeTiles();
-		if (this.actionState == 1) {
-			findStartPosition();
+		if (this.levelResult == 1) {
+			findTrap();
 		}
 	}
 
@@ -2092,16 +2092,16 @@ AI types (64-85):
     private void updateView() {
         // ── Escala de coordenadas do mundo para tela ────────────
         // playerX/Y (fixed-point) → tiles → pixels
-        scaledTouchX = ((playerX * AdvertLayout.menuHeight >> 8) / tileSize);
+        playerPixelX = ((playerX * AdvertLayout.menuHeight >> 8) / tileSize);
         // One tile of fixed-point position (6144) becomes menuHeight pixels: 6144 * M >> 8 = 24M,
         // and 24M / 24 = M.
-        scaledTouchY = ((playerY * AdvertLayout.menuHeight >> 8) / tileSize);
+        playerPixelY = ((playerY * AdvertLayout.menuHeight >> 8) / tileSize);
 
         // The camera follows the player only in phase 1; in any other phase it keeps its last
         // value.
         if (phase == 1){
-            cameraX = scaledTouchX;
-            cameraY = scaledTouchY;
+            cameraX = playerPixelX;
+            cameraY = playerPixelY;
         }
 
         // ── Sub-pixel para renderização de tiles ────────────────
@@ -2117,22 +2117,22 @@ AI types (64-85):
 
         // ── Entidades: coordenadas world → tiles → pixels ───────
         for (int i = 0; i < entityCount; i++) {
-            effectX[i] = ((entityX[i] * AdvertLayout.menuHeight >> 8) / tileSize);
-            effectY[i] = ((entityY[i] * AdvertLayout.menuHeight >> 8) / tileSize);
+            entityPixelX[i] = ((entityX[i] * AdvertLayout.menuHeight >> 8) / tileSize);
+            entityPixelY[i] = ((entityY[i] * AdvertLayout.menuHeight >> 8) / tileSize);
         }
 
         // ── Scroll dos backgrounds ──────────────────────────────
         // Parallax: divide by 4 for slow scroll.
-        offsetX = -(cameraX / 4 % scaleUnit);
+        offsetX = -(cameraX / 4 % backWidth);
         // For cameraX 300, 300 / 4 = 75, 75 % 64 = 11, so offsetX = -11.
         offsetY = AdvertLayout.widths[areaIndex] - cameraY / 4;
 
-        gridVisible = (byte)(!(phase == 1) ? 1 : 0);
+        allTrapsLit = (byte)(!(phase == 1) ? 1 : 0);
 
         if ((super.keyStates[6] > super.cursorState) ||
             (super.keyStates[13] > super.cursorState)) {
             super.musicPlayer.stopPlayer();
-            exitRequested = true;
+            inGame = true;
             ((GameScreen)this).setState(-2, 4);
             buildTouchAreas();
         }
@@ -2142,24 +2142,24 @@ AI types (64-85):
      * Procura o tile 47 em volta da posição do jogador e guarda
      * a posição inicial.
      */
-    private void findStartPosition() {
+    private void findTrap() {
         int i;
         int j;
         try {
-            // This scans the 3x3 block around playerX2/playerY2, column by column, and the first
+            // This scans the 3x3 block around playerTileX/playerTileY, column by column, and the first
             // tile 47 found wins.
             for (i = -1; i < 2; i++) {
                 for (j = -1; j < 2; j++) {
                     // The index is row-major, so a column offset at the left or right map edge
                     // wraps into the neighbouring row. An out-of-range index is caught below and
                     // ends the search with the spawn fields unchanged.
-                    if (this.tileMap[(this.playerY2 + j) * this.mapWidth + this.playerX2 + i] == 47) {
-                        this.cameraCenterX = (this.playerX2 + i) * this.tileSizeFixed + this.halfTileFixed;
+                    if (this.tileMap[(this.playerTileY + j) * this.mapWidth + this.playerTileX + i] == 47) {
+                        this.trapX = (this.playerTileX + i) * this.tileSizeFixed + this.halfTileFixed;
                         // X lands on the tile centre, but Y lands half a tile above the tile's top
                         // edge.
-                        this.cameraCenterY = (this.playerY2 + j) * this.tileSizeFixed - this.halfTileFixed;
-                        this.spawnTileX = this.playerX2 + i;
-                        this.spawnTileY = this.playerY2 + j;
+                        this.trapY = (this.playerTileY + j) * this.tileSizeFixed - this.halfTileFixed;
+                        this.trapTileX = this.playerTileX + i;
+                        this.trapTileY = this.playerTileY + j;
                         return;
                     }
                 }
@@ -2251,8 +2251,8 @@ AI types (64-85):
             graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
             // One extra copy is drawn on each side so no gap opens when offsetX shifts. For
             // example, width 176 and tile 64 draw k = -1..3.
-            for (int k = -1; k < 2 + super.screenWidth / scaleUnit; k++) {
-              graphics.drawImage(backImage, offsetX + k * scaleUnit,
+            for (int k = -1; k < 2 + super.screenWidth / backWidth; k++) {
+              graphics.drawImage(backImage, offsetX + k * backWidth,
                 offsetY, 20);
 
             }
@@ -2268,12 +2268,12 @@ AI types (64-85):
             }
 
             graphics.setColor(AdvertLayout.colorsB[areaIndex]);
-            if (offsetY + bandHeight < super.screenHeight) {
+            if (offsetY + backHeight < super.screenHeight) {
               graphics.fillRect(
                 0,
-                offsetY + bandHeight, super.screenWidth,
+                offsetY + backHeight, super.screenWidth,
                 super.screenHeight - offsetY
-                  - bandHeight);
+                  - backHeight);
             }
 
             // twinkling dots above the background band
@@ -2288,10 +2288,10 @@ AI types (64-85):
               } else {
                 graphics.setColor(0x305678);
               }
-              for (int k = -1; k < 2 + super.screenWidth / scaleUnit; k++) {
+              for (int k = -1; k < 2 + super.screenWidth / backWidth; k++) {
                 for (int k1 = 0; k1 < 10; k1++) {
                   graphics.fillRect(offsetX
-                    + k * scaleUnit + ai1[k1], offsetY - ai2[k1], 2, 2);
+                    + k * backWidth + ai1[k1], offsetY - ai2[k1], 2, 2);
 
                 }
 
@@ -2336,22 +2336,22 @@ AI types (64-85):
                     - (l4 / 8) * AdvertLayout.menuHeight, 20);
                 }
                 // Tile 47 gets the light only on even frames, so it flickers. It shows when the
-                // grid is on, or within Manhattan distance 3 of the spawn tile in actionState 1,
-                // or within 5 of the player in actionState 0.
+                // grid is on, or within Manhattan distance 3 of the spawn tile in levelResult 1,
+                // or within 5 of the player in levelResult 0.
                 if (l4 == 47
                   && super.frameCounter % 2 == 0
-                  && (gridVisible == 1
-                  || (actionState == 1 && Math
-                  .abs(k2 - spawnTileX)
+                  && (allTrapsLit == 1
+                  || (levelResult == 1 && Math
+                  .abs(k2 - trapTileX)
                   + Math
-                  .abs(j3 - spawnTileY) < 3) || (actionState == 0 && Math
-                  .abs(k2 - playerX2)
-                  + Math.abs(j3 - playerY2) < 5))) {
+                  .abs(j3 - trapTileY) < 3) || (levelResult == 0 && Math
+                  .abs(k2 - playerTileX)
+                  + Math.abs(j3 - playerTileY) < 5))) {
                   // l4 is reused here as the side inset, so the switch below no longer sees 47.
                   // That switch only handles 57 to 59 and 82 to 84. The inset shrinks from 8 at
-                  // animStep 0 to 0 at animStep 8, widening the clip by 2 px per step.
-                  if (animStep < 9) {
-                    l4 = 8 - animStep;
+                  // endTimer 0 to 0 at endTimer 8, widening the clip by 2 px per step.
+                  if (endTimer < 9) {
+                    l4 = 8 - endTimer;
                     graphics.setClip(
                       l3 + l4,
                       0,
@@ -2433,15 +2433,15 @@ AI types (64-85):
               // Entities farther than half a screen plus entityMargin from the camera are skipped.
               // The camera sits at screen centre, so the margin covers sprites overhanging the
               // edge.
-              if (Math.abs(effectX[i4] - cameraX) >= super.halfWidth
+              if (Math.abs(entityPixelX[i4] - cameraX) >= super.halfWidth
                 + AdvertLayout.entityMargin
-                || Math.abs(effectY[i4] - cameraY) >= super.halfHeight
+                || Math.abs(entityPixelY[i4] - cameraY) >= super.halfHeight
                 + AdvertLayout.entityMargin) {
                 continue;
               }
-              int k5 = super.halfWidth + effectX[i4]
+              int k5 = super.halfWidth + entityPixelX[i4]
                 - cameraX;
-              int k6 = super.halfHeight + effectY[i4]
+              int k6 = super.halfHeight + entityPixelY[i4]
                 - cameraY;
               switch (aiType[i4]) {
                 case 64: // '@'
@@ -2553,9 +2553,9 @@ AI types (64-85):
             }
 
             if (blinkTimer > 0) {
-              int j7 = super.halfWidth + scaledTouchX
+              int j7 = super.halfWidth + playerPixelX
                 - cameraX;
-              int i8 = super.halfHeight + scaledTouchY
+              int i8 = super.halfHeight + playerPixelY
                 - cameraY;
               int j5 = blinkTimer;
               // four sparkles around the player's position
@@ -2588,19 +2588,19 @@ AI types (64-85):
             }
             graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
             // lightning bolts from each edge tile to the player
-            if (drawSegments == 1) {
-              for (int j4 = 0; j4 < edgeCount; j4++) {
-                int k3 = edgeTileX[j4]
+            if (thrusting == 1) {
+              for (int j4 = 0; j4 < reachCount; j4++) {
+                int k3 = reachTileX[j4]
                   * AdvertLayout.menuHeight - cameraX
                   + super.halfWidth + AdvertLayout.halfIconSize;
                 // Each bolt starts at the centre of the cell one row above the edge tile and ends
                 // at the player.
-                int i4 = (edgeTileY[j4] - 1)
+                int i4 = (reachTileY[j4] - 1)
                   * AdvertLayout.menuHeight - cameraY
                   + super.halfHeight + AdvertLayout.halfIconSize;
-                int i5 = super.halfWidth + scaledTouchX
+                int i5 = super.halfWidth + playerPixelX
                   - cameraX;
-                int l5 = super.halfHeight + scaledTouchY
+                int l5 = super.halfHeight + playerPixelY
                   - cameraY;
                 int byte0;
                 int byte1;
@@ -2747,14 +2747,14 @@ AI types (64-85):
             // and animState.
             byte byte2 = AdvertLayout.animA[areaSet * AdvertLayout.lastFrame
               + animState][animFrame];
-            if (actionState == -1) {
-              // While actionState is -1 the sprite shows through a square that grows with
-              // animStep, capped at the sprite width. For example, animStep 6 gives a 9 px square.
-              int j2 = Math.min((animStep / 2) * 3,
+            if (levelResult == -1) {
+              // While levelResult is -1 the sprite shows through a square that grows with
+              // endTimer, capped at the sprite width. For example, endTimer 6 gives a 9 px square.
+              int j2 = Math.min((endTimer / 2) * 3,
                 ghostWidths[animState]);
-              int k4 = super.halfWidth + scaledTouchX
+              int k4 = super.halfWidth + playerPixelX
                 - cameraX;
-              int k4_1 = super.halfHeight + scaledTouchY
+              int k4_1 = super.halfHeight + playerPixelY
                 - cameraY;
               graphics.setClip(k4 - j2 / 2, k4_1 - j2 / 2, j2, j2);
               graphics
@@ -2770,19 +2770,19 @@ AI types (64-85):
                 / 2 - (super.frameCounter % 5)
                 * impactWidth, k4_1, 6);
             } else {
-              int i2_2 = super.halfWidth + scaledTouchX -
+              int i2_2 = super.halfWidth + playerPixelX -
                 cameraX;
-              int i2_2_1 = super.halfHeight + scaledTouchY
+              int i2_2_1 = super.halfHeight + playerPixelY
                 - cameraY;
               graphics.setClip(i2_2 - ghostWidths[animState] / 2,
                 0, ghostWidths[animState], super.screenHeight);
-              if (actionState == 1) {
+              if (levelResult == 1) {
                 int i2_3 = 0;
-                // For animStep below 9 the sprite sits 8 - animStep px lower, and its clip narrows
+                // For endTimer below 9 the sprite sits 8 - endTimer px lower, and its clip narrows
                 // by 8 px per missing step, 4 px from each side. The width is clamped at 0 so
                 // setClip never gets a negative size.
-                if (animStep < 9) {
-                  i2_3 = 8 - animStep;
+                if (endTimer < 9) {
+                  i2_3 = 8 - endTimer;
                   int i2_4 = ghostWidths[animState]
                     - (i2_3 << 3);
                   if (i2_4 < 1) {
@@ -2813,7 +2813,7 @@ AI types (64-85):
                 short word0 = -1;
                 if (l4 > -1 && l4 < mapWidth
                   && l4_1 > -1 && l4_1 < mapHeight) {
-                  word0 = tileFlags[mapWidth * l4_1
+                  word0 = tileFigures[mapWidth * l4_1
                     + l4];
                 }
                 // A non-negative flag adds an animated sprite. flag / 16 picks the sprite set and
@@ -2879,8 +2879,8 @@ AI types (64-85):
               graphics.drawImage(pauseImage, super.screenWidth - 2, super.screenHeight - 2,
                 40);
             }
-            // lifeIcon holds two frames, each half its width. Indexes below facing use the first
-            // frame, the rest use the second. The one at facing flashes every other frame while
+            // lifeIcon holds two frames, each half its width. Indexes below lives use the first
+            // frame, the rest use the second. The one at lives flashes every other frame while
             // blinkTimer is running.
             for (int k4 = 0; k4 < 3; k4++) {
               int k4_3 = lifeIcon.getWidth() / 2;
@@ -2892,10 +2892,10 @@ AI types (64-85):
               }
               graphics.setClip(k4_3_1 + k4 * k4_3, 0, k4_3,
                 super.screenHeight);
-              if (k4 < facing) {
+              if (k4 < lives) {
                 graphics.drawImage(lifeIcon, k4_3_1 + k4 * k4_3,
                   super.screenHeight - 2, 36);
-              } else if (facing == k4) {
+              } else if (lives == k4) {
                 if (blinkTimer == 0
                   || super.frameCounter % 2 == 0) {
                   graphics.drawImage(lifeIcon, k4_3_1 + k4 * k4_3 - k4_3,
@@ -2911,19 +2911,19 @@ AI types (64-85):
             if (swapSoftkeys) {
               dx = -20;
             }
-            if (super.menuState == 1) {
+            if (super.gameMode == 1) {
               // Shown as m:ss; for example, 125 seconds reads "2:05".
               font.drawText(
-                "" + hitsLeft / 60 + ":" + (hitsLeft % 60) / 10
+                "" + timeLeft / 60 + ":" + (timeLeft % 60) / 10
                   + ""
-                  + ((Math.max(0, hitsLeft) % 60) % 10), super.halfWidth + dx,
+                  + ((Math.max(0, timeLeft) % 60) % 10), super.halfWidth + dx,
                 super.screenHeight - AdvertLayout.menuHeight, graphics);
             }
-            if (super.menuState == 2) {
+            if (super.gameMode == 2) {
               int s_2 = super.halfWidth - 30;
               // Percent done, clamped at 0 and scaled to menuWidth pixels. For example, target 50
-              // and current 20 give 60%, so 48 px of an 80 px bar. targetScore must be nonzero.
-              int s_3 = ((targetScore - currentHealth) * 100) / targetScore;
+              // and current 20 give 60%, so 48 px of an 80 px bar. heatLimit must be nonzero.
+              int s_3 = ((heatLimit - heatLevel) * 100) / heatLimit;
               if (s_3 < 0) {
                 s_3 = 0;
               }
@@ -2940,12 +2940,12 @@ AI types (64-85):
                   s_2, AdvertLayout.itemHeight + AdvertLayout.cellHeight, 36);
             }
             if (messageTimer > 0 && phase == 1) {
-              // Message 57 picks its text by area and appends frameToggle + 1, so the count starts
+              // Message 57 picks its text by area and appends levelIndex + 1, so the count starts
               // at 1.
               if (messageId == 57) {
                 font.drawWrapped(
                   texts[messageId + areaIndex] + " "
-                    + (frameToggle + 1),
+                    + (levelIndex + 1),
                   super.halfWidth, super.halfHeight / 2,
                   super.screenWidth - 4, AdvertLayout.spriteOffset, 0, false, 17, graphics);
               } else {
@@ -2970,7 +2970,7 @@ AI types (64-85):
                 break;
 
               case 1: // '\001'
-                if (!exitRequested) {
+                if (!inGame) {
                   paintTitle(graphics);
                 } else {
                   graphics.setColor(0, 0, 0);
@@ -3017,7 +3017,7 @@ AI types (64-85):
 
               case 5: // '\005'
               {
-                if (!exitRequested) {
+                if (!inGame) {
                   paintTitle(graphics);
                   paintFrame(graphics);
                 } else {
@@ -3056,7 +3056,7 @@ AI types (64-85):
                 font.drawWrapped(credits.toString(), 0, -100, AdvertLayout.rightEdge,
                   0, -1, true, 17, graphics);
                 // Read only after the measuring pass above, so it holds that pass's line count.
-                rowSpan = font.lineCount;
+                helpLineCount = font.lineCount;
 
                 // d toggles between 0 and 1 every two frames, so the scroll arrows bob by one
                 // pixel.
@@ -3073,7 +3073,7 @@ AI types (64-85):
                 }
 
                 // The down arrow stays while more than borderWidth lines remain below scrollPos.
-                if (scrollOffset < rowSpan - AdvertLayout.borderWidth) {
+                if (scrollOffset < helpLineCount - AdvertLayout.borderWidth) {
                   graphics.setClip(super.halfWidth, 0, arrowImage.getHeight(),
                     super.screenHeight);
                   graphics.drawImage(arrowImage,
@@ -3146,7 +3146,7 @@ AI types (64-85):
                 break;
 
               case 8: // '\b'
-                if (!exitRequested) {
+                if (!inGame) {
                   paintTitle(graphics);
                 } else {
                   graphics.setColor(0, 0, 0);
@@ -3169,7 +3169,7 @@ AI types (64-85):
                 if (super.offset == 10 || super.offset == 13 || super.offset == 12) {
                   graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
                   graphics.drawImage(resultImage, super.halfWidth, super.halfHeight, 3);
-                  font.drawWrapped(texts[moveDir], super.halfWidth, AdvertLayout.buttonHeight,
+                  font.drawWrapped(texts[victoryTextId], super.halfWidth, AdvertLayout.buttonHeight,
                     super.screenWidth - 4, 4, 0, false, 17, graphics);
                   paintParticles(graphics);
                 } else {
@@ -3396,20 +3396,20 @@ AI types (64-85):
         super.musicPlayer.stopPlayer();
         // On screen 15, once the intro is done and the game is active, resuming goes to the intro
         // state (-3) on screen 0 instead of this state.
-        if(offset==15&&introDone&&active)
+        if(offset==15&&soundChosen&&active)
         {
             resumeState=-3;
             offset=0;
         }
         
-        // Pausing from state -1 makes resume go to state -2 on screen 4 with exitRequested set.
+        // Pausing from state -1 makes resume go to state -2 on screen 4 with inGame set.
         // That flag also keeps resumeGame from starting music.
         if(resumeState==-1)
         {
             resumeState=-2;
             offset=4;
             
-            exitRequested=true;
+            inGame=true;
             // Touch areas are rebuilt here because the screen was changed to 4 just above.
             buildTouchAreas();
         }
@@ -3439,8 +3439,8 @@ AI types (64-85):
             return;
         }
         
-        // Music starts in state -2 only when no exit is pending and introStep has reached 1.
-        if(stateCode==-2&&!exitRequested&&introStep>=1)
+        // Music starts in state -2 only when no exit is pending and soundPromptCount has reached 1.
+        if(stateCode==-2&&!inGame&&soundPromptCount>=1)
         {
             
             if(offset == 2||offset==9||offset==7)
@@ -3829,7 +3829,7 @@ AI types (64-85):
     }
 
     // paintStripMessage: draws the strip tiles and a wrapped text at AdvertLayout.maxHeight, depending on the screen:
-    // screen 13 → text menuItems[13][0]; screen 12 → text menuItems[12][menuState].
+    // screen 13 → text menuItems[13][0]; screen 12 → text menuItems[12][gameMode].
     private void paintStripMessage(Graphics g) {
         g.setClip(0,0,screenWidth,screenHeight);       
         for(int i=0;i<=screenWidth/frame.getWidth();i++)
@@ -3840,7 +3840,7 @@ AI types (64-85):
             font.drawWrapped(texts[menuItemLists[13][0]], halfWidth, AdvertLayout.maxHeight, screenWidth-4, 5, 0, false, Graphics.HCENTER | Graphics.TOP, g);
         }
         if (offset == 12) {
-            font.drawWrapped(texts[menuItemLists[12][menuState]], halfWidth, AdvertLayout.maxHeight, screenWidth-4, 5, 0, false, Graphics.HCENTER | Graphics.TOP, g);
+            font.drawWrapped(texts[menuItemLists[12][gameMode]], halfWidth, AdvertLayout.maxHeight, screenWidth-4, 5, 0, false, Graphics.HCENTER | Graphics.TOP, g);
         }
     }
 
@@ -3943,7 +3943,7 @@ AI types (64-85):
                 font.drawCenteredText(texts[37], halfWidth, (AdvertLayout.buttonHeight), g);
             }
         }
-        font.drawWrapped(texts[spawnPhase], halfWidth, (AdvertLayout.buttonHeight*3), screenWidth-4, AdvertLayout.spriteOffset+1, 0, false, Graphics.HCENTER | Graphics.TOP, g);
+        font.drawWrapped(texts[loadingTextId], halfWidth, (AdvertLayout.buttonHeight*3), screenWidth-4, AdvertLayout.spriteOffset+1, 0, false, Graphics.HCENTER | Graphics.TOP, g);
     }
 
     // paint: primary rendering entry point. Returns immediately in the exit state (-4).
@@ -4047,7 +4047,7 @@ AI types (64-85):
         }
 
         if (stateCode == -9) {
-            effects.removeAllElements();
+            touchAreas.removeAllElements();
             // This centres maxLang rows vertically: height 320, lineHeight 20 and maxLang 5 give y
             // = 110.
             int y = (getHeight() - font.lineHeight*super.maxLang) >> 1;
@@ -4123,12 +4123,12 @@ AI types (64-85):
                         loadAppProperties( GameMIDlet.instance );
                         if ( demoEnabled )
                         {
-                            menuItemLists[ 0 ] = mainMenuItems;
-                            menuItemLists[ 4 ] = optionsMenuItems;
+                            menuItemLists[ 0 ] = demoMainMenu;
+                            menuItemLists[ 4 ] = demoPauseMenu;
                         }
                         if ( upsellUrl != null )
                         {
-                            menuItemLists[ 0 ] = continueMenuItems;
+                            menuItemLists[ 0 ] = upsellMainMenu;
                         }
                         buildTouchAreas();
                     }
@@ -4205,19 +4205,19 @@ AI types (64-85):
 
                 case -5: // Load mission
                     areaIndex = menuSelections[ 2 ];
-                    frameToggle = menuSelections[ 9 ];
+                    levelIndex = menuSelections[ 9 ];
                     areaSet = areaIndex;
 
                     if ( offset == 0 )
                     {
-                        spawnPhase = (byte) ( 38 + randomBelow( 5 ) );
-                        if ( menuState == 1 )
+                        loadingTextId = (byte) ( 38 + randomBelow( 5 ) );
+                        if ( gameMode == 1 )
                         {
-                            spawnPhase = 43;
+                            loadingTextId = 43;
                         }
-                        if ( menuState == 2 )
+                        if ( gameMode == 2 )
                         {
-                            spawnPhase = 44;
+                            loadingTextId = 44;
                         }
                         musicPlayer.stopPlayer();
                     }
@@ -4231,31 +4231,31 @@ AI types (64-85):
 
                     if ( offset == 9 ) // Last loading step, set up level
                     {
-                        exitRequested = false;
+                        inGame = false;
                         transitionPending = false;
                         menuSelections[ 4 ] = 0;
                         menuSelections[ 0 ] = 0;
                         areaSet = areaIndex;
                         animState = 0;
                         animFrame = 0;
-                        checkpointIndex = -1;
+                        levelReward = -1;
                         // These use the player position from before this level's map is read
                         // below.
-                        scaledTouchX = ( playerX * AdvertLayout.menuHeight >> 8 ) / tileSize;
-                        scaledTouchY = ( playerY * AdvertLayout.menuHeight >> 8 ) / tileSize;
-                        drawSegments = 0;
-                        edgeCount = 0;
-                        actionState = 0;
+                        playerPixelX = ( playerX * AdvertLayout.menuHeight >> 8 ) / tileSize;
+                        playerPixelY = ( playerY * AdvertLayout.menuHeight >> 8 ) / tileSize;
+                        thrusting = 0;
+                        reachCount = 0;
+                        levelResult = 0;
                         velX = 0;
                         velY = 0;
                         angle = 0;
-                        recoilY = 0;
+                        spinSpeed = 0;
                         phase = -1;
-                        pauseTimer = 0;
-                        pauseCount = 0;
-                        facing = 3;
+                        cameraSpeedX = 0;
+                        cameraSpeedY = 0;
+                        lives = 3;
                         blinkTimer = 0;
-                        roundCounter = 0;
+                        activeTeleporter = 0;
 
                         // Area index 2 uses its own tile variants. Every other area resets the
                         // same four entries, so no earlier area's values are left over.
@@ -4281,7 +4281,7 @@ AI types (64-85):
                         // Each level in the file is a width byte, a height byte and then width *
                         // height tile bytes, row by row. Skipping to level 2 of a file of 10 by 8
                         // levels lands at pos 2 * (2 + 80) = 164.
-                        for ( int n = 0; n < frameToggle; n++ )
+                        for ( int n = 0; n < levelIndex; n++ )
                         {
                             mapWidth = data[ pos ];
                             mapHeight = data[ pos + 1 ];
@@ -4292,18 +4292,18 @@ AI types (64-85):
                         // One row more than the map plus the filled row below it. The last row is
                         // left at zero by this loader.
                         tileMap = new byte[ mapWidth * ( mapHeight + 2 ) ];
-                        tileFlags = new short[ mapWidth * ( mapHeight + 2 ) ];
+                        tileFigures = new short[ mapWidth * ( mapHeight + 2 ) ];
                         entityCount = 0;
                         cameraX = -1;
                         cameraY = -1;
-                        System.out.println( "Loading level:" + frameToggle + ", w:" + mapWidth + ", h:" + mapHeight );
+                        System.out.println( "Loading level:" + levelIndex + ", w:" + mapWidth + ", h:" + mapHeight );
 
                         for ( int y = 0; y < mapHeight; y++ )
                         {
                             for ( int x = 0; x < mapWidth; x++ )
                             {
                                 tileMap[ y * mapWidth + x ] = data[ pos + 2 + x + y * mapWidth ];
-                                tileFlags[ y * mapWidth + x ] = -1;
+                                tileFigures[ y * mapWidth + x ] = -1;
                                 if ( tileMap[ y * mapWidth + x ] == 56 )
                                 {
                                     // The shift binds looser than the additions, so this is the
@@ -4317,7 +4317,7 @@ AI types (64-85):
                                 // tile directly above it.
                                 if ( tileMap[ y * mapWidth + x ] < 0 )
                                 {
-                                    tileFlags[ ( y - 1 ) * mapWidth + x ] = 118;
+                                    tileFigures[ ( y - 1 ) * mapWidth + x ] = 118;
                                 }
                                 // cameraX + cameraY is -2 only while both still hold -1, so the
                                 // first tile 47 always sets the camera. Each later tile 47
@@ -4332,8 +4332,8 @@ AI types (64-85):
                                 {
                                     // Only slot 0 is written, so with several 83 tiles the last
                                     // one in row order wins.
-                                    edgeTileX[ 0 ] = x;
-                                    edgeTileY[ 0 ] = y;
+                                    reachTileX[ 0 ] = x;
+                                    reachTileY[ 0 ] = y;
                                 }
                             }
                         }
@@ -4342,7 +4342,7 @@ AI types (64-85):
                         for ( int x = 0; x < mapWidth; x++ )
                         {
                             tileMap[ mapWidth * mapHeight + x ] = 63;
-                            tileFlags[ mapWidth * mapHeight + x ] = -1;
+                            tileFigures[ mapWidth * mapHeight + x ] = -1;
                         }
 
                         for ( int y = 0; y < mapHeight; y++ )
@@ -4366,18 +4366,18 @@ AI types (64-85):
                         {
                             // With targetMode 0 the random camera pick above is replaced by the
                             // player tile values.
-                            cameraX = scaledTouchX;
-                            cameraY = scaledTouchY;
+                            cameraX = playerPixelX;
+                            cameraY = playerPixelY;
                         }
                         messageTimer = 10;
                         messageId = 57;
-                        int levelNumber = frameToggle + areaIndex * 10;
+                        int levelNumber = levelIndex + areaIndex * 10;
                         // Levels are numbered 10 per area, and the stored limit gets 25 percent
                         // more. Area 2 level 3 uses entry 23, and a stored 80 gives 100.
-                        hitsLeft = levelTimeLimits[ levelNumber ] * 125 / 100;
-                        targetScore = 150;
-                        currentHealth = 0;
-                        animStep = 30;
+                        timeLeft = levelTimeLimits[ levelNumber ] * 125 / 100;
+                        heatLimit = 150;
+                        heatLevel = 0;
+                        endTimer = 30;
                         // Two extra columns and rows cover partly visible tiles at both edges. A
                         // 240 pixel wide screen with 24 pixel tiles gives 12 columns and halfCols
                         // 6.
@@ -4385,7 +4385,7 @@ AI types (64-85):
                         viewRows = screenHeight / AdvertLayout.menuHeight + 2;
                         halfViewW = ( viewCols + 1 ) / 2;
                         halfViewH = ( viewRows + 1 ) / 2;
-                        if ( menuState == 1 )
+                        if ( gameMode == 1 )
                         {
                             musicPlayer.createPlayer( -2 );
                         }
@@ -4400,7 +4400,7 @@ AI types (64-85):
 
                     if ( offset >= 10 && keyStates[ 4 ] > cursorState )
                     {
-                        if ( menuState == 1 )
+                        if ( gameMode == 1 )
                         {
                             musicPlayer.playTrack( 9 );
                         }
@@ -4409,7 +4409,7 @@ AI types (64-85):
                             musicPlayer.playTrack( 2 + areaIndex );
                         }
                         setState( -1, 0 );
-                        effects.removeAllElements();
+                        touchAreas.removeAllElements();
                     }
 
                     offset++;
@@ -4459,15 +4459,15 @@ AI types (64-85):
                         {
                             menuSelections[ 3 ] = (byte) language;
                         }
-                        menuState = 0;
+                        gameMode = 0;
                         // Starts in the highest unlocked mode, since a locked mode holds -1.
                         if ( maxLevels[ 1 ] > -1 )
                         {
-                            menuState = 1;
+                            gameMode = 1;
                         }
                         if ( maxLevels[ 2 ] > -1 )
                         {
-                            menuState = 2;
+                            gameMode = 2;
                         }
                         scrollOffset = 0;
                         // Menu 17 is left for menu 0 on the next tick without a back key.
@@ -4490,7 +4490,7 @@ AI types (64-85):
                         if ( maxLevels[ 0 ] > 0 )
                         {
                             menuItemLists[ 0 ][ 1 ] = 5;
-                            continueMenuItems[ 1 ] = 5;
+                            upsellMainMenu[ 1 ] = 5;
                             buildTouchAreas();
                         }
                         else
@@ -4617,7 +4617,7 @@ AI types (64-85):
                         {
                             scrollOffset--;
                         }
-                        if ( keyStates[ 1 ] > cursorState && scrollOffset + AdvertLayout.borderWidth < rowSpan )
+                        if ( keyStates[ 1 ] > cursorState && scrollOffset + AdvertLayout.borderWidth < helpLineCount )
                         {
                             scrollOffset++;
                         }
@@ -4728,7 +4728,7 @@ AI types (64-85):
 
                         if ( offset == 4 )
                         {
-                            exitRequested = true;
+                            inGame = true;
                         }
 
                         if ( offset == 10 ) // Falling particles on the level end screen
@@ -4792,9 +4792,9 @@ AI types (64-85):
                                     // Progress is stored as one number. Divided by 10 it gives the
                                     // area, and the remainder gives the level in that area, so 23
                                     // resumes area 2 level 3.
-                                    menuSelections[ 2 ] = (byte) ( maxLevels[ menuState ] / 10 );
-                                    menuSelections[ 9 ] = (byte) ( maxLevels[ menuState ] % 10 );
-                                    menuSelections[ 7 ] = menuState;
+                                    menuSelections[ 2 ] = (byte) ( maxLevels[ gameMode ] / 10 );
+                                    menuSelections[ 9 ] = (byte) ( maxLevels[ gameMode ] % 10 );
+                                    menuSelections[ 7 ] = gameMode;
                                     System.out.println( "Game Continued - Area:" + menuSelections[ 2 ] + " Level:"
                                                         + menuSelections[ 9 ] + " Mode:" + menuSelections[ 7 ] );
                                     loadGraphics( (byte) -7, 0 );
@@ -4905,7 +4905,7 @@ AI types (64-85):
                                 // The map starts on the furthest unlocked level of the chosen
                                 // area, clamped to 0..9. With progress 23, area 1 gives 13 clamped
                                 // to 9, and area 3 gives -7 clamped to 0.
-                                menuSelections[ 9 ] = (byte) ( maxLevels[ menuState ] - menuSelections[ 2 ] * 10 );
+                                menuSelections[ 9 ] = (byte) ( maxLevels[ gameMode ] - menuSelections[ 2 ] * 10 );
                                 if ( menuSelections[ 9 ] < 0 )
                                 {
                                     menuSelections[ 9 ] = 0;
@@ -4930,11 +4930,11 @@ AI types (64-85):
                                     offset = 15;
                                     break;
                                 case 87:
-                                    exitRequested = false;
+                                    inGame = false;
                                     setState( -1, 0 );
-                                    if ( actionState == 0 )
+                                    if ( levelResult == 0 )
                                     {
-                                        if ( menuState == 1 )
+                                        if ( gameMode == 1 )
                                         {
                                             musicPlayer.playTrack( 9 );
                                         }
@@ -4973,7 +4973,7 @@ AI types (64-85):
                                 // it.
                                 if ( maxLevels[ menuSelections[ 7 ] ] >= chosenLevel )
                                 {
-                                    menuState = menuSelections[ 7 ];
+                                    gameMode = menuSelections[ 7 ];
                                     setState( -5, 0 );
                                 }
                                 break;
@@ -4985,7 +4985,7 @@ AI types (64-85):
                                     quitGame();
                                     break;
                                 case 1:
-                                    if ( exitRequested )
+                                    if ( inGame )
                                     {
                                         offset = 4;
                                         break;
@@ -5000,14 +5000,14 @@ AI types (64-85):
                                 offset = 7;
                                 break;
                             case 10: // Level complete
-                                exitRequested = false;
-                                frameToggle++;
+                                inGame = false;
+                                levelIndex++;
                                 // In a demo, reaching demoLevelLimit ends play and clears mode 0
                                 // progress before the level-limit menu.
-                                if ( demoEnabled && demoLevelLimit > 0 && frameToggle >= demoLevelLimit )
+                                if ( demoEnabled && demoLevelLimit > 0 && levelIndex >= demoLevelLimit )
                                 {
                                     musicPlayer.stopPlayer();
-                                    frameToggle = 0;
+                                    levelIndex = 0;
                                     maxLevels[ 0 ] = 0;
                                     loadGraphics( (byte) -3, 0 );
                                     setState( -2, 22 );
@@ -5015,21 +5015,21 @@ AI types (64-85):
                                 }
                                 // Ten levels per area. Finishing area 4 finishes the game, and
                                 // earlier areas go to the area complete screen.
-                                if ( frameToggle == 10 && areaIndex < 4 )
+                                if ( levelIndex == 10 && areaIndex < 4 )
                                 {
                                     setState( -2, 13 );
                                     break;
                                 }
-                                if ( frameToggle == 10 && areaIndex == 4 )
+                                if ( levelIndex == 10 && areaIndex == 4 )
                                 {
                                     setState( -2, 12 );
                                     break;
                                 }
-                                menuSelections[ 9 ] = frameToggle;
+                                menuSelections[ 9 ] = levelIndex;
                                 setState( -5, 0 );
                                 break;
                             case 11: // Level failed
-                                exitRequested = false;
+                                inGame = false;
                                 switch ( menuSelections[ 11 ] )
                                 {
                                 case 0:
@@ -5056,13 +5056,13 @@ AI types (64-85):
                                 menuSelections[ 2 ] = 0;
                                 // The checks run from mode 1 down to mode 0 so that one pass moves
                                 // 0 to 1 and 1 to 2 without going 0 to 2. Mode 2 stays 2.
-                                if ( menuState == 1 )
+                                if ( gameMode == 1 )
                                 {
-                                    menuState = 2;
+                                    gameMode = 2;
                                 }
-                                if ( menuState == 0 )
+                                if ( gameMode == 0 )
                                 {
-                                    menuState = 1;
+                                    gameMode = 1;
                                 }
                                 loadGraphics( (byte) -3, 0 );
                                 setState( -2, 0 );
@@ -5094,12 +5094,12 @@ AI types (64-85):
                                 }
                                 break;
                             case 15: // Sound on/off
-                                introDone = true;
-                                introStep++;
+                                soundChosen = true;
+                                soundPromptCount++;
                                 if ( menuSelections[ 15 ] == 0 )
                                 {
                                     musicPlayer.soundOn = 1;
-                                    if ( !exitRequested )
+                                    if ( !inGame )
                                     {
                                         musicPlayer.playTrack( 0 );
                                     }
@@ -5115,20 +5115,20 @@ AI types (64-85):
                                 }
                                 // The first sound choice returns to the splash screens. Later
                                 // choices go back to the main menu or to the pause menu in game.
-                                if ( introStep < 2 && upsellEnabled )
+                                if ( soundPromptCount < 2 && upsellEnabled )
                                 {
                                     AdvertScreen.startSequence( (byte) 1 );
                                     setState( -6, 0 );
                                     break;
                                 }
-                                if ( introStep < 2 )
+                                if ( soundPromptCount < 2 )
                                 {
                                     loadGraphics( (byte) -1, 0 );
                                     setState( -3, 0 );
                                     splashTicks = 0;
                                     break;
                                 }
-                                if ( !exitRequested )
+                                if ( !inGame )
                                 {
                                     offset = 0;
                                     break;
@@ -5139,7 +5139,7 @@ AI types (64-85):
                                 switch ( menuSelections[ 16 ] )
                                 {
                                 case 0:
-                                    exitRequested = false;
+                                    inGame = false;
                                     loadGraphics( (byte) -3, 0 );
                                     if ( demoEnabled )
                                     {
@@ -5153,7 +5153,7 @@ AI types (64-85):
                                 case 1:
                                     // Returns to the level complete menu only when the level was
                                     // won and its end sequence has finished.
-                                    if ( actionState == 1 && animStep == 0 )
+                                    if ( levelResult == 1 && endTimer == 0 )
                                     {
                                         setState( -2, 10 );
                                         break;
@@ -5271,7 +5271,7 @@ AI types (64-85):
                         {
                         case 1:
                         case 5:
-                            if ( exitRequested )
+                            if ( inGame )
                             {
                                 offset = 4;
                             }
@@ -5315,7 +5315,7 @@ AI types (64-85):
                             }
                             else
                             {
-                                exitRequested = false;
+                                inGame = false;
                                 loadGraphics( (byte) -3, 0 );
                                 setState( -2, 0 );
                                 musicPlayer.createPlayer( -1 );
@@ -5341,7 +5341,7 @@ AI types (64-85):
                     switch ( stateCode )
                     {
                     case -5:
-                        effects.removeAllElements();
+                        touchAreas.removeAllElements();
                         // When a level is starting, the area under the top button row, down to 4
                         // pixels above the bottom, acts as key code 6.
                         addTouchArea( 0, AdvertLayout.buttonHeight, screenWidth, screenHeight - AdvertLayout.buttonHeight - 4, Keymap.keyCodes[ 6 ] );
@@ -5349,7 +5349,7 @@ AI types (64-85):
                     case -4:
                     case -3:
                     case -1:
-                        effects.removeAllElements();
+                        touchAreas.removeAllElements();
                         break;
                     case -2:
                         // Touch areas are rebuilt only when the menu shown changed this tick.
@@ -5367,7 +5367,7 @@ AI types (64-85):
                 case -1: // Mission
                 {
                     // Demo play time limit
-                    if ( demoEnabled && !exitRequested && demoTimeLimit > 0L )
+                    if ( demoEnabled && !inGame && demoTimeLimit > 0L )
                     {
                         if ( tickStart != -1L )
                         {
@@ -5396,30 +5396,30 @@ AI types (64-85):
                         playCounted = true;
                     }
 
-                    int previousEnergy = facing;
-                    edgeCount = 0;
+                    int previousLives = lives;
+                    reachCount = 0;
                     if ( blinkTimer > 0 )
                     {
                         blinkTimer--;
                     }
                     if ( sevenPressed )
                     {
-                        actionState = 1;
+                        levelResult = 1;
                         sevenPressed = false;
                     }
                     if ( ninePressed )
                     {
-                        actionState = -1;
+                        levelResult = -1;
                         ninePressed = false;
                     }
 
-                    if ( actionState != 0 ) // Level is ending
+                    if ( levelResult != 0 ) // Level is ending
                     {
                         byte[] fadeSteps = { 9, 29, 29, 29, 9 };
-                        drawSegments = 0;
+                        thrusting = 0;
                         // endTimer starts at 30, so this setup runs on the first ending tick only.
                         // The decrement keeps it from running again.
-                        if ( animStep == 30 && actionState == -1 )
+                        if ( endTimer == 30 && levelResult == -1 )
                         {
                             musicPlayer.playTrack( 8 );
                             // Speeds beyond 16 either way are snapped to 128, half a pixel per
@@ -5451,19 +5451,19 @@ AI types (64-85):
                             }
                             animState = 2;
                             animFrame = 0;
-                            animStep--;
+                            endTimer--;
                         }
-                        else if ( animStep == 30 && actionState == 1 )
+                        else if ( endTimer == 30 && levelResult == 1 )
                         {
                             musicPlayer.playTrack( 7 );
                             movePlayer();
                             animState = 1;
                             animFrame = 0;
-                            animStep--;
+                            endTimer--;
                         }
-                        else if ( animStep != 0 )
+                        else if ( endTimer != 0 )
                         {
-                            if ( actionState == -1 )
+                            if ( levelResult == -1 )
                             {
                                 animState = 2;
                                 animFrame = ( animFrame + 1 ) % AdvertLayout.dirsA[ areaSet ][ 2 ];
@@ -5472,33 +5472,33 @@ AI types (64-85):
                                 // speed.
                                 playerY -= velY;
                             }
-                            if ( actionState == 1 )
+                            if ( levelResult == 1 )
                             {
                                 // Pull the player towards the trap
-                                if ( playerX > cameraCenterX + 256 )
+                                if ( playerX > trapX + 256 )
                                 {
                                     playerX -= 256;
                                 }
-                                if ( playerX < cameraCenterX - 256 )
+                                if ( playerX < trapX - 256 )
                                 {
                                     playerX += 256;
                                 }
-                                if ( playerY > cameraCenterY + 256 )
+                                if ( playerY > trapY + 256 )
                                 {
                                     playerY -= 256;
                                 }
-                                if ( playerY < cameraCenterY - 256 )
+                                if ( playerY < trapY - 256 )
                                 {
                                     playerY += 256;
                                 }
                                 animState = 1;
                                 animFrame = ( animFrame + 1 ) % AdvertLayout.dirsA[ areaSet ][ 1 ];
                             }
-                            animStep--;
+                            endTimer--;
                         }
                         else
                         {
-                            if ( actionState == 1 )
+                            if ( levelResult == 1 )
                             {
                                 for ( int n = 0; n < AdvertLayout.tileSize; n++ )
                                 {
@@ -5506,38 +5506,38 @@ AI types (64-85):
                                     AdvertLayout.bufferB[ n ] = 3 * AdvertLayout.buttonHeight + randomBelow( spawnRangeY );
                                     AdvertLayout.bufferC[ n ] = 1 + randomBelow( 3 );
                                 }
-                                moveDir = (byte) ( 73 + randomBelow( 4 ) );
+                                victoryTextId = (byte) ( 73 + randomBelow( 4 ) );
                                 // Progress only grows. Winning level index 23 raises maxLevels to
                                 // 24 unless it is already higher.
-                                if ( frameToggle + areaIndex * 10 + 1 >= maxLevels[ menuState ] )
+                                if ( levelIndex + areaIndex * 10 + 1 >= maxLevels[ gameMode ] )
                                 {
-                                    maxLevels[ menuState ] = (byte) ( frameToggle + areaIndex * 10 + 1 );
+                                    maxLevels[ gameMode ] = (byte) ( levelIndex + areaIndex * 10 + 1 );
                                 }
                                 // maxLevels holds 0 to 49 per mode, and -1 means the mode is
                                 // locked. Beating the last level unlocks the next mode. Math.max
                                 // turns its -1 into 0 without lowering progress already made
                                 // there.
-                                if ( maxLevels[ menuState ] > 49 ) // Cap all levels at 50
+                                if ( maxLevels[ gameMode ] > 49 ) // Cap all levels at 50
                                 {
-                                    maxLevels[ menuState ] = 49;
-                                    if ( menuState != 2 )
+                                    maxLevels[ gameMode ] = 49;
+                                    if ( gameMode != 2 )
                                     {
-                                        maxLevels[ menuState + 1 ] = (byte) Math.max( 0, maxLevels[ menuState + 1 ] );
+                                        maxLevels[ gameMode + 1 ] = (byte) Math.max( 0, maxLevels[ gameMode + 1 ] );
                                     }
                                 }
                                 System.out.println( "Level ends. MaxLevel: " + maxLevels[ 0 ] + ", " + maxLevels[ 1 ]
                                                     + ", " + maxLevels[ 2 ] );
-                                if ( checkpointIndex > 0 )
+                                if ( levelReward > 0 )
                                 {
-                                    addMonsterCard( checkpointIndex );
+                                    addMonsterCard( levelReward );
                                 }
                                 saveGame();
-                                exitRequested = true;
+                                inGame = true;
                                 offset = 10;
                             }
-                            if ( actionState == -1 )
+                            if ( levelResult == -1 )
                             {
-                                exitRequested = true;
+                                inGame = true;
                                 offset = 11;
                             }
                             // The offset chosen above, 10 for a win or 11 for a loss, picks the
@@ -5552,30 +5552,30 @@ AI types (64-85):
                     {
                         if ( keyStates[ 4 ] > holdState )
                         {
-                            drawSegments = 1;
+                            thrusting = 1;
                         }
                         else
                         {
-                            drawSegments = 0;
+                            thrusting = 0;
                         }
                         // In mode 2 thrust is cut while heat is above the limit.
-                        if ( menuState == 2 && currentHealth > targetScore )
+                        if ( gameMode == 2 && heatLevel > heatLimit )
                         {
-                            drawSegments = 0;
+                            thrusting = 0;
                         }
 
                         // startState -1 holds the player still until key 4 is pressed or checkTile
                         // reports 1 for the start tile.
                         if ( phase == -1 ) // Waiting for the player to start
                         {
-                            int startTile = stepScroll( scaledTouchX, scaledTouchY );
+                            int startTile = stepScroll( playerPixelX, playerPixelY );
                             updateCamera();
                             if ( keyStates[ 4 ] > cursorState || startTile == 1 )
                             {
-                                drawSegments = 0;
+                                thrusting = 0;
                                 phase = 1;
-                                pauseTimer = 0;
-                                pauseCount = 0;
+                                cameraSpeedX = 0;
+                                cameraSpeedY = 0;
                             }
                         }
                         else
@@ -5587,8 +5587,8 @@ AI types (64-85):
                             if ( messageId == 57 && messageTimer > 0 )
                             {
                                 updateCamera();
-                                drawSegments = 0;
-                                edgeCount = 0;
+                                thrusting = 0;
+                                reachCount = 0;
                             }
                             else
                             {
@@ -5597,11 +5597,11 @@ AI types (64-85):
                                 // when a reward is set, otherwise 1.
                                 if ( messageId == 57 && messageTimer == 0 )
                                 {
-                                    if ( frameToggle == 0 && areaIndex == 0 && menuState == 0 )
+                                    if ( levelIndex == 0 && areaIndex == 0 && gameMode == 0 )
                                     {
                                         messageId = 63;
                                     }
-                                    else if ( checkpointIndex >= 0 )
+                                    else if ( levelReward >= 0 )
                                     {
                                         messageId = 69;
                                     }
@@ -5612,9 +5612,9 @@ AI types (64-85):
                                     messageTimer = 30;
                                 }
                                 updateCamera();
-                                if ( facing < 1 )
+                                if ( lives < 1 )
                                 {
-                                    actionState = -1;
+                                    levelResult = -1;
                                 }
                                 updatePlayer();
                                 updateEntities();
@@ -5622,7 +5622,7 @@ AI types (64-85):
                                 // randomBelow(2) shifted left once gives an even animation state
                                 // for the next idle cycle.
                                 int idleAnim = randomBelow( 2 ) << 1;
-                                if ( drawSegments == 1 && edgeCount > 0 )
+                                if ( thrusting == 1 && reachCount > 0 )
                                 {
                                     animState = 1;
                                     // Advances one frame every second tick, wrapping at the frame
@@ -5631,7 +5631,7 @@ AI types (64-85):
                                 }
                                 else
                                 {
-                                    if ( drawSegments == 0 && animState == 1 )
+                                    if ( thrusting == 0 && animState == 1 )
                                     {
                                         animState = 0;
                                         animFrame = 0;
@@ -5648,40 +5648,40 @@ AI types (64-85):
                                 }
 
                                 // Any energy change this tick restarts the 25-tick energy flash.
-                                if ( previousEnergy != facing )
+                                if ( previousLives != lives )
                                 {
                                     blinkTimer = 25;
                                 }
                                 // One second is ticksPerSecond ticks.
                                 if ( frameCounter % ticksPerSecond == 0 )
                                 {
-                                    hitsLeft--;
+                                    timeLeft--;
                                 }
-                                if ( menuState == 1 )
+                                if ( gameMode == 1 )
                                 {
-                                    if ( hitsLeft < 0 )
+                                    if ( timeLeft < 0 )
                                     {
-                                        actionState = -1;
+                                        levelResult = -1;
                                     }
                                     // timeLeft stays 7 for a whole second, so the warning is set
                                     // again on each of those ticks.
-                                    if ( hitsLeft == 7 )
+                                    if ( timeLeft == 7 )
                                     {
                                         messageTimer = 20;
                                         messageId = 65;
                                     }
                                 }
-                                if ( menuState == 2 )
+                                if ( gameMode == 2 )
                                 {
                                     // An overheated player loses only once nearly stopped, below
                                     // 48 in 8.8 on both axes, under 0.2 pixel per tick.
-                                    if ( currentHealth > targetScore && Math.abs( velX ) < 48 && Math.abs( velY ) < 48 )
+                                    if ( heatLevel > heatLimit && Math.abs( velX ) < 48 && Math.abs( velY ) < 48 )
                                     {
-                                        actionState = -1;
+                                        levelResult = -1;
                                     }
                                     // The warning repeats every tick while the margin to the limit
                                     // is 21 to 29.
-                                    if ( targetScore - currentHealth > 20 && targetScore - currentHealth < 30 )
+                                    if ( heatLimit - heatLevel > 20 && heatLimit - heatLevel < 30 )
                                     {
                                         messageTimer = 20;
                                         messageId = 66;
@@ -5752,7 +5752,7 @@ AI types (64-85):
     private void buildTouchAreas() {
         // The list is emptied first so areas from the previous state never fire; the states that
         // return early leave it empty.
-        effects.removeAllElements();
+        touchAreas.removeAllElements();
         // States without touch areas
         if (this.offset == 17 || this.offset == 20 || this.offset == 23 || this.offset == 21
                 || this.offset == 22) {
@@ -5883,11 +5883,11 @@ AI types (64-85):
     }
 
     private void addTouchArea(int x, int y, int width, int height, int keyCode) {
-        GameCore.effects.addElement(new TouchArea(this, x, y, width, height, keyCode));
+        GameCore.touchAreas.addElement(new TouchArea(this, x, y, width, height, keyCode));
     }
 
     private void addIndexedTouchArea(int handler, int y, int width, int height, int keyCode, int index) {
-        GameCore.effects.addElement(new TouchArea(this, 0, y, width, height, keyCode, index));
+        GameCore.touchAreas.addElement(new TouchArea(this, 0, y, width, height, keyCode, index));
     }
 
     /**
@@ -6010,8 +6010,8 @@ AI types (64-85):
         }
 
         // Every area containing the point is dispatched, so overlapping areas all fire.
-        for (int index = 0; index < GameCore.effects.size(); ++index) {
-            TouchArea area = (TouchArea) GameCore.effects.elementAt(index);
+        for (int index = 0; index < GameCore.touchAreas.size(); ++index) {
+            TouchArea area = (TouchArea) GameCore.touchAreas.elementAt(index);
             if (x >= area.left && y >= area.top && x <= area.left + area.width && y <= area.top + area.height) {
                 // Remember the current selection before the area's key is dispatched
                 if (this.stateCode == -9) {

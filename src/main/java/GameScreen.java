@@ -117,7 +117,7 @@ abstract class GameScreen extends Canvas {
 	int soundMode = 1;
 
 	// The rest
-	byte menuState = 0;
+	byte gameMode = 0;
 	static int helpPage = 0;
 	boolean playCounted = false;
 	long tickStart = -1L;

@@ -176,11 +176,11 @@ final class GameRun {
 	int holdUntilEnd(int code, int maxTicks) throws Exception {
 		display.keyPressed(code);
 		flush();
-		for (int i = 0; i < maxTicks && ((Number) get("actionState")).intValue() == 0; i++) {
+		for (int i = 0; i < maxTicks && ((Number) get("levelResult")).intValue() == 0; i++) {
 			ticks(1);
 		}
 		display.keyReleased(code);
-		return ((Number) get("actionState")).intValue();
+		return ((Number) get("levelResult")).intValue();
 	}
 
 	void awaitState(int state, int maxTicks) throws Exception {

@@ -170,7 +170,7 @@ public class JobsTest {
 		run.awaitState(-5, 5);
 		run.ticks(12);
 		assertEquals(1, run.getInt("areaIndex"));
-		assertEquals(3, run.getInt("frameToggle"));
+		assertEquals(3, run.getInt("levelIndex"));
 	}
 
 	@Test
@@ -210,7 +210,7 @@ public class JobsTest {
 		int startX = run.getInt("playerX");
 		assertEquals(1, run.holdUntilEnd(FIRE, 400));
 		assertTrue(run.getInt("playerX") > startX + (200 << 8));
-		assertEquals(2, run.getInt("facing"));
+		assertEquals(2, run.getInt("lives"));
 		// more than eight figures in reach all push, each with its bolt
 		run.await(-2, 10, 40);
 		run.key(LEFT_SOFT);
@@ -224,7 +224,7 @@ public class JobsTest {
 		int inReach = 0;
 		for (int i = 0; i < 40 && inReach < 9; i++) {
 			run.ticks(1);
-			inReach = Math.max(inReach, run.getInt("edgeCount"));
+			inReach = Math.max(inReach, run.getInt("reachCount"));
 		}
 		run.display.keyReleased(FIRE);
 		assertTrue(inReach > 8);
@@ -235,19 +235,19 @@ public class JobsTest {
 		GameRun run = GameRun.mainMenu();
 		run.playLevel(0, 0, 0);
 		assertEquals(1, run.holdUntilEnd(FIRE, 400));
-		int distance = Math.abs(run.getInt("playerX") - run.getInt("cameraCenterX"));
+		int distance = Math.abs(run.getInt("playerX") - run.getInt("trapX"));
 		run.ticks(10);
-		assertTrue(Math.abs(run.getInt("playerX") - run.getInt("cameraCenterX")) < distance);
+		assertTrue(Math.abs(run.getInt("playerX") - run.getInt("trapX")) < distance);
 		run.await(-2, 10, 40);
 		assertEquals(1, ((byte[]) run.get("maxLevels"))[0]);
 		assertEquals(1, GameRun.record(2)[0]);
 		run.key(LEFT_SOFT);
 		run.awaitState(-5, 5);
 		run.ticks(12);
-		assertEquals(1, run.getInt("frameToggle"));
+		assertEquals(1, run.getInt("levelIndex"));
 		// a loss opens the retry menu, whose first entry loads the level again
 		run.startLoadedLevel();
-		run.set("facing", 0);
+		run.set("lives", 0);
 		run.ticks(60);
 		run.await(-2, 11, 40);
 		run.key(LEFT_SOFT);
@@ -379,7 +379,7 @@ public class JobsTest {
 		run.key(LEFT_SOFT);
 		run.startLoadedLevel();
 		run.key('7');
-		assertEquals(1, run.getInt("actionState"));
+		assertEquals(1, run.getInt("levelResult"));
 		run.await(-2, 10, 60);
 		run.key(LEFT_SOFT);
 		run.await(-2, 13, 5);
@@ -390,13 +390,13 @@ public class JobsTest {
 		run.key(LEFT_SOFT);
 		run.startLoadedLevel();
 		run.key('9');
-		assertEquals(-1, run.getInt("actionState"));
+		assertEquals(-1, run.getInt("levelResult"));
 		// the forced loss is not carried into the retried level
 		run.await(-2, 11, 60);
 		run.key(LEFT_SOFT);
 		run.startLoadedLevel();
 		run.ticks(5);
-		assertEquals(0, run.getInt("actionState"));
+		assertEquals(0, run.getInt("levelResult"));
 	}
 
 	@Test

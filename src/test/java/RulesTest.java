@@ -53,16 +53,16 @@ public class RulesTest {
 		run.await(-2, 12, 5);
 		run.key(LEFT_SOFT);
 		run.await(-2, 0, 5);
-		assertEquals(1, run.getInt("menuState"));
+		assertEquals(1, run.getInt("gameMode"));
 	}
 
 	@Test
 	public void aCardIsWonOnceAndAnOwnedCardIsNotPlaced() throws Exception {
 		GameRun run = GameRun.mainMenu();
 		run.playLevel(0, 2, 0);
-		assertEquals(0, run.getInt("checkpointIndex"));
+		assertEquals(0, run.getInt("levelReward"));
 		assertEquals(1, run.holdUntilEnd(FIRE, 400));
-		assertEquals(70, run.getInt("checkpointIndex"));
+		assertEquals(70, run.getInt("levelReward"));
 		run.await(-2, 10, 60);
 		assertEquals(1, run.getInt("monsterCards"));
 		assertEquals(95, ((int[][]) run.get("menuItemLists"))[6][0]);
@@ -70,7 +70,7 @@ public class RulesTest {
 		run = GameRun.mainMenu();
 		run.set("monsterCards", 1);
 		run.playLevel(0, 2, 0);
-		assertEquals(-1, run.getInt("checkpointIndex"));
+		assertEquals(-1, run.getInt("levelReward"));
 		for (int i = 0; i < run.getInt("entityCount"); i++) {
 			assertTrue(((int[]) run.get("aiType"))[i] != 70);
 		}
@@ -90,7 +90,7 @@ public class RulesTest {
 	public void livesHeatAndTimeEndALevel() throws Exception {
 		GameRun run = GameRun.mainMenu();
 		run.playLevel(0, 3, 0);
-		run.set("facing", 1);
+		run.set("lives", 1);
 		assertEquals(-1, run.holdUntilEnd(FIRE, 400));
 		run.await(-2, 11, 60);
 
@@ -98,25 +98,25 @@ public class RulesTest {
 		run.set("GameCore.god", true);
 		run.playLevel(0, 3, 0);
 		assertEquals(1, run.holdUntilEnd(FIRE, 400));
-		assertEquals(3, run.getInt("facing"));
+		assertEquals(3, run.getInt("lives"));
 		run.set("GameCore.god", false);
 
 		run = GameRun.mainMenu();
 		run.playLevel(0, 0, 1);
-		assertEquals(75, run.getInt("hitsLeft"), 1);
+		assertEquals(75, run.getInt("timeLeft"), 1);
 		run.key(FIRE);
 		run.ticks(12);
-		run.set("hitsLeft", 0);
+		run.set("timeLeft", 0);
 		run.ticks(30);
-		assertEquals(-1, run.getInt("actionState"));
+		assertEquals(-1, run.getInt("levelResult"));
 
 		run = GameRun.mainMenu();
 		run.playLevel(0, 0, 2);
 		run.key(FIRE);
 		run.ticks(15);
-		run.set("currentHealth", 200);
+		run.set("heatLevel", 200);
 		run.ticks(3);
-		assertEquals(-1, run.getInt("actionState"));
+		assertEquals(-1, run.getInt("levelResult"));
 	}
 
 	@Test
