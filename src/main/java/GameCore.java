@@ -561,7 +561,7 @@ final class GameCore extends GameScreen implements Runnable {
 		this.gameArrowImage = null;
 		this.resultImage = null;
 		this.animWidths = new byte[AdvertLayout.spriteCount];
-		this.ghostWidths = new byte[AdvertLayout.lastFrame];
+		this.ghostWidths = new byte[AdvertLayout.ghostAnimCount];
 		this.demoMainMenu = new int[]{-1, 120, 121, 12, 10, 11, 13, -1, -1, -1, -1};
 		this.upsellMainMenu = new int[]{119, -1, 6, 12, 10, 11, 13, -1, -1, -1, -1};
 		this.demoPauseMenu = new int[]{87, -1, 91, 88, 89, 92, -1};
@@ -780,7 +780,7 @@ final class GameCore extends GameScreen implements Runnable {
 		if (soundVolume != null && (volumeSetting = Integer.parseInt(soundVolume)) >= 0) {
 			MusicPlayer.volume = volumeSetting;
 		}
-		font.loadFontImages(AdvertLayout.label + "/gb_font1_1.png", new StringBuffer().append(AdvertLayout.label).append("/gb_font1_2.png").toString(), new StringBuffer().append(AdvertLayout.label).append("/gb_font1_3.png").toString());
+		font.loadFontImages(AdvertLayout.resourcePath + "/gb_font1_1.png", new StringBuffer().append(AdvertLayout.resourcePath).append("/gb_font1_2.png").toString(), new StringBuffer().append(AdvertLayout.resourcePath).append("/gb_font1_3.png").toString());
 		// Three character sets, each followed by one rising value per character: 76, 73 and 44
 		// values. A glyph added to a string needs a matching value at the same position. In the
 		// first set the space is at 0 and 'A' at 6.
@@ -951,12 +951,12 @@ final class GameCore extends GameScreen implements Runnable {
             {
                 try
                 {
-                    menuIconImage = Image.createImage(AdvertLayout.label + "/menu_icon.png");
+                    menuIconImage = Image.createImage(AdvertLayout.resourcePath + "/menu_icon.png");
                     // Stored through a byte, so an icon taller than 127 pixels gives a negative
                     // value.
                     bottomBarHeight = (byte) menuIconImage.getHeight();
-                    menuStripImage = Image.createImage(AdvertLayout.label + "/menu_strip.png");
-                    arrowImage = Image.createImage(AdvertLayout.label + "/menu_arrows.png");
+                    menuStripImage = Image.createImage(AdvertLayout.resourcePath + "/menu_strip.png");
+                    arrowImage = Image.createImage(AdvertLayout.resourcePath + "/menu_arrows.png");
                     cellSize = (byte) arrowImage.getHeight();
                 }
                 catch (Exception e)
@@ -971,12 +971,12 @@ final class GameCore extends GameScreen implements Runnable {
             {
                 try
                 {
-                    levelIconImage = Image.createImage(AdvertLayout.label + "/level_icon.png");
-                    gameModeImage = Image.createImage(AdvertLayout.label + "/gamemode.png");
-                    frame = Image.createImage(AdvertLayout.label + "/frame.png");
-                    ballImage = Image.createImage(AdvertLayout.label + "/icon.png");
-                    bigMapImage = Image.createImage(AdvertLayout.label + "/map_big_" + menuSelections[2] + "_up.png");
-                    barImage = Image.createImage(AdvertLayout.label + "/menu_tab.png");
+                    levelIconImage = Image.createImage(AdvertLayout.resourcePath + "/level_icon.png");
+                    gameModeImage = Image.createImage(AdvertLayout.resourcePath + "/gamemode.png");
+                    frame = Image.createImage(AdvertLayout.resourcePath + "/frame.png");
+                    ballImage = Image.createImage(AdvertLayout.resourcePath + "/icon.png");
+                    bigMapImage = Image.createImage(AdvertLayout.resourcePath + "/map_big_" + menuSelections[2] + "_up.png");
+                    barImage = Image.createImage(AdvertLayout.resourcePath + "/menu_tab.png");
                 }
                 catch (Exception e)
                 {
@@ -992,16 +992,16 @@ final class GameCore extends GameScreen implements Runnable {
             {
                 try
                 {
-                    mapBackgroundImage = Image.createImage(AdvertLayout.label + "/map_background.png");
+                    mapBackgroundImage = Image.createImage(AdvertLayout.resourcePath + "/map_background.png");
 
                     // The array index, not the load order, selects the map. Slots 1 to 3 are
                     // filled out of file order.
-                    mapImages[0] = Image.createImage(AdvertLayout.label + "/map_bronx.png");
-                    mapImages[3] = Image.createImage(AdvertLayout.label + "/map_brooklyn.png");
-                    mapImages[1] = Image.createImage(AdvertLayout.label + "/map_manhattan.png");
-                    mapImages[2] = Image.createImage(AdvertLayout.label + "/map_queens.png");
-                    mapImages[4] = Image.createImage(AdvertLayout.label + "/map_staten_island.png");
-                    barImage = Image.createImage(AdvertLayout.label + "/menu_tab.png");
+                    mapImages[0] = Image.createImage(AdvertLayout.resourcePath + "/map_bronx.png");
+                    mapImages[3] = Image.createImage(AdvertLayout.resourcePath + "/map_brooklyn.png");
+                    mapImages[1] = Image.createImage(AdvertLayout.resourcePath + "/map_manhattan.png");
+                    mapImages[2] = Image.createImage(AdvertLayout.resourcePath + "/map_queens.png");
+                    mapImages[4] = Image.createImage(AdvertLayout.resourcePath + "/map_staten_island.png");
+                    barImage = Image.createImage(AdvertLayout.resourcePath + "/menu_tab.png");
                 }
                 catch (Exception e)
                 {
@@ -1023,9 +1023,9 @@ final class GameCore extends GameScreen implements Runnable {
                     {
                         case 0:
                         {
-                            progressBar = Image.createImage(AdvertLayout.label + "/proton.png");
-                            gameArrowImage = Image.createImage(AdvertLayout.label + "/game_arrow.png");
-                            lifeIcon = Image.createImage(AdvertLayout.label + "/life_icon.png");
+                            progressBar = Image.createImage(AdvertLayout.resourcePath + "/proton.png");
+                            gameArrowImage = Image.createImage(AdvertLayout.resourcePath + "/game_arrow.png");
+                            lifeIcon = Image.createImage(AdvertLayout.resourcePath + "/life_icon.png");
                         }
                         break;
 
@@ -1036,18 +1036,18 @@ final class GameCore extends GameScreen implements Runnable {
 
                         case 2:
                         {
-                            pedLeftImage = Image.createImage(AdvertLayout.label + "/ped_" + pedIndex + "_w.png");
-                            pedRightImage = Image.createImage(AdvertLayout.label + "/ped_" + pedIndex + "_o.png");
-                            pedStillImage = Image.createImage(AdvertLayout.label + "/ped_" + pedIndex + "_s.png");
+                            pedLeftImage = Image.createImage(AdvertLayout.resourcePath + "/ped_" + pedIndex + "_w.png");
+                            pedRightImage = Image.createImage(AdvertLayout.resourcePath + "/ped_" + pedIndex + "_o.png");
+                            pedStillImage = Image.createImage(AdvertLayout.resourcePath + "/ped_" + pedIndex + "_s.png");
                         }
                         break;
 
                         case 3:
                         {
-                            impactImage = Image.createImage(AdvertLayout.label + "/impact.png");
-                            light = Image.createImage(AdvertLayout.label + "/light.png");
-                            pauseImage = Image.createImage(AdvertLayout.label + "/pause.png");
-                            card = Image.createImage(AdvertLayout.label + "/card.png");
+                            impactImage = Image.createImage(AdvertLayout.resourcePath + "/impact.png");
+                            light = Image.createImage(AdvertLayout.resourcePath + "/light.png");
+                            pauseImage = Image.createImage(AdvertLayout.resourcePath + "/pause.png");
+                            card = Image.createImage(AdvertLayout.resourcePath + "/card.png");
                         }
                         break;
 
@@ -1055,7 +1055,7 @@ final class GameCore extends GameScreen implements Runnable {
                         {
                             for (int i = 0; i < animFrames.length; i++)
                             {
-                                animFrames[i] = Image.createImage(AdvertLayout.label + "/anim" + i + ".png");
+                                animFrames[i] = Image.createImage(AdvertLayout.resourcePath + "/anim" + i + ".png");
                             }
                         }
                         break;
@@ -1064,7 +1064,7 @@ final class GameCore extends GameScreen implements Runnable {
                         {
                             for (int i = 0; i < headImages.length; i++)
                             {
-                                headImages[i] = Image.createImage(AdvertLayout.label + "/head" + i + ".png");
+                                headImages[i] = Image.createImage(AdvertLayout.resourcePath + "/head" + i + ".png");
                             }
                         }
                         break;
@@ -1074,21 +1074,21 @@ final class GameCore extends GameScreen implements Runnable {
                             // Set and ghost files are numbered from 1, so illustrationsResources 0
                             // loads ghost1_fly.png and set1.png.
                             int l = areaIndex + 1;
-                            ghostFrames[0] = Image.createImage(AdvertLayout.label + "/ghost" + l + "_fly.png");
-                            ghostFrames[1] = Image.createImage(AdvertLayout.label + "/ghost" + l + "_hurt.png");
-                            ghostFrames[2] = Image.createImage(AdvertLayout.label + "/ghost" + (areaIndex + 1) + "_scare.png");
+                            ghostFrames[0] = Image.createImage(AdvertLayout.resourcePath + "/ghost" + l + "_fly.png");
+                            ghostFrames[1] = Image.createImage(AdvertLayout.resourcePath + "/ghost" + l + "_hurt.png");
+                            ghostFrames[2] = Image.createImage(AdvertLayout.resourcePath + "/ghost" + (areaIndex + 1) + "_scare.png");
                         }
                         break;
 
                         case 7:
                         {
-                            hookImage = Image.createImage(AdvertLayout.label + "/hook.png");
-                            dropOne = Image.createImage(AdvertLayout.label + "/drop1.png");
-                            dropTwo  = Image.createImage(AdvertLayout.label + "/drop2.png");
-                            teleport  = Image.createImage(AdvertLayout.label + "/teleport.png");
-                            handOne = Image.createImage(AdvertLayout.label + "/hand1.png");
-                            handTwo = Image.createImage(AdvertLayout.label + "/hand2.png");
-                            handThree = Image.createImage(AdvertLayout.label + "/hand3.png");
+                            hookImage = Image.createImage(AdvertLayout.resourcePath + "/hook.png");
+                            dropOne = Image.createImage(AdvertLayout.resourcePath + "/drop1.png");
+                            dropTwo  = Image.createImage(AdvertLayout.resourcePath + "/drop2.png");
+                            teleport  = Image.createImage(AdvertLayout.resourcePath + "/teleport.png");
+                            handOne = Image.createImage(AdvertLayout.resourcePath + "/hand1.png");
+                            handTwo = Image.createImage(AdvertLayout.resourcePath + "/hand2.png");
+                            handThree = Image.createImage(AdvertLayout.resourcePath + "/hand3.png");
                         }
                         break;
                     }
@@ -1096,8 +1096,8 @@ final class GameCore extends GameScreen implements Runnable {
                     // The first two steps also load the level set images
                     if (subst == 0 || subst == 1)
                     {
-                        tileSetImage = Image.createImage(AdvertLayout.label + "/set" + (areaIndex + 1) + ".png");
-                        backImage = Image.createImage(AdvertLayout.label + "/back" + (areaIndex + 1) + ".png");
+                        tileSetImage = Image.createImage(AdvertLayout.resourcePath + "/set" + (areaIndex + 1) + ".png");
+                        backImage = Image.createImage(AdvertLayout.resourcePath + "/back" + (areaIndex + 1) + ".png");
                     }
                 }
                 catch (Exception e)
@@ -1115,16 +1115,16 @@ final class GameCore extends GameScreen implements Runnable {
                 // All steps done: measure the loaded images
                 for (int i = 0; i < animFrames.length; i++)
                 {
-                    // Each strip is divided into frameDelays[i] frames. Every resulting width must
+                    // Each strip is divided into animStripFrames[i] frames. Every resulting width must
                     // stay at or below 127 to survive the byte cast.
-                    animWidths[i] = (byte) (animFrames[i].getWidth() / AdvertLayout.frameDelays[i]);
+                    animWidths[i] = (byte) (animFrames[i].getWidth() / AdvertLayout.animStripFrames[i]);
                 }
                 headHeight = (byte) headImages[0].getHeight();
                 // The impact strip is split into 5 equal frames.
                 impactWidth = (byte) (impactImage.getWidth() / 5);
-                ghostWidths[0] = (byte) (ghostFrames[0].getWidth() / AdvertLayout.animB[areaSet][0]);
-                ghostWidths[1] = (byte) (ghostFrames[1].getWidth() / AdvertLayout.animB[areaSet][1]);
-                ghostWidths[2] = (byte) (ghostFrames[2].getWidth() / AdvertLayout.animB[areaSet][2]);
+                ghostWidths[0] = (byte) (ghostFrames[0].getWidth() / AdvertLayout.ghostStripFrames[areaSet][0]);
+                ghostWidths[1] = (byte) (ghostFrames[1].getWidth() / AdvertLayout.ghostStripFrames[areaSet][1]);
+                ghostWidths[2] = (byte) (ghostFrames[2].getWidth() / AdvertLayout.ghostStripFrames[areaSet][2]);
                 // Replaces the 64 by 100 defaults with the size of the back image.
                 backWidth = backImage.getWidth();
                 backHeight = backImage.getHeight();
@@ -1139,13 +1139,13 @@ final class GameCore extends GameScreen implements Runnable {
                     // Only currAiDir 1 shows win.png. Any other value shows lose.png.
                     if (levelResult == 1)
                     {
-                        resultImage = Image.createImage(AdvertLayout.label + "/win.png");
+                        resultImage = Image.createImage(AdvertLayout.resourcePath + "/win.png");
                     }
                     else
                     {
-                        resultImage = Image.createImage(AdvertLayout.label + "/lose.png");
+                        resultImage = Image.createImage(AdvertLayout.resourcePath + "/lose.png");
                     }
-                    frame = Image.createImage(AdvertLayout.label + "/frame.png");
+                    frame = Image.createImage(AdvertLayout.resourcePath + "/frame.png");
                 }
                 catch (Exception e)
                 {
@@ -1163,7 +1163,7 @@ final class GameCore extends GameScreen implements Runnable {
                 {
                     try
                     {
-                        monsterCardImage = Image.createImage(AdvertLayout.label + "/card_" + (subst - 10) + ".png");
+                        monsterCardImage = Image.createImage(AdvertLayout.resourcePath + "/card_" + (subst - 10) + ".png");
                     }
                     catch (Exception e)
                     {
@@ -1174,19 +1174,19 @@ final class GameCore extends GameScreen implements Runnable {
 
                 try
                 {
-                    titleImage = Image.createImage(AdvertLayout.label + "/title.png");
+                    titleImage = Image.createImage(AdvertLayout.resourcePath + "/title.png");
 
                     // Only the "es" code gets the Spanish title. Every other language uses the
                     // English one.
                     if (langAbbrevs[language].equals("es"))
                     {
-                        titleTextImage = Image.createImage(AdvertLayout.label + "/title_es.png");
+                        titleTextImage = Image.createImage(AdvertLayout.resourcePath + "/title_es.png");
                     }
                     else
                     {
-                        titleTextImage = Image.createImage(AdvertLayout.label + "/title_en.png");
+                        titleTextImage = Image.createImage(AdvertLayout.resourcePath + "/title_en.png");
                     }
-                    titleCarImage = Image.createImage(AdvertLayout.label + "/titlecar.png");
+                    titleCarImage = Image.createImage(AdvertLayout.resourcePath + "/titlecar.png");
                 }
                 catch (Exception e)
                 {
@@ -1200,10 +1200,10 @@ final class GameCore extends GameScreen implements Runnable {
             {
                 try
                 {
-                    loadImage = Image.createImage(AdvertLayout.label + "/load.png");
-                    loadButtonImage = Image.createImage(AdvertLayout.label + "/load_button.png");
-                    menuBack = Image.createImage(AdvertLayout.label + "/menu_back.png");
-                    lockImage = Image.createImage(AdvertLayout.label + "/lock.png");
+                    loadImage = Image.createImage(AdvertLayout.resourcePath + "/load.png");
+                    loadButtonImage = Image.createImage(AdvertLayout.resourcePath + "/load_button.png");
+                    menuBack = Image.createImage(AdvertLayout.resourcePath + "/menu_back.png");
+                    lockImage = Image.createImage(AdvertLayout.resourcePath + "/lock.png");
                 }
                 catch (Exception e)
                 {
@@ -1262,8 +1262,8 @@ final class GameCore extends GameScreen implements Runnable {
                 // Half a tile divided by 8. With tileSize 16 that is 2048 / 8 = 256, one pixel per
                 // update.
                 aiStep[entityCount] = halfTileFixed / 8;
-                aiWidth[entityCount] = pedLeftImage.getWidth() / AdvertLayout.numFrames[levelIndex % 2];
-                aiFrames[entityCount] = AdvertLayout.numFrames[levelIndex % 2];
+                aiWidth[entityCount] = pedLeftImage.getWidth() / AdvertLayout.pedFrames[levelIndex % 2];
+                aiFrames[entityCount] = AdvertLayout.pedFrames[levelIndex % 2];
                 aiPhase[entityCount] = 0;
                 aiLow[entityCount] = 0;
                 break;
@@ -1925,14 +1925,14 @@ AI types (64-85):
 					}
 					if (this.aiType[n] == 85) {
 						// aiDelay is reused as the reach length in screen units: distance times
-						// menuHeight / tileSize. Type 85 reaches from aiLow to the entity, and 81
+						// tilePixels / tileSize. Type 85 reaches from aiLow to the entity, and 81
 						// from the entity to aiHigh.
-						this.aiDelay[n] = ((this.entityX[n] + halfTileFixed - this.aiLow[n]) * AdvertLayout.menuHeight >> 8) / tileSize;
+						this.aiDelay[n] = ((this.entityX[n] + halfTileFixed - this.aiLow[n]) * AdvertLayout.tilePixels >> 8) / tileSize;
 						if (Math.abs(this.entityY[n] - playerY) < playerRadiusFixed && playerX < this.entityX[n] + playerRadiusFixed && playerX > this.aiLow[n] && this.levelResult == 0 && this.blinkTimer == 0) {
 							--this.lives;
 						}
 					} else {
-						this.aiDelay[n] = ((this.aiHigh[n] + halfTileFixed - this.entityX[n]) * AdvertLayout.menuHeight >> 8) / tileSize;
+						this.aiDelay[n] = ((this.aiHigh[n] + halfTileFixed - this.entityX[n]) * AdvertLayout.tilePixels >> 8) / tileSize;
 						if (Math.abs(this.entityY[n] - playerY) < playerRadiusFixed && playerX < this.aiHigh[n] && playerX > this.entityX[n] - playerRadiusFixed && this.levelResult == 0 && this.blinkTimer == 0) {
 							--this.lives;
 						}
@@ -1968,8 +1968,8 @@ AI types (64-85):
 						this.velX = 0;
 						playerY = this.aiHigh[n];
 						this.velY = 0;
-						this.playerPixelX = (playerX * AdvertLayout.menuHeight >> 8) / tileSize;
-						this.playerPixelY = (playerY * AdvertLayout.menuHeight >> 8) / tileSize;
+						this.playerPixelX = (playerX * AdvertLayout.tilePixels >> 8) / tileSize;
+						this.playerPixelY = (playerY * AdvertLayout.tilePixels >> 8) / tileSize;
 						if (this.aiStep[n] != 1) {
 							this.aiStep[n] = this.stepScroll(this.playerPixelX, this.playerPixelY);
 							this.phase = 0;
@@ -2092,10 +2092,10 @@ AI types (64-85):
     private void updateView() {
         // ── Escala de coordenadas do mundo para tela ────────────
         // playerX/Y (fixed-point) → tiles → pixels
-        playerPixelX = ((playerX * AdvertLayout.menuHeight >> 8) / tileSize);
-        // One tile of fixed-point position (6144) becomes menuHeight pixels: 6144 * M >> 8 = 24M,
+        playerPixelX = ((playerX * AdvertLayout.tilePixels >> 8) / tileSize);
+        // One tile of fixed-point position (6144) becomes tilePixels pixels: 6144 * M >> 8 = 24M,
         // and 24M / 24 = M.
-        playerPixelY = ((playerY * AdvertLayout.menuHeight >> 8) / tileSize);
+        playerPixelY = ((playerY * AdvertLayout.tilePixels >> 8) / tileSize);
 
         // The camera follows the player only in phase 1; in any other phase it keeps its last
         // value.
@@ -2105,27 +2105,27 @@ AI types (64-85):
         }
 
         // ── Sub-pixel para renderização de tiles ────────────────
-        subTileX = (cameraX - super.halfWidth) % AdvertLayout.menuHeight;
+        subTileX = (cameraX - super.halfWidth) % AdvertLayout.tilePixels;
         // Java's % and / truncate toward zero, so when cameraX is less than halfWidth, subTileX is
-        // negative and mapOriginX rounds up; for example, -5 with menuHeight 24 gives origin 0 and
+        // negative and mapOriginX rounds up; for example, -5 with tilePixels 24 gives origin 0 and
         // remainder -5.
-        subTileY = (cameraY - super.halfHeight) % AdvertLayout.menuHeight;
+        subTileY = (cameraY - super.halfHeight) % AdvertLayout.tilePixels;
 
         // ── Origem do mapa na câmera ────────────────────────────
-        mapOriginX = (cameraX - super.halfWidth) / AdvertLayout.menuHeight;
-        mapOriginY = (cameraY - super.halfHeight) / AdvertLayout.menuHeight;
+        mapOriginX = (cameraX - super.halfWidth) / AdvertLayout.tilePixels;
+        mapOriginY = (cameraY - super.halfHeight) / AdvertLayout.tilePixels;
 
         // ── Entidades: coordenadas world → tiles → pixels ───────
         for (int i = 0; i < entityCount; i++) {
-            entityPixelX[i] = ((entityX[i] * AdvertLayout.menuHeight >> 8) / tileSize);
-            entityPixelY[i] = ((entityY[i] * AdvertLayout.menuHeight >> 8) / tileSize);
+            entityPixelX[i] = ((entityX[i] * AdvertLayout.tilePixels >> 8) / tileSize);
+            entityPixelY[i] = ((entityY[i] * AdvertLayout.tilePixels >> 8) / tileSize);
         }
 
         // ── Scroll dos backgrounds ──────────────────────────────
         // Parallax: divide by 4 for slow scroll.
         offsetX = -(cameraX / 4 % backWidth);
         // For cameraX 300, 300 / 4 = 75, 75 % 64 = 11, so offsetX = -11.
-        offsetY = AdvertLayout.widths[areaIndex] - cameraY / 4;
+        offsetY = AdvertLayout.backY[areaIndex] - cameraY / 4;
 
         allTrapsLit = (byte)(!(phase == 1) ? 1 : 0);
 
@@ -2258,7 +2258,7 @@ AI types (64-85):
             }
 
             // Above and below the band, fills in the area's colours reach the screen edges.
-            graphics.setColor(AdvertLayout.colorsA[areaIndex]);
+            graphics.setColor(AdvertLayout.skyColors[areaIndex]);
             if (offsetY > 0) {
               graphics.fillRect(
                 0,
@@ -2267,7 +2267,7 @@ AI types (64-85):
                 offsetY);
             }
 
-            graphics.setColor(AdvertLayout.colorsB[areaIndex]);
+            graphics.setColor(AdvertLayout.groundColors[areaIndex]);
             if (offsetY + backHeight < super.screenHeight) {
               graphics.fillRect(
                 0,
@@ -2302,8 +2302,8 @@ AI types (64-85):
               for (int i2 = 0; i2 < viewCols; i2++) {
                 int k2 = mapOriginX + i2;
                 int j3 = mapOriginY + l;
-                int l3 = i2 * AdvertLayout.menuHeight - subTileX;
-                int j4 = l * AdvertLayout.menuHeight - subTileY;
+                int l3 = i2 * AdvertLayout.tilePixels - subTileX;
+                int j4 = l * AdvertLayout.tilePixels - subTileY;
                 // Cells outside the map read as 63, so the border around the map still gets a
                 // fixed tile.
                 int l4 = 63;
@@ -2316,12 +2316,12 @@ AI types (64-85):
                 // 253 and column 5.
                 if (l4 < 0) {
                   graphics.setClip(l3, j4,
-                    AdvertLayout.menuHeight, AdvertLayout.menuHeight);
+                    AdvertLayout.tilePixels, AdvertLayout.tilePixels);
                   graphics.drawImage(
                     tileSetImage,
                     l3
-                      - (((l4 + 256) % 8) * AdvertLayout.menuHeight),
-                    j4 - 2 * AdvertLayout.menuHeight,
+                      - (((l4 + 256) % 8) * AdvertLayout.tilePixels),
+                    j4 - 2 * AdvertLayout.tilePixels,
                     Graphics.TOP | Graphics.LEFT);
 
                 }
@@ -2330,10 +2330,10 @@ AI types (64-85):
                 // sheet.
                 if (l4 < 48) {
                   graphics.setClip(l3, j4,
-                    AdvertLayout.menuHeight, AdvertLayout.menuHeight);
+                    AdvertLayout.tilePixels, AdvertLayout.tilePixels);
                   graphics.drawImage(tileSetImage, l3 - (l4 % 8)
-                    * AdvertLayout.menuHeight, j4
-                    - (l4 / 8) * AdvertLayout.menuHeight, 20);
+                    * AdvertLayout.tilePixels, j4
+                    - (l4 / 8) * AdvertLayout.tilePixels, 20);
                 }
                 // Tile 47 gets the light only on even frames, so it flickers. It shows when the
                 // grid is on, or within Manhattan distance 3 of the spawn tile in levelResult 1,
@@ -2355,15 +2355,15 @@ AI types (64-85):
                     graphics.setClip(
                       l3 + l4,
                       0,
-                      AdvertLayout.menuHeight - (l4 << 1),
+                      AdvertLayout.tilePixels - (l4 << 1),
                       super.screenHeight);
                   } else {
                     graphics.setClip(0, 0, super.screenWidth,
                       super.screenHeight);
                   }
                   graphics.drawImage(light, l3
-                    + AdvertLayout.halfItemWidth, j4
-                    + AdvertLayout.halfItemWidth,
+                    + AdvertLayout.halfTilePixels, j4
+                    + AdvertLayout.halfTilePixels,
                     Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 switch (l4) {
@@ -2374,35 +2374,35 @@ AI types (64-85):
                   // 2/3 and 4/5 of gameArrowImage.
                   case 57:
                     graphics.setClip(l3, j4,
-                      AdvertLayout.menuHeight, AdvertLayout.menuHeight);
+                      AdvertLayout.tilePixels, AdvertLayout.tilePixels);
                     graphics.drawImage(
                       gameArrowImage,
                       l3
-                        - AdvertLayout.menuHeight
+                        - AdvertLayout.tilePixels
                         * (super.frameCounter % 2), j4,
                       20);
                     break;
 
                   case 58:
                     graphics.setClip(l3, j4,
-                      AdvertLayout.menuHeight, AdvertLayout.menuHeight);
+                      AdvertLayout.tilePixels, AdvertLayout.tilePixels);
                     graphics.drawImage(
                       gameArrowImage,
                       l3
-                        - 2 * AdvertLayout.menuHeight
-                        - AdvertLayout.menuHeight
+                        - 2 * AdvertLayout.tilePixels
+                        - AdvertLayout.tilePixels
                         * (super.frameCounter % 2), j4,
                       20);
                     break;
 
                   case 59:
                     graphics.setClip(l3, j4,
-                      AdvertLayout.menuHeight, AdvertLayout.menuHeight);
+                      AdvertLayout.tilePixels, AdvertLayout.tilePixels);
                     graphics.drawImage(
                       gameArrowImage,
                       l3
-                        - 4 * AdvertLayout.menuHeight
-                        - AdvertLayout.menuHeight
+                        - 4 * AdvertLayout.tilePixels
+                        - AdvertLayout.tilePixels
                         * (super.frameCounter % 2), j4,
                       20);
                     break;
@@ -2417,13 +2417,13 @@ AI types (64-85):
                   case 82: // 'R'
                   case 83: // 'S'
                     graphics.setClip(l3, j4,
-                      AdvertLayout.menuHeight, AdvertLayout.menuHeight);
+                      AdvertLayout.tilePixels, AdvertLayout.tilePixels);
                     // Three frames, each held for two ticks: frameCounter 0..1 is frame 0, 2..3 is
                     // frame 1, 4..5 is frame 2.
                     graphics.drawImage(
                       teleport,
                       l3 - super.frameCounter / 2
-                        % 3 * AdvertLayout.menuHeight, j4, 20);
+                        % 3 * AdvertLayout.tilePixels, j4, 20);
                     break;
                 }
               }
@@ -2460,19 +2460,19 @@ AI types (64-85):
                       pedLeftImage,
                       k5 - aiWidth[i4] / 2
                         - k7 * aiWidth[i4], k6
-                        + AdvertLayout.halfItemWidth, 36);
+                        + AdvertLayout.halfTilePixels, 36);
                   }
                   if (aiStep[i4] > 0) {
                     graphics.drawImage(
                       pedRightImage,
                       k5 - aiWidth[i4] / 2
                         - k7 * aiWidth[i4], k6
-                        + AdvertLayout.halfItemWidth, 36);
+                        + AdvertLayout.halfTilePixels, 36);
                   }
                   if (aiStep[i4] == 0) {
                     graphics.drawImage(pedStillImage, k5
                       - aiWidth[i4] / 2, k6
-                      + AdvertLayout.halfItemWidth, 36);
+                      + AdvertLayout.halfTilePixels, 36);
                   }
                   if (aiLow[i4] > 0) {
                     int l7 = super.frameCounter / 2 % 5;
@@ -2518,12 +2518,12 @@ AI types (64-85):
                 case 81: // 'Q'
                 {
                   // The clip grows rightward from the entity with aiDelay, revealing more of the
-                  // six handThree pieces spaced halfItemWidth apart.
+                  // six handThree pieces spaced halfTilePixels apart.
                   graphics.setClip(k5, 0, aiDelay[i4] + 2,
                     super.screenHeight);
                   for (int i8 = 0; i8 < 6; i8++) {
                     graphics.drawImage(handThree, k5 + i8
-                      * AdvertLayout.halfItemWidth, k6, 3);
+                      * AdvertLayout.halfTilePixels, k6, 3);
 
                   }
 
@@ -2540,7 +2540,7 @@ AI types (64-85):
                     aiDelay[i4] + 2, super.screenHeight);
                   for (int j8 = 0; j8 < 6; j8++) {
                     graphics.drawImage(handThree, k5 - j8
-                      * AdvertLayout.halfItemWidth, k6, 3);
+                      * AdvertLayout.halfTilePixels, k6, 3);
 
                   }
 
@@ -2563,10 +2563,10 @@ AI types (64-85):
                 // Sparkle k8 sits a quarter cell off the player on each axis. k8 % 2 picks the x
                 // sign and k8 / 2 the y sign: 0 is (-,-), 1 is (+,-), 2 is (-,+), 3 is (+,+).
                 int m8 = j7
-                  + AdvertLayout.menuHeight
+                  + AdvertLayout.tilePixels
                   * (((k8 % 2) << 1) - 1) / 4;
                 int n8 = i8
-                  + AdvertLayout.menuHeight
+                  + AdvertLayout.tilePixels
                   * ((k8 / 2 * 2) - 1) / 4;
                 // The frame advances every two ticks as blinkTimer counts down from 25. Each
                 // sparkle is staggered by 0, 2, -1 and 1 frames. The 4 - l8 % 5 below plays the
@@ -2591,12 +2591,12 @@ AI types (64-85):
             if (thrusting == 1) {
               for (int j4 = 0; j4 < reachCount; j4++) {
                 int k3 = reachTileX[j4]
-                  * AdvertLayout.menuHeight - cameraX
+                  * AdvertLayout.tilePixels - cameraX
                   + super.halfWidth + AdvertLayout.halfIconSize;
                 // Each bolt starts at the centre of the cell one row above the edge tile and ends
                 // at the player.
                 int i4 = (reachTileY[j4] - 1)
-                  * AdvertLayout.menuHeight - cameraY
+                  * AdvertLayout.tilePixels - cameraY
                   + super.halfHeight + AdvertLayout.halfIconSize;
                 int i5 = super.halfWidth + playerPixelX
                   - cameraX;
@@ -2743,9 +2743,9 @@ AI types (64-85):
               }
 
             }
-            // byte2 is the sprite frame column. It is read from the animA row for this area set
+            // byte2 is the sprite frame column. It is read from the ghostFrameSequences row for this area set
             // and animState.
-            byte byte2 = AdvertLayout.animA[areaSet * AdvertLayout.lastFrame
+            byte byte2 = AdvertLayout.ghostFrameSequences[areaSet * AdvertLayout.ghostAnimCount
               + animState][animFrame];
             if (levelResult == -1) {
               // While levelResult is -1 the sprite shows through a square that grows with
@@ -2808,8 +2808,8 @@ AI types (64-85):
               for (int l2 = 0; l2 < viewCols; l2++) {
                 int l4 = mapOriginX + l2;
                 int l4_1 = mapOriginY + j1;
-                int l4_2 = l2 * AdvertLayout.menuHeight - subTileX;
-                int l4_2_1 = j1 * AdvertLayout.menuHeight - subTileY;
+                int l4_2 = l2 * AdvertLayout.tilePixels - subTileX;
+                int l4_2_1 = j1 * AdvertLayout.tilePixels - subTileY;
                 short word0 = -1;
                 if (l4 > -1 && l4 < mapWidth
                   && l4_1 > -1 && l4_1 < mapHeight) {
@@ -2827,30 +2827,30 @@ AI types (64-85):
                   int l4_3_1 = word0 / 16;
                   int l4_3_1_1 = word0 % 16;
                   graphics.setClip(l4_2
-                    + AdvertLayout.halfItemWidth
-                    - AdvertLayout.frameRates[l4_3_1], 0,
+                    + AdvertLayout.halfTilePixels
+                    - AdvertLayout.figureOffsets[l4_3_1], 0,
                     animWidths[AdvertLayout.spriteIds[l4_3_1]], super.screenHeight);
                   graphics
                     .drawImage(
                       animFrames[AdvertLayout.spriteIds[l4_3_1]],
                       (l4_2
-                        + AdvertLayout.halfItemWidth - AdvertLayout.frameRates[l4_3_1])
+                        + AdvertLayout.halfTilePixels - AdvertLayout.figureOffsets[l4_3_1])
                         - AdvertLayout.frameSequences[l4_3_1][l4_3_1_1]
                         * animWidths[AdvertLayout.spriteIds[l4_3_1]],
                       l4_2_1
-                        + AdvertLayout.menuHeight, 36);
-                  // l4 and l4_2 are reused as the head point. It comes from the pathsA offset of
+                        + AdvertLayout.tilePixels, 36);
+                  // l4 and l4_2 are reused as the head point. It comes from the headOffsets offset of
                   // this set and frame, measured from the sprite's bottom-left.
                   l4 = (l4_2
-                    + AdvertLayout.halfItemWidth - AdvertLayout.frameRates[l4_3_1])
-                    + AdvertLayout.pathsA[l4_3_1][l4_3_1_1 * 2];
+                    + AdvertLayout.halfTilePixels - AdvertLayout.figureOffsets[l4_3_1])
+                    + AdvertLayout.headOffsets[l4_3_1][l4_3_1_1 * 2];
                   l4_2 = (l4_2_1
-                    + AdvertLayout.menuHeight - AdvertLayout.pathsA[l4_3_1][l4_3_1_1 * 2 + 1]);
+                    + AdvertLayout.tilePixels - AdvertLayout.headOffsets[l4_3_1][l4_3_1_1 * 2 + 1]);
                   graphics.setClip(l4 - headHeight / 2,
                     l4_2 - headHeight, headHeight, headHeight);
                   graphics.drawImage(headImages[l4_3],
                     (l4 - headHeight / 2)
-                      - AdvertLayout.pathsB[l4_3_1][l4_3_1_1]
+                      - AdvertLayout.headFrames[l4_3_1][l4_3_1_1]
                       * headHeight, l4_2, 36);
                 }
               }
@@ -2917,7 +2917,7 @@ AI types (64-85):
                 "" + timeLeft / 60 + ":" + (timeLeft % 60) / 10
                   + ""
                   + ((Math.max(0, timeLeft) % 60) % 10), super.halfWidth + dx,
-                super.screenHeight - AdvertLayout.menuHeight, graphics);
+                super.screenHeight - AdvertLayout.tilePixels, graphics);
             }
             if (super.gameMode == 2) {
               int s_2 = super.halfWidth - 30;
@@ -2927,17 +2927,17 @@ AI types (64-85):
               if (s_3 < 0) {
                 s_3 = 0;
               }
-              s_3 = (s_3 * AdvertLayout.menuWidth) / 100;
+              s_3 = (s_3 * AdvertLayout.heatFillWidth) / 100;
               // progressBar is drawn twice. Its top part, clipped to cellWidth rows, is the frame.
               // It is then bottom-anchored so its lower part fills a clip s_3 wide.
-              graphics.setClip(0, 0, super.screenWidth, AdvertLayout.cellWidth);
+              graphics.setClip(0, 0, super.screenWidth, AdvertLayout.heatBarHeight);
               graphics.drawImage(progressBar, s_2, 0, 20);
-              graphics.setClip(s_2 + AdvertLayout.itemWidth, AdvertLayout.itemHeight,
-                s_3, AdvertLayout.cellHeight);
+              graphics.setClip(s_2 + AdvertLayout.heatFillX, AdvertLayout.heatFillY,
+                s_3, AdvertLayout.heatFillHeight);
               graphics
                 .drawImage(
                   progressBar,
-                  s_2, AdvertLayout.itemHeight + AdvertLayout.cellHeight, 36);
+                  s_2, AdvertLayout.heatFillY + AdvertLayout.heatFillHeight, 36);
             }
             if (messageTimer > 0 && phase == 1) {
               // Message 57 picks its text by area and appends levelIndex + 1, so the count starts
@@ -2947,12 +2947,12 @@ AI types (64-85):
                   texts[messageId + areaIndex] + " "
                     + (levelIndex + 1),
                   super.halfWidth, super.halfHeight / 2,
-                  super.screenWidth - 4, AdvertLayout.spriteOffset, 0, false, 17, graphics);
+                  super.screenWidth - 4, AdvertLayout.visibleRows, 0, false, 17, graphics);
               } else {
                 font.drawWrapped(
                   texts[messageId],
                   super.halfWidth, super.halfHeight / 2,
-                  super.screenWidth - 4, AdvertLayout.spriteOffset, 0, false, 17, graphics);
+                  super.screenWidth - 4, AdvertLayout.visibleRows, 0, false, 17, graphics);
               }
             }
             break;
@@ -3025,8 +3025,8 @@ AI types (64-85):
                   graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
                 }
 
-                int dY1 = AdvertLayout.leftSpacing + AdvertLayout.buttonHeight / 2;
-                int dY2 = AdvertLayout.leftSpacing + AdvertLayout.buttonHeight * 3;
+                int dY1 = AdvertLayout.panelTop + AdvertLayout.buttonHeight / 2;
+                int dY2 = AdvertLayout.panelTop + AdvertLayout.buttonHeight * 3;
                 int s_id = menuItemLists[5][menuIndex];
                 StringBuffer credits = null;
                 font.drawString(texts[s_id], super.halfWidth, dY1, graphics);
@@ -3039,21 +3039,21 @@ AI types (64-85):
 
                 // Moving the strip left by cellSize inside a cellSize-wide clip selects the second
                 // arrow frame.
-                graphics.setClip((super.screenWidth - AdvertLayout.rightEdge) / 2, 0,
+                graphics.setClip((super.screenWidth - AdvertLayout.panelWidth) / 2, 0,
                   cellSize, super.screenHeight);
                 graphics.drawImage(arrowImage,
-                  (super.screenWidth - AdvertLayout.rightEdge) / 2 - cellSize * 1, dY1, 20);
+                  (super.screenWidth - AdvertLayout.panelWidth) / 2 - cellSize * 1, dY1, 20);
                 graphics.setClip(super.screenWidth
-                  - (super.screenWidth - AdvertLayout.rightEdge) / 2 - cellSize, 0,
+                  - (super.screenWidth - AdvertLayout.panelWidth) / 2 - cellSize, 0,
                   cellSize, super.screenHeight);
                 graphics.drawImage(arrowImage,
                   super.screenWidth
-                    - (super.screenWidth - AdvertLayout.rightEdge) / 2 - cellSize, dY1, 20);
+                    - (super.screenWidth - AdvertLayout.panelWidth) / 2 - cellSize, dY1, 20);
 
                 font.drawWrapped(credits.toString(), super.halfWidth, dY2,
-                  AdvertLayout.rightEdge, AdvertLayout.borderWidth - 1, scrollOffset, false, 17, graphics);
+                  AdvertLayout.panelWidth, AdvertLayout.helpVisibleLines - 1, scrollOffset, false, 17, graphics);
                 // measuring pass off screen to get the total line count
-                font.drawWrapped(credits.toString(), 0, -100, AdvertLayout.rightEdge,
+                font.drawWrapped(credits.toString(), 0, -100, AdvertLayout.panelWidth,
                   0, -1, true, 17, graphics);
                 // Read only after the measuring pass above, so it holds that pass's line count.
                 helpLineCount = font.lineCount;
@@ -3072,13 +3072,13 @@ AI types (64-85):
                     dY2 - d - font.lineHeight, 20);
                 }
 
-                // The down arrow stays while more than borderWidth lines remain below scrollPos.
-                if (scrollOffset < helpLineCount - AdvertLayout.borderWidth) {
+                // The down arrow stays while more than helpVisibleLines lines remain below scrollOffset.
+                if (scrollOffset < helpLineCount - AdvertLayout.helpVisibleLines) {
                   graphics.setClip(super.halfWidth, 0, arrowImage.getHeight(),
                     super.screenHeight);
                   graphics.drawImage(arrowImage,
                     super.halfWidth - 2 * arrowImage.getHeight(),
-                    dY2 + d + AdvertLayout.borderWidth * font.lineHeight, 20);
+                    dY2 + d + AdvertLayout.helpVisibleLines * font.lineHeight, 20);
                 }
                 break;
               }
@@ -3093,20 +3093,20 @@ AI types (64-85):
                   font.drawWrapped(
                     texts[94],
                     super.halfWidth, AdvertLayout.messageY,
-                    AdvertLayout.rightEdge, (AdvertLayout.spriteOffset - 1), 0, false, 17,
+                    AdvertLayout.panelWidth, (AdvertLayout.visibleRows - 1), 0, false, 17,
                     graphics);
                 } else {
                   int i = frameCounter / 2 % 2;
                   int iW2 = monsterCardImage.getWidth() / 2;
 
-                  int dY1 = AdvertLayout.leftSpacing + AdvertLayout.buttonHeight / 2;
+                  int dY1 = AdvertLayout.panelTop + AdvertLayout.buttonHeight / 2;
                   int dY2 = dY1 + monsterCardImage.getHeight() + 2;
 
                   graphics.drawImage(monsterCardImage, super.halfWidth, dY1,
                     Graphics.HCENTER | Graphics.TOP);
 
                   font.drawWrapped(texts[menuItemLists[6][menuIndex]],
-                    super.halfWidth, dY2, AdvertLayout.rightEdge, (AdvertLayout.spriteOffset - 1),
+                    super.halfWidth, dY2, AdvertLayout.panelWidth, (AdvertLayout.visibleRows - 1),
                     0, false, 17, graphics);
 
                   if (itemCounts[6] >= 2) {
@@ -3500,7 +3500,7 @@ AI types (64-85):
         // drawn.
         if (offset != 0 || frameCounter % 8 < 5) {
             if (!langAbbrevs[language].equals("en")) {
-                font.drawCenteredText(texts[0], halfWidth, AdvertLayout.panelHeight, g);
+                font.drawCenteredText(texts[0], halfWidth, AdvertLayout.titleTextY, g);
             }
         }
     }
@@ -3508,21 +3508,21 @@ AI types (64-85):
     // paintMonsterBar: draws the bar image with coloured lines beside it and, on screens 7 and 9,
     // the name of the selected entry, on screen 2 its number.
     private void paintMonsterBar(Graphics g) {
-        int y = AdvertLayout.centerY - barImage.getHeight();
+        int y = AdvertLayout.mapTop - barImage.getHeight();
         // This y centres one text line vertically on the bar.
         int top = y + barImage.getHeight()/2 - font.lineHeight/2;
         g.setClip(0,0,screenWidth,screenHeight);
         g.setColor(100,135,137);
-        g.fillRect(0,y,AdvertLayout.centerX,2);
+        g.fillRect(0,y,AdvertLayout.barX,2);
         g.setColor(255,255,255);
-        g.fillRect(0,AdvertLayout.centerY-4,AdvertLayout.centerX,2);
-        g.fillRect(AdvertLayout.centerX+barImage.getWidth(),AdvertLayout.centerY-7,screenWidth,2);
+        g.fillRect(0,AdvertLayout.mapTop-4,AdvertLayout.barX,2);
+        g.fillRect(AdvertLayout.barX+barImage.getWidth(),AdvertLayout.mapTop-7,screenWidth,2);
 
         g.setColor(78,84,111);
-        g.fillRect(0,AdvertLayout.centerY-2,AdvertLayout.centerX,2);
-        g.fillRect(AdvertLayout.centerX+barImage.getWidth(),AdvertLayout.centerY-5,screenWidth,2);
+        g.fillRect(0,AdvertLayout.mapTop-2,AdvertLayout.barX,2);
+        g.fillRect(AdvertLayout.barX+barImage.getWidth(),AdvertLayout.mapTop-5,screenWidth,2);
 
-        g.drawImage(barImage, AdvertLayout.centerX, y, 20);
+        g.drawImage(barImage, AdvertLayout.barX, y, 20);
 
         if (offset == 9 || offset == 7) {
             font.drawText(texts[57+menuSelections[2]], cellSize, top, g);
@@ -3537,7 +3537,7 @@ AI types (64-85):
     // paintWheel: draws the wheel screen: a coloured band, the wheel background, the dotted path
     // of the selected set, the ball and, when the ball has reached its target on screen 9, arrows beside it.
     private void paintWheel(Graphics g) {
-        int y = halfHeight-AdvertLayout.baseY/2;
+        int y = halfHeight-AdvertLayout.mapBandHeight/2;
         int x = halfWidth - bigMapImage.getWidth()/2;
         int ly = halfHeight - bigMapImage.getHeight()/2;
         byte m = menuSelections[2];
@@ -3546,21 +3546,21 @@ AI types (64-85):
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(108, 120, 180);
-        g.fillRect(0, y, screenWidth, AdvertLayout.baseY);
+        g.fillRect(0, y, screenWidth, AdvertLayout.mapBandHeight);
         
         g.setColor(255,255,255);
         g.drawLine(0,y-1,screenWidth,y-1);
-        g.drawLine(0,y+AdvertLayout.baseY+1,screenWidth,y+AdvertLayout.baseY+1);
+        g.drawLine(0,y+AdvertLayout.mapBandHeight+1,screenWidth,y+AdvertLayout.mapBandHeight+1);
         
         g.drawImage(bigMapImage,halfWidth,halfHeight,Graphics.HCENTER|Graphics.VCENTER);
         
 
         // dots halfway between two path points
         for (int i = 0; i < menuItemLists[9].length - 1; i++) {
-            // spritePoints[m] holds x,y pairs relative to the wheel's top-left corner. The dot
+            // levelPositions[m] holds x,y pairs relative to the wheel's top-left corner. The dot
             // goes at the midpoint of two neighbours: points (10,20) and (30,40) give (20,30).
-            int dx = (AdvertLayout.spritePoints[m][i * 2] + AdvertLayout.spritePoints[m][(i + 1) * 2]) / 2;
-            int dy = (AdvertLayout.spritePoints[m][i * 2 + 1] + AdvertLayout.spritePoints[m][(i + 1) * 2 + 1]) / 2;
+            int dx = (AdvertLayout.levelPositions[m][i * 2] + AdvertLayout.levelPositions[m][(i + 1) * 2]) / 2;
+            int dy = (AdvertLayout.levelPositions[m][i * 2 + 1] + AdvertLayout.levelPositions[m][(i + 1) * 2 + 1]) / 2;
             // The clip is one dot wide. Shifting levelIconImage left by k*dotSize shows frame k of the
             // strip: frame 2 for midpoints, frame 1 for reached points, frame 0 for the rest.
             g.setClip(x + dx, ly + dy, dotSize, dotSize);
@@ -3569,8 +3569,8 @@ AI types (64-85):
 
         // path points; the ones already reached use the second dot frame
         for (int i = 0; i < menuItemLists[9].length; i++) {
-            int dx = AdvertLayout.spritePoints[m][i * 2];
-            int dy = AdvertLayout.spritePoints[m][i * 2 + 1];
+            int dx = AdvertLayout.levelPositions[m][i * 2];
+            int dy = AdvertLayout.levelPositions[m][i * 2 + 1];
             g.setClip(x + dx, ly + dy, dotSize, dotSize);
             // Points with index below itemCounts[9] count as reached.
             if (i < itemCounts[9]) {
@@ -3603,32 +3603,32 @@ AI types (64-85):
             g.drawImage(arrowImage, b + xx + hwb, yy, Graphics.VCENTER | Graphics.LEFT);
         }
 
-        font.drawWrapped(texts[57+menuSelections[2]]+" "+(menuSelections[9]+1), halfWidth, y+AdvertLayout.baseY+5, screenWidth, AdvertLayout.buttonHeight, 0, false, Graphics.HCENTER | Graphics.TOP, g);
+        font.drawWrapped(texts[57+menuSelections[2]]+" "+(menuSelections[9]+1), halfWidth, y+AdvertLayout.mapBandHeight+5, screenWidth, AdvertLayout.buttonHeight, 0, false, Graphics.HCENTER | Graphics.TOP, g);
     }
 
     // paintCardRow: draws the card row with the selected card and flashing arrows on both sides of it.
     // Markers (lockImage) are drawn over the cards above maxLevels[0] / 10.
     private void paintCardRow(Graphics g) {
-        // xOffsets holds an x,y pair per card. Card 2 uses xOffsets[4] and xOffsets[5].
+        // areaPositions holds an x,y pair per card. Card 2 uses areaPositions[4] and areaPositions[5].
         int m = menuSelections[2]<<1;
         int tw = mapImages[m/2].getWidth();
         int th = mapImages[m/2].getHeight();
         
-        g.fillRect(0,AdvertLayout.centerY, screenWidth, mapBackgroundImage.getHeight());
+        g.fillRect(0,AdvertLayout.mapTop, screenWidth, mapBackgroundImage.getHeight());
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         
-        g.drawImage(mapBackgroundImage,0,AdvertLayout.centerY,20);
+        g.drawImage(mapBackgroundImage,0,AdvertLayout.mapTop,20);
         
         g.setColor(255,255,255);
-        g.drawLine(0,1+AdvertLayout.centerY+mapBackgroundImage.getHeight(),screenWidth,1+AdvertLayout.centerY+mapBackgroundImage.getHeight());
+        g.drawLine(0,1+AdvertLayout.mapTop+mapBackgroundImage.getHeight(),screenWidth,1+AdvertLayout.mapTop+mapBackgroundImage.getHeight());
 
-        g.drawImage(mapImages[m/2], AdvertLayout.xOffsets[m], AdvertLayout.xOffsets[m+1]+AdvertLayout.centerY, 20);
+        g.drawImage(mapImages[m/2], AdvertLayout.areaPositions[m], AdvertLayout.areaPositions[m+1]+AdvertLayout.mapTop, 20);
 
         int b = frameCounter / 2 % 2; //flash arrow
         // Each arrow is clamped to stay on screen: the left one at x >= 0, the right one at x <=
         // screenWidth - cellSize.
-        int w = AdvertLayout.xOffsets[m]-cellSize;
+        int w = AdvertLayout.areaPositions[m]-cellSize;
         if(w<0)
         {
             w=0;
@@ -3636,20 +3636,20 @@ AI types (64-85):
         g.setClip(w+b, 0, cellSize, screenHeight);
         // m == 8 is card 4, whose arrows sit 13 pixels lower.
         if(m==8)
-            g.drawImage(arrowImage, w+b - cellSize, AdvertLayout.xOffsets[m+1]+AdvertLayout.centerY + th / 2+13, Graphics.VCENTER | Graphics.LEFT);
+            g.drawImage(arrowImage, w+b - cellSize, AdvertLayout.areaPositions[m+1]+AdvertLayout.mapTop + th / 2+13, Graphics.VCENTER | Graphics.LEFT);
         else
-            g.drawImage(arrowImage, w+b - cellSize, AdvertLayout.xOffsets[m+1]+AdvertLayout.centerY + th / 2, Graphics.VCENTER | Graphics.LEFT);
+            g.drawImage(arrowImage, w+b - cellSize, AdvertLayout.areaPositions[m+1]+AdvertLayout.mapTop + th / 2, Graphics.VCENTER | Graphics.LEFT);
         
-        w = AdvertLayout.xOffsets[m]+tw;
+        w = AdvertLayout.areaPositions[m]+tw;
         if(w>screenWidth-cellSize)
         {
             w=screenWidth-cellSize;
         }
         g.setClip(w+b, 0, cellSize, screenHeight);
         if(m==8)
-            g.drawImage(arrowImage, w+b, AdvertLayout.xOffsets[m+1]+AdvertLayout.centerY + th / 2+13, Graphics.VCENTER | Graphics.LEFT);
+            g.drawImage(arrowImage, w+b, AdvertLayout.areaPositions[m+1]+AdvertLayout.mapTop + th / 2+13, Graphics.VCENTER | Graphics.LEFT);
         else
-            g.drawImage(arrowImage, w+b, AdvertLayout.xOffsets[m+1]+AdvertLayout.centerY + th / 2, Graphics.VCENTER | Graphics.LEFT);
+            g.drawImage(arrowImage, w+b, AdvertLayout.areaPositions[m+1]+AdvertLayout.mapTop + th / 2, Graphics.VCENTER | Graphics.LEFT);
         
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -3658,31 +3658,31 @@ AI types (64-85):
         for (int i = 4; i > maxLevels[0] / 10; i--) {
             int itw = mapImages[i].getWidth();
             int ith = mapImages[i].getHeight();
-            g.drawImage(lockImage, AdvertLayout.xOffsets[i<<1]+itw/2, AdvertLayout.xOffsets[(i<<1)+1]+AdvertLayout.centerY+ith/2, Graphics.HCENTER|Graphics.VCENTER);
+            g.drawImage(lockImage, AdvertLayout.areaPositions[i<<1]+itw/2, AdvertLayout.areaPositions[(i<<1)+1]+AdvertLayout.mapTop+ith/2, Graphics.HCENTER|Graphics.VCENTER);
         }
     }
 
-    // paintFrame: tiles the menuBack image across a rectangle (AdvertLayout.rightEdge wide) centered horizontally
-    // and starting at AdvertLayout.leftSpacing, then draws a double-pixel white border around it.
+    // paintFrame: tiles the menuBack image across a rectangle (AdvertLayout.panelWidth wide) centered horizontally
+    // and starting at AdvertLayout.panelTop, then draws a double-pixel white border around it.
     private void paintFrame(Graphics g) {
-        int x = (screenWidth - AdvertLayout.rightEdge)/2;
-        g.setClip(x,AdvertLayout.leftSpacing,AdvertLayout.rightEdge,AdvertLayout.bottomEdge);
+        int x = (screenWidth - AdvertLayout.panelWidth)/2;
+        g.setClip(x,AdvertLayout.panelTop,AdvertLayout.panelWidth,AdvertLayout.panelHeight);
         int w = menuBack.getWidth();
         // The +1 covers a partial last tile, and the clip cuts off the overhang. For example,
-        // rightEdge 100 with 32-pixel tiles draws 4 columns (128 pixels) clipped to 100.
-        for(int i=0;i<AdvertLayout.rightEdge/w+1;i++)
+        // panelWidth 100 with 32-pixel tiles draws 4 columns (128 pixels) clipped to 100.
+        for(int i=0;i<AdvertLayout.panelWidth/w+1;i++)
         {
-            for(int j=0;j<AdvertLayout.bottomEdge/w+1;j++)
+            for(int j=0;j<AdvertLayout.panelHeight/w+1;j++)
             {
-                g.drawImage(menuBack,x+i*w,AdvertLayout.leftSpacing+j*w,20);
+                g.drawImage(menuBack,x+i*w,AdvertLayout.panelTop+j*w,20);
             }
         }
         g.setClip(0,0,screenWidth,screenHeight);
         
         g.setColor(255,255,255);
         // Two rectangles, 1 and 2 pixels outside the panel, form a 2-pixel border.
-        g.drawRect(x-1,AdvertLayout.leftSpacing-1,AdvertLayout.rightEdge+2,AdvertLayout.bottomEdge+2);
-        g.drawRect(x-2,AdvertLayout.leftSpacing-2,AdvertLayout.rightEdge+4,AdvertLayout.bottomEdge+4);
+        g.drawRect(x-1,AdvertLayout.panelTop-1,AdvertLayout.panelWidth+2,AdvertLayout.panelHeight+2);
+        g.drawRect(x-2,AdvertLayout.panelTop-2,AdvertLayout.panelWidth+4,AdvertLayout.panelHeight+4);
     }
 
     // paintTopMessage: draws the heading of the current screen above the list:
@@ -3712,11 +3712,11 @@ AI types (64-85):
         }
         int tw = font.measureText(texts[s]);
         if(tw<screenWidth) {
-            font.drawText(texts[s], 0, AdvertLayout.gameAreaWidth - AdvertLayout.buttonHeight, g);
+            font.drawText(texts[s], 0, AdvertLayout.listTop - AdvertLayout.buttonHeight, g);
         }else{
             // The wrapped form starts one row higher so that its two lines end where a single line
             // would.
-            font.drawWrapped(texts[s], 0, AdvertLayout.gameAreaWidth - AdvertLayout.buttonHeight*2, screenWidth-4, 2, 0, false, Graphics.TOP|Graphics.LEFT, g);
+            font.drawWrapped(texts[s], 0, AdvertLayout.listTop - AdvertLayout.buttonHeight*2, screenWidth-4, 2, 0, false, Graphics.TOP|Graphics.LEFT, g);
         }
     }
 
@@ -3774,80 +3774,80 @@ AI types (64-85):
         g.setClip(0,0,screenWidth,screenHeight);
         for(int i=0;i<=screenWidth/frame.getWidth();i++)
         {
-            g.drawImage(frame,i*frame.getWidth(),AdvertLayout.maxHeight-AdvertLayout.padding,20);
-            g.drawImage(frame,i*frame.getWidth(),AdvertLayout.midX-AdvertLayout.padding*2,20);
+            g.drawImage(frame,i*frame.getWidth(),AdvertLayout.stripY-AdvertLayout.padding,20);
+            g.drawImage(frame,i*frame.getWidth(),AdvertLayout.modeSlotY-AdvertLayout.padding*2,20);
         }
         
         // Slots are square, with side equal to the strip height. Shifting the strip left by k*w
         // inside a slot's clip shows frame k: frame 0 on the left, 1 in the centre, 2 on the
         // right.
         g.setClip(halfWidth/2 - w/2,0,w,screenHeight);
-        g.drawImage(gameModeImage, halfWidth/2 - w / 2, AdvertLayout.midX, 20);
+        g.drawImage(gameModeImage, halfWidth/2 - w / 2, AdvertLayout.modeSlotY, 20);
         g.setClip(halfWidth - w/2,0,w,screenHeight);
-        g.drawImage(gameModeImage, halfWidth - w / 2-w, AdvertLayout.midX, 20);
+        g.drawImage(gameModeImage, halfWidth - w / 2-w, AdvertLayout.modeSlotY, 20);
         // The centre slot is marked while maxLevels[1] is below the level number. The right slot
         // below is compared with maxLevels[2].
         if(maxLevels[1]<m) {
-            g.drawImage(lockImage, halfWidth, AdvertLayout.midX + w / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(lockImage, halfWidth, AdvertLayout.modeSlotY + w / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setClip(halfWidth+halfWidth/2 - w/2,0,w,screenHeight);
-        g.drawImage(gameModeImage, halfWidth+halfWidth/2 - w / 2-w*2, AdvertLayout.midX, 20);
+        g.drawImage(gameModeImage, halfWidth+halfWidth/2 - w / 2-w*2, AdvertLayout.modeSlotY, 20);
         if(maxLevels[2]<m) {
-            g.drawImage(lockImage, halfWidth + halfWidth / 2, AdvertLayout.midX + w / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(lockImage, halfWidth + halfWidth / 2, AdvertLayout.modeSlotY + w / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(255, 0, 0);
-        g.drawRect(p, AdvertLayout.midX, w, w);
-        g.drawRect(p+1, AdvertLayout.midX+1, w-2, w-2);
+        g.drawRect(p, AdvertLayout.modeSlotY, w, w);
+        g.drawRect(p+1, AdvertLayout.modeSlotY+1, w-2, w-2);
 
         int b = frameCounter / 2 % 2;
         
         // Like the list arrows, the left arrow shows the strip's second frame and the right one
         // the first.
         g.setClip(p-cellSize+b, 0, cellSize, screenHeight);
-        g.drawImage(arrowImage, p-cellSize*2+b, AdvertLayout.midX + w / 2, Graphics.VCENTER | Graphics.LEFT);
+        g.drawImage(arrowImage, p-cellSize*2+b, AdvertLayout.modeSlotY + w / 2, Graphics.VCENTER | Graphics.LEFT);
         
         g.setClip(p+w+b, 0, cellSize, screenHeight);
-        g.drawImage(arrowImage, p+w+b, AdvertLayout.midX + w / 2, Graphics.VCENTER | Graphics.LEFT);
+        g.drawImage(arrowImage, p+w+b, AdvertLayout.modeSlotY + w / 2, Graphics.VCENTER | Graphics.LEFT);
 
-        font.drawWrapped(texts[menuItemLists[7][menuSelections[7]]], halfWidth, AdvertLayout.maxHeight, screenWidth-4, 2, 0, false, Graphics.HCENTER | Graphics.TOP, g);
+        font.drawWrapped(texts[menuItemLists[7][menuSelections[7]]], halfWidth, AdvertLayout.stripY, screenWidth-4, 2, 0, false, Graphics.HCENTER | Graphics.TOP, g);
     }
 
-    // paintParticles: draws AdvertLayout.tileSize coloured rectangles, each AdvertLayout.tileCount wide.
+    // paintParticles: draws AdvertLayout.particleCount coloured rectangles, each AdvertLayout.particleSize wide.
     // The colour cycles through AdvertLayout.palette; the x position is shifted by waveOffsets[(frameCounter+i) % waveOffsets.length]
-    // and the height is (frameCounter + i) % AdvertLayout.tileCount.
+    // and the height is (frameCounter + i) % AdvertLayout.particleSize.
     private void paintParticles(Graphics g) {
         g.setClip(0,0,screenWidth,screenHeight);
-        for (int i = 0; i < AdvertLayout.tileSize; i++) {
+        for (int i = 0; i < AdvertLayout.particleCount; i++) {
             int ii = i % AdvertLayout.palette.length;
             g.setColor(AdvertLayout.palette[ii]);
-            int f = (frameCounter + i) % AdvertLayout.tileCount;
+            int f = (frameCounter + i) % AdvertLayout.particleSize;
             byte x = AdvertLayout.waveOffsets[(frameCounter + i) % AdvertLayout.waveOffsets.length];
-            g.fillRect(AdvertLayout.bufferA[i] + x, AdvertLayout.bufferB[i], AdvertLayout.tileCount, f);
+            g.fillRect(AdvertLayout.particleX[i] + x, AdvertLayout.particleY[i], AdvertLayout.particleSize, f);
         }
     }
 
-    // paintStripMessage: draws the strip tiles and a wrapped text at AdvertLayout.maxHeight, depending on the screen:
+    // paintStripMessage: draws the strip tiles and a wrapped text at AdvertLayout.stripY, depending on the screen:
     // screen 13 → text menuItems[13][0]; screen 12 → text menuItems[12][gameMode].
     private void paintStripMessage(Graphics g) {
         g.setClip(0,0,screenWidth,screenHeight);       
         for(int i=0;i<=screenWidth/frame.getWidth();i++)
         {
-            g.drawImage(frame,i*frame.getWidth(),AdvertLayout.maxHeight-AdvertLayout.padding,Graphics.LEFT|Graphics.TOP);
+            g.drawImage(frame,i*frame.getWidth(),AdvertLayout.stripY-AdvertLayout.padding,Graphics.LEFT|Graphics.TOP);
         }
         if (offset == 13) {
-            font.drawWrapped(texts[menuItemLists[13][0]], halfWidth, AdvertLayout.maxHeight, screenWidth-4, 5, 0, false, Graphics.HCENTER | Graphics.TOP, g);
+            font.drawWrapped(texts[menuItemLists[13][0]], halfWidth, AdvertLayout.stripY, screenWidth-4, 5, 0, false, Graphics.HCENTER | Graphics.TOP, g);
         }
         if (offset == 12) {
-            font.drawWrapped(texts[menuItemLists[12][gameMode]], halfWidth, AdvertLayout.maxHeight, screenWidth-4, 5, 0, false, Graphics.HCENTER | Graphics.TOP, g);
+            font.drawWrapped(texts[menuItemLists[12][gameMode]], halfWidth, AdvertLayout.stripY, screenWidth-4, 5, 0, false, Graphics.HCENTER | Graphics.TOP, g);
         }
     }
 
     // paintItemList: draws the scrollable item list of the current screen (offset).
-    // Up to AdvertLayout.spriteOffset rows are shown, starting at indexOffsets[offset]; the selected row gets
+    // Up to AdvertLayout.visibleRows rows are shown, starting at indexOffsets[offset]; the selected row gets
     // the highlight image and a flashing arrow. Item 7 blinks, item 119 flickers; screen 3 shows langTexts instead of texts.
-    // Scroll arrows are drawn above and below the list when itemCounts[offset] > AdvertLayout.spriteOffset.
+    // Scroll arrows are drawn above and below the list when itemCounts[offset] > AdvertLayout.visibleRows.
     private void paintItemList(Graphics g) {
         int ky = 0;
         int cy = 0;
@@ -3856,12 +3856,12 @@ AI types (64-85):
         // above the view.
         for (int i = 0; i < menuItemLists[offset].length; i++) {
             if (menuItemLists[offset][i] > -1) {
-                if (ky < AdvertLayout.spriteOffset) {
+                if (ky < AdvertLayout.visibleRows) {
                     g.setClip(0, 0, screenWidth, screenHeight);
                     // menuSelections counts only non-hidden entries, so it is compared with the
                     // row plus the scroll offset.
                     if (ky + indexOffsets[offset] == menuSelections[offset]) {
-                        g.drawImage(menuStripImage, 0, AdvertLayout.gameAreaWidth + ky * AdvertLayout.buttonHeight, 20);
+                        g.drawImage(menuStripImage, 0, AdvertLayout.listTop + ky * AdvertLayout.buttonHeight, 20);
                     }
                     int x = menuItemLists[offset][i];
                     // Entries before the scroll offset are counted but not drawn.
@@ -3873,9 +3873,9 @@ AI types (64-85):
                                 // Entry 119 shows 17 of every 20 frames. Screen 3 takes langTexts
                                 // by array position, not by text index.
                                 if(frameCounter % 20 >= 3)
-                                    font.drawText(offset == 3 ? langTexts[i] : texts[x], cellSize, AdvertLayout.gameAreaWidth + ky * AdvertLayout.buttonHeight, g);
+                                    font.drawText(offset == 3 ? langTexts[i] : texts[x], cellSize, AdvertLayout.listTop + ky * AdvertLayout.buttonHeight, g);
                             }else{
-                                font.drawText(offset == 3 ? langTexts[i] : texts[x], cellSize, AdvertLayout.gameAreaWidth + ky * AdvertLayout.buttonHeight, g);
+                                font.drawText(offset == 3 ? langTexts[i] : texts[x], cellSize, AdvertLayout.listTop + ky * AdvertLayout.buttonHeight, g);
                             }
                         }
                     }
@@ -3883,10 +3883,10 @@ AI types (64-85):
                     if (ky + indexOffsets[offset] == menuSelections[offset]) {
                         int w = (frameCounter / 2 % 2);
                         g.setClip(w, 0, cellSize, screenHeight);
-                        g.drawImage(arrowImage, w, AdvertLayout.gameAreaWidth + ky * AdvertLayout.buttonHeight, 20);
+                        g.drawImage(arrowImage, w, AdvertLayout.listTop + ky * AdvertLayout.buttonHeight, 20);
                     }
                     // Only drawn rows advance ky. The outer test stops drawing once
-                    // AdvertLayout.spriteOffset rows are filled.
+                    // AdvertLayout.visibleRows rows are filled.
                     if (cy>=indexOffsets[offset])
                         ky++;
                     cy++;
@@ -3896,16 +3896,16 @@ AI types (64-85):
 
         int w = (frameCounter / 2 % 2);
         // The scroll arrows are shown only when there are more items than rows.
-        if (itemCounts[offset] > AdvertLayout.spriteOffset) {
+        if (itemCounts[offset] > AdvertLayout.visibleRows) {
 
             g.setClip(cellSize,0,cellSize,screenHeight);
             // The strip drawn 2*cellSize left of a clip at cellSize shows its fourth frame.
-            g.drawImage(arrowImage, 0 - cellSize * 2, AdvertLayout.gameAreaWidth - AdvertLayout.buttonHeight + w, 20);
+            g.drawImage(arrowImage, 0 - cellSize * 2, AdvertLayout.listTop - AdvertLayout.buttonHeight + w, 20);
         }
-        if (itemCounts[offset] > AdvertLayout.spriteOffset) {
+        if (itemCounts[offset] > AdvertLayout.visibleRows) {
             g.setClip(cellSize,0,cellSize,screenHeight);
             // Here the offset is one cellSize, which shows the third frame.
-            g.drawImage(arrowImage, 0 - cellSize * 1, AdvertLayout.gameAreaWidth + w + ky * AdvertLayout.buttonHeight, 20);
+            g.drawImage(arrowImage, 0 - cellSize * 1, AdvertLayout.listTop + w + ky * AdvertLayout.buttonHeight, 20);
         }
     }
 
@@ -3913,8 +3913,8 @@ AI types (64-85):
     // shrinking grey bars (one per step) are shown with text 3; from step 10 on the animated loadButtonImage
     // with blinking text 37. The message texts[animStartIndex] is always drawn last.
     private void paintPanel(Graphics g) {
-        // Each bar in the stack is a quarter of AdvertLayout.menuHeight tall.
-        int rh = (AdvertLayout.menuHeight)/4;
+        // Each bar in the stack is a quarter of AdvertLayout.tilePixels tall.
+        int rh = (AdvertLayout.tilePixels)/4;
         int yy = screenHeight - (cellSize << 1);
         
         g.setColor(0,0,0);
@@ -3943,7 +3943,7 @@ AI types (64-85):
                 font.drawCenteredText(texts[37], halfWidth, (AdvertLayout.buttonHeight), g);
             }
         }
-        font.drawWrapped(texts[loadingTextId], halfWidth, (AdvertLayout.buttonHeight*3), screenWidth-4, AdvertLayout.spriteOffset+1, 0, false, Graphics.HCENTER | Graphics.TOP, g);
+        font.drawWrapped(texts[loadingTextId], halfWidth, (AdvertLayout.buttonHeight*3), screenWidth-4, AdvertLayout.visibleRows+1, 0, false, Graphics.HCENTER | Graphics.TOP, g);
     }
 
     // paint: primary rendering entry point. Returns immediately in the exit state (-4).
@@ -4241,8 +4241,8 @@ AI types (64-85):
                         levelReward = -1;
                         // These use the player position from before this level's map is read
                         // below.
-                        playerPixelX = ( playerX * AdvertLayout.menuHeight >> 8 ) / tileSize;
-                        playerPixelY = ( playerY * AdvertLayout.menuHeight >> 8 ) / tileSize;
+                        playerPixelX = ( playerX * AdvertLayout.tilePixels >> 8 ) / tileSize;
+                        playerPixelY = ( playerY * AdvertLayout.tilePixels >> 8 ) / tileSize;
                         thrusting = 0;
                         reachCount = 0;
                         levelResult = 0;
@@ -4325,8 +4325,8 @@ AI types (64-85):
                                 if ( tileMap[ y * mapWidth + x ] == 47
                                      && ( cameraX + cameraY == -2 || cameraX + cameraY > 0 && randomRange( 3 ) == 0 ) )
                                 {
-                                    cameraX = x * AdvertLayout.menuHeight + AdvertLayout.halfItemWidth;
-                                    cameraY = y * AdvertLayout.menuHeight + AdvertLayout.halfItemWidth;
+                                    cameraX = x * AdvertLayout.tilePixels + AdvertLayout.halfTilePixels;
+                                    cameraY = y * AdvertLayout.tilePixels + AdvertLayout.halfTilePixels;
                                 }
                                 if ( tileMap[ y * mapWidth + x ] == 83 )
                                 {
@@ -4381,8 +4381,8 @@ AI types (64-85):
                         // Two extra columns and rows cover partly visible tiles at both edges. A
                         // 240 pixel wide screen with 24 pixel tiles gives 12 columns and halfCols
                         // 6.
-                        viewCols = screenWidth / AdvertLayout.menuHeight + 2;
-                        viewRows = screenHeight / AdvertLayout.menuHeight + 2;
+                        viewCols = screenWidth / AdvertLayout.tilePixels + 2;
+                        viewRows = screenHeight / AdvertLayout.tilePixels + 2;
                         halfViewW = ( viewCols + 1 ) / 2;
                         halfViewH = ( viewRows + 1 ) / 2;
                         if ( gameMode == 1 )
@@ -4553,9 +4553,9 @@ AI types (64-85):
                         indexOffsets[ offset ] = menuSelections[ offset ];
                         buildTouchAreas();
                     }
-                    if ( menuSelections[ offset ] > indexOffsets[ offset ] + AdvertLayout.spriteOffset - 1 )
+                    if ( menuSelections[ offset ] > indexOffsets[ offset ] + AdvertLayout.visibleRows - 1 )
                     {
-                        indexOffsets[ offset ] = (byte) ( menuSelections[ offset ] - AdvertLayout.spriteOffset + 1 );
+                        indexOffsets[ offset ] = (byte) ( menuSelections[ offset ] - AdvertLayout.visibleRows + 1 );
                         buildTouchAreas();
                     }
 
@@ -4617,7 +4617,7 @@ AI types (64-85):
                         {
                             scrollOffset--;
                         }
-                        if ( keyStates[ 1 ] > cursorState && scrollOffset + AdvertLayout.borderWidth < helpLineCount )
+                        if ( keyStates[ 1 ] > cursorState && scrollOffset + AdvertLayout.helpVisibleLines < helpLineCount )
                         {
                             scrollOffset++;
                         }
@@ -4657,11 +4657,11 @@ AI types (64-85):
                             {
                                 menuSelections[ 9 ] = 0;
                             }
-                            // mapPositions stores x, y pairs per level, so level n uses entries 2n
+                            // levelPositions stores x, y pairs per level, so level n uses entries 2n
                             // and 2n + 1.
                             int index = menuSelections[ 9 ] << 1;
-                            destX = AdvertLayout.spritePoints[ menuSelections[ 2 ] ][ index ];
-                            destY = AdvertLayout.spritePoints[ menuSelections[ 2 ] ][ index + 1 ];
+                            destX = AdvertLayout.levelPositions[ menuSelections[ 2 ] ][ index ];
+                            destY = AdvertLayout.levelPositions[ menuSelections[ 2 ] ][ index + 1 ];
 
                             // Move the cursor a quarter of the way, at least one pixel
                             int stepX;
@@ -4733,16 +4733,16 @@ AI types (64-85):
 
                         if ( offset == 10 ) // Falling particles on the level end screen
                         {
-                            for ( int n = 0; n < AdvertLayout.tileSize; n++ )
+                            for ( int n = 0; n < AdvertLayout.particleCount; n++ )
                             {
                                 // Particles that fall past the spawn band start again at its top
                                 // with a new column and speed.
-                                AdvertLayout.bufferB[ n ] += AdvertLayout.bufferC[ n ];
-                                if ( AdvertLayout.bufferB[ n ] > 3 * AdvertLayout.buttonHeight + spawnRangeY )
+                                AdvertLayout.particleY[ n ] += AdvertLayout.particleSpeed[ n ];
+                                if ( AdvertLayout.particleY[ n ] > 3 * AdvertLayout.buttonHeight + spawnRangeY )
                                 {
-                                    AdvertLayout.bufferA[ n ] = screenWidth / 4 + randomBelow( spawnRangeX );
-                                    AdvertLayout.bufferB[ n ] = 3 * AdvertLayout.buttonHeight;
-                                    AdvertLayout.bufferC[ n ] = 1 + randomBelow( 3 );
+                                    AdvertLayout.particleX[ n ] = screenWidth / 4 + randomBelow( spawnRangeX );
+                                    AdvertLayout.particleY[ n ] = 3 * AdvertLayout.buttonHeight;
+                                    AdvertLayout.particleSpeed[ n ] = 1 + randomBelow( 3 );
                                 }
                             }
                         }
@@ -4915,10 +4915,10 @@ AI types (64-85):
                                     menuSelections[ 9 ] = 9;
                                 }
                                 int index = menuSelections[ 9 ] << 1;
-                                destX = AdvertLayout.spritePoints[ areaIndex ][ index ];
-                                destY = AdvertLayout.spritePoints[ areaIndex ][ index + 1 ];
-                                ballX = AdvertLayout.spritePoints[ areaIndex ][ index ];
-                                ballY = AdvertLayout.spritePoints[ areaIndex ][ index + 1 ];
+                                destX = AdvertLayout.levelPositions[ areaIndex ][ index ];
+                                destY = AdvertLayout.levelPositions[ areaIndex ][ index + 1 ];
+                                ballX = AdvertLayout.levelPositions[ areaIndex ][ index ];
+                                ballY = AdvertLayout.levelPositions[ areaIndex ][ index + 1 ];
                                 loadGraphics( (byte) -7, 0 );
                                 offset = 9;
                                 break;
@@ -5466,7 +5466,7 @@ AI types (64-85):
                             if ( levelResult == -1 )
                             {
                                 animState = 2;
-                                animFrame = ( animFrame + 1 ) % AdvertLayout.dirsA[ areaSet ][ 2 ];
+                                animFrame = ( animFrame + 1 ) % AdvertLayout.ghostFrameCounts[ areaSet ][ 2 ];
                                 playerX += velX;
                                 // Vertical speed is applied with the opposite sign to horizontal
                                 // speed.
@@ -5492,7 +5492,7 @@ AI types (64-85):
                                     playerY += 256;
                                 }
                                 animState = 1;
-                                animFrame = ( animFrame + 1 ) % AdvertLayout.dirsA[ areaSet ][ 1 ];
+                                animFrame = ( animFrame + 1 ) % AdvertLayout.ghostFrameCounts[ areaSet ][ 1 ];
                             }
                             endTimer--;
                         }
@@ -5500,11 +5500,11 @@ AI types (64-85):
                         {
                             if ( levelResult == 1 )
                             {
-                                for ( int n = 0; n < AdvertLayout.tileSize; n++ )
+                                for ( int n = 0; n < AdvertLayout.particleCount; n++ )
                                 {
-                                    AdvertLayout.bufferA[ n ] = screenWidth / 4 + randomBelow( spawnRangeX );
-                                    AdvertLayout.bufferB[ n ] = 3 * AdvertLayout.buttonHeight + randomBelow( spawnRangeY );
-                                    AdvertLayout.bufferC[ n ] = 1 + randomBelow( 3 );
+                                    AdvertLayout.particleX[ n ] = screenWidth / 4 + randomBelow( spawnRangeX );
+                                    AdvertLayout.particleY[ n ] = 3 * AdvertLayout.buttonHeight + randomBelow( spawnRangeY );
+                                    AdvertLayout.particleSpeed[ n ] = 1 + randomBelow( 3 );
                                 }
                                 victoryTextId = (byte) ( 73 + randomBelow( 4 ) );
                                 // Progress only grows. Winning level index 23 raises maxLevels to
@@ -5627,7 +5627,7 @@ AI types (64-85):
                                     animState = 1;
                                     // Advances one frame every second tick, wrapping at the frame
                                     // count of the current set and state.
-                                    animFrame = frameCounter / 2 % AdvertLayout.dirsA[ areaSet ][ animState ];
+                                    animFrame = frameCounter / 2 % AdvertLayout.ghostFrameCounts[ areaSet ][ animState ];
                                 }
                                 else
                                 {
@@ -5640,7 +5640,7 @@ AI types (64-85):
                                     {
                                         animFrame++;
                                     }
-                                    if ( animFrame >= AdvertLayout.dirsA[ areaSet ][ animState ] )
+                                    if ( animFrame >= AdvertLayout.ghostFrameCounts[ areaSet ][ animState ] )
                                     {
                                         animState = idleAnim;
                                         animFrame = 0;
@@ -5777,7 +5777,7 @@ AI types (64-85):
             // Arrows exist only when this state has items.
             if (this.itemCounts[6] != 0) {
                 int halfButtonWidth = this.monsterCardImage.getWidth() / 2;
-                int buttonTop = AdvertLayout.leftSpacing + AdvertLayout.buttonHeight / 2;
+                int buttonTop = AdvertLayout.panelTop + AdvertLayout.buttonHeight / 2;
                 int buttonBottom = buttonTop + this.monsterCardImage.getHeight() + 2;
                 // Both arrows are centred vertically on the span from buttonTop to buttonBottom.
                 this.addTouchArea(this.halfWidth - halfButtonWidth - 2 - this.cellSize, (buttonTop + buttonBottom - this.cellSize - 8) / 2, this.cellSize + 2, this.cellSize + 4, Keymap.keyCodes[4]);
@@ -5787,14 +5787,14 @@ AI types (64-85):
         }
         // Left/right arrows at the top, up/down arrows around the text
         if (this.offset == 5) {
-            int arrowTop = AdvertLayout.leftSpacing + AdvertLayout.buttonHeight / 2;
-            int textTop = AdvertLayout.leftSpacing + AdvertLayout.buttonHeight * 3;
+            int arrowTop = AdvertLayout.panelTop + AdvertLayout.buttonHeight / 2;
+            int textTop = AdvertLayout.panelTop + AdvertLayout.buttonHeight * 3;
             int arrowHeight = this.arrowImage.getHeight();
-            this.addTouchArea((this.screenWidth - AdvertLayout.rightEdge) / 2 - 2, arrowTop - 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[4]);
-            this.addTouchArea(this.screenWidth - (this.screenWidth - AdvertLayout.rightEdge) / 2 - this.cellSize - 2, arrowTop - 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[5]);
+            this.addTouchArea((this.screenWidth - AdvertLayout.panelWidth) / 2 - 2, arrowTop - 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[4]);
+            this.addTouchArea(this.screenWidth - (this.screenWidth - AdvertLayout.panelWidth) / 2 - this.cellSize - 2, arrowTop - 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[5]);
             this.addTouchArea(this.halfWidth - 2, textTop - this.font.lineSpacing - 4, arrowHeight + 4, arrowHeight + 4, Keymap.keyCodes[2]);
             this.addTouchArea(this.halfWidth - 2,
-                    textTop + AdvertLayout.borderWidth * this.font.lineSpacing,
+                    textTop + AdvertLayout.helpVisibleLines * this.font.lineSpacing,
                     arrowHeight + 4, arrowHeight + 4, Keymap.keyCodes[3]);
             return;
         }
@@ -5807,17 +5807,17 @@ AI types (64-85):
             int pointIndex = selection << 1;
             int frameWidth = this.mapImages[pointIndex / 2].getWidth();
             int frameHeight = this.mapImages[pointIndex / 2].getHeight();
-            int arrowX = AdvertLayout.xOffsets[pointIndex] - this.cellSize;
+            int arrowX = AdvertLayout.areaPositions[pointIndex] - this.cellSize;
             // Keeps the left arrow from starting off the left edge.
             if (arrowX < 0) {
                 arrowX = 0;
             }
-            this.addTouchArea(arrowX - 2, AdvertLayout.xOffsets[pointIndex + 1] + AdvertLayout.centerY + frameHeight / 2 - (arrowHeight >> 1) - 2, arrowHeight + 4, arrowHeight + 4, Keymap.keyCodes[4]);
+            this.addTouchArea(arrowX - 2, AdvertLayout.areaPositions[pointIndex + 1] + AdvertLayout.mapTop + frameHeight / 2 - (arrowHeight >> 1) - 2, arrowHeight + 4, arrowHeight + 4, Keymap.keyCodes[4]);
             // Keeps the right arrow at least one cell inside the right edge.
-            if ((arrowX = AdvertLayout.xOffsets[pointIndex] + frameWidth) > this.screenWidth - this.cellSize) {
+            if ((arrowX = AdvertLayout.areaPositions[pointIndex] + frameWidth) > this.screenWidth - this.cellSize) {
                 arrowX = this.screenWidth - this.cellSize;
             }
-            this.addTouchArea(arrowX - 2, AdvertLayout.xOffsets[pointIndex + 1] + AdvertLayout.centerY + frameHeight / 2 - (arrowHeight >> 1) - 2, arrowHeight + 4, arrowHeight + 4, Keymap.keyCodes[5]);
+            this.addTouchArea(arrowX - 2, AdvertLayout.areaPositions[pointIndex + 1] + AdvertLayout.mapTop + frameHeight / 2 - (arrowHeight >> 1) - 2, arrowHeight + 4, arrowHeight + 4, Keymap.keyCodes[5]);
             return;
         }
         // Arrows beside the cursor placed on the sprite point
@@ -5826,8 +5826,8 @@ AI types (64-85):
             int pointIndex = selection << 1;
             // Writes destX and destY as a side effect, from the points of the frame picked in
             // state 2, so that choice must be set before this state is built.
-            this.destX = AdvertLayout.spritePoints[this.menuSelections[2]][pointIndex];
-            this.destY = AdvertLayout.spritePoints[this.menuSelections[2]][pointIndex + 1];
+            this.destX = AdvertLayout.levelPositions[this.menuSelections[2]][pointIndex];
+            this.destY = AdvertLayout.levelPositions[this.menuSelections[2]][pointIndex + 1];
             // The overlay is centred on screen, so the point is offset from its top-left corner
             // and then moved to the dot's centre.
             int centerX = this.halfWidth - this.bigMapImage.getWidth() / 2 + this.destX + this.dotSize / 2;
@@ -5858,8 +5858,8 @@ AI types (64-85):
                 case 2:
                     columnX = this.halfWidth / 2 + this.halfWidth - iconHeight / 2;
             }
-            this.addTouchArea(columnX - this.cellSize - 2, AdvertLayout.midX + iconHeight / 2 - (this.cellSize >> 1) - 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[4]);
-            this.addTouchArea(columnX + iconHeight - 2, AdvertLayout.midX + iconHeight / 2 - (this.cellSize >> 1) - 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[5]);
+            this.addTouchArea(columnX - this.cellSize - 2, AdvertLayout.modeSlotY + iconHeight / 2 - (this.cellSize >> 1) - 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[4]);
+            this.addTouchArea(columnX + iconHeight - 2, AdvertLayout.modeSlotY + iconHeight / 2 - (this.cellSize >> 1) - 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[5]);
             return;
         }
         // Everything else: one row per visible item, plus scroll arrows
@@ -5867,18 +5867,18 @@ AI types (64-85):
         // Only items with a flag above -1 get a row, capped at visibleRows, so the index passed
         // counts visible rows plus this state's offset, not raw item positions.
         for (int item = 0; item < this.menuItemLists[this.offset].length; ++item) {
-            if (this.menuItemLists[this.offset][item] > -1 && row < AdvertLayout.spriteOffset) {
-                this.addIndexedTouchArea(0, AdvertLayout.gameAreaWidth + row * AdvertLayout.buttonHeight, this.getWidth(), this.cellSize, Keymap.keyCodes[6], row + this.indexOffsets[this.offset]);
+            if (this.menuItemLists[this.offset][item] > -1 && row < AdvertLayout.visibleRows) {
+                this.addIndexedTouchArea(0, AdvertLayout.listTop + row * AdvertLayout.buttonHeight, this.getWidth(), this.cellSize, Keymap.keyCodes[6], row + this.indexOffsets[this.offset]);
                 ++row;
             }
         }
         // Scroll arrows appear only when there are more items than fit; the down arrow goes just
         // below the last row that was added.
-        if (this.itemCounts[this.offset] > AdvertLayout.spriteOffset) {
-            this.addTouchArea(this.cellSize - 2, AdvertLayout.gameAreaWidth - AdvertLayout.buttonHeight + 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[2]);
+        if (this.itemCounts[this.offset] > AdvertLayout.visibleRows) {
+            this.addTouchArea(this.cellSize - 2, AdvertLayout.listTop - AdvertLayout.buttonHeight + 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[2]);
         }
-        if (this.itemCounts[this.offset] > AdvertLayout.spriteOffset) {
-            this.addTouchArea(this.cellSize - 2, AdvertLayout.gameAreaWidth + row * AdvertLayout.buttonHeight + 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[3]);
+        if (this.itemCounts[this.offset] > AdvertLayout.visibleRows) {
+            this.addTouchArea(this.cellSize - 2, AdvertLayout.listTop + row * AdvertLayout.buttonHeight + 2, this.cellSize + 4, this.cellSize + 4, Keymap.keyCodes[3]);
         }
     }
 
