@@ -1071,7 +1071,7 @@ final class GameCore extends GameScreen implements Runnable {
 
                         case 6:
                         {
-                            // Set and ghost files are numbered from 1, so illustrationsResources 0
+                            // Set and ghost files are numbered from 1, so areaIndex 0
                             // loads ghost1_fly.png and set1.png.
                             int l = areaIndex + 1;
                             ghostFrames[0] = Image.createImage(AdvertLayout.resourcePath + "/ghost" + l + "_fly.png");
@@ -1136,7 +1136,7 @@ final class GameCore extends GameScreen implements Runnable {
             {
                 try
                 {
-                    // Only currAiDir 1 shows win.png. Any other value shows lose.png.
+                    // Only levelResult 1 shows win.png. Any other value shows lose.png.
                     if (levelResult == 1)
                     {
                         resultImage = Image.createImage(AdvertLayout.resourcePath + "/win.png");
@@ -1219,7 +1219,7 @@ final class GameCore extends GameScreen implements Runnable {
                 try
                 {
                     // Ends on the first missing d<i>.png, or when splashImages is full, since both
-                    // throw. With d0 to d2 present, saveState becomes 3.
+                    // throw. With d0 to d2 present, splashCount becomes 3.
                     while (true)
                     {
                         splashImages[i] = Image.createImage("/d" + i + ".png");
@@ -1240,7 +1240,7 @@ final class GameCore extends GameScreen implements Runnable {
     }
 
     /**
-     * Fills the slot at aiInit and then advances it. The AI arrays hold 8 entries, so at most 8
+     * Fills the slot at entityCount and then advances it. The AI arrays hold 8 entries, so at most 8
      * AIs fit.
      */
     private void addAi(int type, int x, int y, int data)
@@ -1367,7 +1367,7 @@ final class GameCore extends GameScreen implements Runnable {
                 }
 
                 // For this type the range is vertical, kept in the X range fields and travelled
-                // with aiSpeedMultY.
+                // with aiStepY.
                 aiLow[entityCount] = entityY[entityCount];
                 aiHigh[entityCount] = entityY[entityCount] + (j * tileSizeFixed);
                 aiStepY[entityCount] = 1024;
@@ -1382,7 +1382,7 @@ final class GameCore extends GameScreen implements Runnable {
                 break;
         }
 
-        // Skips the log when a dropped AI leaves aiInit at -1, where aiType[-1] would throw.
+        // Skips the log when a dropped AI leaves entityCount at -1, where aiType[-1] would throw.
         if (entityCount > -1)
         {
             System.out.println("New AI:" + entityCount + " x:" + x + ", y:" + y + " type:" + aiType[entityCount]);
@@ -1576,7 +1576,7 @@ final class GameCore extends GameScreen implements Runnable {
         }
         playerTileY = playerTileY - 1;
 
-        // tileX0 and the neighbour kinds are not refreshed in this loop, so all four substeps test
+        // fixedTileX and the neighbour kinds are not refreshed in this loop, so all four substeps test
         // the 3x3 block around the starting tile.
         for (int iter = 0; iter < 4; ++iter) {
 
@@ -1816,7 +1816,7 @@ AI types (64-85):
 
 64/65 - walks back and forth, turns where the tile below is not 6; touching the player decrements lives and stops it.
 
-70 - checkpoint: touching it sets levelReward and shows a message.
+70 - monster card: touching it sets levelReward and shows a message.
 
 80 - holds the player and carries it back and forth until key 4 is pressed, then moves back to its start.
 
@@ -1869,7 +1869,7 @@ AI types (64-85):
 				case 70: {
 					
 					if (Math.abs(this.entityX[n] - playerX) + Math.abs(this.entityY[n] - playerY) < playerSizeFixed && this.levelReward >= 0) {
-						// Moves the checkpoint 5000 px away (1280000 >> 8) so it cannot trigger
+						// Moves the card 5000 px away (1280000 >> 8) so it cannot trigger
 						// again.
 						this.entityX[n] += 1280000;
 						this.messageTimer = 30;
@@ -2335,8 +2335,8 @@ AI types (64-85):
                     * AdvertLayout.tilePixels, j4
                     - (l4 / 8) * AdvertLayout.tilePixels, 20);
                 }
-                // Tile 47 gets the light only on even frames, so it flickers. It shows when the
-                // grid is on, or within Manhattan distance 3 of the spawn tile in levelResult 1,
+                // Tile 47 gets the light only on even frames, so it flickers. It shows when
+                // allTrapsLit is 1, or within Manhattan distance 3 of the trap tile in levelResult 1,
                 // or within 5 of the player in levelResult 0.
                 if (l4 == 47
                   && super.frameCounter % 2 == 0
@@ -2587,13 +2587,13 @@ AI types (64-85):
 
             }
             graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-            // lightning bolts from each edge tile to the player
+            // lightning bolts from each figure tile in reach to the player
             if (thrusting == 1) {
               for (int j4 = 0; j4 < reachCount; j4++) {
                 int k3 = reachTileX[j4]
                   * AdvertLayout.tilePixels - cameraX
                   + super.halfWidth + AdvertLayout.halfIconSize;
-                // Each bolt starts at the centre of the cell one row above the edge tile and ends
+                // Each bolt starts at the centre of the cell one row above the figure tile and ends
                 // at the player.
                 int i4 = (reachTileY[j4] - 1)
                   * AdvertLayout.tilePixels - cameraY
@@ -3227,7 +3227,7 @@ AI types (64-85):
             int bx1 = 0;
             int bx2 = 0;
 
-            // bx1 and bx2 are frame indexes in the menuIconImage strip, each borderHeight wide.
+            // bx1 and bx2 are frame indexes in the menuIconImage strip, each bottomBarHeight wide.
             if (super.offset == 0 || super.offset == 8 || super.offset == 16 || super.offset == 14 ||
               super.offset == 17 || super.offset == 18 || super.offset == 11 || super.offset == 15 ||
               super.offset == 13 || super.offset == 4 || super.offset
@@ -3439,7 +3439,7 @@ AI types (64-85):
             return;
         }
         
-        // Music starts in state -2 only when no exit is pending and soundPromptCount has reached 1.
+        // Music starts in state -2 only outside a level and once soundPromptCount has reached 1.
         if(stateCode==-2&&!inGame&&soundPromptCount>=1)
         {
             
@@ -3829,7 +3829,7 @@ AI types (64-85):
     }
 
     // paintStripMessage: draws the strip tiles and a wrapped text at AdvertLayout.stripY, depending on the screen:
-    // screen 13 → text menuItems[13][0]; screen 12 → text menuItems[12][gameMode].
+    // screen 13 → text menuItemLists[13][0]; screen 12 → text menuItemLists[12][gameMode].
     private void paintStripMessage(Graphics g) {
         g.setClip(0,0,screenWidth,screenHeight);       
         for(int i=0;i<=screenWidth/frame.getWidth();i++)
@@ -3911,7 +3911,7 @@ AI types (64-85):
 
     // paintPanel: draws the loading screen. Below step 10 the load image and a stack of
     // shrinking grey bars (one per step) are shown with text 3; from step 10 on the animated loadButtonImage
-    // with blinking text 37. The message texts[animStartIndex] is always drawn last.
+    // with blinking text 37. The message texts[loadingTextId] is always drawn last.
     private void paintPanel(Graphics g) {
         // Each bar in the stack is a quarter of AdvertLayout.tilePixels tall.
         int rh = (AdvertLayout.tilePixels)/4;
@@ -3947,8 +3947,8 @@ AI types (64-85):
     }
 
     // paint: primary rendering entry point. Returns immediately in the exit state (-4).
-    // With DOUBLE_BUFFER, drawing goes to bufferImage and is then scaled to the screen by drawScaledBuffer().
-    // State -9 draws paintMap(); otherwise paintTaskList() is drawn, through GP_INSTANCE when GP_STARTAPP is set.
+    // With doublePixelMode, drawing goes to bufferImage and is then scaled to the screen by drawScaledBuffer().
+    // State -9 draws paintMap(); otherwise renderScreen() is drawn, through offscreenImage when offscreenBuffer is set.
     public final void paint(Graphics g) {
 
         // The exit state draws nothing.
@@ -3974,7 +3974,7 @@ AI types (64-85):
             return;          
         }
 
-        // In this path the task list goes to currentGraphics and GP_INSTANCE is drawn onto g.
+        // In this path the screen goes to currentGraphics and offscreenImage is drawn onto g.
         if (offscreenBuffer) {
             currentGraphics.setClip(0,0,screenWidth,screenHeight);
             renderScreen(currentGraphics);
@@ -4349,7 +4349,7 @@ AI types (64-85):
                         {
                             for ( int x = 0; x < mapWidth; x++ )
                             {
-                                // Objects are spawned only while objectCount is below 31. Later
+                                // Objects are spawned only while entityCount is below 31. Later
                                 // tiles of these kinds are skipped.
                                 if ( aiGroup( tileMap[ y * mapWidth + x ] ) == 1 && entityCount < 31 )
                                 {
@@ -4379,7 +4379,7 @@ AI types (64-85):
                         heatLevel = 0;
                         endTimer = 30;
                         // Two extra columns and rows cover partly visible tiles at both edges. A
-                        // 240 pixel wide screen with 24 pixel tiles gives 12 columns and halfCols
+                        // 240 pixel wide screen with 24 pixel tiles gives 12 columns and halfViewW
                         // 6.
                         viewCols = screenWidth / AdvertLayout.tilePixels + 2;
                         viewRows = screenHeight / AdvertLayout.tilePixels + 2;
@@ -4596,7 +4596,7 @@ AI types (64-85):
                             menuSelections[ offset ]--;
                         }
                     }
-                    if ( offset == 5 ) // Stats pages
+                    if ( offset == 5 ) // Help pages
                     {
                         if ( keyStates[ 3 ] > cursorState )
                         {
@@ -5564,7 +5564,7 @@ AI types (64-85):
                             thrusting = 0;
                         }
 
-                        // startState -1 holds the player still until key 4 is pressed or checkTile
+                        // phase -1 holds the player still until key 4 is pressed or stepScroll
                         // reports 1 for the start tile.
                         if ( phase == -1 ) // Waiting for the player to start
                         {
@@ -5647,7 +5647,7 @@ AI types (64-85):
                                     }
                                 }
 
-                                // Any energy change this tick restarts the 25-tick energy flash.
+                                // Any change of lives this tick restarts the 25-tick blink.
                                 if ( previousLives != lives )
                                 {
                                     blinkTimer = 25;
@@ -6066,7 +6066,7 @@ AI types (64-85):
             this.sendKey('*', pressed);
         }
 
-        // This corner only acts while tickCounter is exactly 6.
+        // This corner only acts while helpPage is exactly 6.
         if (this.offset == 5 && GameScreen.helpPage == 6 && x > 0
                 && x < GameScreen.cheatCornerSize && y > 0 && y < GameScreen.cheatCornerSize) {
             this.sendKey('*', pressed);
