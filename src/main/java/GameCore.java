@@ -31,7 +31,7 @@ final class GameCore extends GameScreen implements Runnable {
 	// bar behind the monster/level caption
 	private Image barImage;
 
-	// ball drawn on the wheel path
+	// ball drawn on the level map path
 	private Image ballImage;
 
 	private Image lifeIcon;
@@ -56,18 +56,18 @@ final class GameCore extends GameScreen implements Runnable {
 	// tile filling the framed panel
 	private Image menuBack;
 
-	// background of the card row
+	// background of the area maps
 	private Image mapBackgroundImage;
 
-	// background of the wheel
+	// background of the level map
 	private Image bigMapImage;
 
-	// dot strip for the wheel path
+	// dot strip for the level map path
 	private Image levelIconImage;
 
 	private Image monsterCardImage;
 
-	// card images of the card row
+	// images of the area maps
 	private Image[] mapImages;
 
 	// tile repeated along the text strips
@@ -129,15 +129,15 @@ final class GameCore extends GameScreen implements Runnable {
 	// cellSize: width of one arrow frame; also the x position of list text
 	private int cellSize;
 
-	// dotSize: pixel size of a single dot in the dotted path of the wheel
+	// dotSize: pixel size of a single dot in the dotted path of the level map
 	private int dotSize;
 
-	// ballX/ballY: current position of the ball on the wheel path
+	// ballX/ballY: current position of the ball on the level map path
 	private int ballX;
 
 	private int ballY;
 
-	// destX/destY: target position the ball is moving toward on the wheel
+	// destX/destY: target position the ball is moving toward on the level map
 	private int destX;
 
 	private int destY;
@@ -2077,7 +2077,7 @@ AI types (64-85):
 	 * The per-tick work of a mission tick: animates the figures on the tiles and, once the level
 	 * is won, finds the trap next to the player, which the win ending pulls the player to.
 	 */
-	private void updateCamera() {
+	private void updateTiles() {
 		randomizeTiles();
 		if (this.levelResult == 1) {
 			findTrap();
@@ -2139,8 +2139,8 @@ AI types (64-85):
     }
 
     /**
-     * Procura o tile 47 em volta da posição do jogador e guarda
-     * a posição inicial.
+     * Looks for a trap, tile 47, around the player's tile and keeps its position, which the win
+     * ending pulls the player to.
      */
     private void findTrap() {
         int i;
@@ -2173,7 +2173,7 @@ AI types (64-85):
      * Desenha a lista de idiomas com o destaque e o cursor no item
      * selecionado, e a imagem da tecla no canto inferior.
      */
-    private void paintMap(Graphics g) {
+    private void paintLanguageList(Graphics g) {
         g.setColor(0, 0, 0);               // black
         g.fillRect(0, 0, super.screenWidth, super.screenHeight);
 
@@ -2238,7 +2238,7 @@ AI types (64-85):
         }
         switch (super.stateCode) {
           case -9:
-            paintMap(graphics);
+            paintLanguageList(graphics);
             break;
 
           case -8:
@@ -2980,18 +2980,18 @@ AI types (64-85):
                 break;
 
               case 2: // '\002'
-                paintCardRow(graphics);
+                paintAreaMap(graphics);
                 paintMonsterBar(graphics);
                 break;
 
               case 7: // '\007'
-                paintWheel(graphics);
+                paintLevelMap(graphics);
                 paintMonsterBar(graphics);
-                paintSlots(graphics);
+                paintModes(graphics);
                 break;
 
               case 9: // '\t'
-                paintWheel(graphics);
+                paintLevelMap(graphics);
                 paintMonsterBar(graphics);
                 break;
 
@@ -3284,7 +3284,7 @@ AI types (64-85):
             break;
 
           case -5:
-            paintPanel(graphics);
+            paintLoading(graphics);
             break;
 
           default:
@@ -3534,9 +3534,9 @@ AI types (64-85):
         }
     }
 
-    // paintWheel: draws the wheel screen: a coloured band, the wheel background, the dotted path
+    // paintLevelMap: draws the level map: a coloured band, the map background, the dotted path
     // of the selected set, the ball and, when the ball has reached its target on screen 9, arrows beside it.
-    private void paintWheel(Graphics g) {
+    private void paintLevelMap(Graphics g) {
         int y = halfHeight-AdvertLayout.mapBandHeight/2;
         int x = halfWidth - bigMapImage.getWidth()/2;
         int ly = halfHeight - bigMapImage.getHeight()/2;
@@ -3557,7 +3557,7 @@ AI types (64-85):
 
         // dots halfway between two path points
         for (int i = 0; i < menuItemLists[9].length - 1; i++) {
-            // levelPositions[m] holds x,y pairs relative to the wheel's top-left corner. The dot
+            // levelPositions[m] holds x,y pairs relative to the map's top-left corner. The dot
             // goes at the midpoint of two neighbours: points (10,20) and (30,40) give (20,30).
             int dx = (AdvertLayout.levelPositions[m][i * 2] + AdvertLayout.levelPositions[m][(i + 1) * 2]) / 2;
             int dy = (AdvertLayout.levelPositions[m][i * 2 + 1] + AdvertLayout.levelPositions[m][(i + 1) * 2 + 1]) / 2;
@@ -3606,10 +3606,10 @@ AI types (64-85):
         font.drawWrapped(texts[57+menuSelections[2]]+" "+(menuSelections[9]+1), halfWidth, y+AdvertLayout.mapBandHeight+5, screenWidth, AdvertLayout.buttonHeight, 0, false, Graphics.HCENTER | Graphics.TOP, g);
     }
 
-    // paintCardRow: draws the card row with the selected card and flashing arrows on both sides of it.
-    // Markers (lockImage) are drawn over the cards above maxLevels[0] / 10.
-    private void paintCardRow(Graphics g) {
-        // areaPositions holds an x,y pair per card. Card 2 uses areaPositions[4] and areaPositions[5].
+    // paintAreaMap: draws the area maps with the selected one and flashing arrows on both sides of it.
+    // Markers (lockImage) are drawn over the areas above maxLevels[0] / 10.
+    private void paintAreaMap(Graphics g) {
+        // areaPositions holds an x,y pair per area. Area 2 uses areaPositions[4] and areaPositions[5].
         int m = menuSelections[2]<<1;
         int tw = mapImages[m/2].getWidth();
         int th = mapImages[m/2].getHeight();
@@ -3634,7 +3634,7 @@ AI types (64-85):
             w=0;
         }
         g.setClip(w+b, 0, cellSize, screenHeight);
-        // m == 8 is card 4, whose arrows sit 13 pixels lower.
+        // m == 8 is area 4, whose arrows sit 13 pixels lower.
         if(m==8)
             g.drawImage(arrowImage, w+b - cellSize, AdvertLayout.areaPositions[m+1]+AdvertLayout.mapTop + th / 2+13, Graphics.VCENTER | Graphics.LEFT);
         else
@@ -3653,8 +3653,8 @@ AI types (64-85):
         
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        // Cards above maxLevels[0]/10 get a marker. With maxLevels[0] = 23 the limit is 2, so
-        // cards 3 and 4 are marked.
+        // Areas above maxLevels[0]/10 get a marker. With maxLevels[0] = 23 the limit is 2, so
+        // areas 3 and 4 are marked.
         for (int i = 4; i > maxLevels[0] / 10; i--) {
             int itw = mapImages[i].getWidth();
             int ith = mapImages[i].getHeight();
@@ -3749,10 +3749,10 @@ AI types (64-85):
         g.fillRect(0,screenHeight-bottomBarHeight,screenWidth,bottomBarHeight);
     }
 
-    // paintSlots: draws three slot windows (left/center/right) from the gameModeImage strip; the selected slot
+    // paintModes: draws three slot windows (left/center/right) from the gameModeImage strip; the selected slot
     // gets a red frame and flashing arrows. The center and right slots get a marker while
     // maxLevels[1] / maxLevels[2] is below the current level number.
-    private void paintSlots(Graphics g) {
+    private void paintModes(Graphics g) {
         int w = gameModeImage.getHeight();
         int p = 0;
         // This is the level number. For example, entry 3 of set 2 gives 23.
@@ -3909,10 +3909,10 @@ AI types (64-85):
         }
     }
 
-    // paintPanel: draws the loading screen. Below step 10 the load image and a stack of
+    // paintLoading: draws the loading screen. Below step 10 the load image and a stack of
     // shrinking grey bars (one per step) are shown with text 3; from step 10 on the animated loadButtonImage
     // with blinking text 37. The message texts[loadingTextId] is always drawn last.
-    private void paintPanel(Graphics g) {
+    private void paintLoading(Graphics g) {
         // Each bar in the stack is a quarter of AdvertLayout.tilePixels tall.
         int rh = (AdvertLayout.tilePixels)/4;
         int yy = screenHeight - (cellSize << 1);
@@ -3948,7 +3948,7 @@ AI types (64-85):
 
     // paint: primary rendering entry point. Returns immediately in the exit state (-4).
     // With doublePixelMode, drawing goes to bufferImage and is then scaled to the screen by drawScaledBuffer().
-    // State -9 draws paintMap(); otherwise renderScreen() is drawn, through offscreenImage when offscreenBuffer is set.
+    // State -9 draws paintLanguageList(); otherwise renderScreen() is drawn, through offscreenImage when offscreenBuffer is set.
     public final void paint(Graphics g) {
 
         // The exit state draws nothing.
@@ -3967,7 +3967,7 @@ AI types (64-85):
         // The map state returns early, so the "GOD" mark is drawn only on the other path.
         if(stateCode==-9)
         {
-            paintMap(g);
+            paintLanguageList(g);
             if(doublePixelMode) {
                 drawScaledBuffer(primaryGraphics,secondaryGraphics,bufferImage,bufferImage2);
             }
@@ -5546,7 +5546,7 @@ AI types (64-85):
                             stateCode = -2;
                             buildTouchAreas();
                         }
-                        updateCamera();
+                        updateTiles();
                     }
                     else
                     {
@@ -5569,7 +5569,7 @@ AI types (64-85):
                         if ( phase == -1 ) // Waiting for the player to start
                         {
                             int startTile = stepScroll( playerPixelX, playerPixelY );
-                            updateCamera();
+                            updateTiles();
                             if ( keyStates[ 4 ] > cursorState || startTile == 1 )
                             {
                                 thrusting = 0;
@@ -5586,7 +5586,7 @@ AI types (64-85):
                             }
                             if ( messageId == 57 && messageTimer > 0 )
                             {
-                                updateCamera();
+                                updateTiles();
                                 thrusting = 0;
                                 reachCount = 0;
                             }
@@ -5611,7 +5611,7 @@ AI types (64-85):
                                     }
                                     messageTimer = 30;
                                 }
-                                updateCamera();
+                                updateTiles();
                                 if ( lives < 1 )
                                 {
                                     levelResult = -1;
