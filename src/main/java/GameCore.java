@@ -1,7 +1,6 @@
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game canvas: reads the JAD settings, loads the font and the language, and holds the game state.
@@ -570,24 +569,24 @@ final class GameCore extends GameScreen implements Runnable {
 		this.menuSelections = new byte[24];
 		this.itemCounts = new byte[24];
 		this.indexOffsets = new byte[24];
-		this.menuIndex = (byte) 0;
+		this.menuIndex = 0;
 		this.scrollOffset = 0;
-		this.levelReward = (byte) 0;
-		this.allTrapsLit = (byte) 0;
-		this.activeTeleporter = (byte) 0;
+		this.levelReward = 0;
+		this.allTrapsLit = 0;
+		this.activeTeleporter = 0;
 		this.inGame = false;
 		this.transitionPending = false;
-		this.soundPromptCount = (byte) 0;
-		this.reachCount = (byte) 0;
+		this.soundPromptCount = 0;
+		this.reachCount = 0;
 		this.reachTileX = new int[41];
 		this.reachTileY = new int[41];
 		this.boltX = new int[24];
 		this.boltY = new int[24];
-		this.levelIndex = (byte) 0;
-		this.areaIndex = (byte) 0;
-		this.messageId = (byte) 0;
-		this.endTimer = (byte) 0;
-		this.levelResult = (byte) 0;
+		this.levelIndex = 0;
+		this.areaIndex = 0;
+		this.messageId = 0;
+		this.endTimer = 0;
+		this.levelResult = 0;
 		this.backWidth = 64;
 		this.backHeight = 100;
 		this.offsetX = 0;
@@ -596,8 +595,8 @@ final class GameCore extends GameScreen implements Runnable {
 		this.gravity = 8;
 		this.tileMap = new byte[100];
 		this.tileFigures = new short[100];
-		this.tileSize = (byte) 24;
-		this.playerSize = (byte) 22;
+		this.tileSize = 24;
+		this.playerSize = 22;
 		// Sizes are scaled by 256 (<< 8): 22 becomes 5632, the radius 11 becomes 2816, the tile 24
 		// becomes 6144 and half a tile 3072. They are derived once here, so changing playerSize or
 		// tileSize afterwards leaves them stale.
@@ -605,9 +604,9 @@ final class GameCore extends GameScreen implements Runnable {
 		this.playerRadiusFixed = (this.playerSize / 2) << 8;
 		this.tileSizeFixed = this.tileSize << 8;
 		this.halfTileFixed = (this.tileSize / 2) << 8;
-		this.searchRadius = (byte) 4;
-		this.chaseRadius = (byte) 7;
-		this.wanderRadius = (byte) 6;
+		this.searchRadius = 4;
+		this.chaseRadius = 7;
+		this.wanderRadius = 6;
 		this.cameraX = 0;
 		this.cameraY = 0;
 		this.cameraSpeedX = 0;
@@ -684,13 +683,13 @@ final class GameCore extends GameScreen implements Runnable {
 		this.stateCode = -4;
 		clearKeyStates();
 		loadConfig("/cfg.bin");
-		String softkeyReverse = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Softkey-Reverse");
+		String softkeyReverse = GameMIDlet.instance.getAppProperty("Glu-Softkey-Reverse");
 		if (softkeyReverse == null) {
 			swapSoftkeys = false;
 		} else {
 			swapSoftkeys = softkeyReverse.equals("true");
 		}
-		String canvasVariance = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Canvas-Variance");
+		String canvasVariance = GameMIDlet.instance.getAppProperty("Glu-Canvas-Variance");
 		int parsed;
 		// Absent or zero leaves canvasOffset as it was. A non-numeric value throws
 		// NumberFormatException out of the constructor, as do the other numeric properties below.
@@ -698,13 +697,13 @@ final class GameCore extends GameScreen implements Runnable {
 			canvasOffset = parsed;
 		}
 
-		String doubleBufferProp = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Use-Double-Buffer");
+		String doubleBufferProp = GameMIDlet.instance.getAppProperty("Glu-Use-Double-Buffer");
 		if (doubleBufferProp == null) {
 			offscreenBuffer = false;
 		} else {
 			offscreenBuffer = doubleBufferProp.equals("true");
 		}
-		String releaseAllKeys = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Release-All-Keys");
+		String releaseAllKeys = GameMIDlet.instance.getAppProperty("Glu-Release-All-Keys");
 		if (releaseAllKeys == null) {
 			clearOnRelease = false;
 		} else {
@@ -716,71 +715,67 @@ final class GameCore extends GameScreen implements Runnable {
 			offscreenImage = Image.createImage(Keymap.bufferWidth, Keymap.bufferHeight);
             currentGraphics = offscreenImage.getGraphics();
         }
-		String doublePixelEnabled = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Double-Pixel-Enabled");
+		String doublePixelEnabled = GameMIDlet.instance.getAppProperty("Glu-Double-Pixel-Enabled");
 		if (doublePixelEnabled == null) {
 			doublePixelMode = false;
 		} else {
 			doublePixelMode = doublePixelEnabled.equals("true");
 		}
-		String doublePixel = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Double-Pixel");
+		String doublePixel = GameMIDlet.instance.getAppProperty("Glu-Double-Pixel");
 		if (doublePixel != null) {
-			String[] ss = null;
-			ss = splitString(doublePixel, ",");
+			String[] sizes = splitString(doublePixel, ",");
 			// One integer per comma-separated field. More fields than screenSizes holds throws
 			// ArrayIndexOutOfBoundsException. These values and doublePixelMode are assigned before
 			// setupCanvasSize() runs.
-			for (int idx3 = 0; idx3 < ss.length; idx3++) {
-				screenSizes[idx3] = Integer.parseInt(ss[idx3]);
+			for (int i = 0; i < sizes.length; i++) {
+				screenSizes[i] = Integer.parseInt(sizes[i]);
 			}
 		}
 		setupCanvasSize();
-		String allKeyCode = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-All-Key-Code");
+		String allKeyCode = GameMIDlet.instance.getAppProperty("Glu-All-Key-Code");
 		if (allKeyCode != null) {
-			String[] ss2 = null;
-			ss2 = splitString(allKeyCode, ",");
-			int idx4 = 0;
-			for (int idx5 = 0; idx5 < ss2.length; idx5++) {
-				// Zero entries are skipped, because idx4 moves on only after a nonzero code.
+			String[] codes = splitString(allKeyCode, ",");
+			int slot = 0;
+			for (int i = 0; i < codes.length; i++) {
+				// Zero entries are skipped, because slot moves on only after a nonzero code.
 				// Nonzero codes therefore pack into consecutive slots of jadKeyCodes and
-				// Keymap.keyCodes, and idx4 never passes ss2.length - 1. For "-6,0,-7", slots 0
+				// Keymap.keyCodes, and slot never passes codes.length - 1. For "-6,0,-7", slots 0
 				// and 1 end up as -6 and -7. A trailing 0 still writes 0 into jadKeyCodes at the
 				// next slot but leaves keyCodes alone.
-				jadKeyCodes[idx4] = Integer.parseInt(ss2[idx5]);
-				if (jadKeyCodes[idx4] != 0) {
-					int[] iArr = Keymap.keyCodes;
-					int i = jadKeyCodes[idx4];
-					iArr[idx4] = i;
-					if (idx4 < ss2.length - 1) {
-						idx4++;
+				jadKeyCodes[slot] = Integer.parseInt(codes[i]);
+				if (jadKeyCodes[slot] != 0) {
+					Keymap.keyCodes[slot] = jadKeyCodes[slot];
+					if (slot < codes.length - 1) {
+						slot++;
 					}
 				}
 			}
 		}
-		String leftKeyCode = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Left-Key-Code");
+		String leftKeyCode = GameMIDlet.instance.getAppProperty("Glu-Left-Key-Code");
 		// This runs after the all-key-code loop, so a nonzero left code replaces jadKeyCodes[0]
 		// from that list. leftSoftkeyCode takes the parsed value even when it is 0; only
 		// jadKeyCodes is left untouched then.
 		if (!(leftKeyCode == null || (leftSoftkeyCode = Integer.parseInt(leftKeyCode)) == 0)) {
 			jadKeyCodes[0] = leftSoftkeyCode;
 		}
-		String rightKeyCode = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Right-Key-Code");
+		String rightKeyCode = GameMIDlet.instance.getAppProperty("Glu-Right-Key-Code");
 		// Same rule for the right key and jadKeyCodes[1].
 		if (!(rightKeyCode == null || (rightSoftkeyCode = Integer.parseInt(rightKeyCode)) == 0)) {
 			jadKeyCodes[1] = rightSoftkeyCode;
 		}
-		String softkeyXOffset = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Softkey-X-Offset");
+		String softkeyXOffset = GameMIDlet.instance.getAppProperty("Glu-Softkey-X-Offset");
 		// Absent leaves softkeyOffsetX as it was. A negative value is stored and then reset to 0,
 		// so the result is never below 0.
 		if (!(softkeyXOffset == null || (softkeyOffsetX = Integer.parseInt(softkeyXOffset)) >= 0)) {
 			softkeyOffsetX = 0;
 		}
-		String soundVolume = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Sound-Volume");
+		String soundVolume = GameMIDlet.instance.getAppProperty("Glu-Sound-Volume");
 		// volumeSetting takes any parsed value, negative included. Only values of 0 or more reach
 		// MusicPlayer.volume.
 		if (soundVolume != null && (volumeSetting = Integer.parseInt(soundVolume)) >= 0) {
 			MusicPlayer.volume = volumeSetting;
 		}
-		font.loadFontImages(AdvertLayout.resourcePath + "/gb_font1_1.png", new StringBuffer().append(AdvertLayout.resourcePath).append("/gb_font1_2.png").toString(), new StringBuffer().append(AdvertLayout.resourcePath).append("/gb_font1_3.png").toString());
+		font.loadFontImages(AdvertLayout.resourcePath + "/gb_font1_1.png", AdvertLayout.resourcePath + "/gb_font1_2.png", AdvertLayout.resourcePath + "/gb_font1_3.png");
 		// Three character sets, each followed by one rising value per character: 76, 73 and 44
 		// values. A glyph added to a string needs a matching value at the same position. In the
 		// first set the space is at 0 and 'A' at 6.
@@ -792,16 +787,16 @@ final class GameCore extends GameScreen implements Runnable {
 			AdvertScreen.loadAdvertFile("/gmg2", super.screenWidth, super.screenHeight);
 		}
 		loadGraphics((byte) -8, 0);
-		String locale = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Locale");
+		String locale = GameMIDlet.instance.getAppProperty("Glu-Locale");
 		// Locale "1", "multi" or "multi_touch" opens the language picker instead. Any other value,
 		// or none, is matched against langAbbrevs.
 		if (locale == null || !(locale.equals("1") || locale.equals("multi") || locale.equals("multi_touch"))) {
 			if (locale != null) {
 				// The last matching abbreviation wins. With no match, super.language keeps its
 				// earlier value.
-				for (int idx = 0; idx < super.langAbbrevs.length; idx++) {
-					if (locale.equals(super.langAbbrevs[idx])) {
-						super.language = idx;
+				for (int i = 0; i < super.langAbbrevs.length; i++) {
+					if (locale.equals(super.langAbbrevs[i])) {
+						super.language = i;
 					}
 				}
 			}
@@ -824,13 +819,12 @@ final class GameCore extends GameScreen implements Runnable {
 			// touchAreas is static and shared by every GameCore; it is emptied before the picker rows
 			// are set up.
 			touchAreas.removeAllElements();
-			int idx = 0;
 			// Top of the centred block. With a height of 320, lineHeight 20 and 3 languages it is
 			// (320 - 60) >> 1 = 130, giving rows at 128, 148 and 168 after the 2-pixel lift. Each
 			// row's index is its language number.
-			idx = (getHeight() - (font.lineHeight * super.maxLang)) >> 1;
-			for (int idx2 = 0; idx2 < super.maxLang; idx2++) {
-				addIndexedTouchArea(0, (idx + (idx2 * font.lineHeight)) - 2, getWidth(), cellSize, Keymap.keyCodes[6], idx2);
+			int top = (getHeight() - (font.lineHeight * super.maxLang)) >> 1;
+			for (int lang = 0; lang < super.maxLang; lang++) {
+				addIndexedTouchArea(0, (top + (lang * font.lineHeight)) - 2, getWidth(), cellSize, Keymap.keyCodes[6], lang);
 			}
 		}
 		super.musicPlayer.enabled = 0;
@@ -875,7 +869,7 @@ final class GameCore extends GameScreen implements Runnable {
         String version;
         // A missing version property and an exception from the lookup both fall back to "1.0.0".
         try {
-            version = ((MIDlet) GameMIDlet.instance).getAppProperty("MIDlet-Version");
+            version = GameMIDlet.instance.getAppProperty("MIDlet-Version");
         } catch (Exception e) {
             version = "1.0.0";
         }
@@ -884,8 +878,8 @@ final class GameCore extends GameScreen implements Runnable {
         }
         // texts[49] must be set before texts[47], which joins entries 48, 49 and 50. The loaded
         // text therefore needs at least 51 lines.
-        super.texts[49] = new StringBuffer().append("v. ").append(version).toString();
-        super.texts[47] = new StringBuffer().append(super.texts[48]).append(super.texts[49]).append(super.texts[50]).append("\n\n ~ ~ ~").append("$Name: GHOSTBUST_20091204-1110_J $").append("^").toString();
+        super.texts[49] = "v. " + version;
+        super.texts[47] = super.texts[48] + super.texts[49] + super.texts[50] + "\n\n ~ ~ ~" + "$Name: GHOSTBUST_20091204-1110_J $" + "^";
         if (upsellEnabled) {
             System.out.println("############### Res Lang 10");
             System.out.println("############### Res Lang 10.0 ");
@@ -2133,7 +2127,7 @@ AI types (64-85):
             (super.keyStates[13] > super.cursorState)) {
             super.musicPlayer.stopPlayer();
             inGame = true;
-            ((GameScreen)this).setState(-2, 4);
+            setState(-2, 4);
             buildTouchAreas();
         }
     }
@@ -2408,14 +2402,14 @@ AI types (64-85):
                     break;
 
                   // The beam is drawn with a full-screen clip so it may extend past its own cell.
-                  case 84: // 'T'
+                  case 84:
                     graphics.setClip(0, 0, super.screenWidth,
                       super.screenHeight);
                     graphics.drawImage(dropOne, l3, j4, 20);
                     break;
 
-                  case 82: // 'R'
-                  case 83: // 'S'
+                  case 82:
+                  case 83:
                     graphics.setClip(l3, j4,
                       AdvertLayout.tilePixels, AdvertLayout.tilePixels);
                     // Three frames, each held for two ticks: frameCounter 0..1 is frame 0, 2..3 is
@@ -2444,8 +2438,8 @@ AI types (64-85):
               int k6 = super.halfHeight + entityPixelY[i4]
                 - cameraY;
               switch (aiType[i4]) {
-                case 64: // '@'
-                case 65: // 'A'
+                case 64:
+                case 65:
                 {
                   graphics.setClip(k5 - aiWidth[i4] / 2, 0,
                     aiWidth[i4], super.screenHeight);
@@ -2486,7 +2480,7 @@ AI types (64-85):
                   break;
                 }
 
-                case 70: // 'F'
+                case 70:
                 {
                   // Card frames are square, with side card.getHeight(), laid side by side in one
                   // strip.
@@ -2503,19 +2497,19 @@ AI types (64-85):
                   break;
                 }
 
-                case 80: // 'P'
+                case 80:
                   graphics.setClip(0, 0, super.screenWidth,
                     super.screenHeight);
                   graphics.drawImage(hookImage, k5, k6, 3);
                   break;
 
-                case 84: // 'T'
+                case 84:
                   graphics.setClip(0, 0, super.screenWidth,
                     super.screenHeight);
                   graphics.drawImage(dropTwo, k5, k6, 3);
                   break;
 
-                case 81: // 'Q'
+                case 81:
                 {
                   // The clip grows rightward from the entity with aiDelay, revealing more of the
                   // six handThree pieces spaced halfTilePixels apart.
@@ -2533,7 +2527,7 @@ AI types (64-85):
                   break;
                 }
 
-                case 85: // 'U'
+                case 85:
                 {
                   // This mirrors case 81: the pieces run leftward from the entity.
                   graphics.setClip(k5 - aiDelay[i4] - 2, 0,
@@ -2557,7 +2551,6 @@ AI types (64-85):
                 - cameraX;
               int i8 = super.halfHeight + playerPixelY
                 - cameraY;
-              int j5 = blinkTimer;
               // four sparkles around the player's position
               for (int k8 = 0; k8 < 4; k8++) {
                 // Sparkle k8 sits a quarter cell off the player on each axis. k8 % 2 picks the x
@@ -2571,7 +2564,7 @@ AI types (64-85):
                 // The frame advances every two ticks as blinkTimer counts down from 25. Each
                 // sparkle is staggered by 0, 2, -1 and 1 frames. The 4 - l8 % 5 below plays the
                 // 5-frame strip in reverse.
-                int l8 = (25 - j5) / 2 + (k8 << 1) % 4
+                int l8 = (25 - blinkTimer) / 2 + (k8 << 1) % 4
                   - k8 / 2;
                 graphics.setClip(m8 - impactWidth / 2, 0,
                   impactWidth, super.screenHeight);
@@ -2959,7 +2952,7 @@ AI types (64-85):
 
           case -2:
             switch (super.offset) {
-              case 0: // '\0'
+              case 0:
                 paintTitle(graphics);
                 paintItemList(graphics);
                 if (demoEnabled) {
@@ -2969,7 +2962,7 @@ AI types (64-85):
 
                 break;
 
-              case 1: // '\001'
+              case 1:
                 if (!inGame) {
                   paintTitle(graphics);
                 } else {
@@ -2979,23 +2972,23 @@ AI types (64-85):
                 paintItemList(graphics);
                 break;
 
-              case 2: // '\002'
+              case 2:
                 paintAreaMap(graphics);
                 paintMonsterBar(graphics);
                 break;
 
-              case 7: // '\007'
+              case 7:
                 paintLevelMap(graphics);
                 paintMonsterBar(graphics);
                 paintModes(graphics);
                 break;
 
-              case 9: // '\t'
+              case 9:
                 paintLevelMap(graphics);
                 paintMonsterBar(graphics);
                 break;
 
-              case 18: // '\022'
+              case 18:
               {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
@@ -3015,7 +3008,7 @@ AI types (64-85):
                 break;
               }
 
-              case 5: // '\005'
+              case 5:
               {
                 if (!inGame) {
                   paintTitle(graphics);
@@ -3060,8 +3053,7 @@ AI types (64-85):
 
                 // d toggles between 0 and 1 every two frames, so the scroll arrows bob by one
                 // pixel.
-                int i = frameCounter / 2 % 2;
-                int d = i;
+                int d = frameCounter / 2 % 2;
                 if (scrollOffset > 0) {
                   // The clip starts at halfWidth, so drawing at halfWidth - 3h shows the fourth
                   // arrow frame. The down arrow uses -2h for the third.
@@ -3083,7 +3075,7 @@ AI types (64-85):
                 break;
               }
 
-              case 6: // '\006'
+              case 6:
               {
                 paintTitle(graphics);
                 paintFrame(graphics);
@@ -3127,25 +3119,25 @@ AI types (64-85):
                 break;
               }
 
-              case 3: // '\003'
-              case 15: // '\017'
+              case 3:
+              case 15:
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
                 paintTopMessage(graphics);
                 paintItemList(graphics);
                 break;
 
-              case 4: // '\004'
-              case 14: // '\016'
-              case 16: // '\020'
-              case 19: // '\023'
+              case 4:
+              case 14:
+              case 16:
+              case 19:
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
                 paintTopMessage(graphics);
                 paintItemList(graphics);
                 break;
 
-              case 8: // '\b'
+              case 8:
                 if (!inGame) {
                   paintTitle(graphics);
                 } else {
@@ -3156,10 +3148,10 @@ AI types (64-85):
                 paintItemList(graphics);
                 break;
 
-              case 10: // '\n'
-              case 11: // '\013'
-              case 12: // '\f'
-              case 13: // '\r'
+              case 10:
+              case 11:
+              case 12:
+              case 13:
               {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
@@ -3196,24 +3188,24 @@ AI types (64-85):
                 break;
               }
 
-              case 17: // '\021'
+              case 17:
                 paintTitle(graphics);
                 break;
 
-              case 21: // '\025'
+              case 21:
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
                 paintMessage(graphics, 21);
                 break;
 
-              case 23: // '\027'
-              case 20: // '\024'
+              case 23:
+              case 20:
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
                 paintMessage(graphics, 20);
                 break;
 
-              case 22: // '\026'
+              case 22:
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
                 paintMessage(graphics, 22);
@@ -3347,7 +3339,7 @@ AI types (64-85):
             if((monsterCards/t)%2==1)
             {
                 // A set bit i shows text 95+i as entry i of menu 6.
-                menuItemLists[6][i]=(byte)(95+i);
+                menuItemLists[6][i]=95+i;
             }
             else
             {
@@ -4507,7 +4499,7 @@ AI types (64-85):
                         // never touched here.
                         if ( item <= maxLevels[ 0 ] / 10 )
                         {
-                            menuItemLists[ 2 ][ item ] = (byte) ( item + 57 );
+                            menuItemLists[ 2 ][ item ] = item + 57;
                         }
                         else
                         {
