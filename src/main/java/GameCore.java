@@ -2272,8 +2272,8 @@ AI types (64-85):
 
             // twinkling dots above the background band
             if (areaIndex == 1) {
-              int ai1[] = {10, 30, 50, 60, 70, 40, 80, 90, 100, 120};
-              int ai2[] = {30, 50, 0, 20, 80, 30, 40, 70, 30, 90};
+              int dotX[] = {10, 30, 50, 60, 70, 40, 80, 90, 100, 120};
+              int dotY[] = {30, 50, 0, 20, 80, 30, 40, 70, 30, 90};
               graphics.setClip(0, 0, super.screenWidth,
                 super.screenHeight);
               // The dot colour swaps every four frames.
@@ -2283,121 +2283,121 @@ AI types (64-85):
                 graphics.setColor(0x305678);
               }
               for (int k = -1; k < 2 + super.screenWidth / backWidth; k++) {
-                for (int k1 = 0; k1 < 10; k1++) {
+                for (int dot = 0; dot < 10; dot++) {
                   graphics.fillRect(offsetX
-                    + k * backWidth + ai1[k1], offsetY - ai2[k1], 2, 2);
+                    + k * backWidth + dotX[dot], offsetY - dotY[dot], 2, 2);
 
                 }
 
               }
 
             }
-            for (int l = 0; l < viewRows; l++) {
-              for (int i2 = 0; i2 < viewCols; i2++) {
-                int k2 = mapOriginX + i2;
-                int j3 = mapOriginY + l;
-                int l3 = i2 * AdvertLayout.tilePixels - subTileX;
-                int j4 = l * AdvertLayout.tilePixels - subTileY;
+            for (int row = 0; row < viewRows; row++) {
+              for (int col = 0; col < viewCols; col++) {
+                int tileX = mapOriginX + col;
+                int tileY = mapOriginY + row;
+                int cellX = col * AdvertLayout.tilePixels - subTileX;
+                int cellY = row * AdvertLayout.tilePixels - subTileY;
                 // Cells outside the map read as 63, so the border around the map still gets a
                 // fixed tile.
-                int l4 = 63;
-                if (k2 > -1 && k2 < mapWidth
-                  && j3 > -1 && j3 < mapHeight) {
-                  l4 = tileMap[mapWidth * j3 + k2];
+                int tile = 63;
+                if (tileX > -1 && tileX < mapWidth
+                  && tileY > -1 && tileY < mapHeight) {
+                  tile = tileMap[mapWidth * tileY + tileX];
                 }
                 // tileMap holds signed bytes, so a negative value is a tile id from 128 to 255. It
-                // is cut from the third sheet row at column (l4 + 256) % 8; for example, -3 gives
+                // is cut from the third sheet row at column (tile + 256) % 8; for example, -3 gives
                 // 253 and column 5.
-                if (l4 < 0) {
-                  graphics.setClip(l3, j4,
+                if (tile < 0) {
+                  graphics.setClip(cellX, cellY,
                     AdvertLayout.tilePixels, AdvertLayout.tilePixels);
                   graphics.drawImage(
                     tileSetImage,
-                    l3
-                      - (((l4 + 256) % 8) * AdvertLayout.tilePixels),
-                    j4 - 2 * AdvertLayout.tilePixels,
+                    cellX
+                      - (((tile + 256) % 8) * AdvertLayout.tilePixels),
+                    cellY - 2 * AdvertLayout.tilePixels,
                     Graphics.TOP | Graphics.LEFT);
 
                 }
-                // Tile ids below 48 come from an 8-column sheet at column l4 % 8 and row l4 / 8;
+                // Tile ids below 48 come from an 8-column sheet at column tile % 8 and row tile / 8;
                 // for example, 19 is column 3, row 2. The clip to one cell hides the rest of the
                 // sheet.
-                if (l4 < 48) {
-                  graphics.setClip(l3, j4,
+                if (tile < 48) {
+                  graphics.setClip(cellX, cellY,
                     AdvertLayout.tilePixels, AdvertLayout.tilePixels);
-                  graphics.drawImage(tileSetImage, l3 - (l4 % 8)
-                    * AdvertLayout.tilePixels, j4
-                    - (l4 / 8) * AdvertLayout.tilePixels, 20);
+                  graphics.drawImage(tileSetImage, cellX - (tile % 8)
+                    * AdvertLayout.tilePixels, cellY
+                    - (tile / 8) * AdvertLayout.tilePixels, 20);
                 }
                 // Tile 47 gets the light only on even frames, so it flickers. It shows when
                 // allTrapsLit is 1, or within Manhattan distance 3 of the trap tile in levelResult 1,
                 // or within 5 of the player in levelResult 0.
-                if (l4 == 47
+                if (tile == 47
                   && super.frameCounter % 2 == 0
                   && (allTrapsLit == 1
                   || (levelResult == 1 && Math
-                  .abs(k2 - trapTileX)
+                  .abs(tileX - trapTileX)
                   + Math
-                  .abs(j3 - trapTileY) < 3) || (levelResult == 0 && Math
-                  .abs(k2 - playerTileX)
-                  + Math.abs(j3 - playerTileY) < 5))) {
-                  // l4 is reused here as the side inset, so the switch below no longer sees 47.
+                  .abs(tileY - trapTileY) < 3) || (levelResult == 0 && Math
+                  .abs(tileX - playerTileX)
+                  + Math.abs(tileY - playerTileY) < 5))) {
+                  // tile is reused here as the side inset, so the switch below no longer sees 47.
                   // That switch only handles 57 to 59 and 82 to 84. The inset shrinks from 8 at
                   // endTimer 0 to 0 at endTimer 8, widening the clip by 2 px per step.
                   if (endTimer < 9) {
-                    l4 = 8 - endTimer;
+                    tile = 8 - endTimer;
                     graphics.setClip(
-                      l3 + l4,
+                      cellX + tile,
                       0,
-                      AdvertLayout.tilePixels - (l4 << 1),
+                      AdvertLayout.tilePixels - (tile << 1),
                       super.screenHeight);
                   } else {
                     graphics.setClip(0, 0, super.screenWidth,
                       super.screenHeight);
                   }
-                  graphics.drawImage(light, l3
-                    + AdvertLayout.halfTilePixels, j4
+                  graphics.drawImage(light, cellX
+                    + AdvertLayout.halfTilePixels, cellY
                     + AdvertLayout.halfTilePixels,
                     Graphics.BOTTOM | Graphics.HCENTER);
                 }
-                switch (l4) {
+                switch (tile) {
                   default:
                     break;
 
                   // Tiles 57, 58 and 59 each alternate between two frames per tick: columns 0/1,
                   // 2/3 and 4/5 of gameArrowImage.
                   case 57:
-                    graphics.setClip(l3, j4,
+                    graphics.setClip(cellX, cellY,
                       AdvertLayout.tilePixels, AdvertLayout.tilePixels);
                     graphics.drawImage(
                       gameArrowImage,
-                      l3
+                      cellX
                         - AdvertLayout.tilePixels
-                        * (super.frameCounter % 2), j4,
+                        * (super.frameCounter % 2), cellY,
                       20);
                     break;
 
                   case 58:
-                    graphics.setClip(l3, j4,
+                    graphics.setClip(cellX, cellY,
                       AdvertLayout.tilePixels, AdvertLayout.tilePixels);
                     graphics.drawImage(
                       gameArrowImage,
-                      l3
+                      cellX
                         - 2 * AdvertLayout.tilePixels
                         - AdvertLayout.tilePixels
-                        * (super.frameCounter % 2), j4,
+                        * (super.frameCounter % 2), cellY,
                       20);
                     break;
 
                   case 59:
-                    graphics.setClip(l3, j4,
+                    graphics.setClip(cellX, cellY,
                       AdvertLayout.tilePixels, AdvertLayout.tilePixels);
                     graphics.drawImage(
                       gameArrowImage,
-                      l3
+                      cellX
                         - 4 * AdvertLayout.tilePixels
                         - AdvertLayout.tilePixels
-                        * (super.frameCounter % 2), j4,
+                        * (super.frameCounter % 2), cellY,
                       20);
                     break;
 
@@ -2405,77 +2405,77 @@ AI types (64-85):
                   case 84:
                     graphics.setClip(0, 0, super.screenWidth,
                       super.screenHeight);
-                    graphics.drawImage(dropOne, l3, j4, 20);
+                    graphics.drawImage(dropOne, cellX, cellY, 20);
                     break;
 
                   case 82:
                   case 83:
-                    graphics.setClip(l3, j4,
+                    graphics.setClip(cellX, cellY,
                       AdvertLayout.tilePixels, AdvertLayout.tilePixels);
                     // Three frames, each held for two ticks: frameCounter 0..1 is frame 0, 2..3 is
                     // frame 1, 4..5 is frame 2.
                     graphics.drawImage(
                       teleport,
-                      l3 - super.frameCounter / 2
-                        % 3 * AdvertLayout.tilePixels, j4, 20);
+                      cellX - super.frameCounter / 2
+                        % 3 * AdvertLayout.tilePixels, cellY, 20);
                     break;
                 }
               }
             }
 
-            for (int i4 = 0; i4 < entityCount; i4++) {
+            for (int e = 0; e < entityCount; e++) {
               // Entities farther than half a screen plus entityMargin from the camera are skipped.
               // The camera sits at screen centre, so the margin covers sprites overhanging the
               // edge.
-              if (Math.abs(entityPixelX[i4] - cameraX) >= super.halfWidth
+              if (Math.abs(entityPixelX[e] - cameraX) >= super.halfWidth
                 + AdvertLayout.entityMargin
-                || Math.abs(entityPixelY[i4] - cameraY) >= super.halfHeight
+                || Math.abs(entityPixelY[e] - cameraY) >= super.halfHeight
                 + AdvertLayout.entityMargin) {
                 continue;
               }
-              int k5 = super.halfWidth + entityPixelX[i4]
+              int x = super.halfWidth + entityPixelX[e]
                 - cameraX;
-              int k6 = super.halfHeight + entityPixelY[i4]
+              int y = super.halfHeight + entityPixelY[e]
                 - cameraY;
-              switch (aiType[i4]) {
+              switch (aiType[e]) {
                 case 64:
                 case 65:
                 {
-                  graphics.setClip(k5 - aiWidth[i4] / 2, 0,
-                    aiWidth[i4], super.screenHeight);
-                  // aiFrames[i4] must be nonzero here, or the modulo throws ArithmeticException.
-                  int k7 = super.frameCounter / 2
-                    % aiFrames[i4];
+                  graphics.setClip(x - aiWidth[e] / 2, 0,
+                    aiWidth[e], super.screenHeight);
+                  // aiFrames[e] must be nonzero here, or the modulo throws ArithmeticException.
+                  int pedFrame = super.frameCounter / 2
+                    % aiFrames[e];
                   // The sign of aiStep picks the strip: negative draws pedLeftImage, positive
-                  // draws pedRightImage, and zero draws the single pedStillImage frame. The anchor 36 is
+                  // draws pedRightImage, and zero draws the single pedStillImage pedFrame. The anchor 36 is
                   // BOTTOM|LEFT.
-                  if (aiStep[i4] < 0) {
+                  if (aiStep[e] < 0) {
                     graphics.drawImage(
                       pedLeftImage,
-                      k5 - aiWidth[i4] / 2
-                        - k7 * aiWidth[i4], k6
+                      x - aiWidth[e] / 2
+                        - pedFrame * aiWidth[e], y
                         + AdvertLayout.halfTilePixels, 36);
                   }
-                  if (aiStep[i4] > 0) {
+                  if (aiStep[e] > 0) {
                     graphics.drawImage(
                       pedRightImage,
-                      k5 - aiWidth[i4] / 2
-                        - k7 * aiWidth[i4], k6
+                      x - aiWidth[e] / 2
+                        - pedFrame * aiWidth[e], y
                         + AdvertLayout.halfTilePixels, 36);
                   }
-                  if (aiStep[i4] == 0) {
-                    graphics.drawImage(pedStillImage, k5
-                      - aiWidth[i4] / 2, k6
+                  if (aiStep[e] == 0) {
+                    graphics.drawImage(pedStillImage, x
+                      - aiWidth[e] / 2, y
                       + AdvertLayout.halfTilePixels, 36);
                   }
-                  if (aiLow[i4] > 0) {
-                    int l7 = super.frameCounter / 2 % 5;
-                    graphics.setClip(k5 - impactWidth / 2,
+                  if (aiLow[e] > 0) {
+                    int impactFrame = super.frameCounter / 2 % 5;
+                    graphics.setClip(x - impactWidth / 2,
                       0, impactWidth, super.screenHeight);
                     graphics.drawImage(
                       impactImage,
-                      k5 - impactWidth / 2 - l7
-                        * impactWidth, k6, 36);
+                      x - impactWidth / 2 - impactFrame
+                        * impactWidth, y, 36);
                   }
                   break;
                 }
@@ -2484,15 +2484,15 @@ AI types (64-85):
                 {
                   // Card frames are square, with side card.getHeight(), laid side by side in one
                   // strip.
-                  graphics.setClip(k5 - card.getHeight() / 2,
-                    k6 - card.getHeight() / 2, card.getHeight(),
+                  graphics.setClip(x - card.getHeight() / 2,
+                    y - card.getHeight() / 2, card.getHeight(),
                     card.getHeight());
-                  int l7 = super.frameCounter / 2
-                    % aiFrames[i4];
+                  int cardFrame = super.frameCounter / 2
+                    % aiFrames[e];
                   graphics.drawImage(
                     card,
-                    k5 - card.getHeight() / 2
-                      - l7 * card.getHeight(), k6
+                    x - card.getHeight() / 2
+                      - cardFrame * card.getHeight(), y
                       - card.getHeight() / 2, 20);
                   break;
                 }
@@ -2500,81 +2500,81 @@ AI types (64-85):
                 case 80:
                   graphics.setClip(0, 0, super.screenWidth,
                     super.screenHeight);
-                  graphics.drawImage(hookImage, k5, k6, 3);
+                  graphics.drawImage(hookImage, x, y, 3);
                   break;
 
                 case 84:
                   graphics.setClip(0, 0, super.screenWidth,
                     super.screenHeight);
-                  graphics.drawImage(dropTwo, k5, k6, 3);
+                  graphics.drawImage(dropTwo, x, y, 3);
                   break;
 
                 case 81:
                 {
                   // The clip grows rightward from the entity with aiDelay, revealing more of the
                   // six handThree pieces spaced halfTilePixels apart.
-                  graphics.setClip(k5, 0, aiDelay[i4] + 2,
+                  graphics.setClip(x, 0, aiDelay[e] + 2,
                     super.screenHeight);
-                  for (int i8 = 0; i8 < 6; i8++) {
-                    graphics.drawImage(handThree, k5 + i8
-                      * AdvertLayout.halfTilePixels, k6, 3);
+                  for (int piece = 0; piece < 6; piece++) {
+                    graphics.drawImage(handThree, x + piece
+                      * AdvertLayout.halfTilePixels, y, 3);
 
                   }
 
                   graphics.setClip(0, 0, super.screenWidth,
                     super.screenHeight);
-                  graphics.drawImage(handOne, k5, k6, 3);
+                  graphics.drawImage(handOne, x, y, 3);
                   break;
                 }
 
                 case 85:
                 {
                   // This mirrors case 81: the pieces run leftward from the entity.
-                  graphics.setClip(k5 - aiDelay[i4] - 2, 0,
-                    aiDelay[i4] + 2, super.screenHeight);
-                  for (int j8 = 0; j8 < 6; j8++) {
-                    graphics.drawImage(handThree, k5 - j8
-                      * AdvertLayout.halfTilePixels, k6, 3);
+                  graphics.setClip(x - aiDelay[e] - 2, 0,
+                    aiDelay[e] + 2, super.screenHeight);
+                  for (int piece = 0; piece < 6; piece++) {
+                    graphics.drawImage(handThree, x - piece
+                      * AdvertLayout.halfTilePixels, y, 3);
 
                   }
 
                   graphics.setClip(0, 0, super.screenWidth,
                     super.screenHeight);
-                  graphics.drawImage(handTwo, k5, k6, 3);
+                  graphics.drawImage(handTwo, x, y, 3);
                   break;
                 }
               }
             }
 
             if (blinkTimer > 0) {
-              int j7 = super.halfWidth + playerPixelX
+              int x = super.halfWidth + playerPixelX
                 - cameraX;
-              int i8 = super.halfHeight + playerPixelY
+              int y = super.halfHeight + playerPixelY
                 - cameraY;
               // four sparkles around the player's position
-              for (int k8 = 0; k8 < 4; k8++) {
-                // Sparkle k8 sits a quarter cell off the player on each axis. k8 % 2 picks the x
-                // sign and k8 / 2 the y sign: 0 is (-,-), 1 is (+,-), 2 is (-,+), 3 is (+,+).
-                int m8 = j7
+              for (int sparkle = 0; sparkle < 4; sparkle++) {
+                // Sparkle sparkle sits a quarter cell off the player on each axis. sparkle % 2 picks the x
+                // sign and sparkle / 2 the y sign: 0 is (-,-), 1 is (+,-), 2 is (-,+), 3 is (+,+).
+                int sparkleX = x
                   + AdvertLayout.tilePixels
-                  * (((k8 % 2) << 1) - 1) / 4;
-                int n8 = i8
+                  * (((sparkle % 2) << 1) - 1) / 4;
+                int sparkleY = y
                   + AdvertLayout.tilePixels
-                  * ((k8 / 2 * 2) - 1) / 4;
+                  * ((sparkle / 2 * 2) - 1) / 4;
                 // The frame advances every two ticks as blinkTimer counts down from 25. Each
-                // sparkle is staggered by 0, 2, -1 and 1 frames. The 4 - l8 % 5 below plays the
+                // sparkle is staggered by 0, 2, -1 and 1 frames. The 4 - sparkleFrame % 5 below plays the
                 // 5-frame strip in reverse.
-                int l8 = (25 - blinkTimer) / 2 + (k8 << 1) % 4
-                  - k8 / 2;
-                graphics.setClip(m8 - impactWidth / 2, 0,
+                int sparkleFrame = (25 - blinkTimer) / 2 + (sparkle << 1) % 4
+                  - sparkle / 2;
+                graphics.setClip(sparkleX - impactWidth / 2, 0,
                   impactWidth, super.screenHeight);
                 graphics
                   .drawImage(
                   impactImage,
-                  m8
+                  sparkleX
                     - impactWidth / 2
-                    - (4 - l8 % 5)
-                    * impactWidth, n8,
+                    - (4 - sparkleFrame % 5)
+                    * impactWidth, sparkleY,
                   6);
               }
 
@@ -2582,57 +2582,57 @@ AI types (64-85):
             graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
             // lightning bolts from each figure tile in reach to the player
             if (thrusting == 1) {
-              for (int j4 = 0; j4 < reachCount; j4++) {
-                int k3 = reachTileX[j4]
+              for (int bolt = 0; bolt < reachCount; bolt++) {
+                int startX = reachTileX[bolt]
                   * AdvertLayout.tilePixels - cameraX
                   + super.halfWidth + AdvertLayout.halfIconSize;
                 // Each bolt starts at the centre of the cell one row above the figure tile and ends
                 // at the player.
-                int i4 = (reachTileY[j4] - 1)
+                int startY = (reachTileY[bolt] - 1)
                   * AdvertLayout.tilePixels - cameraY
                   + super.halfHeight + AdvertLayout.halfIconSize;
-                int i5 = super.halfWidth + playerPixelX
+                int endX = super.halfWidth + playerPixelX
                   - cameraX;
-                int l5 = super.halfHeight + playerPixelY
+                int endY = super.halfHeight + playerPixelY
                   - cameraY;
-                int byte0;
-                int byte1;
+                int sideY;
+                int sideX;
                 // The doubled strokes are offset across the bolt: in x when it runs mostly
                 // vertical, in y otherwise.
-                if (Math.abs(k3 - i5) < Math.abs(i4 - l5)) {
-                  byte0 = 0;
-                  byte1 = 1;
+                if (Math.abs(startX - endX) < Math.abs(startY - endY)) {
+                  sideY = 0;
+                  sideX = 1;
                 } else {
-                  byte0 = 1;
-                  byte1 = 0;
+                  sideY = 1;
+                  sideX = 0;
                 }
                 // Random.nextInt() can be negative, so nextInt() % 5 gives -4..4 and the jitter
                 // goes both ways.
-                boltX[0] = k3 + super.random.nextInt() % 5;
-                boltY[0] = i4 + super.random.nextInt() % 5;
-                boltX[8] = i5 + super.random.nextInt() % 5;
-                boltY[8] = l5 + super.random.nextInt() % 5;
+                boltX[0] = startX + super.random.nextInt() % 5;
+                boltY[0] = startY + super.random.nextInt() % 5;
+                boltX[8] = endX + super.random.nextInt() % 5;
+                boltY[8] = endY + super.random.nextInt() % 5;
                 // Points 1..7 are evenly spaced between ends 0 and 8; for example, point 4 is the
                 // midpoint.
-                for (int l7 = 1; l7 < 8; l7++) {
-                  boltX[l7] = ((8 - l7) * boltX[0] + l7
+                for (int point = 1; point < 8; point++) {
+                  boltX[point] = ((8 - point) * boltX[0] + point
                     * boltX[8]) / 8;
-                  boltY[l7] = ((8 - l7) * boltY[0] + l7
+                  boltY[point] = ((8 - point) * boltY[0] + point
                     * boltY[8]) / 8;
                 }
 
-                // The divisors are i6 * 3 (3..12) and i6 << 1 (2..8), so the jitter grows toward
+                // The divisors are point * 3 (3..12) and point << 1 (2..8), so the jitter grows toward
                 // the middle. None of them is zero.
-                for (int i6 = 1; i6 < 5; i6++) {
-                  boltX[i6] += super.random.nextInt() % (i6 * 3);
-                  boltY[i6] += super.random.nextInt() % (i6 << 1);
+                for (int point = 1; point < 5; point++) {
+                  boltX[point] += super.random.nextInt() % (point * 3);
+                  boltY[point] += super.random.nextInt() % (point << 1);
                 }
 
-                // Shift binds after minus, so this divides by (8 - j6) << 1, which is 2, 4 or 6.
+                // Shift binds after minus, so this divides by (8 - point) << 1, which is 2, 4 or 6.
                 // The other divisor is 3, 6 or 9. Jitter tapers back toward the player end.
-                for (int j6 = 7; j6 > 4; j6--) {
-                  boltX[j6] += super.random.nextInt() % (8 - j6 << 1);
-                  boltY[j6] += super.random.nextInt() % (3 * (8 - j6));
+                for (int point = 7; point > 4; point--) {
+                  boltX[point] += super.random.nextInt() % (8 - point << 1);
+                  boltY[point] += super.random.nextInt() % (3 * (8 - point));
                 }
 
                 // Points 9 to 12 form a side branch from point 4 toward a spot near point 7. 9 and
@@ -2645,9 +2645,9 @@ AI types (64-85):
                 boltY[10] = (boltY[4] + boltY[12] + boltY[12]) / 3;
                 boltX[11] = boltX[12];
                 boltY[11] = boltY[12];
-                for (int k7 = 9; k7 < 12; k7++) {
-                  boltX[k7] += super.random.nextInt() % 5;
-                  boltY[k7] += super.random.nextInt() % 5;
+                for (int point = 9; point < 12; point++) {
+                  boltX[point] += super.random.nextInt() % 5;
+                  boltY[point] += super.random.nextInt() % 5;
                 }
 
                 // Points 13 and 14 form a second, shorter branch off point 2.
@@ -2661,58 +2661,58 @@ AI types (64-85):
                 graphics.setColor(0xBF0000);
                 // Three passes draw each bolt. First dark red, offset 2 px, on every other main
                 // segment. Then orange at ±1 px. Last, a yellow core on the main path only.
-                for (int i3 = 1; i3 < 9; i3 += 2) {
+                for (int point = 1; point < 9; point += 2) {
                   graphics.drawLine(
-                    boltX[i3 - 1] + byte1
-                      + byte1,
-                    boltY[i3 - 1] + byte0
-                      + byte0, boltX[i3]
-                      + byte1 + byte1, boltY[i3]
-                      + byte0 + byte0);
+                    boltX[point - 1] + sideX
+                      + sideX,
+                    boltY[point - 1] + sideY
+                      + sideY, boltX[point]
+                      + sideX + sideX, boltY[point]
+                      + sideY + sideY);
                 }
 
-                graphics.drawLine(boltX[2] + byte1, boltY[2]
-                  + byte0, boltX[13] + byte1, boltY[13]
-                  + byte0);
-                graphics.drawLine(boltX[14] + byte1, boltY[14]
-                  + byte0, boltX[13] + byte1, boltY[13]
-                  + byte0);
-                graphics.drawLine(boltX[4] + byte1, boltY[4]
-                  + byte0, boltX[9] + byte1, boltY[9]
-                  + byte0);
-                graphics.drawLine(boltX[4] - byte1, boltY[4]
-                  - byte0, boltX[9] - byte1, boltY[9]
-                  - byte0);
-                graphics.drawLine(boltX[9] + byte1, boltY[9]
-                  + byte0, boltX[10] + byte1, boltY[10]
-                  + byte0);
-                graphics.drawLine(boltX[9] - byte1, boltY[9]
-                  - byte0, boltX[10] - byte1, boltY[10]
-                  - byte0);
+                graphics.drawLine(boltX[2] + sideX, boltY[2]
+                  + sideY, boltX[13] + sideX, boltY[13]
+                  + sideY);
+                graphics.drawLine(boltX[14] + sideX, boltY[14]
+                  + sideY, boltX[13] + sideX, boltY[13]
+                  + sideY);
+                graphics.drawLine(boltX[4] + sideX, boltY[4]
+                  + sideY, boltX[9] + sideX, boltY[9]
+                  + sideY);
+                graphics.drawLine(boltX[4] - sideX, boltY[4]
+                  - sideY, boltX[9] - sideX, boltY[9]
+                  - sideY);
+                graphics.drawLine(boltX[9] + sideX, boltY[9]
+                  + sideY, boltX[10] + sideX, boltY[10]
+                  + sideY);
+                graphics.drawLine(boltX[9] - sideX, boltY[9]
+                  - sideY, boltX[10] - sideX, boltY[10]
+                  - sideY);
                 graphics.drawLine(
-                  boltX[11] + byte1,
-                  boltY[11] + byte0, boltX[10]
-                    + byte1, boltY[10] + byte0);
+                  boltX[11] + sideX,
+                  boltY[11] + sideY, boltX[10]
+                    + sideX, boltY[10] + sideY);
                 graphics.drawLine(
-                  boltX[11] - byte1,
-                  boltY[11] - byte0, boltX[10]
-                    - byte1, boltY[10] - byte0);
+                  boltX[11] - sideX,
+                  boltY[11] - sideY, boltX[10]
+                    - sideX, boltY[10] - sideY);
                 graphics.drawLine(
-                  boltX[12] + byte1,
-                  boltY[12] + byte0, boltX[10]
-                    + byte1, boltY[10] + byte0);
+                  boltX[12] + sideX,
+                  boltY[12] + sideY, boltX[10]
+                    + sideX, boltY[10] + sideY);
                 graphics.drawLine(
-                  boltX[12] - byte1,
-                  boltY[12] - byte0, boltX[10]
-                    - byte1, boltY[10] - byte0);
+                  boltX[12] - sideX,
+                  boltY[12] - sideY, boltX[10]
+                    - sideX, boltY[10] - sideY);
                 graphics.setColor(0xF86D1C);
-                for (int j3 = 1; j3 < 9; j3++) {
-                  graphics.drawLine(boltX[j3 - 1] + byte1,
-                    boltY[j3 - 1] + byte0, boltX[j3]
-                    + byte1, boltY[j3] + byte0);
-                  graphics.drawLine(boltX[j3 - 1] - byte1,
-                    boltY[j3 - 1] - byte0, boltX[j3]
-                    - byte1, boltY[j3] - byte0);
+                for (int point = 1; point < 9; point++) {
+                  graphics.drawLine(boltX[point - 1] + sideX,
+                    boltY[point - 1] + sideY, boltX[point]
+                    + sideX, boltY[point] + sideY);
+                  graphics.drawLine(boltX[point - 1] - sideX,
+                    boltY[point - 1] - sideY, boltX[point]
+                    - sideX, boltY[point] - sideY);
                 }
 
                 graphics.drawLine(boltX[2], boltY[2],
@@ -2728,123 +2728,123 @@ AI types (64-85):
                 graphics.drawLine(boltX[12], boltY[12],
                   boltX[10], boltY[10]);
                 graphics.setColor(0xFFFF00);
-                for (int k2 = 1; k2 < 9; k2++) {
-                  graphics.drawLine(boltX[k2 - 1], boltY[k2 - 1],
-                    boltX[k2], boltY[k2]);
+                for (int point = 1; point < 9; point++) {
+                  graphics.drawLine(boltX[point - 1], boltY[point - 1],
+                    boltX[point], boltY[point]);
                 }
 
               }
 
             }
-            // byte2 is the sprite frame column. It is read from the ghostFrameSequences row for this area set
-            // and animState.
-            byte byte2 = AdvertLayout.ghostFrameSequences[areaSet * AdvertLayout.ghostAnimCount
+            // The sprite's frame column, read from the ghostFrameSequences row for this area set and
+            // animState.
+            byte column = AdvertLayout.ghostFrameSequences[areaSet * AdvertLayout.ghostAnimCount
               + animState][animFrame];
             if (levelResult == -1) {
               // While levelResult is -1 the sprite shows through a square that grows with
               // endTimer, capped at the sprite width. For example, endTimer 6 gives a 9 px square.
-              int j2 = Math.min((endTimer / 2) * 3,
+              int size = Math.min((endTimer / 2) * 3,
                 ghostWidths[animState]);
-              int k4 = super.halfWidth + playerPixelX
+              int x = super.halfWidth + playerPixelX
                 - cameraX;
-              int k4_1 = super.halfHeight + playerPixelY
+              int y = super.halfHeight + playerPixelY
                 - cameraY;
-              graphics.setClip(k4 - j2 / 2, k4_1 - j2 / 2, j2, j2);
+              graphics.setClip(x - size / 2, y - size / 2, size, size);
               graphics
                 .drawImage(
                   ghostFrames[animState],
-                  (k4 - (ghostWidths[animState]) / 2)
-                    - byte2
-                    * ghostWidths[animState], k4_1,
+                  (x - (ghostWidths[animState]) / 2)
+                    - column
+                    * ghostWidths[animState], y,
                   6);
-              graphics.setClip(k4 - impactWidth / 2, 0,
+              graphics.setClip(x - impactWidth / 2, 0,
                 impactWidth, super.screenHeight);
-              graphics.drawImage(impactImage, k4 - impactWidth
+              graphics.drawImage(impactImage, x - impactWidth
                 / 2 - (super.frameCounter % 5)
-                * impactWidth, k4_1, 6);
+                * impactWidth, y, 6);
             } else {
-              int i2_2 = super.halfWidth + playerPixelX -
+              int x = super.halfWidth + playerPixelX -
                 cameraX;
-              int i2_2_1 = super.halfHeight + playerPixelY
+              int y = super.halfHeight + playerPixelY
                 - cameraY;
-              graphics.setClip(i2_2 - ghostWidths[animState] / 2,
+              graphics.setClip(x - ghostWidths[animState] / 2,
                 0, ghostWidths[animState], super.screenHeight);
               if (levelResult == 1) {
-                int i2_3 = 0;
+                int drop = 0;
                 // For endTimer below 9 the sprite sits 8 - endTimer px lower, and its clip narrows
                 // by 8 px per missing step, 4 px from each side. The width is clamped at 0 so
                 // setClip never gets a negative size.
                 if (endTimer < 9) {
-                  i2_3 = 8 - endTimer;
-                  int i2_4 = ghostWidths[animState]
-                    - (i2_3 << 3);
-                  if (i2_4 < 1) {
-                    i2_4 = 0;
+                  drop = 8 - endTimer;
+                  int width = ghostWidths[animState]
+                    - (drop << 3);
+                  if (width < 1) {
+                    width = 0;
                   }
-                  graphics.setClip(i2_2
+                  graphics.setClip(x
                     - ghostWidths[animState] / 2
-                    + (i2_3 << 2), 0, i2_4, super.screenHeight);
+                    + (drop << 2), 0, width, super.screenHeight);
                 }
                 graphics.drawImage(
                   ghostFrames[animState],
-                  (i2_2 - ghostWidths[animState] / 2)
-                    - byte2 * ghostWidths[animState], i2_2_1 + i2_3,
+                  (x - ghostWidths[animState] / 2)
+                    - column * ghostWidths[animState], y + drop,
                   6);
               } else {
                 graphics.drawImage(ghostFrames[animState],
-                  i2_2 - ghostWidths[animState] / 2
-                    - byte2 * ghostWidths[animState],
-                  i2_2_1, 6);
+                  x - ghostWidths[animState] / 2
+                    - column * ghostWidths[animState],
+                  y, 6);
               }
             }
-            for (int j1 = 0; j1 < viewRows; j1++) {
-              for (int l2 = 0; l2 < viewCols; l2++) {
-                int l4 = mapOriginX + l2;
-                int l4_1 = mapOriginY + j1;
-                int l4_2 = l2 * AdvertLayout.tilePixels - subTileX;
-                int l4_2_1 = j1 * AdvertLayout.tilePixels - subTileY;
-                short word0 = -1;
-                if (l4 > -1 && l4 < mapWidth
-                  && l4_1 > -1 && l4_1 < mapHeight) {
-                  word0 = tileFigures[mapWidth * l4_1
-                    + l4];
+            for (int row = 0; row < viewRows; row++) {
+              for (int col = 0; col < viewCols; col++) {
+                int tileX = mapOriginX + col;
+                int tileY = mapOriginY + row;
+                int cellX = col * AdvertLayout.tilePixels - subTileX;
+                int cellY = row * AdvertLayout.tilePixels - subTileY;
+                short figure = -1;
+                if (tileX > -1 && tileX < mapWidth
+                  && tileY > -1 && tileY < mapHeight) {
+                  figure = tileFigures[mapWidth * tileY
+                    + tileX];
                 }
                 // A non-negative flag adds an animated sprite. flag / 16 picks the sprite set and
                 // flag % 16 the frame within it.
-                if (word0 >= 0) {
+                if (figure >= 0) {
                   // The badge comes from the tile one row below. (value + 128) / 8 maps -128..-97
                   // onto 0..3, the only indexes headImages has. A flagged cell also needs that
                   // row inside tileMap.
-                  int l4_3 = tileMap[mapWidth * (l4_1 + 1) + l4];
-                  l4_3 = (l4_3 + 128) / 8;
-                  int l4_3_1 = word0 / 16;
-                  int l4_3_1_1 = word0 % 16;
-                  graphics.setClip(l4_2
+                  int head = tileMap[mapWidth * (tileY + 1) + tileX];
+                  head = (head + 128) / 8;
+                  int type = figure / 16;
+                  int figureFrame = figure % 16;
+                  graphics.setClip(cellX
                     + AdvertLayout.halfTilePixels
-                    - AdvertLayout.figureOffsets[l4_3_1], 0,
-                    animWidths[AdvertLayout.spriteIds[l4_3_1]], super.screenHeight);
+                    - AdvertLayout.figureOffsets[type], 0,
+                    animWidths[AdvertLayout.spriteIds[type]], super.screenHeight);
                   graphics
                     .drawImage(
-                      animFrames[AdvertLayout.spriteIds[l4_3_1]],
-                      (l4_2
-                        + AdvertLayout.halfTilePixels - AdvertLayout.figureOffsets[l4_3_1])
-                        - AdvertLayout.frameSequences[l4_3_1][l4_3_1_1]
-                        * animWidths[AdvertLayout.spriteIds[l4_3_1]],
-                      l4_2_1
+                      animFrames[AdvertLayout.spriteIds[type]],
+                      (cellX
+                        + AdvertLayout.halfTilePixels - AdvertLayout.figureOffsets[type])
+                        - AdvertLayout.frameSequences[type][figureFrame]
+                        * animWidths[AdvertLayout.spriteIds[type]],
+                      cellY
                         + AdvertLayout.tilePixels, 36);
-                  // l4 and l4_2 are reused as the head point. It comes from the headOffsets offset of
+                  // tileX and cellX are reused as the head point. It comes from the headOffsets offset of
                   // this set and frame, measured from the sprite's bottom-left.
-                  l4 = (l4_2
-                    + AdvertLayout.halfTilePixels - AdvertLayout.figureOffsets[l4_3_1])
-                    + AdvertLayout.headOffsets[l4_3_1][l4_3_1_1 * 2];
-                  l4_2 = (l4_2_1
-                    + AdvertLayout.tilePixels - AdvertLayout.headOffsets[l4_3_1][l4_3_1_1 * 2 + 1]);
-                  graphics.setClip(l4 - headHeight / 2,
-                    l4_2 - headHeight, headHeight, headHeight);
-                  graphics.drawImage(headImages[l4_3],
-                    (l4 - headHeight / 2)
-                      - AdvertLayout.headFrames[l4_3_1][l4_3_1_1]
-                      * headHeight, l4_2, 36);
+                  tileX = (cellX
+                    + AdvertLayout.halfTilePixels - AdvertLayout.figureOffsets[type])
+                    + AdvertLayout.headOffsets[type][figureFrame * 2];
+                  cellX = (cellY
+                    + AdvertLayout.tilePixels - AdvertLayout.headOffsets[type][figureFrame * 2 + 1]);
+                  graphics.setClip(tileX - headHeight / 2,
+                    cellX - headHeight, headHeight, headHeight);
+                  graphics.drawImage(headImages[head],
+                    (tileX - headHeight / 2)
+                      - AdvertLayout.headFrames[type][figureFrame]
+                      * headHeight, cellX, 36);
                 }
               }
 
@@ -2875,27 +2875,27 @@ AI types (64-85):
             // lifeIcon holds two frames, each half its width. Indexes below lives use the first
             // frame, the rest use the second. The one at lives flashes every other frame while
             // blinkTimer is running.
-            for (int k4 = 0; k4 < 3; k4++) {
-              int k4_3 = lifeIcon.getWidth() / 2;
-              int k4_3_1 = 0;
+            for (int life = 0; life < 3; life++) {
+              int iconWidth = lifeIcon.getWidth() / 2;
+              int left = 0;
               if (swapSoftkeys) {
-                k4_3_1 = super.screenWidth - k4_3 * 3 - 2;
+                left = super.screenWidth - iconWidth * 3 - 2;
               } else {
-                k4_3_1 = 2;
+                left = 2;
               }
-              graphics.setClip(k4_3_1 + k4 * k4_3, 0, k4_3,
+              graphics.setClip(left + life * iconWidth, 0, iconWidth,
                 super.screenHeight);
-              if (k4 < lives) {
-                graphics.drawImage(lifeIcon, k4_3_1 + k4 * k4_3,
+              if (life < lives) {
+                graphics.drawImage(lifeIcon, left + life * iconWidth,
                   super.screenHeight - 2, 36);
-              } else if (lives == k4) {
+              } else if (lives == life) {
                 if (blinkTimer == 0
                   || super.frameCounter % 2 == 0) {
-                  graphics.drawImage(lifeIcon, k4_3_1 + k4 * k4_3 - k4_3,
+                  graphics.drawImage(lifeIcon, left + life * iconWidth - iconWidth,
                     super.screenHeight - 2, 36);
                 }
               } else {
-                graphics.drawImage(lifeIcon, k4_3_1 + k4 * k4_3 - k4_3,
+                graphics.drawImage(lifeIcon, left + life * iconWidth - iconWidth,
                   super.screenHeight - 2, 36);
               }
             }
@@ -2913,24 +2913,24 @@ AI types (64-85):
                 super.screenHeight - AdvertLayout.tilePixels, graphics);
             }
             if (super.gameMode == 2) {
-              int s_2 = super.halfWidth - 30;
-              // Percent done, clamped at 0 and scaled to menuWidth pixels. For example, target 50
+              int barX = super.halfWidth - 30;
+              // Percent done, clamped at 0 and scaled to heatFillWidth pixels. For example, target 50
               // and current 20 give 60%, so 48 px of an 80 px bar. heatLimit must be nonzero.
-              int s_3 = ((heatLimit - heatLevel) * 100) / heatLimit;
-              if (s_3 < 0) {
-                s_3 = 0;
+              int fill = ((heatLimit - heatLevel) * 100) / heatLimit;
+              if (fill < 0) {
+                fill = 0;
               }
-              s_3 = (s_3 * AdvertLayout.heatFillWidth) / 100;
-              // progressBar is drawn twice. Its top part, clipped to cellWidth rows, is the frame.
-              // It is then bottom-anchored so its lower part fills a clip s_3 wide.
+              fill = (fill * AdvertLayout.heatFillWidth) / 100;
+              // progressBar is drawn twice. Its top part, clipped to heatBarHeight rows, is the frame.
+              // It is then bottom-anchored so its lower part fills a clip fill wide.
               graphics.setClip(0, 0, super.screenWidth, AdvertLayout.heatBarHeight);
-              graphics.drawImage(progressBar, s_2, 0, 20);
-              graphics.setClip(s_2 + AdvertLayout.heatFillX, AdvertLayout.heatFillY,
-                s_3, AdvertLayout.heatFillHeight);
+              graphics.drawImage(progressBar, barX, 0, 20);
+              graphics.setClip(barX + AdvertLayout.heatFillX, AdvertLayout.heatFillY,
+                fill, AdvertLayout.heatFillHeight);
               graphics
                 .drawImage(
                   progressBar,
-                  s_2, AdvertLayout.heatFillY + AdvertLayout.heatFillHeight, 36);
+                  barX, AdvertLayout.heatFillY + AdvertLayout.heatFillHeight, 36);
             }
             if (messageTimer > 0 && phase == 1) {
               // Message 57 picks its text by area and appends levelIndex + 1, so the count starts
@@ -2992,14 +2992,14 @@ AI types (64-85):
               {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
-                // ww folds frameCounter into a triangle wave from 0 to halfHeight / 2. For
+                // bob folds frameCounter into a triangle wave from 0 to halfHeight / 2. For
                 // example, with halfHeight 80, counter 50 becomes 30. The text bobs by twice that.
-                int ww = super.frameCounter % super.halfHeight;
-                int s_id = menuItemLists[18][menuSelections[18]];
-                if (ww > (super.halfHeight / 2)) {
-                  ww = super.halfHeight - ww;
+                int bob = super.frameCounter % super.halfHeight;
+                int textId = menuItemLists[18][menuSelections[18]];
+                if (bob > (super.halfHeight / 2)) {
+                  bob = super.halfHeight - bob;
                 }
-                font.drawWrapped(texts[s_id], super.halfWidth, AdvertLayout.buttonHeight + (ww << 1),
+                font.drawWrapped(texts[textId], super.halfWidth, AdvertLayout.buttonHeight + (bob << 1),
                   super.screenWidth - 4, 10, 0, false, 17, graphics);
                 graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
                 graphics.setColor(0, 0, 0);
@@ -3018,16 +3018,16 @@ AI types (64-85):
                   graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
                 }
 
-                int dY1 = AdvertLayout.panelTop + AdvertLayout.buttonHeight / 2;
-                int dY2 = AdvertLayout.panelTop + AdvertLayout.buttonHeight * 3;
-                int s_id = menuItemLists[5][menuIndex];
+                int titleY = AdvertLayout.panelTop + AdvertLayout.buttonHeight / 2;
+                int textY = AdvertLayout.panelTop + AdvertLayout.buttonHeight * 3;
+                int textId = menuItemLists[5][menuIndex];
                 StringBuffer credits = null;
-                font.drawString(texts[s_id], super.halfWidth, dY1, graphics);
-                if (cheatsEnabled && cheatShortcut && s_id == 46) {
+                font.drawString(texts[textId], super.halfWidth, titleY, graphics);
+                if (cheatsEnabled && cheatShortcut && textId == 46) {
                   credits = new StringBuffer(
                     texts[139] + "\n$Name: GHOSTBUST_20091204-1110_J $");
                 } else {
-                  credits = new StringBuffer(texts[s_id + 1]);
+                  credits = new StringBuffer(texts[textId + 1]);
                 }
 
                 // Moving the strip left by cellSize inside a cellSize-wide clip selects the second
@@ -3035,15 +3035,15 @@ AI types (64-85):
                 graphics.setClip((super.screenWidth - AdvertLayout.panelWidth) / 2, 0,
                   cellSize, super.screenHeight);
                 graphics.drawImage(arrowImage,
-                  (super.screenWidth - AdvertLayout.panelWidth) / 2 - cellSize * 1, dY1, 20);
+                  (super.screenWidth - AdvertLayout.panelWidth) / 2 - cellSize * 1, titleY, 20);
                 graphics.setClip(super.screenWidth
                   - (super.screenWidth - AdvertLayout.panelWidth) / 2 - cellSize, 0,
                   cellSize, super.screenHeight);
                 graphics.drawImage(arrowImage,
                   super.screenWidth
-                    - (super.screenWidth - AdvertLayout.panelWidth) / 2 - cellSize, dY1, 20);
+                    - (super.screenWidth - AdvertLayout.panelWidth) / 2 - cellSize, titleY, 20);
 
-                font.drawWrapped(credits.toString(), super.halfWidth, dY2,
+                font.drawWrapped(credits.toString(), super.halfWidth, textY,
                   AdvertLayout.panelWidth, AdvertLayout.helpVisibleLines - 1, scrollOffset, false, 17, graphics);
                 // measuring pass off screen to get the total line count
                 font.drawWrapped(credits.toString(), 0, -100, AdvertLayout.panelWidth,
@@ -3061,7 +3061,7 @@ AI types (64-85):
                     super.screenHeight);
                   graphics.drawImage(arrowImage,
                     super.halfWidth - 3 * arrowImage.getHeight(),
-                    dY2 - d - font.lineHeight, 20);
+                    textY - d - font.lineHeight, 20);
                 }
 
                 // The down arrow stays while more than helpVisibleLines lines remain below scrollOffset.
@@ -3070,7 +3070,7 @@ AI types (64-85):
                     super.screenHeight);
                   graphics.drawImage(arrowImage,
                     super.halfWidth - 2 * arrowImage.getHeight(),
-                    dY2 + d + AdvertLayout.helpVisibleLines * font.lineHeight, 20);
+                    textY + d + AdvertLayout.helpVisibleLines * font.lineHeight, 20);
                 }
                 break;
               }
@@ -3088,32 +3088,32 @@ AI types (64-85):
                     AdvertLayout.panelWidth, (AdvertLayout.visibleRows - 1), 0, false, 17,
                     graphics);
                 } else {
-                  int i = frameCounter / 2 % 2;
-                  int iW2 = monsterCardImage.getWidth() / 2;
+                  int bob = frameCounter / 2 % 2;
+                  int halfCardWidth = monsterCardImage.getWidth() / 2;
 
-                  int dY1 = AdvertLayout.panelTop + AdvertLayout.buttonHeight / 2;
-                  int dY2 = dY1 + monsterCardImage.getHeight() + 2;
+                  int cardY = AdvertLayout.panelTop + AdvertLayout.buttonHeight / 2;
+                  int textY = cardY + monsterCardImage.getHeight() + 2;
 
-                  graphics.drawImage(monsterCardImage, super.halfWidth, dY1,
+                  graphics.drawImage(monsterCardImage, super.halfWidth, cardY,
                     Graphics.HCENTER | Graphics.TOP);
 
                   font.drawWrapped(texts[menuItemLists[6][menuIndex]],
-                    super.halfWidth, dY2, AdvertLayout.panelWidth, (AdvertLayout.visibleRows - 1),
+                    super.halfWidth, textY, AdvertLayout.panelWidth, (AdvertLayout.visibleRows - 1),
                     0, false, 17, graphics);
 
                   if (itemCounts[6] >= 2) {
-                    graphics.setClip(super.halfWidth - iW2 - 2 - cellSize + i, 0,
+                    graphics.setClip(super.halfWidth - halfCardWidth - 2 - cellSize + bob, 0,
                       cellSize, super.screenHeight);
                     graphics
                       .drawImage(
                         arrowImage,
-                        (super.halfWidth - iW2 - 2)- cellSize * 2 + i,
-                        (dY1 + dY2) / 2, Graphics.VCENTER | Graphics.LEFT);
-                    graphics.setClip(super.halfWidth + iW2 + 2 + i, 0,
+                        (super.halfWidth - halfCardWidth - 2)- cellSize * 2 + bob,
+                        (cardY + textY) / 2, Graphics.VCENTER | Graphics.LEFT);
+                    graphics.setClip(super.halfWidth + halfCardWidth + 2 + bob, 0,
                       cellSize, super.screenHeight);
                     graphics.drawImage(arrowImage,
-                      (super.halfWidth + iW2 + 2) + i,
-                      (dY1 + dY2) / 2, Graphics.VCENTER | Graphics.LEFT);
+                      (super.halfWidth + halfCardWidth + 2) + bob,
+                      (cardY + textY) / 2, Graphics.VCENTER | Graphics.LEFT);
                   }
                 }
                 break;
@@ -3157,7 +3157,7 @@ AI types (64-85):
                 graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
                 // The three menu rows sit just above the soft-key border. The highlight bar is
                 // placed at row menuSelections[11] + 1.
-                int dY1 = super.screenHeight - 2 - bottomBarHeight - (AdvertLayout.buttonHeight * 3);
+                int rowsTop = super.screenHeight - 2 - bottomBarHeight - (AdvertLayout.buttonHeight * 3);
                 if (super.offset == 10 || super.offset == 13 || super.offset == 12) {
                   graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
                   graphics.drawImage(resultImage, super.halfWidth, super.halfHeight, 3);
@@ -3169,17 +3169,17 @@ AI types (64-85):
                   graphics.drawImage(resultImage, super.halfWidth, super.halfHeight, 3);
 
                   graphics.drawImage(menuStripImage, 0,
-                    dY1 + ((menuSelections[11] + 1) * AdvertLayout.buttonHeight), 20);
+                    rowsTop + ((menuSelections[11] + 1) * AdvertLayout.buttonHeight), 20);
 
                   font.drawWrapped(texts[83], super.halfWidth, AdvertLayout.buttonHeight,
                     super.screenWidth - 4, 2, 0, false, 17, graphics);
 
                   font.drawText(texts[menuItemLists[11][0]], cellSize,
-                    dY1 + AdvertLayout.buttonHeight, graphics);
+                    rowsTop + AdvertLayout.buttonHeight, graphics);
                   font.drawText(texts[menuItemLists[11][1]], cellSize,
-                    dY1 + AdvertLayout.buttonHeight * 2, graphics);
+                    rowsTop + AdvertLayout.buttonHeight * 2, graphics);
 
-                  font.drawText(texts[84], 0, dY1, graphics);
+                  font.drawText(texts[84], 0, rowsTop, graphics);
 
                 }
                 if (super.offset == 13 || super.offset == 12) {
@@ -3216,44 +3216,44 @@ AI types (64-85):
             }
 
             // soft key icons, frame index picked by the current screen
-            int bx1 = 0;
-            int bx2 = 0;
+            int backIcon = 0;
+            int confirmIcon = 0;
 
-            // bx1 and bx2 are frame indexes in the menuIconImage strip, each bottomBarHeight wide.
+            // backIcon and confirmIcon are frame indexes in the menuIconImage strip, each bottomBarHeight wide.
             if (super.offset == 0 || super.offset == 8 || super.offset == 16 || super.offset == 14 ||
               super.offset == 17 || super.offset == 18 || super.offset == 11 || super.offset == 15 ||
               super.offset == 13 || super.offset == 4 || super.offset
               == 3 || super.offset == 12 || super.offset == 19) {
-              bx1 = 5;
+              backIcon = 5;
             } else {
-              bx1 = 1;
+              backIcon = 1;
             }
             if (super.offset == 5 || super.offset == 6 || super.offset == 17) {
-              bx2 = 5;
+              confirmIcon = 5;
             } else {
-              bx2 = 0;
+              confirmIcon = 0;
             }
             // Swapping the fire keys swaps which soft-key frame goes to which corner.
             if (swapSoftkeys) {
               graphics.setClip(super.screenWidth - 2 - bottomBarHeight - softkeyOffsetX, 0,
                 bottomBarHeight, super.screenHeight);
               graphics.drawImage(menuIconImage, super.screenWidth - 2 - bottomBarHeight
-                - (bx2 * bottomBarHeight) - softkeyOffsetX, super.screenHeight - 2,
+                - (confirmIcon * bottomBarHeight) - softkeyOffsetX, super.screenHeight - 2,
                 36);
               graphics.setClip(2 + softkeyOffsetX, 0,
                 bottomBarHeight, super.screenHeight);
-              graphics.drawImage(menuIconImage, 2 - (bx1
+              graphics.drawImage(menuIconImage, 2 - (backIcon
                 * bottomBarHeight) + softkeyOffsetX,
                 super.screenHeight - 2, 36);
             } else {
               graphics.setClip(super.screenWidth - 2 - bottomBarHeight - softkeyOffsetX, 0,
                 bottomBarHeight, super.screenHeight);
               graphics.drawImage(menuIconImage, super.screenWidth - 2 - bottomBarHeight
-                - (bx1 * bottomBarHeight) - softkeyOffsetX, super.screenHeight - 2,
+                - (backIcon * bottomBarHeight) - softkeyOffsetX, super.screenHeight - 2,
                 36);
               graphics.setClip(2 + softkeyOffsetX, 0,
                 bottomBarHeight, super.screenHeight);
-              graphics.drawImage(menuIconImage, 2 - (bx2 * bottomBarHeight) + softkeyOffsetX,
+              graphics.drawImage(menuIconImage, 2 - (confirmIcon * bottomBarHeight) + softkeyOffsetX,
                 super.screenHeight - 2, 36);
             }
             if (super.offset == 0) {
@@ -3267,12 +3267,12 @@ AI types (64-85):
             break;
 
           case -3:
-            int n = super.offset;
+            int logo = super.offset;
             graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
             // Image 0 is shown on black, every other one on white.
-            graphics.setColor(n == 0 ? 0 : 0xFFFFFF);
+            graphics.setColor(logo == 0 ? 0 : 0xFFFFFF);
             graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
-            graphics.drawImage(splashImages[n], super.halfWidth, super.halfHeight, 3);
+            graphics.drawImage(splashImages[logo], super.halfWidth, super.halfHeight, 3);
             break;
 
           case -5:
