@@ -307,9 +307,9 @@ public final class AdvertScreen {
                 // the filled box.
                 localGraphics.drawRect(screenWidth / 8, (screenHeight - j) / 8, 3 * screenWidth / 4 - 1, 3 * screenHeight / 4 - j / 2 - 1);
                 
-                // Anchor 17 is TOP | HCENTER; the two labels sit 20 and 40 px below the box top.
-                localGraphics.drawString(menuLabels[textIndexA], screenWidth / 2, (screenHeight - j) / 8 + 20, 17);
-                localGraphics.drawString(menuLabels[textIndexB], screenWidth / 2, (screenHeight - j) / 8 + 40, 17);
+                // The two labels sit 20 and 40 px below the box top.
+                localGraphics.drawString(menuLabels[textIndexA], screenWidth / 2, (screenHeight - j) / 8 + 20, Graphics.TOP | Graphics.HCENTER);
+                localGraphics.drawString(menuLabels[textIndexB], screenWidth / 2, (screenHeight - j) / 8 + 40, Graphics.TOP | Graphics.HCENTER);
                 
                 i = screenHeight - j;
                 
@@ -507,7 +507,7 @@ public final class AdvertScreen {
     //   * at the center of the screen if no navigation bar
     //   * raised by the height of the nav bar otherwise
     private static void drawAdvertImage(Graphics g, byte ref, byte skip) {
-        // Vertical centre of the image, drawn with anchor 3 (HCENTER | VCENTER). On a 208 px
+        // Vertical centre of the image. On a 208 px
         // screen, a game advert without a bar centres above the 48 px text band at 80, and one
         // with a bar centres above band and bar at 64. Other adverts have no text band and centre
         // at 88 with the bar or 104 without. The bar conditions match drawNavBar.
@@ -531,7 +531,7 @@ public final class AdvertScreen {
                     i = screenHeight / 2;
                 }
             }
-            g.drawImage(advertImage, screenWidth / 2, i, 3);
+            g.drawImage(advertImage, screenWidth / 2, i, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     
@@ -676,10 +676,10 @@ public final class AdvertScreen {
             
             g.drawLine(0, i + k - 1, screenWidth, i + k - 1);
             if (textWidth < screenWidth) {
-                g.drawString(advertTexts[(ref * textsPerAdvert + lineIndex)], screenWidth / 2, i + textOffset, 17);
+                g.drawString(advertTexts[(ref * textsPerAdvert + lineIndex)], screenWidth / 2, i + textOffset, Graphics.TOP | Graphics.HCENTER);
             } else {
-                // Anchor 20 is TOP | LEFT, so scrollX is the text's left edge.
-                g.drawString(advertTexts[(ref * textsPerAdvert + lineIndex)], scrollX, i + textOffset, 20);
+                // scrollX is the text's left edge.
+                g.drawString(advertTexts[(ref * textsPerAdvert + lineIndex)], scrollX, i + textOffset, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -708,8 +708,8 @@ public final class AdvertScreen {
         
         g.setColor(856089);
         if (skip != 0) {
-            // Anchor 24 is TOP | RIGHT, placing the marker 2 px in from the right edge.
-            g.drawString(">>", screenWidth - 2, i + 2, 24);
+            // The marker sits 2 px in from the right edge.
+            g.drawString(">>", screenWidth - 2, i + 2, Graphics.TOP | Graphics.RIGHT);
         }
         if (hasUrl) {
             clickable = true;

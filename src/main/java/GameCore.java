@@ -2192,12 +2192,11 @@ AI types (64-85):
         if (GameScreen.swapSoftkeys) {
             g.setClip(super.screenWidth - 2 - bottomBarHeight - GameScreen.softkeyOffsetX, 0,
                     bottomBarHeight, super.screenHeight);
-            // 36 is Graphics.BOTTOM|LEFT, so the image sits 2 px above the bottom edge, cropped to
-            // bottomBarHeight wide.
-            g.drawImage(this.menuIconImage, super.screenWidth - 2 - bottomBarHeight - GameScreen.softkeyOffsetX, super.screenHeight - 2, 36);
+            // The image sits 2 px above the bottom edge, cropped to bottomBarHeight wide.
+            g.drawImage(this.menuIconImage, super.screenWidth - 2 - bottomBarHeight - GameScreen.softkeyOffsetX, super.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         } else {
             g.setClip(2 + GameScreen.softkeyOffsetX, 0, bottomBarHeight, super.screenHeight);
-            g.drawImage(this.menuIconImage, 2 + GameScreen.softkeyOffsetX, super.screenHeight - 2, 36);
+            g.drawImage(this.menuIconImage, 2 + GameScreen.softkeyOffsetX, super.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -2247,7 +2246,7 @@ AI types (64-85):
             // example, width 176 and tile 64 draw k = -1..3.
             for (int k = -1; k < 2 + super.screenWidth / backWidth; k++) {
               graphics.drawImage(backImage, offsetX + k * backWidth,
-                offsetY, 20);
+                offsetY, Graphics.TOP | Graphics.LEFT);
 
             }
 
@@ -2327,7 +2326,7 @@ AI types (64-85):
                     AdvertLayout.tilePixels, AdvertLayout.tilePixels);
                   graphics.drawImage(tileSetImage, cellX - (tile % 8)
                     * AdvertLayout.tilePixels, cellY
-                    - (tile / 8) * AdvertLayout.tilePixels, 20);
+                    - (tile / 8) * AdvertLayout.tilePixels, Graphics.TOP | Graphics.LEFT);
                 }
                 // Tile 47 gets the light only on even frames, so it flickers. It shows when
                 // allTrapsLit is 1, or within Manhattan distance 3 of the trap tile in levelResult 1,
@@ -2374,7 +2373,7 @@ AI types (64-85):
                       cellX
                         - AdvertLayout.tilePixels
                         * (super.frameCounter % 2), cellY,
-                      20);
+                      Graphics.TOP | Graphics.LEFT);
                     break;
 
                   case 58:
@@ -2386,7 +2385,7 @@ AI types (64-85):
                         - 2 * AdvertLayout.tilePixels
                         - AdvertLayout.tilePixels
                         * (super.frameCounter % 2), cellY,
-                      20);
+                      Graphics.TOP | Graphics.LEFT);
                     break;
 
                   case 59:
@@ -2398,14 +2397,14 @@ AI types (64-85):
                         - 4 * AdvertLayout.tilePixels
                         - AdvertLayout.tilePixels
                         * (super.frameCounter % 2), cellY,
-                      20);
+                      Graphics.TOP | Graphics.LEFT);
                     break;
 
                   // The beam is drawn with a full-screen clip so it may extend past its own cell.
                   case 84:
                     graphics.setClip(0, 0, super.screenWidth,
                       super.screenHeight);
-                    graphics.drawImage(dropOne, cellX, cellY, 20);
+                    graphics.drawImage(dropOne, cellX, cellY, Graphics.TOP | Graphics.LEFT);
                     break;
 
                   case 82:
@@ -2417,7 +2416,7 @@ AI types (64-85):
                     graphics.drawImage(
                       teleport,
                       cellX - super.frameCounter / 2
-                        % 3 * AdvertLayout.tilePixels, cellY, 20);
+                        % 3 * AdvertLayout.tilePixels, cellY, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
               }
@@ -2447,26 +2446,25 @@ AI types (64-85):
                   int pedFrame = super.frameCounter / 2
                     % aiFrames[e];
                   // The sign of aiStep picks the strip: negative draws pedLeftImage, positive
-                  // draws pedRightImage, and zero draws the single pedStillImage pedFrame. The anchor 36 is
-                  // BOTTOM|LEFT.
+                  // draws pedRightImage, and zero draws the single pedStillImage frame.
                   if (aiStep[e] < 0) {
                     graphics.drawImage(
                       pedLeftImage,
                       x - aiWidth[e] / 2
                         - pedFrame * aiWidth[e], y
-                        + AdvertLayout.halfTilePixels, 36);
+                        + AdvertLayout.halfTilePixels, Graphics.BOTTOM | Graphics.LEFT);
                   }
                   if (aiStep[e] > 0) {
                     graphics.drawImage(
                       pedRightImage,
                       x - aiWidth[e] / 2
                         - pedFrame * aiWidth[e], y
-                        + AdvertLayout.halfTilePixels, 36);
+                        + AdvertLayout.halfTilePixels, Graphics.BOTTOM | Graphics.LEFT);
                   }
                   if (aiStep[e] == 0) {
                     graphics.drawImage(pedStillImage, x
                       - aiWidth[e] / 2, y
-                      + AdvertLayout.halfTilePixels, 36);
+                      + AdvertLayout.halfTilePixels, Graphics.BOTTOM | Graphics.LEFT);
                   }
                   if (aiLow[e] > 0) {
                     int impactFrame = super.frameCounter / 2 % 5;
@@ -2475,7 +2473,7 @@ AI types (64-85):
                     graphics.drawImage(
                       impactImage,
                       x - impactWidth / 2 - impactFrame
-                        * impactWidth, y, 36);
+                        * impactWidth, y, Graphics.BOTTOM | Graphics.LEFT);
                   }
                   break;
                 }
@@ -2493,20 +2491,20 @@ AI types (64-85):
                     card,
                     x - card.getHeight() / 2
                       - cardFrame * card.getHeight(), y
-                      - card.getHeight() / 2, 20);
+                      - card.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                   break;
                 }
 
                 case 80:
                   graphics.setClip(0, 0, super.screenWidth,
                     super.screenHeight);
-                  graphics.drawImage(hookImage, x, y, 3);
+                  graphics.drawImage(hookImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
                   break;
 
                 case 84:
                   graphics.setClip(0, 0, super.screenWidth,
                     super.screenHeight);
-                  graphics.drawImage(dropTwo, x, y, 3);
+                  graphics.drawImage(dropTwo, x, y, Graphics.HCENTER | Graphics.VCENTER);
                   break;
 
                 case 81:
@@ -2517,13 +2515,13 @@ AI types (64-85):
                     super.screenHeight);
                   for (int piece = 0; piece < 6; piece++) {
                     graphics.drawImage(handThree, x + piece
-                      * AdvertLayout.halfTilePixels, y, 3);
+                      * AdvertLayout.halfTilePixels, y, Graphics.HCENTER | Graphics.VCENTER);
 
                   }
 
                   graphics.setClip(0, 0, super.screenWidth,
                     super.screenHeight);
-                  graphics.drawImage(handOne, x, y, 3);
+                  graphics.drawImage(handOne, x, y, Graphics.HCENTER | Graphics.VCENTER);
                   break;
                 }
 
@@ -2534,13 +2532,13 @@ AI types (64-85):
                     aiDelay[e] + 2, super.screenHeight);
                   for (int piece = 0; piece < 6; piece++) {
                     graphics.drawImage(handThree, x - piece
-                      * AdvertLayout.halfTilePixels, y, 3);
+                      * AdvertLayout.halfTilePixels, y, Graphics.HCENTER | Graphics.VCENTER);
 
                   }
 
                   graphics.setClip(0, 0, super.screenWidth,
                     super.screenHeight);
-                  graphics.drawImage(handTwo, x, y, 3);
+                  graphics.drawImage(handTwo, x, y, Graphics.HCENTER | Graphics.VCENTER);
                   break;
                 }
               }
@@ -2553,8 +2551,8 @@ AI types (64-85):
                 - cameraY;
               // four sparkles around the player's position
               for (int sparkle = 0; sparkle < 4; sparkle++) {
-                // Sparkle sparkle sits a quarter cell off the player on each axis. sparkle % 2 picks the x
-                // sign and sparkle / 2 the y sign: 0 is (-,-), 1 is (+,-), 2 is (-,+), 3 is (+,+).
+                // Each sparkle sits a quarter cell off the player on each axis. sparkle % 2 picks the
+                // x sign and sparkle / 2 the y sign: 0 is (-,-), 1 is (+,-), 2 is (-,+), 3 is (+,+).
                 int sparkleX = x
                   + AdvertLayout.tilePixels
                   * (((sparkle % 2) << 1) - 1) / 4;
@@ -2575,7 +2573,7 @@ AI types (64-85):
                     - impactWidth / 2
                     - (4 - sparkleFrame % 5)
                     * impactWidth, sparkleY,
-                  6);
+                  Graphics.VCENTER | Graphics.LEFT);
               }
 
             }
@@ -2756,12 +2754,12 @@ AI types (64-85):
                   (x - (ghostWidths[animState]) / 2)
                     - column
                     * ghostWidths[animState], y,
-                  6);
+                  Graphics.VCENTER | Graphics.LEFT);
               graphics.setClip(x - impactWidth / 2, 0,
                 impactWidth, super.screenHeight);
               graphics.drawImage(impactImage, x - impactWidth
                 / 2 - (super.frameCounter % 5)
-                * impactWidth, y, 6);
+                * impactWidth, y, Graphics.VCENTER | Graphics.LEFT);
             } else {
               int x = super.halfWidth + playerPixelX -
                 cameraX;
@@ -2789,12 +2787,12 @@ AI types (64-85):
                   ghostFrames[animState],
                   (x - ghostWidths[animState] / 2)
                     - column * ghostWidths[animState], y + drop,
-                  6);
+                  Graphics.VCENTER | Graphics.LEFT);
               } else {
                 graphics.drawImage(ghostFrames[animState],
                   x - ghostWidths[animState] / 2
                     - column * ghostWidths[animState],
-                  y, 6);
+                  y, Graphics.VCENTER | Graphics.LEFT);
               }
             }
             for (int row = 0; row < viewRows; row++) {
@@ -2831,7 +2829,7 @@ AI types (64-85):
                         - AdvertLayout.frameSequences[type][figureFrame]
                         * animWidths[AdvertLayout.spriteIds[type]],
                       cellY
-                        + AdvertLayout.tilePixels, 36);
+                        + AdvertLayout.tilePixels, Graphics.BOTTOM | Graphics.LEFT);
                   // tileX and cellX are reused as the head point. It comes from the headOffsets offset of
                   // this set and frame, measured from the sprite's bottom-left.
                   tileX = (cellX
@@ -2844,7 +2842,7 @@ AI types (64-85):
                   graphics.drawImage(headImages[head],
                     (tileX - headHeight / 2)
                       - AdvertLayout.headFrames[type][figureFrame]
-                      * headHeight, cellX, 36);
+                      * headHeight, cellX, Graphics.BOTTOM | Graphics.LEFT);
                 }
               }
 
@@ -2864,13 +2862,12 @@ AI types (64-85):
               super.screenWidth - Keymap.frameBorder,
               0, Keymap.frameBorder, super.screenHeight);
             if (swapSoftkeys) {
-              // The anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, so the button sits in the
-              // corner opposite the lives.
+              // The button sits in the corner opposite the lives.
               graphics.drawImage(pauseImage, 2, super.screenHeight - 2,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
             } else {
               graphics.drawImage(pauseImage, super.screenWidth - 2, super.screenHeight - 2,
-                40);
+                Graphics.BOTTOM | Graphics.RIGHT);
             }
             // lifeIcon holds two frames, each half its width. Indexes below lives use the first
             // frame, the rest use the second. The one at lives flashes every other frame while
@@ -2887,16 +2884,16 @@ AI types (64-85):
                 super.screenHeight);
               if (life < lives) {
                 graphics.drawImage(lifeIcon, left + life * iconWidth,
-                  super.screenHeight - 2, 36);
+                  super.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
               } else if (lives == life) {
                 if (blinkTimer == 0
                   || super.frameCounter % 2 == 0) {
                   graphics.drawImage(lifeIcon, left + life * iconWidth - iconWidth,
-                    super.screenHeight - 2, 36);
+                    super.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
                 }
               } else {
                 graphics.drawImage(lifeIcon, left + life * iconWidth - iconWidth,
-                  super.screenHeight - 2, 36);
+                  super.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
               }
             }
 
@@ -2922,15 +2919,15 @@ AI types (64-85):
               }
               fill = (fill * AdvertLayout.heatFillWidth) / 100;
               // progressBar is drawn twice. Its top part, clipped to heatBarHeight rows, is the frame.
-              // It is then bottom-anchored so its lower part fills a clip fill wide.
+              // It is then bottom-anchored so its lower part fills a clip of width fill.
               graphics.setClip(0, 0, super.screenWidth, AdvertLayout.heatBarHeight);
-              graphics.drawImage(progressBar, barX, 0, 20);
+              graphics.drawImage(progressBar, barX, 0, Graphics.TOP | Graphics.LEFT);
               graphics.setClip(barX + AdvertLayout.heatFillX, AdvertLayout.heatFillY,
                 fill, AdvertLayout.heatFillHeight);
               graphics
                 .drawImage(
                   progressBar,
-                  barX, AdvertLayout.heatFillY + AdvertLayout.heatFillHeight, 36);
+                  barX, AdvertLayout.heatFillY + AdvertLayout.heatFillHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (messageTimer > 0 && phase == 1) {
               // Message 57 picks its text by area and appends levelIndex + 1, so the count starts
@@ -2940,12 +2937,12 @@ AI types (64-85):
                   texts[messageId + areaIndex] + " "
                     + (levelIndex + 1),
                   super.halfWidth, super.halfHeight / 2,
-                  super.screenWidth - 4, AdvertLayout.visibleRows, 0, false, 17, graphics);
+                  super.screenWidth - 4, AdvertLayout.visibleRows, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
               } else {
                 font.drawWrapped(
                   texts[messageId],
                   super.halfWidth, super.halfHeight / 2,
-                  super.screenWidth - 4, AdvertLayout.visibleRows, 0, false, 17, graphics);
+                  super.screenWidth - 4, AdvertLayout.visibleRows, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
               }
             }
             break;
@@ -2957,7 +2954,7 @@ AI types (64-85):
                 paintItemList(graphics);
                 if (demoEnabled) {
                   font.drawWrapped(texts[124], super.halfWidth, super.screenHeight - 20,
-                    (super.screenWidth - 4), 10, 0, false, 3, graphics);
+                    (super.screenWidth - 4), 10, 0, false, Graphics.HCENTER | Graphics.VCENTER, graphics);
                 }
 
                 break;
@@ -3000,7 +2997,7 @@ AI types (64-85):
                   bob = super.halfHeight - bob;
                 }
                 font.drawWrapped(texts[textId], super.halfWidth, AdvertLayout.buttonHeight + (bob << 1),
-                  super.screenWidth - 4, 10, 0, false, 17, graphics);
+                  super.screenWidth - 4, 10, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
                 graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, (super.screenHeight - bottomBarHeight), super.screenWidth,
@@ -3035,19 +3032,19 @@ AI types (64-85):
                 graphics.setClip((super.screenWidth - AdvertLayout.panelWidth) / 2, 0,
                   cellSize, super.screenHeight);
                 graphics.drawImage(arrowImage,
-                  (super.screenWidth - AdvertLayout.panelWidth) / 2 - cellSize * 1, titleY, 20);
+                  (super.screenWidth - AdvertLayout.panelWidth) / 2 - cellSize * 1, titleY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(super.screenWidth
                   - (super.screenWidth - AdvertLayout.panelWidth) / 2 - cellSize, 0,
                   cellSize, super.screenHeight);
                 graphics.drawImage(arrowImage,
                   super.screenWidth
-                    - (super.screenWidth - AdvertLayout.panelWidth) / 2 - cellSize, titleY, 20);
+                    - (super.screenWidth - AdvertLayout.panelWidth) / 2 - cellSize, titleY, Graphics.TOP | Graphics.LEFT);
 
                 font.drawWrapped(credits.toString(), super.halfWidth, textY,
-                  AdvertLayout.panelWidth, AdvertLayout.helpVisibleLines - 1, scrollOffset, false, 17, graphics);
+                  AdvertLayout.panelWidth, AdvertLayout.helpVisibleLines - 1, scrollOffset, false, Graphics.TOP | Graphics.HCENTER, graphics);
                 // measuring pass off screen to get the total line count
                 font.drawWrapped(credits.toString(), 0, -100, AdvertLayout.panelWidth,
-                  0, -1, true, 17, graphics);
+                  0, -1, true, Graphics.TOP | Graphics.HCENTER, graphics);
                 // Read only after the measuring pass above, so it holds that pass's line count.
                 helpLineCount = font.lineCount;
 
@@ -3061,7 +3058,7 @@ AI types (64-85):
                     super.screenHeight);
                   graphics.drawImage(arrowImage,
                     super.halfWidth - 3 * arrowImage.getHeight(),
-                    textY - d - font.lineHeight, 20);
+                    textY - d - font.lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // The down arrow stays while more than helpVisibleLines lines remain below scrollOffset.
@@ -3070,7 +3067,7 @@ AI types (64-85):
                     super.screenHeight);
                   graphics.drawImage(arrowImage,
                     super.halfWidth - 2 * arrowImage.getHeight(),
-                    textY + d + AdvertLayout.helpVisibleLines * font.lineHeight, 20);
+                    textY + d + AdvertLayout.helpVisibleLines * font.lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
               }
@@ -3085,7 +3082,7 @@ AI types (64-85):
                   font.drawWrapped(
                     texts[94],
                     super.halfWidth, AdvertLayout.messageY,
-                    AdvertLayout.panelWidth, (AdvertLayout.visibleRows - 1), 0, false, 17,
+                    AdvertLayout.panelWidth, (AdvertLayout.visibleRows - 1), 0, false, Graphics.TOP | Graphics.HCENTER,
                     graphics);
                 } else {
                   int bob = frameCounter / 2 % 2;
@@ -3099,7 +3096,7 @@ AI types (64-85):
 
                   font.drawWrapped(texts[menuItemLists[6][menuIndex]],
                     super.halfWidth, textY, AdvertLayout.panelWidth, (AdvertLayout.visibleRows - 1),
-                    0, false, 17, graphics);
+                    0, false, Graphics.TOP | Graphics.HCENTER, graphics);
 
                   if (itemCounts[6] >= 2) {
                     graphics.setClip(super.halfWidth - halfCardWidth - 2 - cellSize + bob, 0,
@@ -3160,19 +3157,19 @@ AI types (64-85):
                 int rowsTop = super.screenHeight - 2 - bottomBarHeight - (AdvertLayout.buttonHeight * 3);
                 if (super.offset == 10 || super.offset == 13 || super.offset == 12) {
                   graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-                  graphics.drawImage(resultImage, super.halfWidth, super.halfHeight, 3);
+                  graphics.drawImage(resultImage, super.halfWidth, super.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
                   font.drawWrapped(texts[victoryTextId], super.halfWidth, AdvertLayout.buttonHeight,
-                    super.screenWidth - 4, 4, 0, false, 17, graphics);
+                    super.screenWidth - 4, 4, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
                   paintParticles(graphics);
                 } else {
                   graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-                  graphics.drawImage(resultImage, super.halfWidth, super.halfHeight, 3);
+                  graphics.drawImage(resultImage, super.halfWidth, super.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 
                   graphics.drawImage(menuStripImage, 0,
-                    rowsTop + ((menuSelections[11] + 1) * AdvertLayout.buttonHeight), 20);
+                    rowsTop + ((menuSelections[11] + 1) * AdvertLayout.buttonHeight), Graphics.TOP | Graphics.LEFT);
 
                   font.drawWrapped(texts[83], super.halfWidth, AdvertLayout.buttonHeight,
-                    super.screenWidth - 4, 2, 0, false, 17, graphics);
+                    super.screenWidth - 4, 2, 0, false, Graphics.TOP | Graphics.HCENTER, graphics);
 
                   font.drawText(texts[menuItemLists[11][0]], cellSize,
                     rowsTop + AdvertLayout.buttonHeight, graphics);
@@ -3239,22 +3236,22 @@ AI types (64-85):
                 bottomBarHeight, super.screenHeight);
               graphics.drawImage(menuIconImage, super.screenWidth - 2 - bottomBarHeight
                 - (confirmIcon * bottomBarHeight) - softkeyOffsetX, super.screenHeight - 2,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
               graphics.setClip(2 + softkeyOffsetX, 0,
                 bottomBarHeight, super.screenHeight);
               graphics.drawImage(menuIconImage, 2 - (backIcon
                 * bottomBarHeight) + softkeyOffsetX,
-                super.screenHeight - 2, 36);
+                super.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
             } else {
               graphics.setClip(super.screenWidth - 2 - bottomBarHeight - softkeyOffsetX, 0,
                 bottomBarHeight, super.screenHeight);
               graphics.drawImage(menuIconImage, super.screenWidth - 2 - bottomBarHeight
                 - (backIcon * bottomBarHeight) - softkeyOffsetX, super.screenHeight - 2,
-                36);
+                Graphics.BOTTOM | Graphics.LEFT);
               graphics.setClip(2 + softkeyOffsetX, 0,
                 bottomBarHeight, super.screenHeight);
               graphics.drawImage(menuIconImage, 2 - (confirmIcon * bottomBarHeight) + softkeyOffsetX,
-                super.screenHeight - 2, 36);
+                super.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (super.offset == 0) {
               // idleTicks counts frames spent on screen 0 and resets on any other. It is a byte,
@@ -3272,7 +3269,7 @@ AI types (64-85):
             // Image 0 is shown on black, every other one on white.
             graphics.setColor(logo == 0 ? 0 : 0xFFFFFF);
             graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
-            graphics.drawImage(splashImages[logo], super.halfWidth, super.halfHeight, 3);
+            graphics.drawImage(splashImages[logo], super.halfWidth, super.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
           case -5:
@@ -3289,14 +3286,14 @@ AI types (64-85):
                 graphics.setClip(8,
                   super.screenHeight - AdvertScreen.barHeight + 4, bottomBarHeight, bottomBarHeight);
                 graphics.drawImage(menuIconImage, 8,
-                  super.screenHeight - AdvertScreen.barHeight + 4, 20);
+                  super.screenHeight - AdvertScreen.barHeight + 4, Graphics.TOP | Graphics.LEFT);
               }
               if (AdvertScreen.barDrawn) {
                 graphics.setClip(super.screenWidth - 8 - bottomBarHeight,
                   super.screenHeight - AdvertScreen.barHeight + 4, bottomBarHeight, bottomBarHeight);
                 graphics.drawImage(menuIconImage, super.screenWidth - 8
                   - (2 * bottomBarHeight), super.screenHeight - AdvertScreen.barHeight + 4,
-                  20);
+                  Graphics.TOP | Graphics.LEFT);
               }
             }
             break;
@@ -3482,10 +3479,9 @@ AI types (64-85):
 
 
         if (offset == 0) {
-            // Shows the image in 2 of every 4 frames. Anchor 36 is BOTTOM|LEFT, so the image sits
-            // on the bottom edge.
+            // Shows the image on the bottom edge in 2 of every 4 frames.
             if (frameCounter % 4 > 1) {
-                g.drawImage(titleCarImage, 0, screenHeight, 36);
+                g.drawImage(titleCarImage, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         // On screen 0 the text blinks, visible 5 of every 8 frames. On other screens it is always
@@ -3514,7 +3510,7 @@ AI types (64-85):
         g.fillRect(0,AdvertLayout.mapTop-2,AdvertLayout.barX,2);
         g.fillRect(AdvertLayout.barX+barImage.getWidth(),AdvertLayout.mapTop-5,screenWidth,2);
 
-        g.drawImage(barImage, AdvertLayout.barX, y, 20);
+        g.drawImage(barImage, AdvertLayout.barX, y, Graphics.TOP | Graphics.LEFT);
 
         if (offset == 9 || offset == 7) {
             font.drawText(texts[57+menuSelections[2]], cellSize, top, g);
@@ -3556,7 +3552,7 @@ AI types (64-85):
             // The clip is one dot wide. Shifting levelIconImage left by k*dotSize shows frame k of the
             // strip: frame 2 for midpoints, frame 1 for reached points, frame 0 for the rest.
             g.setClip(x + dx, ly + dy, dotSize, dotSize);
-            g.drawImage(levelIconImage, x + dx - dotSize*2, ly + dy, 20);
+            g.drawImage(levelIconImage, x + dx - dotSize*2, ly + dy, Graphics.TOP | Graphics.LEFT);
         }
 
         // path points; the ones already reached use the second dot frame
@@ -3566,9 +3562,9 @@ AI types (64-85):
             g.setClip(x + dx, ly + dy, dotSize, dotSize);
             // Points with index below itemCounts[9] count as reached.
             if (i < itemCounts[9]) {
-                g.drawImage(levelIconImage, x + dx-dotSize*1, ly + dy, 20);
+                g.drawImage(levelIconImage, x + dx-dotSize*1, ly + dy, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(levelIconImage, x + dx, ly + dy, 20);
+                g.drawImage(levelIconImage, x + dx, ly + dy, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -3610,12 +3606,12 @@ AI types (64-85):
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         
-        g.drawImage(mapBackgroundImage,0,AdvertLayout.mapTop,20);
+        g.drawImage(mapBackgroundImage,0,AdvertLayout.mapTop,Graphics.TOP | Graphics.LEFT);
         
         g.setColor(255,255,255);
         g.drawLine(0,1+AdvertLayout.mapTop+mapBackgroundImage.getHeight(),screenWidth,1+AdvertLayout.mapTop+mapBackgroundImage.getHeight());
 
-        g.drawImage(mapImages[m/2], AdvertLayout.areaPositions[m], AdvertLayout.areaPositions[m+1]+AdvertLayout.mapTop, 20);
+        g.drawImage(mapImages[m/2], AdvertLayout.areaPositions[m], AdvertLayout.areaPositions[m+1]+AdvertLayout.mapTop, Graphics.TOP | Graphics.LEFT);
 
         int b = frameCounter / 2 % 2; //flash arrow
         // Each arrow is clamped to stay on screen: the left one at x >= 0, the right one at x <=
@@ -3666,7 +3662,7 @@ AI types (64-85):
         {
             for(int j=0;j<AdvertLayout.panelHeight/w+1;j++)
             {
-                g.drawImage(menuBack,x+i*w,AdvertLayout.panelTop+j*w,20);
+                g.drawImage(menuBack,x+i*w,AdvertLayout.panelTop+j*w,Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0,0,screenWidth,screenHeight);
@@ -3766,24 +3762,24 @@ AI types (64-85):
         g.setClip(0,0,screenWidth,screenHeight);
         for(int i=0;i<=screenWidth/frame.getWidth();i++)
         {
-            g.drawImage(frame,i*frame.getWidth(),AdvertLayout.stripY-AdvertLayout.padding,20);
-            g.drawImage(frame,i*frame.getWidth(),AdvertLayout.modeSlotY-AdvertLayout.padding*2,20);
+            g.drawImage(frame,i*frame.getWidth(),AdvertLayout.stripY-AdvertLayout.padding,Graphics.TOP | Graphics.LEFT);
+            g.drawImage(frame,i*frame.getWidth(),AdvertLayout.modeSlotY-AdvertLayout.padding*2,Graphics.TOP | Graphics.LEFT);
         }
         
         // Slots are square, with side equal to the strip height. Shifting the strip left by k*w
         // inside a slot's clip shows frame k: frame 0 on the left, 1 in the centre, 2 on the
         // right.
         g.setClip(halfWidth/2 - w/2,0,w,screenHeight);
-        g.drawImage(gameModeImage, halfWidth/2 - w / 2, AdvertLayout.modeSlotY, 20);
+        g.drawImage(gameModeImage, halfWidth/2 - w / 2, AdvertLayout.modeSlotY, Graphics.TOP | Graphics.LEFT);
         g.setClip(halfWidth - w/2,0,w,screenHeight);
-        g.drawImage(gameModeImage, halfWidth - w / 2-w, AdvertLayout.modeSlotY, 20);
+        g.drawImage(gameModeImage, halfWidth - w / 2-w, AdvertLayout.modeSlotY, Graphics.TOP | Graphics.LEFT);
         // The centre slot is marked while maxLevels[1] is below the level number. The right slot
         // below is compared with maxLevels[2].
         if(maxLevels[1]<m) {
             g.drawImage(lockImage, halfWidth, AdvertLayout.modeSlotY + w / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setClip(halfWidth+halfWidth/2 - w/2,0,w,screenHeight);
-        g.drawImage(gameModeImage, halfWidth+halfWidth/2 - w / 2-w*2, AdvertLayout.modeSlotY, 20);
+        g.drawImage(gameModeImage, halfWidth+halfWidth/2 - w / 2-w*2, AdvertLayout.modeSlotY, Graphics.TOP | Graphics.LEFT);
         if(maxLevels[2]<m) {
             g.drawImage(lockImage, halfWidth + halfWidth / 2, AdvertLayout.modeSlotY + w / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -3853,7 +3849,7 @@ AI types (64-85):
                     // menuSelections counts only non-hidden entries, so it is compared with the
                     // row plus the scroll offset.
                     if (ky + indexOffsets[offset] == menuSelections[offset]) {
-                        g.drawImage(menuStripImage, 0, AdvertLayout.listTop + ky * AdvertLayout.buttonHeight, 20);
+                        g.drawImage(menuStripImage, 0, AdvertLayout.listTop + ky * AdvertLayout.buttonHeight, Graphics.TOP | Graphics.LEFT);
                     }
                     int x = menuItemLists[offset][i];
                     // Entries before the scroll offset are counted but not drawn.
@@ -3875,7 +3871,7 @@ AI types (64-85):
                     if (ky + indexOffsets[offset] == menuSelections[offset]) {
                         int w = (frameCounter / 2 % 2);
                         g.setClip(w, 0, cellSize, screenHeight);
-                        g.drawImage(arrowImage, w, AdvertLayout.listTop + ky * AdvertLayout.buttonHeight, 20);
+                        g.drawImage(arrowImage, w, AdvertLayout.listTop + ky * AdvertLayout.buttonHeight, Graphics.TOP | Graphics.LEFT);
                     }
                     // Only drawn rows advance ky. The outer test stops drawing once
                     // AdvertLayout.visibleRows rows are filled.
@@ -3892,12 +3888,12 @@ AI types (64-85):
 
             g.setClip(cellSize,0,cellSize,screenHeight);
             // The strip drawn 2*cellSize left of a clip at cellSize shows its fourth frame.
-            g.drawImage(arrowImage, 0 - cellSize * 2, AdvertLayout.listTop - AdvertLayout.buttonHeight + w, 20);
+            g.drawImage(arrowImage, 0 - cellSize * 2, AdvertLayout.listTop - AdvertLayout.buttonHeight + w, Graphics.TOP | Graphics.LEFT);
         }
         if (itemCounts[offset] > AdvertLayout.visibleRows) {
             g.setClip(cellSize,0,cellSize,screenHeight);
             // Here the offset is one cellSize, which shows the third frame.
-            g.drawImage(arrowImage, 0 - cellSize * 1, AdvertLayout.listTop + w + ky * AdvertLayout.buttonHeight, 20);
+            g.drawImage(arrowImage, 0 - cellSize * 1, AdvertLayout.listTop + w + ky * AdvertLayout.buttonHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3930,7 +3926,7 @@ AI types (64-85):
         } else {
             g.setClip(halfWidth - loadButtonImage.getWidth()/4, 0, loadButtonImage.getWidth()/2, screenHeight);
             // loadButtonImage holds two frames side by side, switching every 2 frames.
-            g.drawImage(loadButtonImage, halfWidth - loadButtonImage.getWidth()/4 - (frameCounter/2%2) * loadButtonImage.getWidth()/2, yy, 20);
+            g.drawImage(loadButtonImage, halfWidth - loadButtonImage.getWidth()/4 - (frameCounter/2%2) * loadButtonImage.getWidth()/2, yy, Graphics.TOP | Graphics.LEFT);
             if (frameCounter % 8 < 5) {
                 font.drawCenteredText(texts[37], halfWidth, (AdvertLayout.buttonHeight), g);
             }
@@ -3970,7 +3966,7 @@ AI types (64-85):
         if (offscreenBuffer) {
             currentGraphics.setClip(0,0,screenWidth,screenHeight);
             renderScreen(currentGraphics);
-            g.drawImage(offscreenImage,0,0,20);
+            g.drawImage(offscreenImage,0,0,Graphics.TOP | Graphics.LEFT);
         }else
         {
             renderScreen(g);
@@ -3999,8 +3995,8 @@ AI types (64-85):
             try
                 {
                     System.out.println("AAAAAAAAAAAAAA 2");
-                    // Anchor 24 is TOP|RIGHT, so the image ends at x = screenSizes[2].
-                    g2.drawImage(dest, screenSizes[2], 0, 24);
+                    // The image ends at x = screenSizes[2].
+                    g2.drawImage(dest, screenSizes[2], 0, Graphics.TOP | Graphics.RIGHT);
                     // Each 2-pixel column at y shows the source drawn at x = y/2, so every source
                     // column covers two neighbouring columns. For example, y = 10 draws the source
                     // at x = 5.
@@ -4009,9 +4005,8 @@ AI types (64-85):
                         g2.drawImage(dest, yy, 0, 0);
                     }
 
-                    // Anchor 36 is BOTTOM|LEFT. The loop below doubles rows the same way the loop
-                    // above doubles columns.
-                    g.drawImage(dest2, 0, screenSizes[3], 36);
+                    // The loop below doubles rows the same way the loop above doubles columns.
+                    g.drawImage(dest2, 0, screenSizes[3], Graphics.BOTTOM | Graphics.LEFT);
                     for (int y = 0, yy = 0; y <= screenSizes[3]; y += 2, yy++) {
                         g.setClip(0, y, (screenSizes[3] << 1), 2);
                         g.drawImage(dest2, 0, yy, 0);
