@@ -11,10 +11,7 @@ public final class AdvertScreen {
     static int barHeight = 32;  
     
     private static int advertHeight = 48;
-    /**
-     * Evaluates to 14. It uses the literal 48 rather than advertHeight.
-     */
-    private static int textOffset = 48 / 3 - 2;
+    private static int textOffset = advertHeight / 3 - 2;
     
     public static boolean connectRequested = false;
     
@@ -90,13 +87,13 @@ public final class AdvertScreen {
     
     /**
      * Reads the advert file strictly in sequence, so the field order here must match the file.
-     * section and option are kept as screen width and height. Any exception is only logged and
-     * leaves the remaining tables as they were, which is null on a first load.
+     * Any exception is only logged and leaves the remaining tables as they were, which is null on
+     * a first load.
      */
-    public static void loadAdvertFile(String path, int section, int option) {
+    public static void loadAdvertFile(String path, int width, int height) {
         System.out.println("---------------------- gmgLoadFile ------------------------------");
-        screenWidth = section;
-        screenHeight = option; 
+        screenWidth = width;
+        screenHeight = height; 
         try {
             DataInputStream inputStream = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(path));
             
@@ -268,55 +265,49 @@ public final class AdvertScreen {
                 drawAdvertImage(g, (byte) 0, (byte) 1);
                 drawAdvertText(g, (byte) 0);
                 
-                Graphics localGraphics = g;
-                int j = barHeight;
-                
-                int i = screenHeight - j;
+                int barTop = screenHeight - barHeight;
                 
                 barRaised = true;
                 
-                localGraphics.setClip(0, i, screenWidth, j);
+                g.setClip(0, barTop, screenWidth, barHeight);
                 // setColor takes packed 0xRRGGBB ints.
-                localGraphics.setColor(7804174);
-                localGraphics.fillRect(0, i, screenWidth, j);
+                g.setColor(7804174);
+                g.fillRect(0, barTop, screenWidth, barHeight);
                 
-                localGraphics.setColor(856089);
+                g.setColor(856089);
                 
                 barDrawn = true;
                 break;
             
             case 4: // warning page
-                localGraphics = g;
-                j = barHeight;
+                g.setClip(0, 0, screenWidth, screenHeight);
+                g.setColor(6250854);
                 
-                localGraphics.setClip(0, 0, screenWidth, screenHeight);
-                localGraphics.setColor(6250854);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 
-                localGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                
-                localGraphics.setColor(14149610);
+                g.setColor(14149610);
                 
                 // The box starts at one eighth of the width and one eighth of the height above the
                 // bar, and is three quarters wide. On a 176x208 screen with a 32 px bar it sits at
                 // (22, 22) and measures 132 by 140, ending at 162, above the bar at 176.
-                localGraphics.fillRect(screenWidth / 8, (screenHeight - j) / 8, 3 * screenWidth / 4, 3 * screenHeight / 4 - j / 2);
+                g.fillRect(screenWidth / 8, (screenHeight - barHeight) / 8, 3 * screenWidth / 4, 3 * screenHeight / 4 - barHeight / 2);
                 
-                localGraphics.setColor(856089);
+                g.setColor(856089);
                 
                 // drawRect covers width + 1 by height + 1 pixels, hence the -1 to outline exactly
                 // the filled box.
-                localGraphics.drawRect(screenWidth / 8, (screenHeight - j) / 8, 3 * screenWidth / 4 - 1, 3 * screenHeight / 4 - j / 2 - 1);
+                g.drawRect(screenWidth / 8, (screenHeight - barHeight) / 8, 3 * screenWidth / 4 - 1, 3 * screenHeight / 4 - barHeight / 2 - 1);
                 
                 // The two labels sit 20 and 40 px below the box top.
-                localGraphics.drawString(menuLabels[textIndexA], screenWidth / 2, (screenHeight - j) / 8 + 20, Graphics.TOP | Graphics.HCENTER);
-                localGraphics.drawString(menuLabels[textIndexB], screenWidth / 2, (screenHeight - j) / 8 + 40, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(menuLabels[textIndexA], screenWidth / 2, (screenHeight - barHeight) / 8 + 20, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(menuLabels[textIndexB], screenWidth / 2, (screenHeight - barHeight) / 8 + 40, Graphics.TOP | Graphics.HCENTER);
                 
-                i = screenHeight - j;
+                barTop = screenHeight - barHeight;
                 
-                localGraphics.setClip(0, i, screenWidth, j);
-                localGraphics.setColor(7804174);
-                localGraphics.fillRect(0, i, screenWidth, j);
-                localGraphics.setColor(856089);
+                g.setClip(0, barTop, screenWidth, barHeight);
+                g.setColor(7804174);
+                g.fillRect(0, barTop, screenWidth, barHeight);
+                g.setColor(856089);
                 barDrawn = true;
                 clickable = true;
         }
@@ -507,31 +498,29 @@ public final class AdvertScreen {
     //   * at the center of the screen if no navigation bar
     //   * raised by the height of the nav bar otherwise
     private static void drawAdvertImage(Graphics g, byte ref, byte skip) {
-        // Vertical centre of the image. On a 208 px
-        // screen, a game advert without a bar centres above the 48 px text band at 80, and one
-        // with a bar centres above band and bar at 64. Other adverts have no text band and centre
-        // at 88 with the bar or 104 without. The bar conditions match drawNavBar.
-        int j = barHeight;
-        int k = advertHeight;
+        // centerY is the vertical centre of the image. On a 208 px screen, a game advert without a
+        // bar centres above the 48 px text band at 80, and one with a bar centres above band and
+        // bar at 64. Other adverts have no text band and centre at 88 with the bar or 104
+        // without. The bar conditions match drawNavBar.
         if (advertImage != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(bgColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            int i;
+            int centerY;
             if (ref < nbGameAdverts) {
                 if ((skip == 0) && (advertUrls[ref].compareTo("") == 0)) {
-                    i = (screenHeight - k) / 2;
+                    centerY = (screenHeight - advertHeight) / 2;
                 } else {
-                    i = (screenHeight - (j + k)) / 2;
+                    centerY = (screenHeight - (barHeight + advertHeight)) / 2;
                 }
             } else {
                 if (skip != 0) {
-                    i = (screenHeight - j) / 2;
+                    centerY = (screenHeight - barHeight) / 2;
                 } else {
-                    i = screenHeight / 2;
+                    centerY = screenHeight / 2;
                 }
             }
-            g.drawImage(advertImage, screenWidth / 2, i, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(advertImage, screenWidth / 2, centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
     
@@ -657,29 +646,28 @@ public final class AdvertScreen {
     }
     
     private static void drawAdvertText(Graphics g, byte ref) {
-        int k = advertHeight;
         if (ref < nbGameAdverts) {
-            int i;
+            int bandTop;
             // With the bar shown, the band sits directly above it; otherwise it sits at the bottom
             // of the screen.
             if (barRaised) {
-                i = screenHeight - (k + barHeight);
+                bandTop = screenHeight - (advertHeight + barHeight);
             } else {
-                i = screenHeight - k;
+                bandTop = screenHeight - advertHeight;
             }
             
-            g.setClip(0, i, screenWidth, k);
+            g.setClip(0, bandTop, screenWidth, advertHeight);
             g.setColor(10994376);
-            g.fillRect(0, i, screenWidth, k);
+            g.fillRect(0, bandTop, screenWidth, advertHeight);
             g.setColor(856089);
-            g.drawLine(0, i, screenWidth, i);
+            g.drawLine(0, bandTop, screenWidth, bandTop);
             
-            g.drawLine(0, i + k - 1, screenWidth, i + k - 1);
+            g.drawLine(0, bandTop + advertHeight - 1, screenWidth, bandTop + advertHeight - 1);
             if (textWidth < screenWidth) {
-                g.drawString(advertTexts[(ref * textsPerAdvert + lineIndex)], screenWidth / 2, i + textOffset, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(advertTexts[(ref * textsPerAdvert + lineIndex)], screenWidth / 2, bandTop + textOffset, Graphics.TOP | Graphics.HCENTER);
             } else {
                 // scrollX is the text's left edge.
-                g.drawString(advertTexts[(ref * textsPerAdvert + lineIndex)], scrollX, i + textOffset, Graphics.TOP | Graphics.LEFT);
+                g.drawString(advertTexts[(ref * textsPerAdvert + lineIndex)], scrollX, bandTop + textOffset, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -688,8 +676,6 @@ public final class AdvertScreen {
     //   * is there an url attached to this ad?
     //   * is the next button shown or not?
     private static void drawNavBar(Graphics g, byte ref, byte skip) {
-        int j = barHeight;
-        
         // The short-circuit keeps provider references from indexing advertUrls.
         boolean hasUrl = ((ref < nbGameAdverts) && (advertUrls[ref].compareTo("") != 0));
         
@@ -700,16 +686,16 @@ public final class AdvertScreen {
             barRaised = true;
         }
         
-        int i = screenHeight - j;
+        int barTop = screenHeight - barHeight;
         
-        g.setClip(0, i, screenWidth, j);
+        g.setClip(0, barTop, screenWidth, barHeight);
         g.setColor(7804174);
-        g.fillRect(0, i, screenWidth, j);
+        g.fillRect(0, barTop, screenWidth, barHeight);
         
         g.setColor(856089);
         if (skip != 0) {
             // The marker sits 2 px in from the right edge.
-            g.drawString(">>", screenWidth - 2, i + 2, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(">>", screenWidth - 2, barTop + 2, Graphics.TOP | Graphics.RIGHT);
         }
         if (hasUrl) {
             clickable = true;
