@@ -249,9 +249,9 @@ final class GameCore extends GameScreen implements Runnable {
 
 	private int backHeight;
 
-	private int offsetX;
+	private int backOffsetX;
 
-	private int offsetY;
+	private int backOffsetY;
 
 	private int viewCols;
 
@@ -589,8 +589,8 @@ final class GameCore extends GameScreen implements Runnable {
 		this.levelResult = 0;
 		this.backWidth = 64;
 		this.backHeight = 100;
-		this.offsetX = 0;
-		this.offsetY = 0;
+		this.backOffsetX = 0;
+		this.backOffsetY = 0;
 		this.speedScale = 1;
 		this.gravity = 8;
 		this.tileMap = new byte[100];
@@ -827,7 +827,7 @@ final class GameCore extends GameScreen implements Runnable {
 				addIndexedTouchArea(0, (top + (lang * font.lineHeight)) - 2, getWidth(), cellSize, Keymap.keyCodes[6], lang);
 			}
 		}
-		super.musicPlayer.enabled = 0;
+		super.musicPlayer.playing = 0;
 		super.storageEnabled = loadGame();
 		validateLoadedData();
 		if (!super.storageEnabled) {
@@ -1331,29 +1331,29 @@ final class GameCore extends GameScreen implements Runnable {
                 // Search downwards for a stopping tile
                 while (true)
                 {
-                    boolean k = false;
+                    boolean stopping = false;
                     byte iTypeBelow = tileMap[((y + j) * mapWidth) + x];
 
                     // Check for tile
                     if (iTypeBelow < 0)
                     {
-                        k = true;
+                        stopping = true;
                     }
                     else if (iTypeBelow > 31 && iTypeBelow < 48)
                     {
-                        k = true;
+                        stopping = true;
                     }
                     else if (iTypeBelow == 6 || iTypeBelow == 7)
                     {
-                        k = true;
+                        stopping = true;
                     }
                     else if (iTypeBelow == 14 || iTypeBelow == 15)
                     {
-                        k = true;
+                        stopping = true;
                     }
 
                     // Done
-                    if (k == true)
+                    if (stopping == true)
                     {
                         break;
                     }
@@ -2117,9 +2117,9 @@ AI types (64-85):
 
         // ── Scroll dos backgrounds ──────────────────────────────
         // Parallax: divide by 4 for slow scroll.
-        offsetX = -(cameraX / 4 % backWidth);
-        // For cameraX 300, 300 / 4 = 75, 75 % 64 = 11, so offsetX = -11.
-        offsetY = AdvertLayout.backY[areaIndex] - cameraY / 4;
+        backOffsetX = -(cameraX / 4 % backWidth);
+        // For cameraX 300, 300 / 4 = 75, 75 % 64 = 11, so backOffsetX = -11.
+        backOffsetY = AdvertLayout.backY[areaIndex] - cameraY / 4;
 
         allTrapsLit = (byte)(!(phase == 1) ? 1 : 0);
 
@@ -2242,30 +2242,30 @@ AI types (64-85):
 
           case -1:
             graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
-            // One extra copy is drawn on each side so no gap opens when offsetX shifts. For
+            // One extra copy is drawn on each side so no gap opens when backOffsetX shifts. For
             // example, width 176 and tile 64 draw k = -1..3.
             for (int k = -1; k < 2 + super.screenWidth / backWidth; k++) {
-              graphics.drawImage(backImage, offsetX + k * backWidth,
-                offsetY, Graphics.TOP | Graphics.LEFT);
+              graphics.drawImage(backImage, backOffsetX + k * backWidth,
+                backOffsetY, Graphics.TOP | Graphics.LEFT);
 
             }
 
             // Above and below the band, fills in the area's colours reach the screen edges.
             graphics.setColor(AdvertLayout.skyColors[areaIndex]);
-            if (offsetY > 0) {
+            if (backOffsetY > 0) {
               graphics.fillRect(
                 0,
                 0,
                 super.screenWidth,
-                offsetY);
+                backOffsetY);
             }
 
             graphics.setColor(AdvertLayout.groundColors[areaIndex]);
-            if (offsetY + backHeight < super.screenHeight) {
+            if (backOffsetY + backHeight < super.screenHeight) {
               graphics.fillRect(
                 0,
-                offsetY + backHeight, super.screenWidth,
-                super.screenHeight - offsetY
+                backOffsetY + backHeight, super.screenWidth,
+                super.screenHeight - backOffsetY
                   - backHeight);
             }
 
@@ -2283,8 +2283,8 @@ AI types (64-85):
               }
               for (int k = -1; k < 2 + super.screenWidth / backWidth; k++) {
                 for (int dot = 0; dot < 10; dot++) {
-                  graphics.fillRect(offsetX
-                    + k * backWidth + dotX[dot], offsetY - dotY[dot], 2, 2);
+                  graphics.fillRect(backOffsetX
+                    + k * backWidth + dotX[dot], backOffsetY - dotY[dot], 2, 2);
 
                 }
 

@@ -12,7 +12,7 @@ final class MusicPlayer {
 	static int volume = 100;
 
 	/** 1 while a track plays. */
-	int enabled = 0;
+	int playing = 0;
 
 	/** The player's sound choice: 1 on, 0 off. */
 	int soundOn = 0;
@@ -45,7 +45,7 @@ final class MusicPlayer {
 			// The jingles play once, the other tracks loop.
 			player.setLoopCount(track == 7 || track == 8 ? 1 : -1);
 			player.start();
-			enabled = 1;
+			playing = 1;
 		} catch (Throwable e) {
 			System.out.println("Music error:" + e);
 		}
@@ -60,6 +60,6 @@ final class MusicPlayer {
 			}
 			player = null;
 		}
-		enabled = 0;
+		playing = 0;
 	}
 }

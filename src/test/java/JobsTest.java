@@ -16,7 +16,7 @@ public class JobsTest {
 			LEFT = GameRun.LEFT, RIGHT = GameRun.RIGHT, FIRE = GameRun.FIRE;
 
 	@Test
-	public void job01StartShowsTheSoundPromptTheLogosAndTheMainMenu() throws Exception {
+	public void startShowsTheSoundPromptTheLogosAndTheMainMenu() throws Exception {
 		GameRun run = GameRun.soundPrompt();
 		assertEquals("Turn sound on?", ((String[]) run.get("texts"))[2]);
 		run.key(LEFT_SOFT);
@@ -26,7 +26,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job02LanguageListAndLocaleSetting() throws Exception {
+	public void languageListAndLocaleSetting() throws Exception {
 		String spanishYes = new String(Files.readAllBytes(Paths.get("src/main/resources/lang_es.txt")), "UTF-8").split("\n")[111];
 		GameRun run = GameRun.start("Glu-Locale: multi");
 		run.await(-9, 0, 50);
@@ -52,7 +52,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job03SoundChoiceFirstAndFromTheOptions() throws Exception {
+	public void soundChoiceFirstAndFromTheOptions() throws Exception {
 		GameRun run = GameRun.soundPrompt();
 		run.key(DOWN);
 		run.key(LEFT_SOFT);
@@ -71,7 +71,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job04MainMenuHelpCardsAndExit() throws Exception {
+	public void mainMenuHelpCardsAndExit() throws Exception {
 		GameRun run = GameRun.mainMenu();
 		run.key(UP);
 		assertEquals(4, ((byte[]) run.get("menuSelections"))[0]);
@@ -121,7 +121,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job05NewGameAreaMapModeAndLoading() throws Exception {
+	public void newGameAreaMapModeAndLoading() throws Exception {
 		GameRun run = GameRun.mainMenu();
 		((byte[]) run.get("maxLevels"))[0] = 4;
 		run.key(LEFT_SOFT);
@@ -152,7 +152,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job06ContinueResumesTheFurthestLevel() throws Exception {
+	public void continueResumesTheFurthestLevel() throws Exception {
 		GameRun run = GameRun.mainMenu();
 		((byte[]) run.get("maxLevels"))[0] = 13;
 		run.call("saveGame");
@@ -174,7 +174,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job07LoadingStepsBuildTheLevelAndAKeyStartsIt() throws Exception {
+	public void loadingStepsBuildTheLevelAndAKeyStartsIt() throws Exception {
 		GameRun run = GameRun.mainMenu();
 		run.key(LEFT_SOFT);
 		run.key(LEFT_SOFT);
@@ -200,7 +200,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job08PlayingALevel() throws Exception {
+	public void playingALevel() throws Exception {
 		GameRun run = GameRun.mainMenu();
 		run.playLevel(0, 3, 0);
 		int trapX = run.getInt("cameraX");
@@ -231,7 +231,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job09LevelEndSavesProgressAndMovesOn() throws Exception {
+	public void levelEndSavesProgressAndMovesOn() throws Exception {
 		GameRun run = GameRun.mainMenu();
 		run.playLevel(0, 0, 0);
 		assertEquals(1, run.holdUntilEnd(FIRE, 400));
@@ -255,7 +255,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job10PausingFromALevelAndTheMenus() throws Exception {
+	public void pausingFromALevelAndTheMenus() throws Exception {
 		GameRun run = GameRun.mainMenu();
 		run.playLevel(0, 0, 0);
 		run.key(RIGHT_SOFT);
@@ -291,7 +291,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job11SavedProgressCardsAndSoundComeBack() throws Exception {
+	public void savedProgressCardsAndSoundComeBack() throws Exception {
 		GameRun run = GameRun.mainMenu();
 		run.key(DOWN);
 		run.key(DOWN);
@@ -321,7 +321,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job12TouchRowsArrowsAndCorners() throws Exception {
+	public void touchRowsArrowsAndCorners() throws Exception {
 		GameRun run = GameRun.soundPrompt();
 		run.tap(100, 130);
 		run.tap(100, 130);
@@ -348,7 +348,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job13CheatsUnlockWinLoseAndShowTheirText() throws Exception {
+	public void cheatsUnlockWinLoseAndShowTheirText() throws Exception {
 		GameRun run = GameRun.mainMenu("Cheats-Enabled: true");
 		for (int code : new int[] {UP, UP, DOWN, DOWN, LEFT, RIGHT, LEFT, RIGHT}) {
 			run.key(code);
@@ -400,7 +400,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job14DemoCountsPlaysAndEndsAtItsLimits() throws Exception {
+	public void demoCountsPlaysAndEndsAtItsLimits() throws Exception {
 		GameRun run = GameRun.mainMenu("Demo-Enabled: true", "Demo-Play-Limit: 1", "Purchase-URL: http://localhost/buy");
 		assertEquals(121, ((int[][]) run.get("menuItemLists"))[0][2]);
 		run.key(DOWN);
@@ -440,7 +440,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job15UpsellAdvertsAndTheLinkEntry() throws Exception {
+	public void upsellAdvertsAndTheLinkEntry() throws Exception {
 		GameRun run = GameRun.soundPrompt("Upsell-Enabled: true", "Upsell-URL: http://localhost/upsell");
 		run.key(LEFT_SOFT);
 		assertEquals(-6, run.getInt("stateCode"));
@@ -482,7 +482,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job16DeviceSettingsFromTheJad() throws Exception {
+	public void deviceSettingsFromTheJad() throws Exception {
 		GameRun run = GameRun.soundPrompt("Glu-Softkey-Reverse: true", "Glu-All-Key-Code: -21,-22,-1,-2,-3,-4,-5", "Glu-Softkey-X-Offset: 6",
 				"Glu-Sound-Volume: 40", "Glu-Canvas-Variance: -20");
 		assertEquals(-21, ((int[]) run.get("Keymap.keyCodes"))[0]);
@@ -512,7 +512,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job17MusicFollowsTheSoundChoice() throws Exception {
+	public void musicFollowsTheSoundChoice() throws Exception {
 		GameRun run = GameRun.mainMenu("Glu-Sound-Volume: 60");
 		assertNotNull(run.get("musicPlayer.player"));
 		run.call("hideNotify");
