@@ -5873,8 +5873,8 @@ AI types (64-85):
         GameCore.touchAreas.addElement(new TouchArea(this, x, y, width, height, keyCode));
     }
 
-    private void addIndexedTouchArea(int handler, int y, int width, int height, int keyCode, int index) {
-        GameCore.touchAreas.addElement(new TouchArea(this, 0, y, width, height, keyCode, index));
+    private void addIndexedTouchArea(int x, int y, int width, int height, int keyCode, int index) {
+        GameCore.touchAreas.addElement(new TouchArea(this, x, y, width, height, keyCode, index));
     }
 
     /**
